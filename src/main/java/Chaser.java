@@ -1,0 +1,1913 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Chaser extends Sprite {
+
+	public int health;
+	public int cooldown;
+
+	public static final int[] attackRanges = { 80, 100, 200, 200 };
+	public static final int[] waitLimits = { 15, 12, 8, 4 };
+	public static final int[] hitForces = { Hero.attackPower / 4, Hero.attackPower / 2, Hero.attackPower, Hero.attackPower };
+	public static final int[] timeouts = { -1, -1, 150, 80 };
+
+	public static Chaser[] activeChasers = new Chaser[3];
+
+	public Hero target;
+	public boolean footstepReady = true;
+	public boolean alertReady = true;
+	public int animFrame = 0;
+
+	public final void saveState() {
+		if (MainCanvas.altStage)
+			super.saveState();
+		else {
+			// Ground snapping runs both before and after the base save so the stored position and
+			// the live position both sit on the floor.
+			snapToGround();
+			super.saveState();
+			snapToGround();
+		}
+		
+		setState(params[4]);
+		savedState = state;
+		
+		health = 100;
+		cooldown = 310;
+
+		// State 3 chasers take the first free of the three slots; a fourth is silently not
+		// registered.
+		if (state == 3) {
+			for (int i = 0; i < 3; i++) {
+				if (activeChasers[i] == null) {
+					activeChasers[i] = this;
+					break;
+				}
+			}
+		}
+		if (MainCanvas.altStage)
+			variant = 1;
+		else if (MainCanvas.stage == 3)
+			variant = 2;
+		else if (MainCanvas.stage == 4)
+			variant = 3;
+		else if (MainCanvas.stage == 5)
+			variant = 1;
+	}
+
+	private void clearAndRemove() {
+		// Tile values with any bit above 0x7f are treated as solid throughout this class; the
+		// check uses the vertical middle of the hit box on each side.
+		if ((tileAt(hitBox[0], hitBox[3] + hitBox[1] >> 1) & ~0x7f) != 0) {
+			if (facingLeft)
+				nudgeLeft();
+			else
+				snapRightEdge();
+		} else if ((tileAt(hitBox[2], hitBox[3] + hitBox[1] >> 1) & ~0x7f) != 0) {
+			if (facingLeft)
+				snapRightEdge();
+			else
+				nudgeLeft();
+		}
+	}
+
+	public final void update() {
+		if (scriptIndex >= 0 && MainCanvas.scriptStep >= 0) {
+			followPath();
+			return;
+		}
+
+		Sprite p = null;
+
+		if (state != 70) {
+			if (state == 180)
+				return;
+			
+			// Checking state 70 again is redundant with the enclosing test but harmless; the alarm
+			// forces alert mode except in the listed investigating states.
+			if (state != 70 &&
+				state != 230 && 
+				(mode == 0 || state != 11) &&
+				state != 81 &&
+				state != 82 &&
+				state != 83 &&
+				MainCanvas.alarmOn) {
+				// The current position becomes the remembered spot so later approach logic has a
+				// valid reference.
+				x = (short) posX;
+				y = (short) posY;
+				if (mode != 2)
+					setPhase(2);
+				if (state != 90 && state != 100)
+					setState(90);
+			}
+			
+			if (state != 70 && state != 8) {
+				pickTarget();
+				if (target != null) {
+					if (target.isGrounded()) {
+						if (mode == 0) {
+							setPhase(1);
+							setState(220);
+						}
+					} else if (mode < 2) {
+						setPhase(2);
+						setState(40);
+					}
+					
+					x = (short) target.posX;
+					y = (short) target.posY;
+				} else if (isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY) && (p = findTarget()) != null && (mode == 0 || MainCanvas.alarmOn)) {
+					if ((flags & 0x400000) != 0 && !MainCanvas.alarmOn) {
+						setPhase(1);
+						setState(83);
+						timer = 0;
+						velX = 0;
+						velY = 0;
+					} else {
+						setPhase(1);
+						setState(81);
+					}
+					
+					x = (short) p.posX;
+					y = (short) p.posY;
+				}
+			}
+		}
+		
+		switch (mode) {
+		case 0:
+			updateTimers();
+			if (state != 70 && mode == 0)
+				stepMove();
+			break;
+		case 1:
+			updateTargetState(p);
+			break;
+		case 2:
+			if (state != 90)
+				faceToward(Sprite.player);
+			updateBehavior();
+			break;
+		}
+
+		// Physics runs only when no behaviour countdown is pending.
+		if (timer == 0)
+			applyPhysics();
+	}
+
+	private void handleState() {
+		if (MainCanvas.altStage) {
+			if (animDone) {
+				if (animId == 23)
+					playAnim(25);
+				else if (animId == 22) {
+					playAnim(3);
+					velX = 0;
+					velY = 0;
+				} else
+					playAnim(3);
+
+				if (animId == 3 || animId == 25) {
+					deactivate(true);
+					return;
+				}
+			}
+		} else {
+			boolean delicious = false;
+
+			if (animDone) {
+				switch (animId) {
+				case 13:
+					playAnim(35);
+					break;
+				case 17:
+					playAnim(8);
+					velX = 0;
+					break;
+				case 26: {
+					boolean spark;
+					short s;
+					// params[6] holds a sprite index or -1 for none.
+					if ((s = params[6]) != -1) {
+						if (spark = overlaps(Sprite.sprites[s])) {
+							Sprite.sprites[s].onHit(this, 16, 100);
+							playAnim(35);
+						}
+					} else if (spark = ((tileAt(hitBox[0] - 2, hitBox[3])
+							& ~0x7f) != 0))
+						playAnim(27);
+					
+					if (spark) {
+						velX = 0;
+						velY = 0;
+						snapToGround();
+					}
+					break;
+				}
+				case 27:
+					playAnim(37);
+					MainCanvas.shake(-5);
+					break;
+				case 16:
+					flags |= 0x40;
+					break;
+				case 32:
+					playAnim(33);
+					interactive = false;
+					posX = x;
+					fixedX = posX << 8;
+					break;
+				case 33:
+					if (velY == 0) {
+						velX = 0;
+						velY = 0x1000;
+						accelX = 0;
+						accelY = 0;
+					}
+					if ((tileAt(hitBox[2] + hitBox[0] >> 1, hitBox[3] + 2) & ~0x7f) != 0) {
+						playAnim(34);
+						interactive = true;
+						delicious = true;
+						setPosition(posX, posY + 20);
+						snapToGround();
+						MainCanvas.shake(-5);
+						accelY = 0;
+						velX = 0;
+						accelX = 0;
+						velY = 0;
+					}
+					break;
+
+				case 43:
+					playAnim(46);
+					MainCanvas.shake(-5);
+					break;
+				case 39:
+					playAnim(69);
+					velX = 0;
+					clearAndRemove();
+					layer = 2;
+					MainCanvas.enemyDown = true;
+					break;
+				case 18:
+					if (savedState == 22 || value3 == 2)
+						playAnim(48);
+					else {
+						playAnim(69);
+						clearAndRemove();
+						layer = 2;
+						MainCanvas.enemyDown = true;
+					}
+					break;
+				case 55:
+					playAnim(37);
+					break;
+				case 54:
+					playAnim(56);
+					snapRightEdge();
+					break;
+				case 56:
+					velX = facingLeft ? 12 : -12;
+					velX <<= 8;
+					velY = 0;
+					if ((tileAt(hitBox[0] - 8, hitBox[3]) & ~0x7f) != 0 || (tileAt(hitBox[0] - 8, hitBox[1]) & ~0x7f) != 0) {
+						playAnim(37);
+						if (velX < 0 && (tileAt(hitBox[0], hitBox[3]) & ~0x7f) == 0) {
+							posX -= 20;
+							snapRightEdge();
+						}
+						velX = 0;
+						playAnim(55);
+					}
+					break;
+				case 59:
+					playAnim(15);
+					break;
+				case 60:
+					int y;
+					if ((tileAt(hitBox[0] - 2, y = hitBox[3] + 2) & ~0x7f) == 0
+							&& (tileAt(hitBox[2] + 2, y) & ~0x7f) == 0 &&
+											counter++ <= 2) {
+						break;
+					}
+					velY = 0;
+					velX = 0;
+					accelY = 0;
+					accelX = 0;
+					playAnim(61);
+					break;
+				case 61:
+					boolean onrope = false;
+					if (onrope = value3 == 28 ||
+						value3 == 40)
+					{ 
+						playAnim(68);
+						clearAndRemove();
+						velY = 0;
+						velX = 0;
+						delicious = true;
+					} else {
+						velX = 0;
+						facingLeft = !facingLeft;
+						playAnim(8);
+					}
+
+					// Probes the tile 20 pixels below the feet, offset 8 pixels toward the fall
+					// side, to decide whether the body slides off a ledge.
+					int middle = hitBox[3] + 20;
+					int center = hitBox[0] + hitBox[2] >> 1;
+					int offset = center + (onrope ? 8 : -8);
+					int i = tileAt(offset, middle - 2);
+					int j = tileAt(center, middle - 2);
+
+					boolean propellerFound = false;
+					for (int k = 0; k < Sprite.activeList.size(); k++) {
+						Sprite s;
+						if ((s = (Sprite) Sprite.activeList.elementAt(k)).type == 6 && overlaps(s)) {
+							propellerFound = true;
+							break;
+						}
+					}
+					if (!propellerFound && i != 2 && (i & ~0x7f) == 0) {
+						playAnim(64);
+						if ((j & ~0x7f) != 0)
+							setPosition(posX + ((facingLeft ^ onrope) ? 8 : -8), posY);
+						
+						clearAndRemove();
+						setPosition(facingLeft ? posX - 8 : posX + 8, posY);
+					}
+					break;
+				case 66:
+					playAnim(61);
+
+					if (value3 == 40)
+						velX = facingLeft ? 4 : -4;
+					else
+						velX = posX < Sprite.player.posX ? -4 : 4;
+					velX <<= 8;
+					break;
+				case 63:
+					playAnim(64);
+					break;
+				case 64:
+					if (velY == 0) {
+						velX = 0;
+						velY = 0x1000;
+						accelX = 0;
+						accelY = 0;
+					}
+
+					for (int k = 0; k < Sprite.activeList.size(); k++) {
+						Sprite s;
+						if ((s = (Sprite) Sprite.activeList.elementAt(k)).type == 33 && overlaps(s))
+							s.onHit(this, 1, 100);
+					}
+
+					if ((tileAt(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0 || (tileAt(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0) {
+						playAnim(34);
+						deactivate(false);
+						delicious = true;
+						snapToGround();
+						accelY = 0;
+						accelX = 0;
+						velY = 0;
+						velX = 0;
+					}
+					break;
+				case 68:
+					if (++counter > 20) {
+						playAnim(69);
+						counter = 0;
+						layer = 2;
+						MainCanvas.enemyDown = true;
+					}
+					break;
+				case 69:
+					// Timeouts of -1 on the first two difficulties disable reviving; flag
+					// 0x2000000 also prevents it.
+					if ((flags & 0x2000000) == 0 && timeouts[MainCanvas.difficulty] > 0
+							&& ++counter > timeouts[MainCanvas.difficulty]) {
+						playAnim(74);
+						layer = 3;
+						MainCanvas.enemyDown = true;
+					}
+					break;
+				case 74: //Revive
+					health = 100;
+					// Resetting state to 0 directly is required because setState refuses to leave
+					// state 70.
+					state = 0;
+					setPhase(1);
+					setState(240);
+					break;
+				case 15:
+					playAnim(15);
+					break;
+				default:
+					if (animId != 15)
+						playAnim(8);
+					break;
+				}
+				
+				// Landing hard activates overlapping type 9 sprites that are still in state 0,
+				// each only once.
+				if (delicious) {
+					for (int k = 0; k < Sprite.sprites.length; k++) {
+						Sprite s;
+						if ((s = Sprite.sprites[k]).type == 9
+								&& overlaps(s)
+								&& s.state == 0) {
+							s.setState(1);
+							s.activate();
+						}
+					}
+				}
+				
+				// Final poses: the chaser becomes inactive, drops behind other layers and reports
+				// itself down.
+				if (animId == 8 ||
+					animId == 16 ||
+					animId == 47 ||
+					animId == 34 ||
+					animId == 28 ||
+					animId == 46 ||
+					animId == 35 ||
+					animId == 8 ||
+					animId == 48 ||
+					animId == 37 ||
+					animId == 49 ||
+					animId == 67) {
+					
+					deactivate(true);
+					layer = 2;
+					MainCanvas.enemyDown = true;
+					if (animId != 37)
+						clearAndRemove();
+					
+					if (savedState == 22)
+						Sprite.player.onEvent(48, posX, posX, 10);
+				}
+			}
+		}
+	}
+
+	private void updateBehavior() {
+		switch (state) {
+		case 40:
+			MainCanvas.raiseAlarm();
+			break;
+
+		case 90:
+			if (MainCanvas.altStage || isInsideView(MainCanvas.cameraX, MainCanvas.cameraY)) {
+				if (MainCanvas.altStage) {
+					if (target != null && target.isActive()) {
+						MainCanvas.raiseAlarm();
+						
+						if (isClearOfTarget(target)) {
+							velY = 0;
+							velX = 0;
+
+							faceToward(Sprite.player);
+							
+							// counter 0 means ready to fire; after a shot it counts to 50 before
+							// the next one.
+							if (counter == 0) {
+								playAnim(2);
+								if (animDone) {
+									Sprite.fireAt(this, target);
+									counter++;
+								}
+							} else {
+								playAnim(1);
+								
+								if (++counter >= 50)
+									counter = 0;
+							}
+						} else {
+							if (counter++ > 3) {
+								fleeFrom(target); 
+								counter = 0;
+							}
+							if (velX != 0 && (tileAt(hitBox[2] + 2, hitBox[1]) & ~0x7f) != 0
+									&& (tileAt(hitBox[2] + 2, hitBox[3]) & ~0x7f) != 0) {
+								fleeFrom(target);
+								break;
+							}
+						}
+					} else {
+						if (MainCanvas.alarmOn)
+							setState(100);
+						else
+							resetPatrol();
+					}
+					
+					break;
+				}
+				
+				int angle = 0;
+				if (target != null)
+					angle = isNear(target.posX, target.posY, 10)
+							? (target.isJumping()
+								? 270 : 0) :
+							MainCanvas.angleTo(posX - target.posX, posY - target.posY);
+				
+				int anim = 3;
+				if (angle > 30 && angle < 150)
+					anim = 4;
+				else if (angle > 210 && angle < 330)
+					anim = 5;
+				
+				boolean advance = true;
+				int hitForce = hitForces[MainCanvas.difficulty];
+				if (target != null) {
+					MainCanvas.raiseAlarm();
+					
+					if (target.life > 0) {
+						velX = 0;
+						velY = 0;
+
+						if ((flags & 0x20) == 0 &&
+								(animId != anim ||
+								animDone) &&
+							MainCanvas.distance(posX - target.posX, posY - target.posY) < 15) {
+
+							if (isWallAhead())
+								facingLeft = !facingLeft;
+							
+							// Aim for a point 25 pixels on the far side of the target so the melee
+							// anim lands behind it.
+							int targX = facingLeft
+									? target.posX + 25
+									: target.posX - 25;
+
+							advance = approachX(targX);
+						}
+						
+						if (advance) {
+							faceToward(Sprite.player);
+							Sprite s;
+							if (params[6] != -1 && (s = Sprite.sprites[params[6]]).type == 52 && isNear(s) && s.animId == 7) {
+								s.facingLeft = facingLeft;
+								s.playAnim(9);
+								s.nextAnim = 8;
+							}
+							if (target.grabbedSprite != null &&
+									target.grabbedSprite.type == 33 &&
+									target.facingLeft == facingLeft) {
+								setState(100);
+								return;
+							}
+							
+							playAnim(anim);
+							if (MainCanvas.distance(posX - target.posX, posY - target.posY) > 20)
+								Sprite.drawRay(posX, posY + hitBox[1] + 10, target.posX, target.posY + target.hitBox[1] + 10, 10);
+							
+							// The hit lands only on the last frame of the attack anim, then the
+							// chaser falls back to searching.
+							if (frameSlot == sheet.frameCount(anim) - 1) {
+								MainCanvas.playSound(11);
+								target.onHit(this, 5, hitForce);
+								setState(100);
+							}
+						}
+					} else
+						setState(0);
+					
+					counter = 0;
+				} else if (MainCanvas.alarmOn) {
+					setState(100);
+				} else {
+					resetPatrol();
+				}
+				
+				// Stops before walking off a ledge in the direction of travel.
+				if (velX != 0 && facingLeft == velX < 0 && isEdgeAhead()) {
+					velX = 0;
+					playAnim(MainCanvas.alarmOn ? 11 : 0);
+					counter++;
+				}
+			} else {
+				// Off-screen chasers run toward the view; 120 is half of the 240-pixel screen
+				// width used in isWallAhead.
+				facingLeft = posX > MainCanvas.cameraX + 120;
+				playAnim(6);
+				velX = facingLeft ? -1024 : 1024;
+				if (isEdgeAhead()) {
+					playAnim(11);
+					velX = 0;
+				}
+				if (!MainCanvas.alarmOn)
+					resetPatrol();
+			}
+			break;
+
+		case 100:
+			counter++;
+
+			if (target != null)
+				MainCanvas.raiseAlarm();
+			
+			// Both branches wait 20 ticks.
+			if (counter > (target != null ? 20 : 20)) {
+				if (target != null)
+					setState(90);
+				else {
+					setPhase(1);
+					setState(230);
+				}
+			}
+			break;
+		}
+	}
+
+	private void updateTargetState(Sprite p) {
+		switch (state) {
+		case 11:
+			if (target == null) {
+				if (MainCanvas.altStage) {
+					if (++counter > 15) {
+						facingLeft = !facingLeft;
+						counter = 0;
+					}
+				} else {
+					int angle;
+					int anim = 12;
+					
+					if ((angle = MainCanvas.angleTo(posX - Sprite.player.posX, posY
+							- Sprite.player.posY)) > 30
+							&& angle < 150)
+						anim = 19;
+					else if (angle > 210 && angle < 330)
+						anim = 20;
+					
+					playAnim(anim);
+
+					if (Math.abs(posY - Sprite.player.posY) > 100) {
+						if (++counter > 15) {
+							facingLeft = !facingLeft;
+							counter = 0;
+						}
+					} else
+						facingLeft = Sprite.player.posX < posX;
+				}
+				
+				if (!MainCanvas.alarmOn)
+					resetPatrol();
+			} else {
+				setPhase(2);
+				setState(90);
+			}
+			break;
+		case 40:
+			if (target != null)
+				setState(220);
+			else {
+				// Turns around every 10 ticks and gives up after 40.
+				if (++counter % 10 == 0)
+					facingLeft = !facingLeft;
+				if (counter > 40)
+					resetPatrol();
+			}
+			break;
+		case 230:
+			if (target != null) {
+				setPhase(2);
+				setState(90);
+			} else {
+				if (Math.abs(Sprite.player.posX - posX) > 20) {
+					if (MainCanvas.altStage)
+						playAnim(1);
+					else
+						playAnim(51);
+					
+					velX = Sprite.player.posX > posX ? 256 : -256;
+					
+					if (isEdgeAhead()) {
+						if (MainCanvas.altStage)
+							playAnim(13);
+						else
+							playAnim(11);
+						
+						velX = 0;
+					}
+				} else
+					setState(11);
+
+				if (!MainCanvas.alarmOn)
+					resetPatrol();
+			}
+			break;
+		case 220:
+			if (target == null)
+				resetPatrol();
+			else {
+				faceToward(target);
+
+				if (!MainCanvas.altStage) {
+					// The wait before raising the alarm shrinks with difficulty: 15, 12, 8 or 4
+					// ticks.
+					if (++counter > waitLimits[MainCanvas.difficulty])
+					{
+						MainCanvas.raiseAlarm();
+					}
+				}
+				else
+					MainCanvas.raiseAlarm();
+			}
+			break;
+
+		case 80:
+			if (target != null) {
+				MainCanvas.raiseAlarm();
+				playAnim(11);
+				velX = 0;
+			} else if (counter++ < 20) {
+				playAnim(11);
+				velX = 0;
+				facingLeft = x < posX;
+				value = 0;
+			} else if (isNear(x, y, 5)) {
+				velX = 0;
+				homeX = posX;
+				homeY = posY;
+				playAnim(11);
+				
+				// After arriving, looks around, turning every 15 ticks, and returns to patrol
+				// after 45.
+				if (++value % 15 == 0)
+					facingLeft = !facingLeft;
+
+				if (value >= 45)
+					resetPatrol();
+			} else {
+				playAnim(51);
+				velX = x > posX ? 512 : -512;
+			}
+			break;
+			
+		case 81:
+			if (MainCanvas.stage == 5) {
+				if (Math.abs(x - posX) > 5 && !isEdgeAhead()) {
+					playAnim(51);
+					velX = x > posX ? 512 : -512;
+				} else {
+					velX = 0;
+
+					if (!Sprite.player.isGrounded() && MainCanvas.alarmOn) {
+						playAnim(11);
+						if (p != null) {
+							if (!Sprite.player.isGrounded() && !MainCanvas.alarmOn)
+								MainCanvas.spottedFlag = true;
+
+							if (MainCanvas.alarmOn)
+								flags |= 0x400000;
+						}
+					} else if (!MainCanvas.alarmOn)
+						resetPatrol();
+				}
+				if (target != null) {
+					setPhase(2);
+					setState(90);
+				}
+				break;
+			}
+			
+			if (Math.abs(x - posX) > 5 && !isEdgeAhead()) {
+				playAnim(51);
+				velX = x > posX ? 512 : -512;
+			} else {
+				velX = 0;
+				playAnim(11);
+				if (p != null) {
+					if (!Sprite.player.isGrounded())
+						MainCanvas.raiseAlarm();
+
+					if (MainCanvas.alarmOn)
+						flags |= 0x400000;
+				} else  {
+					resetPatrol();
+				}
+			}
+			if (target != null) {
+				setPhase(2);
+				setState(90);
+			}
+			break;
+
+		case 83:
+			if (target != null) {
+				setState(220);
+			} else {
+				boolean stop = true;
+				// Checks for a ledge in the direction of p without keeping that facing.
+				if (p != null) {
+					boolean savedFacing = facingLeft;
+					facingLeft = p.posX < posX;
+					stop = isEdgeAhead();
+					facingLeft = savedFacing;
+				}
+				if (Math.abs(x - posX) > 5 && !stop) {
+					playAnim(51);
+					velX = x > posX ? 512 : -512;
+				} else {
+					playAnim(11);
+					velX = 0;
+
+					if (++counter > 30) {
+						facingLeft = !facingLeft;
+						counter = 0;
+					}
+				}
+
+				if (params[6] != -1 && Sprite.sprites[params[6]].isActive())
+					resetPatrol();
+			}
+			break;
+			
+		case 240: //Revive
+			playAnim(11);
+			if (target != null)
+				setState(220);
+			else {
+				counter++;
+				if (counter % 10 == 0)
+					facingLeft = !facingLeft;
+				if (counter > 30)
+					resetPatrol();
+			}
+			break;
+		}
+	}
+
+	private void updateTimers() {
+		switch (state) {
+		case 130:
+			timer--;
+			if (timer == 0)
+				runBehavior();
+			break;
+		case 11:
+			counter++;
+			// params[3] sets how many ticks a standing guard looks one way before turning.
+			if (counter > params[3]) {
+				facingLeft = !facingLeft;
+				counter = 0;
+			}
+			break;
+		case 70:
+			handleState();
+			break;
+		case 23:
+			if (animDone && animId == 57)
+				playAnim(0);
+			break;
+		case 210:
+			if (linkedIndex != -1)
+				MainCanvas.addDrawCommand(4, linkedIndex
+						& 0x7f, posX, posY
+						+ hitBox[1],
+					facingLeft ? 1 : 0, 0);
+
+			if (--timer <= 0) {
+				timer = 0;
+				setState(0);
+			}
+			break;
+		case 170:
+			if (++counter > 20)
+				resetPatrol();
+			break;
+		case 86:
+			if (isNear(x, y, 2) || isEdgeAhead()) {
+				velY = 0;
+				velX = 0;
+				setState(savedState2);
+				facingLeft = savedFacing;
+			}
+			break;
+		}
+	}
+
+	public final void runBehavior() {
+		int behavior = boxType & 0xff;
+		
+		// Any nonzero timer defers the behaviour through state 130, except behaviour 2 which
+		// starts immediately.
+		if (timer != 0 && behavior != 2) {
+			setState(130);
+			return;
+		}
+		
+		switch (behavior) {
+		case 0:
+			setState(0);
+			break;
+		case 1:
+		case 12:
+		case 14:
+		case 13:
+		case 18:
+			setState(1);
+			break;
+		case 23:
+		case 24:
+		case 25:
+			if (behavior == 24)
+				facingLeft = false;
+			else if (behavior == 23)
+				facingLeft = true;
+			setState(6);
+			break;
+		// Falls through to 21 after forcing right facing.
+		case 20:
+			facingLeft = false;
+		case 21:
+			setState(7);
+			break;
+		case 17:
+			setState(11);
+			break;
+		case 26:
+			setState(12);
+			break;
+		case 191:
+			setState(15);
+			break;
+		case 192:
+			setState(23);
+			break;
+		case 190:
+			velY = 0;
+			velX = 0;
+			setState(21);
+			break;
+		case 4:
+			velY = 0;
+			velX = 0;
+			if (linkedIndex != -1) {
+				Sprite s = Sprite.sprites[linkedIndex];
+				if (s.type == 21 && s.animId == 0) {
+					s.onEvent(25, posX, posY, index);
+					linkedIndex = -1;
+				}
+			}
+			break;
+		case 2:
+			setState(210);
+			break;
+		}
+	}
+
+	private void resetPatrol() {
+		// Tile 16 at the head position is cleared to empty before returning to patrol.
+		if (MainCanvas.tileAt(posX, posY - 2) == 16)
+			MainCanvas.setTiles(posX, posY - 2, 1, 1, (byte) 0);
+		mode = 0;
+		if (savedState == 3)
+			setState(11);
+		else {
+			if ((savedFlags & 0x10) == 0)
+				flags &= ~0x10;
+			if (params[0] != -1) {
+				pathIndex = 0;
+				flags |= 8;
+
+				goToNode(pathStart);
+				timer = 0;
+				bottomLeftFlag = false;
+				// Within 6 pixels of the node the chaser stands instead of walking.
+				if (isNear(x, y, 6))
+					velX = 0;
+				else
+					velX = x > posX ? 512 : -512;
+				
+				if (MainCanvas.altStage)
+					playAnim(1);
+				else if (velX != 0)
+					playAnim(1);
+				else
+					playAnim(0);
+			} else {
+				x = (short) homeX;
+				y = (short) homeY;
+				savedState2 = savedState;
+			}
+			setState(86);
+		}
+	}
+
+	public final boolean isActive() {
+		if (health > 0)
+			return true;
+		return false;
+	}
+
+	private boolean canReach(Hero h) {
+		// Unless alarmed, a chaser only sees a hero whose body centre is in the same room.
+		if (!MainCanvas.altStage && !MainCanvas.alarmOn && MainCanvas.roomAt(posX, posY) != MainCanvas
+			.roomAt(h.posX, h.posY
+				+ (h.hitBox[1] + h.hitBox[3] >> 1)))
+			return false;
+		int heroState = h.actionState();
+		boolean grounded = h.isGrounded();
+
+		if (heroState == 0 && h.life > 0) {
+			boolean near;
+			
+			if (!MainCanvas.alarmOn) {
+				boolean approaching = !MainCanvas.altStage && animId == 38
+						? true : isNear(h);
+				
+				if (!isNear(h.posX, h.posY + h.hitBox[3], 40)) {
+					int relAngle = MainCanvas.angleTo(h.posX
+							- posX, h.posY + h.hitBox[3] - posY);
+					
+					if (MainCanvas.altStage) {
+						if (animId == 13) {
+							if (!approaching)
+								return false;
+						}
+						
+						if (facingLeft) {
+							if (relAngle > 230 || relAngle < 40)
+								return false;
+						} else {
+							if (relAngle > 140 && relAngle < 310)
+								return false;
+						}
+					} else {
+						// Outside alternate stages, a hero nearly straight above or below (within
+						// 15 degrees) is not seen.
+						if (Math.abs(relAngle - 90) < 15 || Math.abs(relAngle - 270) < 15)
+							return false;
+					}
+				} else {
+					if (MainCanvas.altStage) {
+						if (!approaching)
+							return false;
+					}
+				}
+				
+				// Sight range: 100 in the alternate stage, 42 if the hero is grounded, 310 if
+				// airborne; both modes use the same values.
+				if (MainCanvas.altStage) {
+					cooldown = 100;
+				} else if (grounded) {
+					if (mode == 0)
+						cooldown = 42;
+					else
+						cooldown = 42;
+				} else {
+					if (mode == 0)
+						cooldown = 310;
+					else
+						cooldown = 310;
+				}
+				
+				if (!MainCanvas.altStage)
+					near = isNear(h.posX, h.posY + h.hitBox[3], cooldown) && approaching;
+				else
+					near = isNear(h.posX, h.posY, cooldown);
+			} else {
+				// Alarmed chasers use the difficulty table for grounded heroes and always see
+				// airborne ones.
+				if (grounded)
+					near = isNear(h.posX, h.posY + h.hitBox[3], attackRanges[MainCanvas.difficulty]);
+				else
+					near = true;
+			}
+			
+			int revivedHeroTop, revivedHeroBottom;
+			// For these hero anims the body box is used so the sight line aims at the actual body.
+			if (!MainCanvas.altStage && !MainCanvas.alarmOn && (h.animId == 15 || h.animId == -29 || h.animId == 10 || h.animId == 72)) {
+				h.updateBodyBox();
+				revivedHeroTop = h.posY + Sprite.bodyBox[3];
+				revivedHeroBottom = h.posY + Sprite.bodyBox[1] + 20;
+			} else {
+				revivedHeroTop = h.posY + h.hitBox[3];
+				revivedHeroBottom = h.posY + h.hitBox[1] + (MainCanvas.altStage ? 0 : 20);
+			}
+			
+			// The hero is seen if either the top or the bottom sight line is unobstructed.
+			if (near && (Sprite.raycast(posX, posY + hitBox[1], h.posX, revivedHeroTop, 100) == 0
+					|| Sprite.raycast(posX, posY + hitBox[1], h.posX, revivedHeroBottom, 100) == 0))
+				return true;
+		}
+		return false;
+	}
+
+	private boolean isTargetable(Sprite t) {
+		// Sprites more than 40 pixels above are ignored.
+		if (t.posY < posY - 40)
+			return false;
+
+		if (t.animId != 16 && !t.isActive() && !t.isGrounded()) {
+			if (isNear(t) || overlaps(t)) {
+				if (t.isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY)) {
+					int liftedPass = 0;
+					if ((Sprite.raycast(posX, posY + hitBox[1], t.posX + t.hitBox[0], t.posY, -128) == 0
+							 || Sprite.raycast(posX, posY + hitBox[1], t.posX + t.hitBox[2], t.posY, -128) == 0))
+						liftedPass = 1;
+					if (liftedPass != 0)
+						return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private Sprite findTarget() {
+		if (params[6] == -1)
+			return null;
+		if (Sprite.sprites[params[6]].type != 33)
+			return null;
+		
+		Chaser c = (Chaser) Sprite.sprites[params[6]];
+		if (isTargetable(c))
+			return c;
+		if (params[1] == -1)
+			return null;
+		if (Sprite.sprites[params[1]].type != 33)
+			return null;
+		
+		c = (Chaser) Sprite.sprites[params[1]];
+		if (isTargetable(c))
+			return c;
+		
+		return null;
+	}
+
+	private void pickTarget() {
+		if (canReach(Sprite.player))
+			target = Sprite.player;
+		else
+			target = null;
+	}
+
+	public final void onEvent(int event, int x, int y, int whatever) {
+		if (scriptIndex < 0 || MainCanvas.scriptPhase < 0) {
+			if (event != 30 && state == 70 && animId != 15)
+				return;
+			
+			switch (event) {
+			case 1:
+				if (!isActive() || mode == 2 || state == 80) break;
+				setPhase(1);
+				setState(40);
+				break;
+			case 7:
+				setState(180);
+				break;
+			case 8: 
+				setPhase(0);
+				setState(0);
+				break;
+			case 13:
+				if (state == 8 || animId == 38)
+					break;
+				// Reacts only if the event point is in front, within 50 pixels.
+				if (!(!facingLeft && x > posX) && 
+						!(facingLeft && x < posX)) 
+					break;
+				if (!isNear(x, y, 50))
+					break;
+				setPhase(2);
+				setState(40);
+				break;
+			case 15:
+				if (mode == 2)
+					break;
+				setPhase(2);
+				facingLeft = x < posX;
+				setState(40);
+				break;
+			case 30:
+				playAnim(9);
+				break;
+			case 31:
+				playAnim(59);
+				facingLeft = Sprite.player.facingLeft;
+				break;
+			case 2:
+			case 10:
+				facingLeft = x < posX;
+				break;
+			case 49:
+				setPhase(1);
+				setState(80);
+				this.x = (short) x;
+				this.y = (short) y;
+				break;
+			case 50:
+				if (!isNear(x, y, 60))
+					break;
+				if (isActive() && mode != 2 && state != 80) {
+					setPhase(1);
+					setState(40);
+				}
+			}
+		}
+	}
+
+	public final void setState(int state) {
+		// State 70 is terminal here: once set, no later setState call changes it, so the revive
+		// path in handleState writes state directly before calling setState.
+		if (this.state == 70)
+			return;
+		this.state = state;
+		counter = 0;
+		switch (state) {
+		case 6:
+			velY = 0;
+			velX = 0;
+			playAnim(36);
+			break;
+		case 7:
+			velY = 0;
+			velX = 0;
+			playAnim(42);
+			break;
+		case 0:
+		case 180:
+			velX = 0;
+			velY = 0;
+			if (MainCanvas.altStage)
+				playAnim(13);
+			else
+				playAnim(0);
+			break;
+		case 11:
+			velX = 0;
+			velY = 0;
+			if (MainCanvas.altStage)
+				playAnim(13);
+			else
+				playAnim(0);
+			break;
+
+		case 21:
+			playAnim(41);
+			break;
+		case 17:
+			playAnim(22);
+			break;
+		case 18:
+			playAnim(0);
+			break;
+		case 3:
+			flags |= 0x10;
+			flags |= 0x40;
+			deactivate(false);
+			break;
+		case 1:
+			if (MainCanvas.altStage) {
+				playAnim(1);
+				break;
+			}
+			if (mode == 1) {
+				playAnim(9);
+				velX = velX > 0 ? 256 : -256;
+			} else if ((boxType & 0xff) == 1) {
+				playAnim(6);
+				velX = velX > 0 ? 1024 : -1024;
+			} else {
+				playAnim(1);
+				velX = velX > 0 ? 512 : -512;
+			}
+			velY = 0;
+			break;
+		case 8: 
+			playAnim(40);
+			break;
+		case 81: 
+			timer = 0;
+			velY = 0;
+			velX = 0;
+			break;
+		case 23:
+			savedState = 0;
+			velY = 0;
+			velX = 0;
+			playAnim(57);
+			break;
+		case 86:
+			if (MainCanvas.altStage) {
+				// In the alternate stage the move is spread over ten ticks: velocity is the
+				// remaining offset in 8.8 fixed point divided by 10, e.g. a 50-pixel gap gives
+				// 12800/10 = 1280 per tick.
+				velX = ((x - posX << 8)) / 10;
+				velY = ((y - posY << 8)) / 10;
+				playAnim(1);
+				break;
+			} else {
+				if (isNear(x, y, 2)) {
+					velY = 0;
+					velX = 0;
+				} else {
+					velX = x > posX ? 512 : -512;
+					facingLeft = velX < 0;
+					playAnim(1);
+				}
+			}
+			break;
+		case 40:
+			velY = 0;
+			velX = 0;
+			if (MainCanvas.altStage)
+				playAnim(26);
+			else
+				playAnim(11);
+			break;
+		case 130: {
+			if (MainCanvas.altStage) {
+				playAnim(13);
+				break;
+			}
+			int behavior;
+			switch (behavior = boxType & 0xff) {
+			case 26:
+				playAnim(38);
+				break;
+			case 25:
+			case 24:
+			case 23:
+				if (behavior == 24)
+					facingLeft = false;
+				else if (behavior == 23)
+					facingLeft = true;
+				playAnim(36);
+				break;
+			case 20:
+				facingLeft = false;
+			case 21:
+				playAnim(42);
+				break;
+			case 190:
+				playAnim(41);
+				break;
+			case 22:
+				playAnim(9);
+				break;
+			default:
+				playAnim(0);
+				break;
+			}
+			break;
+		}
+		case 12:
+			if (linkedIndex != -1)
+				setPosition(Sprite.sprites[linkedIndex].posX,
+						Sprite.sprites[linkedIndex].posY);
+			velY = 0;
+			velX = 0;
+			playAnim(38);
+			break;
+		case 210:
+			velY = 0;
+			velX = 0;
+			playAnim(53);
+			break;
+		case 100:
+			velY = 0;
+			velX = 0;
+			if (animId == 4)
+				playAnim(19);
+			else if (animId == 5)
+				playAnim(20);
+			else
+				playAnim(12);
+			break;
+		case 220:
+			velY = 0;
+			velX = 0;
+			if (MainCanvas.altStage)
+				playAnim(26);
+			else
+				playAnim(11);
+			break;
+		case 170:
+			playAnim(22);
+			velY = 0;
+			velX = 0;
+			break;
+			
+		case 240: //Revive
+			playAnim(11);
+			break;
+
+		case 70:
+			mode = 0;
+			if ((savedFlags & 0x10) == 0)
+				flags &= ~0x10;
+			break;
+		case 90: 
+			velY = 0;
+			velX = 0;
+			timer = 0;
+			break;
+		}
+	}
+
+	public final void onHit(Sprite p, int action, int force) {
+		if (animId == 69 || animId == 68) {
+			if (action == 29 || action == 5 || action == 30)
+				playAnim(8);
+			else {
+				playAnim(68);
+				counter = 0;
+			}
+			return;
+		}
+		// Health drops by 100 for most hits; a shot (action 5) from below the head does only 50
+		// while alerted.
+		if (animId == 15 || animId == 59 || animId == 74 || health > 0) {
+			if (action == 5) {
+				boolean land = Sprite.targetY >> 8 < posY
+						+ hitBox[1] + 10 ? true
+						: false;
+				if (land)
+					health -= 100;
+				else if (mode == 0)
+					health -= 100;
+				else
+					health -= 50;
+			} else
+				health -= 100;
+			timer = 0;
+			velY = 0;
+			velX = 0;
+			int anim = MainCanvas.altStage ? 3 : 2;
+			switch (action) {
+			case 11:
+				anim = 2;
+				break;
+			case 7:
+				anim = 15;
+				MainCanvas.playSound(10);
+				break;
+			case 9:
+				MainCanvas.playSound(10);
+				anim = 15;
+				break;
+			case 8:
+				anim = 16;
+				break;
+			case 31:
+				// Falls through to 12 after possibly turning.
+				if (isNear(p))
+					facingLeft = !facingLeft;
+			case 12:
+				anim = 32;
+				x = (short) p.posX;
+				MainCanvas.playSound(2);
+				break;
+			case 14:
+				anim = 63;
+				if (health <= 0) {
+					int d;
+					// d steps 5, 10, 15, 20, 25 while tileAt(d, 4) is nonzero; if all five are
+					// nonzero the loop ends with d = 30.
+					for (d = 5; d <= 25 && tileAt(d, 4) != 0; d += 5)
+						;
+					
+					setPosition(posX + (facingLeft ? -d : d), posY);
+					velX = 0;
+					facingLeft = !facingLeft;
+				}
+				
+				MainCanvas.playSound(2);
+				break;
+			case 19:
+				// Falls through to 23.
+				if (health <= 0)
+					MainCanvas.countKill(1);
+			case 23:
+				MainCanvas.playSound(2);
+				anim = 22;
+				velY = -512;
+				break;
+			case 16: 
+				if (savedState == 18) { 
+					anim = 26;
+					facingLeft = p.posX < posX;
+				} else {
+					if (!isNear(p))
+						facingLeft = !facingLeft;
+					
+					anim = 13;
+				}
+				MainCanvas.playSound(24);
+				MainCanvas.playSound(2);
+				break;
+			case 18: 
+				anim = 39;
+				MainCanvas.playSound(25);
+				break;
+			case 2: 
+				anim = 17;
+				break;
+			case 20: 
+				if (health <= 0)
+					MainCanvas.countKill(1);
+				anim = 19;
+				MainCanvas.playSound(2);
+				break;
+			case 4:
+				MainCanvas.playSound(25);
+
+				anim = 54;
+				facingLeft = p.velX > 0;
+				break;
+				
+			case 24: 
+				anim = 23;
+				velY = -512;
+				MainCanvas.playSound(2);
+				break;
+			// Falls through to 5.
+			case 29:
+				if (animId == 15)
+					Sprite.player.onEvent(51, posX, posY, 0);
+			case 5:
+				if (health <= 0 && (flags & 0x100000) == 0)
+					MainCanvas.countKill(1);
+				if (health <= 0) {
+					anim = 61;
+					velX = posX < p.posX ? -4 : 4;
+					velX <<= 8;
+					break;
+				}
+				setPhase(2);
+				setState(40);
+				break;
+			// Falls through to 1 after recording the hit kind.
+			case 32: 
+				value3 = 2;
+			case 1:
+				anim = 18;
+				MainCanvas.playSound(24);
+				MainCanvas.playSound(2);
+				break;
+			case 30:
+			case 40:
+			case 28: 
+				value3 = action;
+				if (action != 40) {
+					if (health <= 0 && (flags & 0x100000) == 0)
+						MainCanvas.countKill(1);
+				}
+				anim = 66;
+				MainCanvas.playSound(2);
+				break;
+			case 22:
+				int factor;
+				// The divisor is the distance between the two sprites, so velocity points away
+				// from p with magnitude about 1024; if both share a position the distance is zero
+				// and the division throws.
+				velX = 1024 * (posX - p.posX) / (factor = MainCanvas
+						.distance(posX - p.posX, posY - p.posY));
+				velY = 1024 * (posY - p.posY) / factor;
+				anim = 34;
+				break;
+			}
+			
+			if (health <= 0) {
+				// Flag 0x100000 marks an already-counted kill so death is counted once.
+				if ((flags & 0x100000) == 0)
+					MainCanvas.countKill(0);
+
+				playAnim(anim);
+				if (animId == 26) {
+					velX = facingLeft ? 8 : -8;
+					velX <<= 8;
+					velY = 0;
+				}
+				
+				if (action == 12) {
+					x = (short) p.posX;
+					if (isNear(p))
+						facingLeft = !facingLeft;
+					
+					// Temporarily moves and poses to test the landing tile, then restores position
+					// and anim.
+					int px = posX;
+					int pa = animId;
+					setPosition(x, posY);
+					playAnim(33);
+					if ((tileAt(hitBox[0] + hitBox[2] >> 1, hitBox[3]) & ~0x7f) != 0)
+						facingLeft = !facingLeft;
+					
+					setPosition(px, posY);
+					playAnim(pa);
+				}
+				
+				setPhase(0);
+				setState(70);
+				flags |= 0x10;
+				flags |= 0x100000;
+				if (action == 18 || action == 2) {
+					int px = posX;
+					int pa = animId;
+					if (action == 18)
+						playAnim(69);
+					else if (action == 2)
+						playAnim(8);
+
+					// Measures how far an edge nudge would move, turns it into a velocity over
+					// eight ticks, then restores position.
+					int i = 0;
+					if (tileAt(hitBox[2], hitBox[3] + 2) == 0) {
+						i = 1;
+						if (facingLeft)
+							snapRightEdge();
+						else
+							nudgeLeft();
+					} else if (tileAt(hitBox[0], hitBox[3] + 2) == 0) {
+						i = 1;
+						if (facingLeft)
+							nudgeLeft();
+						else
+							snapRightEdge();
+					}
+					
+					if (i != 0)
+						velX = ((posX - px) << 8) / 8;
+					
+					setPosition(px, posY);
+					playAnim(pa);
+				}
+			}
+			broadcast(13);
+		}
+	}
+
+	private boolean isEdgeAhead() {
+		// Only alerted or searching chasers treat an active fellow chaser in front as a blocker.
+		if (mode != 0) {
+			for (int i = 0; i < Sprite.activeList.size(); i++) {
+				Sprite g;
+				if ((g = (Sprite) Sprite.activeList.elementAt(i)).type == 33
+						&& g != this && g.isActive()) {
+					if (overlaps(g))
+						if (!facingLeft && g.posX > posX
+								|| facingLeft && g.posX < posX)
+							return true;
+				}
+			}
+		}
+		
+		int tileBottomFront = tileAt(hitBox[2] + 8, hitBox[3] - 2);
+		int tileTopFront = tileAt(hitBox[2] + 8, hitBox[1]);
+		int tileFront = tileAt(hitBox[2] + 8, hitBox[3]);
+		boolean needToUnduck = (tileBottomFront != 16)
+				&& ((tileTopFront & ~0x7f) == 0)
+				&& ((tileFront & ~0x7f) == 0)
+				? false : true;
+		int tileBelowFront = tileAt(hitBox[2] + 8, hitBox[3] + 8);
+		
+		return needToUnduck
+				|| (tileBelowFront & ~0x7f) == 0
+				|| (tileBelowFront == 2)
+				? true : false;
+	}
+
+	private boolean isWallAhead() {
+		int tileBottomFront = tileAt(hitBox[0] - 8, hitBox[3]);
+		int tileTopFront = tileAt(hitBox[0] - 8, hitBox[1]);
+		int horiz = facingLeft ? posX - hitBox[0] + 4 : posX
+				+ hitBox[0] - 4;
+		boolean wall = ((tileTopFront & ~0x7f) == 0)
+				&& ((tileBottomFront & ~0x7f) == 0)
+				&& (tileBottomFront != 16)
+				&& horiz >= MainCanvas.cameraX
+				&& horiz <= MainCanvas.cameraX + 240 ? false : true;
+		
+		int tileBelowFront = tileAt(hitBox[0] - 8, hitBox[3] + 8);
+		return wall
+				|| ((tileBelowFront & ~0x7f) == 0
+				&& tileBelowFront != 2) ? true : false;
+	}
+
+	public final void setPhase(int newPhase) {
+		mode = newPhase;
+		switch (mode) {
+		case 2: 
+			// The alert sound plays only if the sound timer exceeds 80 and once per alert.
+			if (MainCanvas.soundTimer > 80 && alertReady) {
+				MainCanvas.playSound(12);
+				alertReady = false;
+			}
+			footstepReady = true;
+			break;
+		case 1: 
+			if (footstepReady) {
+				MainCanvas.playSound(14);
+				footstepReady = false;
+			}
+			alertReady = true;
+			break;
+		case 0: 
+			footstepReady = true;
+			alertReady = true;
+			break;
+		}
+	}
+
+	private boolean approachX(int tx) {
+		boolean done = false;
+		// Within 5 pixels or at a wall the approach counts as finished.
+		if (Math.abs(posX - tx) < 5 || isWallAhead()) {
+			done = true;
+			velX = 0;
+		} else {
+			playAnim(7);
+			velX = tx > posX ? 1024 : -1024;
+		}
+		return done;
+	}
+
+	public final boolean isBlocked() {
+		return state != 180 ? super.isBlocked() : false;
+	}
+
+	private boolean isClearOfTarget(Sprite t) {
+		if (isNear(t.posX, t.posY, 30))
+			return false;
+		
+		int angle = MainCanvas.angleTo(t.posX - posX, t.posY + t.hitBox[3] - posY);
+		if (Math.abs(angle - 90) < 30 || Math.abs(angle - 270) < 30)
+			return false;
+		
+		return true;
+	}
+
+	private void fleeFrom(Sprite t) {
+		int angle;
+		// Snapping down to a multiple of 45 keeps the loop below on the same grid as the skipped
+		// 90 and 270 checks.
+		if (!isNear(t.posX, t.posY, 30))
+			angle = MainCanvas.angleTo(t.posX - posX, t.posY - posY) / 45 * 45;
+		else
+			angle = t.velX > 0 ? 180 : 0;
+		
+		int outsideX = t.posX;
+		int outsideY = t.posY;
+		// Tries eight directions 45 degrees apart, starting from the snapped angle and skipping
+		// straight up and down; if none passes, the last candidate tried is still used.
+		for (int t2 = angle; t2 < angle + 360; t2 += 45) {
+			if (t2 == 90 || t2 == 270)
+				continue;
+			outsideX = t.posX
+					+ (40 * MainCanvas.trig(
+							t2, false) >> 8);
+			outsideY = t.posY
+					+ (40 * MainCanvas.trig(
+							t2, true) >> 8);
+			if ((MainCanvas.tileAt(
+					outsideX,
+					outsideY) & ~0x7f) != 0)
+				continue;
+			
+			if (Sprite.raycast(posX + facingOffset(hitBox[0]), posY
+					+ (hitBox[1] + hitBox[3]) / 2,
+					outsideX, outsideY, -128) != 0)
+				continue;
+			
+			if (Sprite.raycast(posX + facingOffset(hitBox[2]), posY
+					+ (hitBox[1] + hitBox[3]) / 2,
+					outsideX, outsideY, -128) != 0)
+				continue;
+
+			break;
+		}
+		
+		// Despite its name this is a distance, used to scale the retreat vector to about 1024 in
+		// fixed point; it is zero if the chosen point equals the current position.
+		int angleToRetreat = MainCanvas.distanceApprox(posX
+			- outsideX, posY - outsideY);
+		velX = 1024 * (outsideX - posX) / angleToRetreat;
+		velY = 1024 * (outsideY - posY) / angleToRetreat;
+		playAnim(1);
+	}
+
+	private void faceToward(Sprite other) {
+		facingLeft = other.posX < posX;
+	}
+
+	public final void draw(Graphics g, int currentXRelative, int i) {
+		if ((flags & 0x40) != 0)
+			return;
+		super.draw(g, currentXRelative, i);
+		
+		if (animId == 66) {
+			Animation blink = Animation.animations[8];
+			// Keeps the overlay frame index inside the blink sequence length.
+			animFrame %= blink.frameCount(0);
+			animFrame = blink.frameAt(0, animFrame);
+			blink.drawFrame(MainCanvas.gfx,
+					posX - MainCanvas.cameraX + 0,
+					posY - i, facingLeft, facingUp,
+					animFrame, 0, false);
+			animFrame++;
+		} else
+			animFrame = 0;
+		
+		if (isActive() && isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY))
+			MainCanvas.visibleEnemies++;
+		
+		if (scriptIndex >= 0 && MainCanvas.scriptPhase >= 0) return;
+
+		if (mode == 1 && health > 0)
+			draw(g, posX - currentXRelative - 1, posY - i + hitBox[1] - 3,
+					false, facingUp,
+				sheet.frameAt(MainCanvas.altStage ? 8 : 9, 0), 0);
+		else if (mode == 2 && health > 0) {
+			int alertFrame = 9;
+			if (MainCanvas.altStage) {
+				if (MainCanvas.soundTimer > 80 && alertReady) {
+					MainCanvas.playSound(12);
+					alertReady = false;
+				}
+			} else {
+				if (state == 230 || state == 100 && target == null)
+					alertFrame = 9;
+				else
+					alertFrame = 10;
+			}
+			if (animId == 11 && MainCanvas.soundTimer == 0)
+				MainCanvas.playSound(12);
+			else if (animId == 2)
+				MainCanvas.playSound(6);
+			
+			draw(g, posX - currentXRelative - 1, posY - i
+					+ hitBox[1] - 3, false, facingUp,
+					sheet.frameAt(alertFrame, 0), 0);
+		}
+		
+		if (MainCanvas.stage == 3) {
+			if (tileAt((hitBox[0] + hitBox[2]) / 2, 0) == 6
+					&& (animId == 64 || animId == 33)) {
+				// Scans upward one 20-pixel row at a time while the column above still reads tile
+				// 6; the light is drawn one row below the first row that isn't 6.
+				int lightHeight;
+				for (lightHeight = (posY + hitBox[1]) / 20; MainCanvas
+						.tileAt(posX, lightHeight * 20) == 6; lightHeight--)
+					;
+				Animation lightAnim = Animation.animations[23];
+				lightAnim.drawFrame(g, posX + ((hitBox[0] + hitBox[2]) / 2)
+						- currentXRelative, (lightHeight * 20) + 20 - i,
+						facingLeft, facingUp, 
+				lightAnim.frameAt(5, ((int) (MainCanvas.ticks % lightAnim
+						.frameCount(6)))), 0, false);
+			}
+		}
+	}
+
+	public final void saveToBuffer() {
+		int i;
+		// Health is written before the base data and its slot index kept, so it can be overwritten
+		// once the base state is known; loadFromBuffer reads health first in the same order.
+		Sprite.saveBuffer[i = Sprite.saveCursor++] = health;
+		super.saveToBuffer();
+		if (!isActive()) {
+			// The slot after health receives a replacement value for inactive chasers so a reload
+			// starts them in a resting pose; the listed poses keep whatever the base class wrote.
+			if (MainCanvas.altStage)
+				Sprite.saveBuffer[i + 1] = 3;
+			else if (animId == 34 || animId == 35 || animId == 37
+			|| animId == 69 || animId == 68)
+			;
+			else if (animId == 15 || animId == 59)
+				Sprite.saveBuffer[i + 1] = 69;
+			else
+				Sprite.saveBuffer[i + 1] = 8;
+			
+			// An inactive chaser is always stored with zero health, whatever the field held.
+			Sprite.saveBuffer[i] = 0;
+		}
+	}
+
+	public final void loadFromBuffer() {
+		if (MainCanvas.tileAt(posX, posY - 2) == 16)
+			MainCanvas.setTiles(posX, posY - 2, 1, 1, (byte) 0);
+		// The saved state is restored before reading the buffer so the base load and the checks
+		// below see the spawn state.
+		state = savedState;
+		health = Sprite.saveBuffer[Sprite.saveCursor++];
+		super.loadFromBuffer();
+		boolean b = false;
+		// A chaser saved while alerted or searching is sent back to patrol on load; the flag stops
+		// the velocity reset below from undoing the patrol motion.
+		if (mode != 0) {
+			resetPatrol();
+			b = true;
+		}
+		if (isActive())
+			resetPath();
+		if (!MainCanvas.altStage)
+			snapToGround();
+		if (!b && (flags & 8) == 0)
+			velX = 0;
+	}
+}

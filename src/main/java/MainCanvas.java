@@ -1,0 +1,4476 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class MainCanvas extends Canvas implements Runnable
+{
+    public static boolean introPlayed = false;
+    public static boolean textCacheValid = true;
+    public static boolean running = true;
+    public static boolean paused;
+    public static long frameCounter;
+    private static long[] keyPressTimes = new long[19];
+    private static long[] keyHoldTimes = new long[19];
+    private static int pendingReleases;
+    private static int delayedReleases;
+    private static int keyState = 0;
+    private static int prevKeyState = 0;
+    private static int tappedKeys = 0;
+    private static int releasedKeys = 0;
+    public static boolean levelComplete;
+    public static boolean progressHeld;
+    public static int hitCount;
+    public static int progressStep;
+    public static final int[] progressRates = { 8, 14, 24, 24 };
+    public static int progress;
+    public static boolean fanfareReady = true;
+    public static int gameState;
+    private static int stateArg;
+    private static int stateTicks;
+    public static int scrollPos;
+    public static int scrollStep;
+    public static int scrollDelay;
+    public static int lastHit;
+    public static boolean cameraDirty;
+    public static boolean cameraMoved;
+    public static final int[] mainMenu = { 1024, 1025, 19, 1059, 96, 1028, 1026, 21 };
+    public static final int[] difficultyMenu = { 1031, 1032, 1033, 1034 };
+    public static final int[] levelMenu = { 1040, 1041, 1042, 1043, 1044, 1045, 1046 };
+    public static final int[] confirmMenu = { 91, 92 };
+    public static int subMenuId;
+    public static int[] inputHistory = new int[6];
+    public static int cheatFlags;
+    public static final int[][] cheatPatterns = { { 64, 1, 4, 512, 32, 512 }, { 128, 1, 4, 512, 32, 512 }, { 256, 1, 4, 512, 32, 512 }, { 512, 1, 4, 512, 32, 512 } };
+    public static final String[] menuLabels = { "all levels enabled", "sam is a legend", "level pass", "fast speed" };
+    public static int[] currentMenu = MainCanvas.mainMenu;
+    public static int selected;
+    public static Graphics gfx;
+    public static int screen = 0;
+    public static int menuMode;
+    public static int screenTicks;
+    public static boolean resultPending = true;
+    public static int savedTicks = 0;
+    public static Image endImage;
+    public static boolean redrawMenu;
+    public static int[] counters = new int[27];
+    public static int maxDrawCommands = 20;
+    public static int[][] drawCommands = new int[MainCanvas.maxDrawCommands][6];
+    public static int drawCommandCount;
+    public static int[] popupBox = new int[4];
+    public static int weaponHint;
+    public static int messageId;
+    public static long elapsedTicks;
+    public static int fadeStep;
+    public static boolean blockAdvance = false;
+    public static int starOffset;
+    public static int listY;
+    public static int[] pauseMenu = { 24, 25, 18, 20, 96, 21 };
+    public static Image netImage;
+    public static int menuSpeed = 1;
+    public static boolean flashPending;
+    public static boolean resumeMusic = false;
+    public static int clearKeysCountdown;
+    public static int savedSoundId = -1;
+    private static boolean soundOn = true;
+    private static Player[] players;
+    private static Player currentPlayer;
+    private static int currentSoundId = -1;
+    public static Animation[] fonts;
+    public static int letterSpacing = 1;
+    public static String[] strings;
+    public static String[] altStrings;
+    public static int[] lineRanges = new int[250];
+    public static int lineCount;
+    public static final int[] lineHeights = { 13, 25, 9, 15 };
+    public static int collected;
+    public static byte[][] tileLayers;
+    public static byte[] tileData;
+    public static byte[] tileHalves;
+    public static byte[] tileCols;
+    public static Image[] tileImages;
+    public static Animation[] animSets;
+    public static byte[] tileSetLoaded;
+    public static short[][][] scripts;
+    public static byte[][] sceneData;
+    public static int[][] tileSetIds;
+    public static String[][] tileSetPaths;
+    public static short[][] tileSetCoords;
+    public static long mapKey;
+    public static long animKey;
+    public static int loadStep;
+    public static InputStream loadStream;
+    public static DataInputStream loadReader;
+    public static int levelIndex;
+    public static boolean specialLevel;
+    public static boolean sceneReady;
+    public static int sceneIndex;
+    public static int activeScene;
+    public static int sceneTicks;
+    public static boolean sceneTriggered;
+    public static boolean sceneWaiting;
+    public static boolean skipScene;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static short[] undoCells;
+    public static byte[] undoValues;
+    public static int undoCount;
+    public static Image scrollBuffer;
+    public static Graphics scrollGfx;
+    public static int bufferW;
+    public static int bufferH;
+    public static Image popupBuffer;
+    public static Graphics popupGfx;
+    private static Image hudBuffer;
+    private static Graphics hudGfx;
+    public static boolean needRefill;
+    private static int viewX0;
+    private static int viewY0;
+    private static int viewX1;
+    private static int viewY1;
+    private static int viewBufX;
+    private static int viewBufY;
+    private static int viewW;
+    private static int viewH;
+    public static int camX;
+    public static int camY;
+    public static int camBump;
+    public static int camVelX;
+    public static int camVelY;
+    public static int camMinX;
+    public static int camMaxX;
+    public static int camMinY;
+    public static int camMaxY;
+    public static int followMode;
+    private static boolean cameraSnap;
+    public static Sprite cameraTarget;
+    public static Sprite focusSprite;
+    public static int targetCamX;
+    public static int targetCamY;
+    private static Random rng;
+    public static final int[] sinTable;
+    public static final int[] tanTable;
+    public static int upgradeLevel;
+    public static final int[] barWidths;
+    public static final int[] coinGoals;
+    public static final int[] hitLimits;
+    public static final int[] scoreWeights;
+    public static int[] stats;
+    public static int[] scoreBreakdown;
+    public static int[] savedStats;
+    public static long stateStart;
+    public static boolean hudInitialized;
+    public static Sprite[] spriteArray;
+    public static boolean vibrateOn;
+    public static int pauseTicks;
+    public static int pendingPickup;
+    public static byte[] decodeInput;
+    public static int inputLength;
+    public static long range;
+    public static long code;
+    public static byte[] outBuf;
+    public static int inputPos;
+    private static short[] probs;
+    public static final String[] resourcePaths;
+    public static int introTick;
+    public static int[] bandColors;
+    public static int[] bandPoints;
+    public static byte[] saveBuffer;
+    
+    public MainCanvas() {
+        loadSaveRecord();
+        MainCanvas.upgradeLevel = MainCanvas.saveBuffer[2];
+        this.setFullScreenMode(true);
+        Sprite.poolSlots[0] = null;
+        try {
+            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/tri.bin"));
+            for (int i = 0; i < 91; ++i) {
+                MainCanvas.sinTable[i] = dataInputStream.readInt();
+            }
+            for (int j = 0; j < 90; ++j) {
+                MainCanvas.tanTable[j] = dataInputStream.readInt();
+            }
+        }
+        catch (Exception ex) {}
+        loadStrings(0);
+        loadFonts();
+        loadMenuAssets();
+        loadStrings(1);
+    }
+    
+    public final void run() {
+        long nextFrame = System.currentTimeMillis() + 83L;
+        while (MainCanvas.running) {
+            if (MainCanvas.paused) {
+                Thread.yield();
+                System.gc();
+            }
+            else {
+                try {
+                    Thread.sleep(10L);
+                }
+                catch (Exception ex) {}
+                this.repaint();
+                this.serviceRepaints();
+                ++MainCanvas.frameCounter;
+                while (System.currentTimeMillis() < nextFrame && MainCanvas.loadStep == 0 && System.currentTimeMillis() >= nextFrame - 83L) {
+                    Thread.yield();
+                }
+                nextFrame = System.currentTimeMillis() + 83L;
+            }
+        }
+        GloftSCDA.midlet.destroyApp(true);
+        GloftSCDA.midlet = null;
+    }
+    
+    private static void stopGame() {
+        writeSaveRecord();
+        MainCanvas.running = false;
+    }
+    
+    /**
+     * Called once per painted frame. A release that arrived before its key was ever seen is
+     * delayed two frames, so a quick tap still shows up as a tap.
+     */
+    private static void updateKeys() {
+        MainCanvas.keyState &= ~MainCanvas.delayedReleases;
+        MainCanvas.delayedReleases = MainCanvas.pendingReleases;
+        MainCanvas.pendingReleases = 0;
+        // Taps are keys down now but not last frame; releases are the reverse.
+        MainCanvas.tappedKeys = ((~MainCanvas.prevKeyState) & MainCanvas.keyState);
+        MainCanvas.releasedKeys = (MainCanvas.prevKeyState & ~MainCanvas.keyState);
+        MainCanvas.prevKeyState = MainCanvas.keyState;
+    }
+    
+    /**
+     * Also fires on key repeat; hold time is measured in frames between successive presses of the
+     * same key.
+     */
+    public final void keyPressed(final int keyCode) {
+        final int key = keyCodeToMask(keyCode);
+        MainCanvas.keyState |= key;
+        // Pressing again cancels a pending delayed release of the same key.
+        MainCanvas.delayedReleases &= ~key;
+        final int bit = highestBitIndex(key);
+        // keyHoldTimes actually stores the frames since the previous press of that key, which
+        // isShortTap compares with 5.
+        MainCanvas.keyHoldTimes[bit] = MainCanvas.frameCounter - MainCanvas.keyPressTimes[bit];
+        MainCanvas.keyPressTimes[bit] = MainCanvas.frameCounter;
+    }
+    
+    public final void keyRepeated(final int keyCode) {
+        this.keyPressed(keyCode);
+    }
+    
+    public final void keyReleased(final int keyCode) {
+        final int key;
+        // If the press has not been seen by updateKeys yet, clearing now would lose the tap, so
+        // the release is queued.
+        if (((key = keyCodeToMask(keyCode)) & MainCanvas.prevKeyState) == 0x0) {
+            MainCanvas.pendingReleases |= key;
+        }
+        else {
+            MainCanvas.keyState &= ~key;
+        }
+    }
+    
+    public static boolean isKeyDown(final int keyMask) {
+        if ((MainCanvas.keyState & keyMask) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean isKeyTapped(final int keyMask) {
+        if ((MainCanvas.tappedKeys & keyMask) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean isKeyActive(final int keyMask) {
+        if (((MainCanvas.keyState | MainCanvas.tappedKeys) & keyMask) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean isKeyReleased(final int keyMask) {
+        if ((MainCanvas.releasedKeys & keyMask) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Only the lowest set key in the mask that was tapped decides the result.
+     */
+    public static boolean isKeyShortTap(final int keyMask) {
+        for (int i = 0; i < 19; ++i) {
+            final int bit;
+            if (((bit = 1 << i) & keyMask) != 0x0 && isKeyTapped(bit)) {
+                if (MainCanvas.keyHoldTimes[i] < 5L) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+    
+    private static boolean hasAnyKeyTapped() {
+        if (MainCanvas.tappedKeys != 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void clearKeys() {
+        MainCanvas.keyState = 0;
+        MainCanvas.prevKeyState = 0;
+        MainCanvas.tappedKeys = 0;
+        MainCanvas.releasedKeys = 0;
+        MainCanvas.delayedReleases = 0;
+        MainCanvas.pendingReleases = 0;
+    }
+    
+    public static void clearKeyBits(final int keyMask) {
+        final int inverse = ~keyMask;
+        MainCanvas.keyState &= inverse;
+        MainCanvas.prevKeyState &= inverse;
+        MainCanvas.tappedKeys &= inverse;
+        MainCanvas.releasedKeys &= inverse;
+        MainCanvas.delayedReleases &= inverse;
+        MainCanvas.pendingReleases &= inverse;
+    }
+    
+    /**
+     * Maps device key codes to bit masks: digits 1 to 9 take bits 0 to 8, 0 is bit 9, # bit 10, *
+     * bit 11, the directions bits 12 to 15, fire bit 16, softkeys bits 17 and 18; unknown codes
+     * give 0.
+     */
+    private static int keyCodeToMask(final int keyCode) {
+        switch (keyCode) {
+            case -8: {
+                return 131072;
+            }
+            case -7: {
+                return 262144;
+            }
+            case -5: {
+                return 65536;
+            }
+            case -4: {
+                return 8192;
+            }
+            case -3: {
+                return 4096;
+            }
+            case -2: {
+                return 32768;
+            }
+            case -1: {
+                return 16384;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 512;
+            }
+            case 49: {
+                return 1;
+            }
+            case 50: {
+                return 2;
+            }
+            case 51: {
+                return 4;
+            }
+            case 52: {
+                return 8;
+            }
+            case 53: {
+                return 16;
+            }
+            case 54: {
+                return 32;
+            }
+            case 55: {
+                return 64;
+            }
+            case 56: {
+                return 128;
+            }
+            case 57: {
+                return 256;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * Bit 0x80 of cheatFlags marks a run that used a scoring cheat; addStat(6) zeroes the score
+     * multiplier when it is set.
+     */
+    private static void initLevel() {
+        MainCanvas.cheatFlags &= 0xFFFFFF7F;
+        for (int i = 0; i < 4; ++i) {
+            if (i != 0 && (MainCanvas.cheatFlags & i << i) != 0x0) {
+                MainCanvas.cheatFlags |= 0x80;
+                break;
+            }
+        }
+        MainCanvas.pendingPickup = 0;
+        // upgradeLevel picks the difficulty, 0 to 3, and indexes every per-difficulty table.
+        MainCanvas.progressStep = MainCanvas.progressRates[MainCanvas.upgradeLevel];
+        playSound(30 + MainCanvas.levelIndex);
+        Sprite.activeList = new Vector<Sprite>(30);
+        Sprite.waitingList = new Vector<Sprite>(4);
+        // Map size is in 20-pixel tiles.
+        setCameraBounds(0, 0, MainCanvas.mapWidth * 20, MainCanvas.mapHeight * 20);
+        setGameState((byte)0, 0);
+        for (int i = 0; i < Sprite.spriteCount; ++i) {
+            Sprite.loadAll[i].saveState();
+        }
+        Hero.clearAndRemove();
+        resetActors();
+        Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
+        // Two updates before the first paint let sprites and camera settle.
+        updateGame();
+        updateGame();
+    }
+    
+    /**
+     * Each call raises progress by progressStep, capped at 100; reaching 100 the first time counts
+     * as a hit and may end the level.
+     */
+    public static void updateProgress() {
+        MainCanvas.progressHeld = true;
+        if (MainCanvas.progress < 100) {
+            // Example: at difficulty 1 progress rises 14 per call, so 100 is reached on the eighth
+            // call.
+            MainCanvas.progress += MainCanvas.progressStep;
+            if (MainCanvas.progress > 100) {
+                MainCanvas.progress = 100;
+            }
+        }
+        if (!MainCanvas.levelComplete && MainCanvas.progress >= 100) {
+            MainCanvas.levelComplete = true;
+            addStat(3);
+            if (MainCanvas.fanfareReady) {
+                playSound(12);
+                MainCanvas.fanfareReady = false;
+            }
+        }
+    }
+    
+    public static void finishProgress() {
+        if (!MainCanvas.levelComplete) {
+            MainCanvas.levelComplete = true;
+            addStat(3);
+        }
+        if (MainCanvas.fanfareReady) {
+            playSound(12);
+            MainCanvas.fanfareReady = false;
+        }
+        MainCanvas.progress = 100;
+    }
+    
+    /**
+     * States 10, 11, 12, 14 and 15 show a scrolling message; arg is the string id and the text
+     * restarts at line 1.
+     */
+    public static void setGameState(final byte newState, final int arg) {
+        if (newState == 0) {
+            MainCanvas.counters[4] = 0;
+        }
+        if (newState == 12 || newState == 10 || newState == 11 || newState == 14 || newState == 15) {
+            MainCanvas.messageId = arg;
+            MainCanvas.scrollPos = 1;
+            MainCanvas.scrollStep = 2;
+            MainCanvas.scrollDelay = 1000;
+            setCounter(9, newState);
+            setCounter(5, 0);
+            if (newState == 15) {
+                MainCanvas.stateStart = System.currentTimeMillis();
+            }
+        }
+        else if (newState == 3) {
+            MainCanvas.scrollDelay = 0;
+            setCounter(5, 0);
+        }
+        else if (newState == 9) {
+            MainCanvas.activeScene = -1;
+            playSound(28);
+        }
+        MainCanvas.gameState = newState;
+        MainCanvas.stateArg = arg;
+        MainCanvas.stateTicks = 0;
+    }
+    
+    /**
+     * A right-softkey tap opens the pause screen unless a scene is being skipped or waits, or a
+     * message state is up.
+     */
+    private static void updateGame() {
+        if (isKeyTapped(131072) && !MainCanvas.skipScene && !MainCanvas.sceneWaiting && MainCanvas.gameState != 15 && MainCanvas.gameState != 3) {
+            MainCanvas.selected = 0;
+            setScreen(7);
+            System.gc();
+            return;
+        }
+        MainCanvas.progressHeld = false;
+        ++MainCanvas.stateTicks;
+        switch (MainCanvas.gameState) {
+            default: {
+                ++MainCanvas.elapsedTicks;
+                // All animation frames advance before any sprite moves, so updates see the same
+                // frame step.
+                for (int i = 0; i < Sprite.activeList.size(); ++i) {
+                    final Sprite sprite = (Sprite)Sprite.activeList.elementAt(i);
+                    sprite.stepAnimFrame();
+                }
+                for (int i = 0; i < Sprite.activeList.size(); ++i) {
+                    final Sprite sprite;
+                    if ((sprite = (Sprite)Sprite.activeList.elementAt(i)).type != 1) {
+                        sprite.update();
+                    }
+                }
+                Sprite.player.update();
+                MainCanvas.lastHit = 0;
+                if (MainCanvas.activeScene >= 0) {
+                    if (MainCanvas.gameState == 17) {
+                        if (isKeyTapped(MainCanvas.stateArg)) {
+                            setGameState((byte)0, 0);
+                            ++MainCanvas.sceneTicks;
+                        }
+                    }
+                    else {
+                        MainCanvas.cameraMoved = true;
+                        ++MainCanvas.sceneTicks;
+                        final short[][] script = MainCanvas.scripts[MainCanvas.activeScene];
+                        final Sprite sprite = Sprite.loadAll[script[0][0]];
+                        // Scene end: every scripted sprite is released and the camera goes back to
+                        // the player.
+                        if (MainCanvas.sceneTriggered) {
+                            MainCanvas.sceneWaiting = false;
+                            MainCanvas.needRefill = true;
+                            setCameraFocus(Sprite.player, 0, false);
+                            MainCanvas.activeScene = -1;
+                            for (int i = 0; i < script.length; ++i) {
+                                final Sprite s = Sprite.loadAll[script[i][0]];
+                                s.scriptIndex = -1;
+                                s.flags &= 0xBFFFFFFF;
+                                s.onEvent(33, 0, 0, 0);
+                            }
+                            // deactivate may clear skipScene, so the flag is kept across the call.
+                            final boolean wasSkipping = MainCanvas.skipScene;
+                            sprite.deactivate(true);
+                            MainCanvas.skipScene = wasSkipping;
+                            Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
+                            if ((sprite.flags & 0x20) != 0x0) {
+                                MainCanvas.clearKeysCountdown = 2;
+                                clearKeys();
+                            }
+                            // Runs one more step at once so the frame after a scene is not empty.
+                            updateGame();
+                        }
+                        else if ((sprite.flags & 0x20) != 0x0) {
+                            setCounter(1, 50);
+                        }
+                    }
+                    if (MainCanvas.cameraTarget == Sprite.player) {
+                        updateCamera();
+                    }
+                }
+                else {
+                    MainCanvas.weaponHint = 0;
+                    updateCamera();
+                }
+                if ((MainCanvas.cameraDirty || MainCanvas.cameraMoved) && !MainCanvas.skipScene) {
+                    MainCanvas.cameraDirty = false;
+                    MainCanvas.cameraMoved = false;
+                    Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
+                }
+                // While the level is complete, progress drains by one per frame; at 0 it restarts
+                // at 1 and the next hit can be counted.
+                if (MainCanvas.levelComplete) {
+                    showHudMessage(9, (int)MainCanvas.frameCounter % 2, 0);
+                    if (MainCanvas.progress > 0) {
+                        --MainCanvas.progress;
+                        if (MainCanvas.progress == 1) {
+                            playSound(18);
+                        }
+                    }
+                    else {
+                        MainCanvas.levelComplete = false;
+                        MainCanvas.fanfareReady = true;
+                        ++MainCanvas.progress;
+                        showHudMessage(100, 8, 0);
+                    }
+                }
+                else if (!MainCanvas.progressHeld && MainCanvas.progress > 0) {
+                    // Without a hit this frame progress falls by 10.
+                    MainCanvas.progress -= 10;
+                    if (MainCanvas.progress <= 0) {
+                        MainCanvas.progress = 0;
+                        showHudMessage(8, 0, 0);
+                        showHudMessage(100, MainCanvas.progress, 0);
+                    }
+                }
+                if (MainCanvas.progress > 0) {
+                    showHudMessage(100, MainCanvas.progress, 0);
+                    break;
+                }
+                break;
+            }
+            // State 3 shows a pickup message; counters 12 and 13 hold the text ids of two kinds of
+            // notices.
+            case 3: {
+                setCounter(1, 50);
+                MainCanvas.scrollDelay += 3;
+                if (MainCanvas.counters[12] > 0) {
+                    // 327696 is fire plus the right softkey plus key 5.
+                    if (isKeyTapped(327696) && !MainCanvas.blockAdvance) {
+                        MainCanvas.scrollDelay = 0;
+                        MainCanvas.counters[12] = 0;
+                        MainCanvas.counters[16] = 0;
+                        MainCanvas.counters[14] = 0;
+                        MainCanvas.counters[21] = 0;
+                        updatePickup();
+                        clearKeys();
+                        break;
+                    }
+                    break;
+                }
+                else if (MainCanvas.counters[13] > 0) {
+                    if (isKeyTapped(327696) && !MainCanvas.blockAdvance) {
+                        MainCanvas.counters[13] = 0;
+                        MainCanvas.counters[1] = 0;
+                        setGameState((byte)0, 0);
+                        clearKeys();
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    setGameState((byte)0, 0);
+                    break;
+                }
+            }
+            case 13: {
+                ++MainCanvas.pauseTicks;
+                setCounter(17, MainCanvas.stateArg);
+                if (isKeyTapped(327696) || MainCanvas.pauseTicks >= 40) {
+                    // On difficulty 2 and up the follow-up notice of state 18 is skipped.
+                    if (MainCanvas.upgradeLevel >= 2) {
+                        setGameState((byte)0, 0);
+                    }
+                    else {
+                        setGameState((byte)18, MainCanvas.stateArg);
+                    }
+                    setCounter(17, 0);
+                    MainCanvas.pauseTicks = 0;
+                    clearKeys();
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                ++MainCanvas.pauseTicks;
+                setCounter(23, MainCanvas.stateArg);
+                if (isKeyTapped(327696) || MainCanvas.pauseTicks >= 40) {
+                    setGameState((byte)0, 0);
+                    setCounter(23, 0);
+                    MainCanvas.pauseTicks = 0;
+                    clearKeys();
+                    break;
+                }
+                break;
+            }
+            // Level end: waits for the closing curtain (counter 25 turns negative), then scores
+            // and saves.
+            case 9: {
+                if (MainCanvas.stateTicks == 1) {
+                    setCounter(25, 1);
+                    break;
+                }
+                if (MainCanvas.counters[25] >= 0) {
+                    break;
+                }
+                clearArea(0, false);
+                drawSoftkeys(34, 34);
+                unloadLevelData();
+                addStat(6);
+                setScreen(8);
+                int n = 0;
+                for (int i = 0; i < 6; ++i) {
+                    n += MainCanvas.scoreBreakdown[i];
+                }
+                loadSaveRecord();
+                int n2 = readSaveScore(MainCanvas.levelIndex, MainCanvas.upgradeLevel);
+                if (n > n2) {
+                    n2 = n;
+                }
+                // best score per level and difficulty, three bytes each from offset 5
+                final int n3 = (MainCanvas.levelIndex + 7 * MainCanvas.upgradeLevel) * 3 + 5;
+                MainCanvas.saveBuffer[n3] = (byte)((n2 & 0xFF0000) >> 16);
+                MainCanvas.saveBuffer[n3 + 1] = (byte)((n2 & 0xFF00) >> 8);
+                MainCanvas.saveBuffer[n3 + 2] = (byte)(n2 & 0xFF);
+                // Save byte 1 is the count of unlocked levels, at most 7.
+                if (MainCanvas.levelIndex + 2 > MainCanvas.saveBuffer[1]) {
+                    MainCanvas.saveBuffer[1] = (byte)(MainCanvas.levelIndex + 2);
+                }
+                if (MainCanvas.saveBuffer[1] > 7) {
+                    MainCanvas.saveBuffer[1] = 7;
+                }
+                // Beating the last level unlocks the next difficulty (save byte 3, at most 4) and
+                // sets that difficulty's bit in byte 4.
+                if (MainCanvas.levelIndex == MainCanvas.levelMenu.length - 1) {
+                    if (MainCanvas.upgradeLevel + 2 > MainCanvas.saveBuffer[3]) {
+                        MainCanvas.saveBuffer[3] = (byte)(MainCanvas.upgradeLevel + 2);
+                        if (MainCanvas.saveBuffer[3] > 4) {
+                            MainCanvas.saveBuffer[3] = 4;
+                        }
+                    }
+                    MainCanvas.saveBuffer[4] |= (byte)(1 << MainCanvas.upgradeLevel);
+                }
+                writeSaveRecord();
+                break;
+            }
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 15: {
+                setCounter(9, MainCanvas.gameState);
+                MainCanvas.scrollDelay = 1000;
+                if (MainCanvas.gameState == 15) {
+                    if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected > 0 && isKeyTapped(262144)) {
+                        setScreen(9);
+                    }
+                    if (isKeyTapped(131072)) {
+                        setScreen(3);
+                        findIndex(MainCanvas.mainMenu, 1025);
+                        break;
+                    }
+                    break;
+                }
+                else if (MainCanvas.skipScene || isKeyTapped(327696)) {
+                    // lineCount counts start and end entries plus one, so (lineCount - 1) >> 1 is
+                    // the number of lines.
+                    if (MainCanvas.scrollPos + MainCanvas.scrollStep > MainCanvas.lineCount - 1 >> 1) {
+                        setGameState((byte)0, 0);
+                        clearKeys();
+                        break;
+                    }
+                    MainCanvas.scrollPos += MainCanvas.scrollStep;
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 1: {
+                break;
+            }
+            case 4: {
+                break;
+            }
+            case 5: {
+                break;
+            }
+            case 7: {
+                if (isKeyTapped(65552) || MainCanvas.stateTicks > 85) {
+                    setGameState((byte)0, 0);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    private static void openSubMenu(final int id) {
+        MainCanvas.currentMenu = MainCanvas.confirmMenu;
+        MainCanvas.subMenuId = id;
+        MainCanvas.selected = 1;
+        MainCanvas.redrawMenu = true;
+    }
+    
+    /**
+     * Compares only a.length items; b must be at least as long.
+     */
+    private static boolean arraysEqual(final int[] a, final int[] b) {
+        for (int i = 0; i < a.length; ++i) {
+            if (a[i] != b[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private static void drawFlags(final int x, final int y) {
+        int y2 = y;
+        for (int i = 0; i < 4; ++i) {
+            if ((MainCanvas.cheatFlags & 1 << i) != 0x0) {
+                drawString(MainCanvas.gfx, MainCanvas.menuLabels[i], x, y2, 20, 0, 0);
+                y2 += 8;
+            }
+        }
+    }
+    
+    /**
+     * The level list shows save byte 1 entries and the difficulty list at least 2; cheat bit 0
+     * shows all.
+     */
+    private static int getMenuItemCount() {
+        if (MainCanvas.currentMenu == MainCanvas.mainMenu && MainCanvas.menuMode == 1028) {
+            return 4;
+        }
+        int n = MainCanvas.currentMenu.length;
+        if (MainCanvas.currentMenu == MainCanvas.levelMenu) {
+            n = MainCanvas.saveBuffer[1];
+        }
+        else if (MainCanvas.currentMenu == MainCanvas.difficultyMenu && (n = MainCanvas.saveBuffer[3]) < 2) {
+            n = 2;
+        }
+        if ((MainCanvas.cheatFlags & 0x1) != 0x0) {
+            n = MainCanvas.currentMenu.length;
+        }
+        if (n > MainCanvas.currentMenu.length) {
+            n = MainCanvas.currentMenu.length;
+        }
+        return n;
+    }
+    
+    private static void restoreMenuSelection() {
+        if (MainCanvas.currentMenu == MainCanvas.difficultyMenu) {
+            findIndex(MainCanvas.mainMenu, 1024);
+        }
+        else if (MainCanvas.currentMenu == MainCanvas.levelMenu) {
+            findIndex(MainCanvas.mainMenu, 1025);
+        }
+        else if (MainCanvas.currentMenu == MainCanvas.confirmMenu) {
+            findIndex(MainCanvas.mainMenu, MainCanvas.subMenuId);
+        }
+        else if (MainCanvas.currentMenu == MainCanvas.mainMenu && MainCanvas.menuMode == 1028) {
+            findIndex(MainCanvas.mainMenu, 1028);
+        }
+    }
+    
+    private static void findIndex(final int[] array, final int target) {
+        for (int i = 0; i < array.length; ++i) {
+            if (target == array[i]) {
+                MainCanvas.selected = i;
+                return;
+            }
+        }
+    }
+    
+    private static void handleMenuInput() {
+        if (hasAnyKeyTapped()) {
+            // recent key taps are matched against the cheat sequences
+            for (int i = MainCanvas.inputHistory.length - 1; i > 0; --i) {
+                MainCanvas.inputHistory[i] = MainCanvas.inputHistory[i - 1];
+            }
+            MainCanvas.inputHistory[0] = MainCanvas.tappedKeys;
+            for (int j = 0; j < 4; ++j) {
+                if (arraysEqual(MainCanvas.inputHistory, MainCanvas.cheatPatterns[j])) {
+                    // Matching a sequence toggles the cheat; any but the first also marks the run
+                    // as cheated.
+                    MainCanvas.cheatFlags ^= 1 << j;
+                    if (j != 0) {
+                        MainCanvas.cheatFlags |= 0x80;
+                    }
+                    break;
+                }
+            }
+        }
+        // 20490 is keys 2, 4 and up.
+        if (isKeyTapped(20490)) {
+            if ((MainCanvas.menuMode == 0 || MainCanvas.menuMode == 1028) && (MainCanvas.currentMenu != MainCanvas.confirmMenu || MainCanvas.screen != 3)) {
+                final int menuItemCount = getMenuItemCount();
+                // With no progress the second entry is hidden, so moving past it skips two.
+                if (MainCanvas.menuMode == 0 && (MainCanvas.currentMenu[MainCanvas.selected] == 19 || MainCanvas.currentMenu[MainCanvas.selected] == 20) && MainCanvas.saveBuffer[1] == 0 && (MainCanvas.cheatFlags & 0x1) == 0x0) {
+                    MainCanvas.selected -= 2;
+                }
+                else {
+                    --MainCanvas.selected;
+                }
+                if (MainCanvas.selected < 0) {
+                    MainCanvas.selected = menuItemCount - 1;
+                }
+                playSound(16);
+            }
+            else if (MainCanvas.menuMode == 96) {
+                MainCanvas.listY = 0;
+            }
+        }
+        else if (isKeyTapped(41120)) {
+            if ((MainCanvas.menuMode == 0 || MainCanvas.menuMode == 1028) && (MainCanvas.currentMenu != MainCanvas.confirmMenu || MainCanvas.screen != 3)) {
+                final int menuItemCount = getMenuItemCount();
+                if (MainCanvas.menuMode == 0 && MainCanvas.currentMenu[MainCanvas.selected] == 1024 && MainCanvas.saveBuffer[1] == 0 && (MainCanvas.cheatFlags & 0x1) == 0x0) {
+                    MainCanvas.selected += 2;
+                }
+                else {
+                    ++MainCanvas.selected;
+                }
+                MainCanvas.selected %= menuItemCount;
+                playSound(16);
+            }
+            else if (MainCanvas.menuMode == 96) {
+                MainCanvas.listY = 1;
+            }
+        }
+        else if (MainCanvas.menuMode == 0 && isKeyTapped(327696)) {
+            stopCurrentSound();
+            // This test and the next are never true after the tapped check above.
+            if ((MainCanvas.currentMenu[MainCanvas.selected] == 91 || MainCanvas.currentMenu[MainCanvas.selected] == 92) && !isKeyTapped(327696)) {
+                return;
+            }
+            if ((MainCanvas.currentMenu[MainCanvas.selected] == 91 || MainCanvas.currentMenu[MainCanvas.selected] == 92) && (MainCanvas.subMenuId == 21 || MainCanvas.subMenuId == 1024) && !isKeyTapped(327696) && MainCanvas.screen == 3) {
+                return;
+            }
+            if (MainCanvas.currentMenu[MainCanvas.selected] != 19) {
+                playSound(17);
+            }
+            switch (MainCanvas.currentMenu[MainCanvas.selected]) {
+                case 18: {
+                    openSubMenu(18);
+                    break;
+                }
+                case 19: {
+                    // Toggles the sound item's label in place in the shared menu array.
+                    MainCanvas.currentMenu[MainCanvas.selected] = 20;
+                    MainCanvas.redrawMenu = true;
+                    MainCanvas.soundOn = false;
+                    break;
+                }
+                case 20: {
+                    MainCanvas.currentMenu[MainCanvas.selected] = 19;
+                    MainCanvas.redrawMenu = true;
+                    MainCanvas.soundOn = true;
+                    playSound(17);
+                    break;
+                }
+                case 21: {
+                    openSubMenu(21);
+                    break;
+                }
+                case 24: {
+                    setScreen(4);
+                    if (MainCanvas.screen == 4) {
+                        clearKeys();
+                        updateGame();
+                    }
+                    if ((MainCanvas.cheatFlags & 0x4) != 0x0) {
+                        setGameState((byte)9, 0);
+                        MainCanvas.cheatFlags &= 0xFFFFFFFB;
+                    }
+                    break;
+                }
+                case 25: {
+                    openSubMenu(25);
+                    break;
+                }
+                case 91: {
+                    if (MainCanvas.subMenuId == 21) {
+                        stopGame();
+                        break;
+                    }
+                    if (MainCanvas.subMenuId == 18) {
+                        setScreen(3);
+                        findIndex(MainCanvas.mainMenu, 1025);
+                        break;
+                    }
+                    if (MainCanvas.subMenuId == 1024) {
+                        MainCanvas.currentMenu = MainCanvas.difficultyMenu;
+                        MainCanvas.selected = 0;
+                        MainCanvas.saveBuffer[1] = 0;
+                        writeSaveRecord();
+                        break;
+                    }
+                    if (MainCanvas.subMenuId == 25) {
+                        if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+                            MainCanvas.selected = MainCanvas.levelIndex;
+                            setScreen(5);
+                            break;
+                        }
+                        setScreen(9);
+                        break;
+                    }
+                    break;
+                }
+                case 92: {
+                    if (MainCanvas.screen == 3) {
+                        if (MainCanvas.subMenuId == 21) {
+                            stopGame();
+                            break;
+                        }
+                        setScreen(3);
+                        findIndex(MainCanvas.mainMenu, 1024);
+                        break;
+                    }
+                    else {
+                        MainCanvas.currentMenu = MainCanvas.pauseMenu;
+                        findIndex(MainCanvas.pauseMenu, MainCanvas.subMenuId);
+                        MainCanvas.redrawMenu = true;
+                        break;
+                    }
+                }
+                case 96: {
+                    MainCanvas.listY = 0;
+                    MainCanvas.menuMode = 96;
+                    break;
+                }
+                // A new game with saved progress first asks for confirmation because it wipes the
+                // unlocked levels.
+                case 1024: {
+                    if (MainCanvas.saveBuffer[1] == 0 && MainCanvas.saveBuffer[3] == 0) {
+                        MainCanvas.currentMenu = MainCanvas.difficultyMenu;
+                    }
+                    else {
+                        openSubMenu(1024);
+                    }
+                    MainCanvas.selected = 0;
+                    break;
+                }
+                case 1025: {
+                    MainCanvas.upgradeLevel = MainCanvas.saveBuffer[2];
+                    MainCanvas.currentMenu = MainCanvas.levelMenu;
+                    MainCanvas.selected = 0;
+                    break;
+                }
+                case 1026: {
+                    MainCanvas.listY = 260;
+                    MainCanvas.menuMode = 1026;
+                    break;
+                }
+                case 1028: {
+                    MainCanvas.menuMode = 1028;
+                    MainCanvas.selected = MainCanvas.upgradeLevel;
+                    loadSaveRecord();
+                    break;
+                }
+                case 1031:
+                case 1032:
+                case 1033:
+                case 1034: {
+                    MainCanvas.upgradeLevel = MainCanvas.selected;
+                    MainCanvas.saveBuffer[2] = (byte)MainCanvas.selected;
+                    MainCanvas.saveBuffer[1] = 1;
+                    writeSaveRecord();
+                    MainCanvas.selected = 0;
+                    setScreen(5);
+                    break;
+                }
+                case 1040:
+                case 1041:
+                case 1042:
+                case 1043:
+                case 1044:
+                case 1045:
+                case 1046: {
+                    setScreen(5);
+                    break;
+                }
+                case 1059: {
+                    if (Language.langPath.equals("/string_en")) {
+                        Language.langPath = "/string_fr";
+                        // The last save byte holds the language: 1 for English, 0 for French.
+                        MainCanvas.saveBuffer[MainCanvas.saveBuffer.length - 1] = 0;
+                    }
+                    else {
+                        Language.langPath = "/string_en";
+                        MainCanvas.saveBuffer[MainCanvas.saveBuffer.length - 1] = 1;
+                    }
+                    loadStrings(0);
+                    loadStrings(1);
+                    MainCanvas.textCacheValid = false;
+                    break;
+                }
+            }
+        }
+        else if (isKeyTapped(131072)) {
+            if (MainCanvas.screen != 3) {
+                if (MainCanvas.menuMode == 96) {
+                    MainCanvas.menuMode = 0;
+                    MainCanvas.redrawMenu = true;
+                }
+                else if (MainCanvas.currentMenu == MainCanvas.confirmMenu) {
+                    MainCanvas.currentMenu = MainCanvas.pauseMenu;
+                    findIndex(MainCanvas.pauseMenu, MainCanvas.subMenuId);
+                    MainCanvas.redrawMenu = true;
+                }
+                else {
+                    setScreen(4);
+                }
+            }
+            else {
+                playSound(15);
+                if (MainCanvas.menuMode == 89) {
+                    MainCanvas.endImage = null;
+                    MainCanvas.selected = 0;
+                    stopCurrentSound();
+                    playSound(29);
+                }
+                if (MainCanvas.currentMenu != MainCanvas.mainMenu || MainCanvas.menuMode != 0) {
+                    restoreMenuSelection();
+                    setScreen(3);
+                }
+            }
+        }
+        System.gc();
+    }
+    
+    /**
+     * Entering the menu from another screen drops level data and reloads menu assets.
+     */
+    public static void setScreen(final int newScreen) {
+        if (MainCanvas.screen != newScreen && newScreen == 3) {
+            unloadLevelData();
+            loadStrings(1);
+            loadMenuAssets();
+            if (MainCanvas.soundOn) {
+                playSound(29);
+            }
+        }
+        if (newScreen == 7) {
+            stopCurrentSound();
+            if (MainCanvas.soundOn) {
+                MainCanvas.pauseMenu[3] = 19;
+            }
+            else {
+                MainCanvas.pauseMenu[3] = 20;
+            }
+            MainCanvas.currentMenu = MainCanvas.pauseMenu;
+            MainCanvas.selected = 0;
+            MainCanvas.redrawMenu = true;
+            MainCanvas.stateStart = System.currentTimeMillis();
+        }
+        else if (newScreen == 4) {
+            if (MainCanvas.screen == 7) {
+                // Time spent paused is added to the level timer stat in seconds.
+                MainCanvas.stateStart = System.currentTimeMillis() - MainCanvas.stateStart;
+                MainCanvas.stats[5] += (int)(MainCanvas.stateStart / 1000L);
+            }
+        }
+        else if (newScreen == 3) {
+            if (MainCanvas.screen == 8 && MainCanvas.levelIndex + 1 < MainCanvas.levelMenu.length) {
+                MainCanvas.currentMenu = MainCanvas.levelMenu;
+                MainCanvas.selected = MainCanvas.levelIndex + 1;
+            }
+            else {
+                if (MainCanvas.soundOn) {
+                    MainCanvas.mainMenu[2] = 19;
+                }
+                else {
+                    MainCanvas.mainMenu[2] = 20;
+                }
+                MainCanvas.currentMenu = MainCanvas.mainMenu;
+                if (!MainCanvas.introPlayed && MainCanvas.soundOn) {
+                    playSound(29);
+                    MainCanvas.introPlayed = true;
+                }
+            }
+            loadSaveRecord();
+        }
+        else if (newScreen == 6) {
+            playSound(27);
+            MainCanvas.stateStart = System.currentTimeMillis();
+        }
+        else if (newScreen == 5) {
+            wrapText(58 + MainCanvas.selected, 212, 0);
+            // Centers the briefing text vertically around y 150.
+            MainCanvas.listY = 150 - MainCanvas.lineHeights[0] * (MainCanvas.lineCount / 2) / 2;
+        }
+        else if (newScreen == 1) {
+            Animation.anims[33] = null;
+            Animation.images[33] = null;
+        }
+        MainCanvas.screen = newScreen;
+        MainCanvas.screenTicks = 0;
+        MainCanvas.menuMode = 0;
+    }
+    
+    /**
+     * One frame: keys are sampled first, then the current screen is drawn and updated. Any
+     * exception ends the frame silently.
+     */
+    public final void paint(final Graphics graphics) {
+        MainCanvas.gfx = graphics;
+        try {
+            if (MainCanvas.clearKeysCountdown > 0) {
+                clearKeys();
+                --MainCanvas.clearKeysCountdown;
+            }
+            updateKeys();
+            switch (MainCanvas.screen) {
+                case 0: {
+                    ++MainCanvas.introTick;
+                    if (!drawIntro(MainCanvas.gfx)) {
+                        final int n;
+                        if ((n = MainCanvas.introTick - 10) < 15) {
+                            Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 2, 0, false);
+                        }
+                        else if (n < 54) {
+                            Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 1, n - 15, false);
+                        }
+                        else {
+                            Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 0, 0, false);
+                        }
+                    }
+                    // After about 85 frames the intro ends; a missing save leads to the language
+                    // choice.
+                    if (MainCanvas.screenTicks > 84) {
+                        if (!loadSaveRecord()) {
+                            setScreen(18);
+                            break;
+                        }
+                        if (MainCanvas.saveBuffer[MainCanvas.saveBuffer.length - 1] == 1) {
+                            Language.langPath = "/string_en";
+                            loadStrings(0);
+                            loadStrings(1);
+                        }
+                        setScreen(10);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    clearArea(-16777216, false);
+                    drawWrappedText(MainCanvas.gfx, 1049, 120, 150, 240, 1, 1000, 1000, 0, 0, 17, 2);
+                    drawSoftkeys(92, 91);
+                    if (isKeyTapped(393216)) {
+                        if (isKeyTapped(262144)) {
+                            MainCanvas.soundOn = true;
+                            playSound(29);
+                        }
+                        else {
+                            MainCanvas.soundOn = false;
+                        }
+                        setScreen(2);
+                        clearKeys();
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    clearArea(-16777216, false);
+                    Animation.anims[31].draw(MainCanvas.gfx, 120, 128, 0, 0, false);
+                    if (MainCanvas.frameCounter % 10L < 5L) {
+                        drawTextId(MainCanvas.gfx, 1048, 120, 275, 17, 0, 0);
+                    }
+                    if (hasAnyKeyTapped()) {
+                        // screen is set first so setScreen does not unload and reload menu data.
+                        MainCanvas.screen = 3;
+                        setScreen(3);
+                        if (MainCanvas.saveBuffer[1] == 0 && (MainCanvas.cheatFlags & 0x1) == 0x0) {
+                            MainCanvas.selected = 0;
+                            break;
+                        }
+                        MainCanvas.selected = 1;
+                    }
+                    break;
+                }
+                case 3: {
+                    drawMainMenu();
+                    handleMenuInput();
+                    break;
+                }
+                case 4: {
+                    renderWorld();
+                    updateGame();
+                    if (MainCanvas.activeScene >= 0 && MainCanvas.sceneWaiting && isKeyTapped(131072)) {
+                        MainCanvas.skipScene = true;
+                        // Skipping runs game steps until the scene ends, reaches an end state, or
+                        // waits for a key.
+                        while (MainCanvas.activeScene >= 0 && MainCanvas.gameState != 15) {
+                            updateGame();
+                            if (MainCanvas.gameState == 17) {
+                                break;
+                            }
+                        }
+                        Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
+                        MainCanvas.skipScene = false;
+                        MainCanvas.sceneWaiting = false;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    clearArea(-16777216, false);
+                    MainCanvas.gfx.setColor(64, 64, 64);
+                    MainCanvas.gfx.drawLine(0, 22, 240, 22);
+                    MainCanvas.gfx.drawLine(0, 40, 240, 40);
+                    MainCanvas.gfx.drawLine(0, 280, 240, 280);
+                    MainCanvas.gfx.drawLine(0, 286, 240, 286);
+                    MainCanvas.gfx.fillRect(0, 24, 240, 15);
+                    drawCurtain(24, 120, true);
+                    drawCurtain(39, 120, true);
+                    drawCurtain(283, MainCanvas.loadStep * 240 / 100, true);
+                    MainCanvas.gfx.drawRoundRect(8, 44, 224, 211, 6, 6);
+                    drawTextId(MainCanvas.gfx, 53, 120, 27, 1, 0, 0);
+                    drawString(MainCanvas.gfx, new StringBuffer().append("").append(Math.min(MainCanvas.loadStep, 100)).append("%").toString(), 120, 270, 1, 0, 0);
+                    Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+                    final int n2 = 58 + MainCanvas.selected;
+                    drawWrappedText(MainCanvas.gfx, n2, 120, MainCanvas.listY, 212, 1, 1000, 1000, 0, 0, 1, 2);
+                    // loadLevel runs one step per frame so the loading bar can advance.
+                    if (MainCanvas.loadStep > 100) {
+                        MainCanvas.loadStep = 0;
+                        initLevel();
+                        setScreen(4);
+                        clearArea(-16777216, false);
+                        addStat(5);
+                        setCounter(25, 2);
+                        break;
+                    }
+                    loadLevel(MainCanvas.selected);
+                    break;
+                }
+                case 6: {
+                    clearArea(0, false);
+                    if (MainCanvas.screenTicks == 1) {
+                        setCounter(25, 1);
+                        renderWorld();
+                        break;
+                    }
+                    if (MainCanvas.counters[25] > 0) {
+                        renderWorld();
+                        break;
+                    }
+                    final Animation le = Animation.anims[18];
+                    final int n3 = le.frameCount(26) - 1;
+                    final int min = Math.min(MainCanvas.screenTicks - 12, n3);
+                    le.draw(MainCanvas.gfx, 120, 150, 26, min, false);
+                    if (min == n3) {
+                        if (MainCanvas.upgradeLevel > 0) {
+                            final int textEnd = drawTextId(MainCanvas.gfx, 99, 117, 185, 3, 0, 0);
+                            drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected).toString(), textEnd, 185, 2, 0, 0);
+                        }
+                        if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+                            drawSoftkeys(18, 34);
+                        }
+                        else {
+                            drawSoftkeys(18, 25);
+                            if (isKeyTapped(262144)) {
+                                setScreen(9);
+                            }
+                        }
+                        if (isKeyTapped(131072)) {
+                            setScreen(3);
+                            findIndex(MainCanvas.mainMenu, 1025);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    if (MainCanvas.redrawMenu) {
+                        renderWorld();
+                        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+                        MainCanvas.gfx.setColor(-16777216);
+                        MainCanvas.gfx.fillRect(0, 0, 240, 80);
+                        MainCanvas.gfx.fillRect(0, 281, 240, 50);
+                        MainCanvas.gfx.setColor(-9993830);
+                        MainCanvas.gfx.drawLine(0, 79, 240, 79);
+                        MainCanvas.gfx.drawLine(0, 281, 240, 281);
+                        if (MainCanvas.netImage != null) {
+                            MainCanvas.gfx.setClip(0, 50, 240, 200);
+                            for (int y = 80; y <= 250; y += 10) {
+                                MainCanvas.gfx.drawImage(MainCanvas.netImage, 0, y, 20);
+                                MainCanvas.gfx.drawImage(MainCanvas.netImage, 240, y, 24);
+                            }
+                            MainCanvas.gfx.setClip(0, 0, 240, 300);
+                        }
+                        MainCanvas.redrawMenu = false;
+                    }
+                    if (MainCanvas.menuMode == 96) {
+                        drawTitleScreen();
+                        drawSoftkeys(90, 34);
+                    }
+                    else {
+                        drawLevelSelect();
+                        drawSoftkeys(90, 87);
+                    }
+                    handleMenuInput();
+                    break;
+                }
+                case 8: {
+                    drawStats(MainCanvas.gfx);
+                    if (hasAnyKeyTapped()) {
+                        setScreen(3);
+                        if (MainCanvas.levelIndex == 6) {
+                            MainCanvas.menuMode = 89;
+                            MainCanvas.listY = 265;
+                            if (MainCanvas.endImage == null) {
+                                try {
+                                    MainCanvas.endImage = Image.createImage("/end.png");
+                                }
+                                catch (Exception ex) {}
+                            }
+                        }
+                        for (int i = 0; i < MainCanvas.stats.length; ++i) {
+                            MainCanvas.stats[i] = 0;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    MainCanvas.counters[25] = 0;
+                    clearArea(0, false);
+                    Animation.anims[18].draw(MainCanvas.gfx, 120, 150, 25, 0, false);
+                    if (MainCanvas.screenTicks > 9) {
+                        ++MainCanvas.collected;
+                        addStat(4);
+                        // Retry restores the first three stats and resets twice so scripted state
+                        // settles.
+                        System.arraycopy(MainCanvas.savedStats, 0, MainCanvas.stats, 0, 3);
+                        resetLevelState();
+                        resetLevelState();
+                    }
+                    stopCurrentSound();
+                    playSound(30 + MainCanvas.levelIndex);
+                    break;
+                }
+                case 10: {
+                    clearArea(-16777216, false);
+                    if (MainCanvas.screenTicks < 25) {
+                        drawWrappedText(MainCanvas.gfx, 1050, 120, 40, 240, 1, 1000, 1000, 0, 0, 17, 1);
+                        if (MainCanvas.screenTicks == 7) {
+                            Chaser.imageCache[0] = null;
+                        }
+                    }
+                    else {
+                        drawWrappedText(MainCanvas.gfx, 1051, 120, 40, 240, 1, 1000, 1000, 0, 0, 17, 5);
+                        Animation.anims[33].draw(MainCanvas.gfx, 120, 190, 0, 0, false);
+                        drawTextId(MainCanvas.gfx, 1052, 120, 150, 17, 0, 0);
+                        if (MainCanvas.screenTicks == 31) {
+                            Sprite.introMarker = -1;
+                        }
+                    }
+                    if (MainCanvas.screenTicks > 50) {
+                        setScreen(1);
+                        break;
+                    }
+                    break;
+                }
+                case 18: {
+                    if (MainCanvas.resultPending) {
+                        MainCanvas.savedTicks = MainCanvas.screenTicks;
+                        MainCanvas.resultPending = false;
+                    }
+                    clearArea(-16777216, false);
+                    drawWrappedText(MainCanvas.gfx, 1056, 120, 150, 240, 1, 1000, 1000, 0, 0, 17, 2);
+                    drawSoftkeys(1058, 1057);
+                    if (isKeyTapped(262144)) {
+                        Language.langPath = "/string_en";
+                        loadStrings(0);
+                        loadStrings(1);
+                        setScreen(10);
+                        clearKeys();
+                        MainCanvas.screenTicks = MainCanvas.savedTicks;
+                        MainCanvas.saveBuffer[MainCanvas.saveBuffer.length - 1] = 1;
+                        writeSaveRecord();
+                        break;
+                    }
+                    if (isKeyTapped(131072)) {
+                        Language.langPath = "/string_fr";
+                        setScreen(10);
+                        clearKeys();
+                        MainCanvas.screenTicks = MainCanvas.savedTicks;
+                        MainCanvas.saveBuffer[MainCanvas.saveBuffer.length - 1] = 0;
+                        writeSaveRecord();
+                        break;
+                    }
+                    break;
+                }
+            }
+            ++MainCanvas.screenTicks;
+        }
+        catch (Exception ex2) {}
+    }
+    
+    /**
+     * Each draw stage swallows its own exceptions so one failure does not hide the rest.
+     */
+    private static void renderWorld() {
+        try {
+            try {
+                refreshView(MainCanvas.camX, MainCanvas.camY);
+            }
+            catch (Exception ex) {}
+            try {
+                Sprite.drawAll(MainCanvas.gfx, MainCanvas.camX, MainCanvas.camY);
+            }
+            catch (Exception ex2) {}
+            drawOverlays();
+        }
+        catch (Exception ex3) {}
+    }
+    
+    public static void setCounter(final int index, final int value) {
+        MainCanvas.counters[index] = value;
+    }
+    
+    public static void addDrawCommand(final int type, final int a, final int b, final int c, final int d, final int e) {
+        if (MainCanvas.drawCommandCount < MainCanvas.maxDrawCommands) {
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][0] = type;
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][1] = a;
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][2] = b;
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][3] = c;
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][4] = d;
+            MainCanvas.drawCommands[MainCanvas.drawCommandCount][5] = e;
+            ++MainCanvas.drawCommandCount;
+        }
+    }
+    
+    /**
+     * Removal moves the last command into slot n and returns n - 1 so the caller's loop revisits
+     * that slot.
+     */
+    private static int removeDrawCommand(int n) {
+        --MainCanvas.drawCommandCount;
+        if (n < MainCanvas.drawCommandCount) {
+            System.arraycopy(MainCanvas.drawCommands[MainCanvas.drawCommandCount], 0, MainCanvas.drawCommands[n], 0, MainCanvas.drawCommands[MainCanvas.drawCommandCount].length);
+            --n;
+        }
+        return n;
+    }
+    
+    private static int measureText(final String s, final int n) {
+        int end;
+        if ((end = s.indexOf(124)) == -1) {
+            end = s.length();
+        }
+        return measureRange(s, 0, end, n);
+    }
+    
+    public static void drawTextBox(final int n, final int n2, final int n3, final int n4) {
+        final String s = getString(n);
+        wrapText(n, 240, 2);
+        final int n5 = (MainCanvas.lineCount - 1) / 2;
+        final int n6 = measureText(s, 2) + 10;
+        // lineCount - 1 over two is the number of wrapped lines.
+        final int n7 = n5 * (MainCanvas.lineHeights[2] + 2) + 8;
+        final int n8 = n3 - (n7 + MainCanvas.camY);
+        int n9;
+        if (n4 == 1) {
+            if ((n9 = n2 - (n6 + MainCanvas.camX)) + n6 < 0) {
+                return;
+            }
+            if (n9 < 0) {
+                n9 = 0;
+            }
+        }
+        else {
+            if ((n9 = n2 - MainCanvas.camX) > 240) {
+                return;
+            }
+            if (n9 + n6 > 240) {
+                n9 = 240 - n6;
+            }
+        }
+        MainCanvas.gfx.setColor(16777215);
+        MainCanvas.gfx.fillRoundRect(n9, n8 + 30, n6, n7, 5, 5);
+        MainCanvas.gfx.setColor(0);
+        MainCanvas.gfx.drawRoundRect(n9, n8 + 30, n6, n7, 5, 5);
+        drawWrappedText(MainCanvas.gfx, n, n9 + 5, n8 + 4 + 30, 240, 1, 1000, 1000, 2, 0, 4, 3);
+    }
+    
+    public static void setPopup(final int x, final int y, final int percent, final int extra) {
+        MainCanvas.counters[6] = 1;
+        MainCanvas.popupBox[0] = x - MainCanvas.camX;
+        MainCanvas.popupBox[1] = y - MainCanvas.camY + 30;
+        MainCanvas.popupBox[2] = percent;
+        MainCanvas.popupBox[3] = extra;
+    }
+    
+    public static void drawBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        Animation.drawBackdrop(graphics, 0, 30, 240, 300);
+        // Bar color goes from red at empty to green at full; n3 must not be 0.
+        final int n5 = 255 * n4 / n3;
+        graphics.setColor(255 - n5, 0 + n5, 0);
+        graphics.fillRect(n, n2, n4, 6);
+        graphics.setColor(-16777216);
+        graphics.drawRect(n, n2, n3, 6);
+    }
+    
+    private static void drawOverlays() {
+        boolean b = true;
+        boolean b2 = true;
+        boolean b3 = true;
+        boolean b4 = true;
+        if (MainCanvas.counters[0] > 0) {
+            if (MainCanvas.screen != 7) {
+                --MainCanvas.counters[0];
+            }
+            clearArea(-16777216, false);
+            return;
+        }
+        if (MainCanvas.counters[6] > 0) {
+            drawBar(MainCanvas.gfx, MainCanvas.popupBox[0] - 20 + 0, MainCanvas.popupBox[1], 40, 40 * MainCanvas.popupBox[2] / 100);
+            if (MainCanvas.screen != 7) {
+                MainCanvas.counters[6] = 0;
+            }
+        }
+        if (MainCanvas.levelComplete && MainCanvas.screen != 7 && MainCanvas.frameCounter % 5L == 0L) {
+            MainCanvas.gfx.setColor(16711680);
+            MainCanvas.gfx.drawRect(0, 30, 239, 219);
+            MainCanvas.gfx.drawRect(1, 31, 237, 217);
+        }
+        if (MainCanvas.drawCommandCount > 0) {
+            for (int i = 0; i < MainCanvas.drawCommandCount; ++i) {
+                switch (MainCanvas.drawCommands[i][0]) {
+                    case 1: {
+                        if (MainCanvas.drawCommands[i][3] < 0) {
+                            ++MainCanvas.drawCommands[i][3];
+                            break;
+                        }
+                        final int n3 = MainCanvas.drawCommands[i][1];
+                        final Animation animation = Animation.anims[n3];
+                        int b5 = 0;
+                        if (MainCanvas.specialLevel && n3 == 5) {
+                            b5 = 1;
+                        }
+                        else if (Hero.heroArea == 6 && n3 == 8) {
+                            b5 = 1;
+                        }
+                        animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameIndex(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), b5, true);
+                        if (7 != MainCanvas.screen) {
+                            ++MainCanvas.drawCommands[i][3];
+                        }
+                        if (MainCanvas.drawCommands[i][3] >= animation.frameCount(MainCanvas.drawCommands[i][2])) {
+                            // This resets the frame of the slot just past the end, before removal
+                            // moves the last command in.
+                            MainCanvas.drawCommands[MainCanvas.drawCommandCount][3] = 0;
+                            i = removeDrawCommand(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        MainCanvas.gfx.setColor(MainCanvas.drawCommands[i][1]);
+                        MainCanvas.gfx.drawLine(MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
+                        if (7 != MainCanvas.screen) {
+                            i = removeDrawCommand(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        MainCanvas.gfx.setColor(MainCanvas.drawCommands[i][1]);
+                        Sprite.player.drawSegment(MainCanvas.gfx, MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
+                        if (7 != MainCanvas.screen) {
+                            i = removeDrawCommand(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        drawTextBox(MainCanvas.drawCommands[i][1], MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3], MainCanvas.drawCommands[i][4]);
+                        if (7 != MainCanvas.screen) {
+                            i = removeDrawCommand(i);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        if (MainCanvas.counters[1] > 0) {
+            b4 = false;
+            final int n5 = MainCanvas.counters[1];
+            MainCanvas.gfx.setColor(-16777216);
+            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            MainCanvas.gfx.fillRect(0, 0, 240, n5);
+            MainCanvas.gfx.fillRect(0, 300 - n5, 240, n5);
+            MainCanvas.gfx.setColor(-9993830);
+            MainCanvas.gfx.drawLine(0, n5 - 1, 240, n5 - 1);
+            MainCanvas.gfx.drawLine(0, 300 - (n5 - 1), 240, 300 - (n5 - 1));
+            // Counters 1 and 9 are one-shot requests that must be set again each frame.
+            MainCanvas.counters[1] = 0;
+            b = false;
+            if (MainCanvas.gameState == 0 && MainCanvas.activeScene == -1) {
+                drawSoftkeys(100, 34);
+            }
+            else if (MainCanvas.counters[9] <= 0) {
+                drawSoftkeys(34, 26);
+            }
+            MainCanvas.flashPending = false;
+        }
+        if (MainCanvas.counters[9] > 0) {
+            final int n6 = MainCanvas.counters[9];
+            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            final Animation animation2 = Animation.anims[18];
+            MainCanvas.gfx.setColor(0);
+            final int n8 = -12566464;
+            MainCanvas.gfx.fillRect(0, 245, 240, 61);
+            MainCanvas.gfx.setColor(n8);
+            drawCurtain(246, 120, true);
+            MainCanvas.gfx.drawLine(0, 287, 240, 287);
+            final int n10 = (n6 == 15) ? 62 : 31;
+            MainCanvas.gfx.drawRect(n10, 287, 238 - (n10 << 1), 10);
+            drawCurtain(297, 120, true);
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.drawLine(0, 297, n10, 297);
+            MainCanvas.gfx.drawLine(240 - n10 - 2, 297, 240, 297);
+            MainCanvas.gfx.fillRect(n10 + 1, 287, 237 - (n10 << 1), 4);
+            MainCanvas.gfx.setColor(n8);
+            MainCanvas.gfx.drawRect(5, 249, 35, 36);
+            animation2.draw(MainCanvas.gfx, 8, 251, 16, (n6 == 10) ? 1 : 0, true);
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.fillRect(0, 0, 240, 49);
+            drawCurtain(0, 120, true);
+            drawCurtain(49, 120, true);
+            if (n6 == 14 || n6 == 15 || MainCanvas.weaponHint == 14 || n6 == 11 || MainCanvas.weaponHint == 11) {
+                int weaponHint = 19;
+                if (n6 == 11 || MainCanvas.weaponHint == 11) {
+                    MainCanvas.weaponHint = 11;
+                    weaponHint = 17;
+                }
+                else {
+                    MainCanvas.weaponHint = 14;
+                }
+                if (MainCanvas.counters[26] > 0 || n6 == 15) {
+                    MainCanvas.gfx.setColor(n8);
+                    MainCanvas.gfx.drawRect(202, 5, 35, 36);
+                    animation2.draw(MainCanvas.gfx, 205, 7, weaponHint, 0, true);
+                }
+            }
+            int n11;
+            int n12;
+            if (n6 == 10) {
+                n11 = 46;
+                n12 = 255;
+                MainCanvas.gfx.setColor(2368548);
+                MainCanvas.gfx.fillRoundRect(42, 253, 190, 32, 5, 5);
+                MainCanvas.gfx.setColor(5526099);
+                MainCanvas.gfx.drawRoundRect(42, 253, 190, 32, 5, 5);
+            }
+            else {
+                n11 = 8;
+                n12 = 10;
+                MainCanvas.gfx.setColor(2368548);
+                MainCanvas.gfx.fillRoundRect(4, 8, 190, 32, 5, 5);
+                MainCanvas.gfx.setColor(5526099);
+                MainCanvas.gfx.drawRoundRect(4, 8, 190, 32, 5, 5);
+            }
+            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, n11, n12 + 1, 192, MainCanvas.scrollPos, MainCanvas.scrollDelay, MainCanvas.scrollStep, 0, 5, 4, 1);
+            MainCanvas.counters[9] = 0;
+            b = false;
+            b2 = false;
+            if (n6 == 15) {
+                if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected > 0) {
+                    drawSoftkeys(18, 102);
+                }
+                else {
+                    drawSoftkeys(18, 34);
+                }
+            }
+            else if (MainCanvas.activeScene >= 0 && !MainCanvas.sceneWaiting) {
+                drawSoftkeys(28, 100);
+            }
+            else {
+                drawSoftkeys(28, 26);
+            }
+            b3 = false;
+            MainCanvas.flashPending = false;
+        }
+        if (b) {
+            MainCanvas.gfx.setClip(0, 0, 240, 305);
+            drawHudBuffers(MainCanvas.gfx);
+        }
+        if (MainCanvas.flashPending) {
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.setClip(0, 0, 240, 300);
+            MainCanvas.gfx.fillRect(0, 320, 8, 8);
+            MainCanvas.flashPending = false;
+        }
+        if (MainCanvas.counters[10] > 0) {
+            switch (MainCanvas.counters[10]) {
+                case 1: {
+                    Animation.anims[25].draw(MainCanvas.gfx, 120, 150, 11, MainCanvas.screenTicks, false);
+                    break;
+                }
+            }
+            MainCanvas.counters[10] = 0;
+        }
+        if (b2 && (MainCanvas.counters[11] > 0 || MainCanvas.counters[20] > 0)) {
+            int n13 = -1;
+            Animation anims = null;
+            int n14 = 0;
+            int n15 = 0;
+            if (MainCanvas.counters[11] > 0) {
+                if (MainCanvas.counters[11] > 1) {
+                    n14 = MainCanvas.counters[11]--;
+                }
+                n13 = 5;
+                anims = Animation.anims[27];
+                n15 = 5;
+            }
+            else if (MainCanvas.counters[20] > 0) {
+                if (MainCanvas.counters[20] > 1) {
+                    n14 = MainCanvas.counters[20]--;
+                }
+                n13 = 11;
+                anims = Animation.anims[23];
+                n15 = 3;
+            }
+            if (Sprite.player.ammo < n15 || n14 > 0) {
+                anims.draw(MainCanvas.gfx, 214, 58, n13, n14 % 2, true);
+                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.ammo).append("/").append(n15).toString(), 224, 50, 64, 0, 2);
+            }
+        }
+        if (MainCanvas.counters[5] > 0) {
+            wrapText(MainCanvas.messageId, 240, 0);
+            final int n16 = (MainCanvas.lineCount - 1) / 2 * (MainCanvas.lineHeights[0] + 3) + 2 + 30;
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.fillRect(0, 0, 240, n16);
+            MainCanvas.gfx.setColor(-1);
+            MainCanvas.gfx.drawLine(0, n16 - 1, 240, n16 - 1);
+            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, 120, (n16 >> 1) - (MainCanvas.lineHeights[0] >> 1), 240, 1, 1000, 1000, 0, 0, 1, 3);
+            --MainCanvas.counters[5];
+            b2 = false;
+        }
+        if (isKeyTapped(131072) && (MainCanvas.counters[12] > 0 || MainCanvas.counters[13] > 0)) {
+            MainCanvas.counters[12] = 0;
+            MainCanvas.counters[13] = 0;
+            clearKeys();
+            updatePickup();
+        }
+        else if (MainCanvas.counters[12] > 0) {
+            int n18 = 38;
+            if (MainCanvas.counters[21] > 0) {
+                n18 = 56;
+            }
+            if (MainCanvas.counters[16] == 0) {
+                drawTextId(MainCanvas.gfx, n18, 120, 18, 3, 0, 0);
+            }
+            final int n19 = MainCanvas.counters[12];
+            if (MainCanvas.counters[14] <= 0 && MainCanvas.counters[21] <= 0) {
+                drawWrappedText(MainCanvas.gfx, n19, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
+            }
+            else {
+                int n21 = 0;
+                int n22 = 0;
+                if (MainCanvas.counters[14] > 0) {
+                    n21 = 5 - Sprite.player.ammo;
+                    n22 = 42;
+                    MainCanvas.blockAdvance = true;
+                }
+                else if (MainCanvas.counters[21] > 0) {
+                    n21 = 3 - Sprite.player.ammo;
+                    n22 = 57;
+                    MainCanvas.blockAdvance = true;
+                }
+                if (n21 > 0) {
+                    drawString(MainCanvas.gfx, new StringBuffer().append(getString(36)).append(n21).append(" ").append(getString(37)).toString(), 3, 254, 64, 0, 0);
+                    MainCanvas.blockAdvance = true;
+                }
+                else {
+                    drawWrappedText(MainCanvas.gfx, n22, 3, 254, 240, 1, 1000, 4, 0, 0, 4, 3);
+                }
+                MainCanvas.blockAdvance = true;
+            }
+            if (MainCanvas.blockAdvance) {
+                drawSoftkeys(34, 26);
+            }
+            else {
+                drawSoftkeys(28, 26);
+            }
+            b3 = false;
+            MainCanvas.flashPending = false;
+        }
+        else if (MainCanvas.counters[13] > 0) {
+            drawTextId(MainCanvas.gfx, 39, 120, 18, 3, 0, 0);
+            final int n23 = MainCanvas.counters[13];
+            drawWrappedText(MainCanvas.gfx, n23, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
+            drawSoftkeys(28, 26);
+            b3 = false;
+            MainCanvas.flashPending = false;
+        }
+        if (MainCanvas.counters[23] > 0) {
+            final Animation anims2 = Animation.anims[18];
+            anims2.draw(MainCanvas.gfx, 120, 140, 31, 0, true);
+            int n25 = 34;
+            if (MainCanvas.stateArg == 15) {
+                n25 = 79;
+            }
+            else if (MainCanvas.stateArg == 20) {
+                n25 = 83;
+            }
+            drawTextId(MainCanvas.gfx, n25, 120, 115, 3, 0, 0);
+        }
+        if (MainCanvas.counters[17] > 0) {
+            final Animation anims3 = Animation.anims[18];
+            if (MainCanvas.pauseTicks < 20) {
+                anims3.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, MainCanvas.pauseTicks % 3, true);
+            }
+            else {
+                anims3.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, 1, true);
+            }
+            int n26 = 34;
+            if (MainCanvas.stateArg == 15) {
+                n26 = 65;
+            }
+            else if (MainCanvas.stateArg == 20) {
+                n26 = 66;
+            }
+            drawTextId(MainCanvas.gfx, n26, 120, 115, 3, 0, 0);
+        }
+        if (b2 && MainCanvas.counters[22] > 0 && MainCanvas.counters[17] == 0) {
+            final Animation anims4 = Animation.anims[28];
+            final int n28;
+            if ((n28 = Hero.heroCounts[3][0]) > 0) {
+                final String string = new StringBuffer().append("x").append(n28).toString();
+                anims4.draw(MainCanvas.gfx, 10, 59, 5, 0, true);
+                drawString(MainCanvas.gfx, string, 18, 48, 64, 0, 2);
+            }
+            else {
+                MainCanvas.counters[22] = 0;
+            }
+        }
+        if (b3 && MainCanvas.sceneWaiting) {
+            Animation.anims[18].draw(MainCanvas.gfx, 120, 250, 32, 0, false);
+            drawSoftkeys(34, 26);
+        }
+        // Counter 19 gives a countdown in seconds; level 6 keeps it, others clear it after
+        // drawing.
+        if (b2 && MainCanvas.counters[19] > 0 && b4 && MainCanvas.counters[24] >= -1) {
+            final int n29 = MainCanvas.counters[19] / 60;
+            final int n30 = MainCanvas.counters[19] % 60;
+            String s = new StringBuffer().append("").append(n29).append(":").append(n30).toString();
+            if (n30 < 10) {
+                s = new StringBuffer().append("").append(n29).append(":0").append(n30).toString();
+            }
+            drawString(MainCanvas.gfx, s, 120, 9, 3, 3, 0);
+            if (MainCanvas.levelIndex != 6) {
+                MainCanvas.counters[19] = 0;
+            }
+        }
+        else if (b2 && MainCanvas.counters[19] <= 0 && MainCanvas.levelIndex != 6 && b4) {
+            final long elapsedTicks;
+            // elapsedTicks counts game steps; ten per shown second.
+            final int n31 = (int)(elapsedTicks = MainCanvas.elapsedTicks / 10L) / 60;
+            final int n32 = (int)elapsedTicks % 60;
+            String s2 = new StringBuffer().append("").append(n31).append(":").append(n32).toString();
+            if (n32 < 10) {
+                s2 = new StringBuffer().append("").append(n31).append(":0").append(n32).toString();
+            }
+            drawString(MainCanvas.gfx, s2, 120, 9, 3, 3, 1);
+        }
+        if (b2 && MainCanvas.counters[24] > 0) {
+            final int n33 = MainCanvas.counters[24];
+            drawString(MainCanvas.gfx, "Jamie", 120, 189, 3, 3, 0);
+            MainCanvas.gfx.setColor(16711680);
+            MainCanvas.gfx.fillRect(50, 204, n33 * 140 / MainCanvas.barWidths[MainCanvas.upgradeLevel] + 1, 7);
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.drawRect(49, 203, 142, 8);
+            MainCanvas.gfx.setColor(-7625282);
+            MainCanvas.gfx.drawRect(48, 202, 144, 10);
+            MainCanvas.gfx.drawRect(47, 201, 146, 12);
+        }
+        if (MainCanvas.counters[25] > 0) {
+            // counter 25: 1 closes the screen with black bars, other values open it
+            int n34;
+            if (MainCanvas.counters[25] == 1) {
+                n34 = MainCanvas.fadeStep;
+            }
+            else {
+                n34 = 11 - MainCanvas.fadeStep;
+            }
+            // Example: fadeStep 3 closing gives bars 75 pixels high; from step 6 the screen is
+            // shut and a white line shrinks.
+            final int n35 = 150 * n34 / 6;
+            MainCanvas.gfx.setColor(0);
+            MainCanvas.gfx.fillRect(0, 0, 240, n35);
+            MainCanvas.gfx.fillRect(0, 300 - n35, 240, 300);
+            if (n34 >= 6) {
+                final int n36 = 120 * (n34 - 6) / 5;
+                MainCanvas.gfx.setColor(16777215);
+                MainCanvas.gfx.drawLine(n36, 150, 240 - n36, 150);
+            }
+            if (MainCanvas.screen != 7) {
+                ++MainCanvas.fadeStep;
+            }
+            // After 11 steps the fade is done and counter 25 becomes -1, which state 9 waits for.
+            if (MainCanvas.fadeStep >= 11) {
+                MainCanvas.fadeStep = 0;
+                MainCanvas.counters[25] = -1;
+            }
+            clearKeys();
+        }
+    }
+    
+    private static void drawTitleScreen() {
+        clearArea(-16777216, false);
+        int n = 97;
+        MainCanvas.gfx.setColor(-1);
+        drawTextId(MainCanvas.gfx, 96, 120, 6, 17, 0, 0);
+        if (MainCanvas.listY == 0) {
+            MainCanvas.gfx.fillTriangle(120, 297, 123, 294, 117, 294);
+        }
+        else {
+            n = 98;
+            MainCanvas.gfx.fillTriangle(120, 25, 123, 30, 117, 30);
+        }
+        wrapText(n, 240, 0);
+        final int y = 150 - (MainCanvas.lineCount - 1) / 2 * (MainCanvas.lineHeights[0] + 2) / 2;
+        drawWrappedText(MainCanvas.gfx, n, 120, y, 240, 1, 1000, 1000, 0, 0, 17, 2);
+    }
+    
+    private static void drawMainMenu() {
+        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+        MainCanvas.gfx.setColor(0);
+        MainCanvas.gfx.fillRect(0, 0, 240, 300);
+        clearArea(-16777216, false);
+        if (isKeyActive(32896)) {
+            MainCanvas.menuSpeed = 4;
+        }
+        if (isKeyReleased(32896)) {
+            MainCanvas.menuSpeed = 1;
+        }
+        if (MainCanvas.currentMenu == MainCanvas.mainMenu) {
+            if (MainCanvas.menuMode == 1026) {
+                clearArea(-16777216, false);
+                drawTextId(MainCanvas.gfx, 1026, 120, 6, 17, 0, 0);
+                drawDialog(1047, 40, 260, MainCanvas.menuSpeed * 3);
+                drawSoftkeys(90, 34);
+            }
+            else if (MainCanvas.menuMode == 96) {
+                drawTitleScreen();
+                drawSoftkeys(90, 34);
+            }
+            else if (MainCanvas.menuMode == 89) {
+                clearArea(-16777216, false);
+                drawTextId(MainCanvas.gfx, 89, 120, 40, 17, 3, 0);
+                MainCanvas.gfx.drawImage(MainCanvas.endImage, 120, 70, 17);
+                drawDialog(1047, 190, 272, 4);
+                drawSoftkeys(90, 34);
+            }
+            else if (MainCanvas.menuMode == 1028) {
+                clearArea(-16777216, false);
+                drawTextId(MainCanvas.gfx, 88, 120, 40, 17, 0, 0);
+                drawTextId(MainCanvas.gfx, 1031 + MainCanvas.selected, 120, 53, 17, 0, 0);
+                Animation.anims[31].draw(MainCanvas.gfx, 120, 59, 4, (int)MainCanvas.frameCounter, false);
+                int i = 100;
+                int n = 0;
+                for (int j = 0; j < MainCanvas.levelMenu.length; ++j) {
+                    drawTextId(MainCanvas.gfx, MainCanvas.levelMenu[j], 5, i, 20, 0, 0);
+                    final int score = readSaveScore(j, MainCanvas.selected);
+                    drawString(MainCanvas.gfx, new StringBuffer().append("").append(score).toString(), 235, i, 24, 0, 0);
+                    n += score;
+                    i += 15;
+                }
+                MainCanvas.gfx.setColor(16777215);
+                MainCanvas.gfx.drawLine(5, i, 235, i);
+                i += 15;
+                drawTextId(MainCanvas.gfx, 50, 5, i, 20, 0, 0);
+                drawString(MainCanvas.gfx, new StringBuffer().append("").append(n).toString(), 235, i, 24, 0, 0);
+                drawSoftkeys(90, 34);
+            }
+            else {
+                final Animation anims;
+                (anims = Animation.anims[31]).draw(MainCanvas.gfx, 120, 128, 0, 0, false);
+                anims.draw(MainCanvas.gfx, 120, 150, 2, (int)MainCanvas.frameCounter, false);
+                drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[MainCanvas.selected], 120, 275, 17, 0, 0);
+                drawTextId(MainCanvas.gfx, 1069, 120, 288, 17, 0, 0);
+                drawSoftkeys(34, 87);
+            }
+        }
+        else {
+            if (MainCanvas.currentMenu == MainCanvas.confirmMenu) {
+                clearArea(-16777216, false);
+            }
+            else {
+                Animation.anims[31].drawFrame(MainCanvas.gfx, 120, 128, false, false, 0, 1, false);
+            }
+            if (MainCanvas.currentMenu == MainCanvas.confirmMenu) {
+                drawWrappedText(MainCanvas.gfx, (MainCanvas.subMenuId == 1024) ? 1070 : 22, 120, 120, 240, 1, 1000, 1000, 0, 0, 33, 6);
+            }
+            else {
+                int n2 = 34;
+                if (MainCanvas.currentMenu == MainCanvas.difficultyMenu) {
+                    n2 = 1029;
+                }
+                else if (MainCanvas.currentMenu == MainCanvas.levelMenu) {
+                    n2 = 1030;
+                }
+                drawTextId(MainCanvas.gfx, n2, 120, 8, 17, 0, 0);
+                int k = 170;
+                for (int n3 = getMenuItemCount(), l = 0; l < n3; ++l) {
+                    int n4 = 1;
+                    if (l == MainCanvas.selected) {
+                        n4 = 5;
+                    }
+                    if (MainCanvas.currentMenu == MainCanvas.difficultyMenu) {
+                        int n5;
+                        if ((MainCanvas.saveBuffer[4] & 1 << l) != 0x0) {
+                            n5 = 1039;
+                        }
+                        else {
+                            n5 = 1035 + l;
+                        }
+                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, k, 17, 0, n4);
+                        k += 14;
+                        drawTextId(MainCanvas.gfx, n5, 120, k, 17, 0, n4);
+                    }
+                    else {
+                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, k, 17, 0, n4);
+                    }
+                    k += 15;
+                }
+            }
+            drawSoftkeys(90, 87);
+        }
+        if (MainCanvas.menuMode == 0) {
+            drawFlags(5, 5);
+        }
+    }
+    
+    private static void drawCurtain(final int n, final int n2, final boolean b) {
+        MainCanvas.starOffset += 3;
+        if (MainCanvas.starOffset > 340) {
+            MainCanvas.starOffset = -40;
+        }
+        MainCanvas.gfx.setColor(64, 64, 64);
+        if (b) {
+            MainCanvas.gfx.drawLine(0, n, 240, n);
+            int i = 0;
+            for (int j = 208; j > 64; j -= 4) {
+                MainCanvas.gfx.setColor(j, j, j);
+                MainCanvas.gfx.drawLine(n2 - i, n, n2 - i, n);
+                MainCanvas.gfx.drawLine(n2 + i, n, n2 + i, n);
+                ++i;
+            }
+        }
+        else {
+            MainCanvas.gfx.drawLine(n, 0, n, 300);
+            int k = 0;
+            for (int n3 = 208; n3 > 64; n3 -= 4) {
+                MainCanvas.gfx.setColor(n3, n3, n3);
+                MainCanvas.gfx.drawLine(n, n2 - k, n, n2 - k);
+                MainCanvas.gfx.drawLine(n, n2 + k, n, n2 + k);
+                ++k;
+            }
+        }
+    }
+    
+    private static void drawLevelSelect() {
+        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 220);
+        drawTextId(MainCanvas.gfx, 23, 120, 50, 17, 1, 0);
+        MainCanvas.letterSpacing = 0;
+        int n;
+        if (MainCanvas.currentMenu == MainCanvas.pauseMenu) {
+            n = 100;
+        }
+        else {
+            int n2;
+            int n3;
+            if (MainCanvas.subMenuId == 25 && MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+                n2 = 101;
+                n3 = 100;
+            }
+            else if (MainCanvas.subMenuId == 25) {
+                n2 = 94;
+                n3 = 120;
+            }
+            else if (MainCanvas.subMenuId == 18) {
+                n2 = 95;
+                n3 = 120;
+            }
+            else {
+                n2 = 22;
+                n3 = 120;
+            }
+            n = 160;
+            drawWrappedText(MainCanvas.gfx, n2, 120, n3, 240, 1, 1000, 1000, 3, 0, 17, 1);
+        }
+        for (int i = 0; i < MainCanvas.currentMenu.length; ++i) {
+            int n4 = 0;
+            if (i == MainCanvas.selected) {
+                n4 = 1;
+            }
+            drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[i], 120, n + 15 * i, 17, 3, n4);
+        }
+        MainCanvas.letterSpacing = 1;
+        if (MainCanvas.menuMode == 0) {
+            drawFlags(5, 5);
+        }
+    }
+    
+    private static void clearArea(final int color, final boolean b) {
+        MainCanvas.gfx.setColor(color);
+        if (b) {
+            Animation.drawBackdrop(MainCanvas.gfx, 0, 30, 240, 220);
+            MainCanvas.gfx.fillRect(0, 30, 240, 220);
+        }
+        else {
+            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            MainCanvas.gfx.fillRect(0, 0, 240, 300);
+        }
+    }
+    
+    /**
+     * When the right label is 26 the two are swapped and flashPending is set; 18 with 34 is also
+     * swapped.
+     */
+    private static void drawSoftkeys(int id, int n) {
+        if (n == 26) {
+            final int n2 = id;
+            id = n;
+            n = n2;
+            MainCanvas.flashPending = true;
+        }
+        if (n == 18 && id == 34) {
+            final int n3 = id;
+            id = n;
+            n = n3;
+        }
+        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+        drawTextId(MainCanvas.gfx, n, 2, 289, 20, 0, 0);
+        drawTextId(MainCanvas.gfx, id, 240, 289, 24, 0, 0);
+    }
+    
+    /**
+     * Remembers whether the menu music was playing so showNotify can restart it.
+     */
+    public final void hideNotify() {
+        try {
+            MainCanvas.paused = true;
+            if (MainCanvas.currentSoundId == 29) {
+                MainCanvas.resumeMusic = true;
+            }
+            else {
+                MainCanvas.resumeMusic = false;
+            }
+            stopCurrentSound();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void showNotify() {
+        try {
+            playSound(MainCanvas.savedSoundId);
+            MainCanvas.paused = false;
+            clearKeys();
+            // Coming back during play opens the pause screen.
+            if (MainCanvas.screen == 4 && MainCanvas.screenTicks > 1) {
+                MainCanvas.selected = 0;
+                setScreen(7);
+            }
+            else if (MainCanvas.screen == 7) {
+                if (MainCanvas.menuMode != 96 && MainCanvas.currentMenu == MainCanvas.confirmMenu) {
+                    MainCanvas.selected = 1;
+                }
+                if (MainCanvas.menuMode == 0 && MainCanvas.currentMenu != MainCanvas.confirmMenu) {
+                    MainCanvas.selected = 0;
+                }
+                MainCanvas.redrawMenu = true;
+            }
+            if (MainCanvas.resumeMusic) {
+                playSound(29);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    // each set bit of the mask selects a sound to load from the sound pack
+    private static void loadSounds(final long n) {
+        try {
+            stopMusic();
+            final DataInputStream dataInputStream;
+            final int count;
+            MainCanvas.players = new Player[count = (dataInputStream = new DataInputStream(openResource("/sound"))).readUnsignedByte()];
+            for (int i = 0; i < count; ++i) {
+                final int unsignedShort = dataInputStream.readUnsignedShort();
+                // Sounds not in the mask are skipped, keeping only the chosen players in memory.
+                if ((1L << i & n) != 0x0L) {
+                    final byte[] array = new byte[unsignedShort];
+                    dataInputStream.read(array, 0, unsignedShort);
+                    String s;
+                    if (i <= -1) {
+                        s = "audio/ott";
+                    }
+                    else if (i <= -1) {
+                        s = "audio/x-wav";
+                    }
+                    else if (i <= -1) {
+                        s = "audio/amr";
+                    }
+                    else if (i <= -1) {
+                        s = "audio/mmf";
+                    }
+                    else {
+                        s = "audio/midi";
+                    }
+                    final InputStream inputStream = new ByteArrayInputStream(array);
+                    MainCanvas.players[i] = Manager.createPlayer(inputStream, s);
+                    MainCanvas.players[i].realize();
+                    inputStream.close();
+                }
+                else {
+                    dataInputStream.skip(unsignedShort);
+                }
+            }
+            dataInputStream.close();
+            MainCanvas.currentSoundId = -1;
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static void stopMusic() {
+        if (MainCanvas.players != null) {
+            for (int i = MainCanvas.players.length - 1; i >= 0; --i) {
+                try {
+                    if (MainCanvas.players[i] != null) {
+                        MainCanvas.players[i].close();
+                    }
+                }
+                catch (Exception ex) {}
+                MainCanvas.players[i] = null;
+            }
+            MainCanvas.players = null;
+        }
+        MainCanvas.currentPlayer = null;
+    }
+    
+    public static void playSound(final int n) {
+        if (MainCanvas.soundOn && n >= 0) {
+            try {
+                // A playing sound is not cut by one of a lower or equal id.
+                if (MainCanvas.players[n] == null || (MainCanvas.currentPlayer != null && MainCanvas.currentPlayer.getState() == 400 && MainCanvas.currentSoundId >= n)) {
+                    return;
+                }
+                stopCurrentSound();
+                MainCanvas.currentPlayer = MainCanvas.players[n];
+                MainCanvas.currentPlayer.start();
+                MainCanvas.currentSoundId = n;
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    private static void stopCurrentSound() {
+        try {
+            if (MainCanvas.currentSoundId >= 0 && MainCanvas.players[MainCanvas.currentSoundId] != null) {
+                MainCanvas.players[MainCanvas.currentSoundId].stop();
+                MainCanvas.players[MainCanvas.currentSoundId].setMediaTime(0L);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static void loadFonts() {
+        try {
+            MainCanvas.loadStream = openResource("/font");
+            MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+            MainCanvas.fonts = new Animation[4];
+            for (int i = 0; i < 4; ++i) {
+                MainCanvas.fonts[i] = new Animation();
+                MainCanvas.fonts[i].loadFont(MainCanvas.loadReader);
+                MainCanvas.fonts[i].setPalette(2);
+            }
+            Animation.setBudget(2, 128);
+            MainCanvas.loadReader = null;
+            MainCanvas.loadStream = null;
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Widths: printable ASCII from glyph 0, accented letters from glyph 94, everything else 4
+     * pixels.
+     */
+    private static int charWidth(final int n, final int n2) {
+        if (n != 32) {
+            if (n >= 33 && n < 127) {
+                return MainCanvas.fonts[n2].glyphWidth(n - 33) + MainCanvas.letterSpacing;
+            }
+            final int index;
+            if ((index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef".indexOf(n)) >= 0) {
+                return MainCanvas.fonts[n2].glyphWidth(index + 126 - 33 + 1) + MainCanvas.letterSpacing;
+            }
+        }
+        return 4;
+    }
+    
+    private static int measureRange(final String s, final int n, final int n2, final int n3) {
+        int n4 = 0;
+        for (int i = n; i < n2 && i < s.length(); ++i) {
+            n4 += charWidth(s.charAt(i), n3);
+        }
+        return n4;
+    }
+    
+    private static void loadStrings(final int n) {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(openResource(Language.langPath));
+            // The language file is a list of sections, each an id byte and a length; section n is
+            // found by skipping the others.
+            while (dataInputStream.readUnsignedByte() != n) {
+                dataInputStream.skip(dataInputStream.readUnsignedShort());
+            }
+            final String utf = dataInputStream.readUTF();
+            if (n == 0) {
+                MainCanvas.strings = splitString(utf, 126);
+            }
+            else {
+                MainCanvas.altStrings = splitString(utf, 126);
+                if (n == 1) {
+                    final String appProperty;
+                    if ((appProperty = ((MIDlet)GloftSCDA.midlet).getAppProperty("MIDlet-Version")) != null) {
+                        // Replaces the first x.x.x in string 1047 with the version property when
+                        // it exists.
+                        final int index = getString(1047).indexOf("x.x.x");
+                        MainCanvas.altStrings[23] = new StringBuffer().append(getString(1047).substring(0, index)).append(appProperty).append(getString(1047).substring(index + 5)).toString();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Splits on character n; for spaces a space before '!', ':' or '?' stays inside the word.
+     */
+    public static String[] splitString(final String str, final int n) {
+        int count = 0;
+        final int length = str.length();
+        int index;
+        for (int pos = 0; pos < length; pos = index + 1) {
+            index = str.indexOf(n, pos);
+            if (n == 32 && index >= 0 && index + 1 < length) {
+                // a space before '!', ':' or '?' does not split
+                switch (str.charAt(index + 1)) {
+                    case '!':
+                    case ':':
+                    case '?': {
+                        index = str.indexOf(n, index + 1);
+                        break;
+                    }
+                }
+            }
+            ++count;
+            if (index == -1) {
+                break;
+            }
+        }
+        final String[] array = new String[count];
+        int beginIndex = 0;
+        int n3 = 0;
+        int n4 = 0;
+        while (n3 < length) {
+            int i = str.indexOf(n, n3);
+            if (n == 32 && i >= 0 && i + 1 < length) {
+                switch (str.charAt(i + 1)) {
+                    case '!':
+                    case ':':
+                    case '?': {
+                        i = str.indexOf(n, i + 1);
+                        break;
+                    }
+                }
+            }
+            // The last piece runs to the end of the string.
+            if (i < beginIndex) {
+                i = length;
+            }
+            array[n4] = str.substring(beginIndex, i);
+            n3 = (beginIndex = i + 1);
+            ++n4;
+        }
+        return array;
+    }
+    
+    /**
+     * Fills lineRanges: slot 0 holds the text id, then pairs of start and end indices per line; -2
+     * pairs mark empty paragraphs. A repeat call for the same id is cached.
+     */
+    private static void wrapText(final int n, final int n2, final int n3) {
+        if (n == MainCanvas.lineRanges[0] && MainCanvas.textCacheValid) {
+            MainCanvas.textCacheValid = true;
+            return;
+        }
+        MainCanvas.lineRanges[0] = n;
+        final String[] splitString = splitString(getString(n), 124);
+        MainCanvas.lineCount = 1;
+        int n4 = 0;
+        int n5 = 1;
+        for (int i = 0; i < splitString.length; ++i) {
+            if (splitString[i].length() == 0) {
+                MainCanvas.lineRanges[n5] = -2;
+                MainCanvas.lineRanges[n5 + 1] = -2;
+                n5 += 2;
+            }
+            else {
+                int n6 = 0;
+                final String[] splitString2 = splitString(splitString[i], 32);
+                int n7 = 0;
+                int n8 = 0;
+                for (int j = 0; j < splitString2.length; ++j) {
+                    n8 += splitString2[j].length();
+                    n7 += charWidth(32, n3) + measureRange(splitString2[j], 0, splitString2[j].length(), n3);
+                    if (j <= splitString2.length - 2) {
+                        if (n7 + charWidth(32, n3) + measureRange(splitString2[j + 1], 0, splitString2[j + 1].length(), n3) > n2) {
+                            n7 = 0;
+                            MainCanvas.lineRanges[n5] = n4 + i + n6;
+                            // Indices count the removed '|' separators as one character each.
+                            MainCanvas.lineRanges[n5 + 1] = n4 + i + n8 + j;
+                            n6 = n8 + j + 1;
+                            n5 += 2;
+                        }
+                    }
+                    else {
+                        MainCanvas.lineRanges[n5] = n4 + i + n6;
+                        MainCanvas.lineRanges[n5 + 1] = n4 + i + n8 + j;
+                        n5 += 2;
+                    }
+                }
+                n4 += splitString[i].length();
+            }
+        }
+        MainCanvas.lineCount = n5;
+    }
+    
+    public static boolean drawWrappedText(final Graphics graphics, final int id, final int x, int y, final int width, int startLine, int charLimit, final int maxLines, final int font, final int palette, final int anchor, final int lineGap) {
+        if (id < 0) {
+            return true;
+        }
+        wrapText(id, width, font);
+        if (startLine > 1) {
+            startLine = (startLine << 1) - 1;
+        }
+        // Each line uses two slots, so maxLines lines reach at most 2*maxLines slots.
+        final int end = Math.min(startLine - 1 + (maxLines << 1), MainCanvas.lineCount);
+        for (int i = startLine; i < end; i += 2) {
+            // charLimit gives a typing effect: the line reaching the limit is cut and false is
+            // returned.
+            if (MainCanvas.lineRanges[i + 1] - MainCanvas.lineRanges[i] + 1 >= charLimit) {
+                drawTextRange(graphics, id, MainCanvas.lineRanges[i], MainCanvas.lineRanges[i] + charLimit, x, y, anchor, font, palette);
+                return false;
+            }
+            final int drawn = drawTextRange(graphics, id, MainCanvas.lineRanges[i], MainCanvas.lineRanges[i + 1], x, y, anchor, font, palette);
+            charLimit -= MainCanvas.lineRanges[i + 1] - MainCanvas.lineRanges[i] + 1;
+            if (drawn != -1) {
+                y += MainCanvas.lineHeights[font] + lineGap;
+            }
+        }
+        return true;
+    }
+    
+    // scrolls a long text upward inside the band between top and bottom
+    private static void drawDialog(final int id, final int top, final int bottom, final int speed) {
+        wrapText(id, 240, 0);
+        MainCanvas.gfx.setClip(0, top, 240, bottom - top);
+        final int lineStep = MainCanvas.lineHeights[0] + 3;
+        int firstLine;
+        // Lines above the band are skipped; when the first visible line passes the last, the text
+        // restarts at the bottom.
+        if ((firstLine = (top - MainCanvas.listY) / lineStep) < 1) {
+            firstLine = 1;
+        }
+        else if (firstLine > (MainCanvas.lineCount - 1) / 2) {
+            MainCanvas.listY = bottom;
+            return;
+        }
+        final int lastLine = firstLine + (bottom - top + lineStep) / lineStep;
+        final int y = MainCanvas.listY + (firstLine - 1) * lineStep;
+        drawWrappedText(MainCanvas.gfx, id, 120, y, 240, firstLine, 1000, lastLine, 0, 0, 17, 3);
+        MainCanvas.listY -= speed;
+    }
+    
+    public static int drawTextId(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        return drawTextRange(graphics, n, 0, 1000, n2, n3, n4, n5, n6);
+    }
+    
+    private static int drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // Slot 35 of the string table holds any runtime string to draw.
+        MainCanvas.strings[35] = s;
+        return drawTextRange(graphics, 35, 0, 1000, n, n2, n3, n4, n5);
+    }
+    
+    private static int drawTextRange(final Graphics graphics, final int id, final int start, final int end, int x, int y, final int anchor, final int font, final int palette) {
+        final String s;
+        if ((s = getString(id)) == null) {
+            return x;
+        }
+        // Anchor bit 1 centers, bit 8 aligns right.
+        if ((anchor & 0x9) != 0x0) {
+            final int width = measureRange(s, start, end, font);
+            if ((anchor & 0x1) != 0x0) {
+                x -= width + 1 >> 1;
+            }
+            else {
+                x -= width;
+            }
+        }
+        final int lineStartX = x;
+        for (int i = start; i < end && i < s.length(); ++i) {
+            char ch;
+            if ((ch = s.charAt(i)) == '|') {
+                x = lineStartX;
+                y = y + MainCanvas.lineHeights[font] + 5;
+            }
+            else {
+                int glyph = -1;
+                int flags = 0;
+                // grave I is drawn as the mirrored acute glyph
+                if (ch == '\u00cc') {
+                    ch = '\u00cd';
+                    flags = 2;
+                }
+                if (ch == '\u00ec') {
+                    ch = '\u00ed';
+                    flags = 2;
+                }
+                if (ch != ' ') {
+                    if (ch >= '!' && ch < '\u007f') {
+                        glyph = ch - 33;
+                        MainCanvas.fonts[font].drawGlyph(graphics, glyph, palette, x, y, flags);
+                    }
+                    else if (ch == '\u00e3') {
+                        glyph = 125;
+                        MainCanvas.fonts[font].drawGlyph(graphics, 125, palette, x, y - 2, flags);
+                    }
+                    else if (ch == '\u00c3') {
+                        glyph = 124;
+                        MainCanvas.fonts[font].drawGlyph(graphics, 124, palette, x, y - 2, flags);
+                    }
+                    else if ((glyph = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef".indexOf(ch)) >= 0) {
+                        glyph = glyph + 126 - 33 + 1;
+                        MainCanvas.fonts[font].drawGlyph(graphics, glyph, palette, x, y - 2, flags);
+                    }
+                }
+                if (glyph >= 0) {
+                    x += MainCanvas.fonts[font].glyphWidth(glyph) + MainCanvas.letterSpacing;
+                }
+                else {
+                    x += 4;
+                }
+            }
+        }
+        return x;
+    }
+    
+    public static String getString(final int n) {
+        if (n == -1) {
+            return null;
+        }
+        String[] array;
+        int n2;
+        // Ids of 1024 and up come from the second table.
+        if (n >= 1024) {
+            array = MainCanvas.altStrings;
+            n2 = n % 1024;
+        }
+        else {
+            array = MainCanvas.strings;
+            n2 = n;
+        }
+        return array[n2];
+    }
+    
+    public static void resetActors() {
+        Sprite.saveCursor = 0;
+        for (int i = 0; i < Sprite.loadAll.length; ++i) {
+            Sprite.loadAll[i].saveToBuffer();
+        }
+        System.arraycopy(MainCanvas.stats, 0, MainCanvas.savedStats, 0, 3);
+        MainCanvas.undoCount = 0;
+    }
+    
+    /**
+     * Sound is off during the reset so the forced state changes and updates make no noise.
+     */
+    private static void resetLevelState() {
+        final boolean soundOn = MainCanvas.soundOn;
+        MainCanvas.soundOn = false;
+        MainCanvas.sceneWaiting = false;
+        setCameraBounds(0, 0, MainCanvas.mapWidth * 20, MainCanvas.mapHeight * 20);
+        clearKeys();
+        setGameState((byte)0, 0);
+        MainCanvas.activeScene = -1;
+        Sprite.activeList.removeAllElements();
+        Sprite.saveCursor = 0;
+        clearTileFlags();
+        MainCanvas.levelComplete = false;
+        MainCanvas.fanfareReady = true;
+        MainCanvas.progress = 0;
+        MainCanvas.hitCount = 0;
+        for (int i = 0; i < Sprite.loadAll.length; ++i) {
+            Sprite.loadAll[i].reset();
+        }
+        setScreen(4);
+        Sprite.flagLock = false;
+        Sprite.followTarget = null;
+        MainCanvas.sceneReady = false;
+        MainCanvas.focusSprite = null;
+        Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
+        updateGame();
+        updateGame();
+        updateGame();
+        MainCanvas.needRefill = true;
+        setCounter(5, 0);
+        setCounter(17, 0);
+        setCounter(23, 0);
+        setCounter(26, 0);
+        MainCanvas.counters[12] = 0;
+        MainCanvas.counters[13] = 0;
+        MainCanvas.counters[16] = 0;
+        MainCanvas.counters[19] = 0;
+        MainCanvas.counters[14] = 0;
+        MainCanvas.counters[21] = 0;
+        MainCanvas.drawCommandCount = 0;
+        MainCanvas.targetCamX = 0;
+        MainCanvas.soundOn = soundOn;
+    }
+    
+    private static void unloadLevelData() {
+        for (int i = 0; i < Sprite.counters.length; ++i) {
+            Sprite.counters[i] = -1;
+        }
+        MainCanvas.netImage = null;
+        MainCanvas.progress = 0;
+        MainCanvas.specialLevel = false;
+        MainCanvas.sceneReady = false;
+        MainCanvas.followMode = 0;
+        for (int i = 0; i < 27; ++i) {
+            MainCanvas.counters[i] = 0;
+        }
+        MainCanvas.cameraTarget = null;
+        MainCanvas.focusSprite = null;
+        MainCanvas.tileLayers = null;
+        MainCanvas.frameCounter = 0L;
+        MainCanvas.elapsedTicks = 0L;
+        MainCanvas.tileHalves = null;
+        MainCanvas.tileData = null;
+        for (int i = 1; i >= 0; --i) {
+            MainCanvas.tileSetIds[i] = null;
+            MainCanvas.tileSetPaths[i] = null;
+            MainCanvas.tileSetCoords[i] = null;
+            MainCanvas.animSets[i] = null;
+            MainCanvas.tileImages[i] = null;
+            MainCanvas.tileSetLoaded[i] = 0;
+        }
+        MainCanvas.scrollGfx = null;
+        MainCanvas.scrollBuffer = null;
+        MainCanvas.hudInitialized = false;
+        MainCanvas.popupBuffer = null;
+        MainCanvas.popupGfx = null;
+        MainCanvas.vibrateOn = false;
+        MainCanvas.pauseTicks = 0;
+        MainCanvas.lineRanges[0] = -1;
+        MainCanvas.lineCount = 1;
+        for (int i = 0; i < 8; ++i) {
+            Sprite.poolSlots[i] = null;
+        }
+        MainCanvas.levelComplete = false;
+        MainCanvas.fanfareReady = true;
+        MainCanvas.hitCount = 0;
+        MainCanvas.collected = 0;
+        MainCanvas.cameraTarget = null;
+        Sprite.player = null;
+        Sprite.activeList = null;
+        Sprite.waitingList = null;
+        Sprite.visibleList.removeAllElements();
+        Sprite.layer1List = null;
+        Sprite.layer2List = null;
+        Sprite.layer3List = null;
+        Sprite.layer4List = null;
+        Sprite.flagLock = false;
+        Sprite.followTarget = null;
+        Sprite.loadAll = null;
+        Animation.anims = null;
+        Animation.clearGroup(1);
+        Animation.clearGroup(0);
+        Animation.clearGroup(3);
+        Animation.images = null;
+        for (int i = Chaser.imageCache.length - 1; i >= 0; --i) {
+            Chaser.imageCache[i] = null;
+        }
+        for (int i = 11; i >= 0; --i) {
+            Sprite.spawnPool[i] = null;
+        }
+        for (int i = 3; i >= 0; --i) {
+            Sprite.freeSlots[i] = null;
+        }
+        MainCanvas.sceneData = null;
+        MainCanvas.scripts = null;
+        MainCanvas.altStrings = null;
+        Sprite.flagBuffer = null;
+        Sprite.saveCursor = 0;
+        MainCanvas.activeScene = -1;
+        MainCanvas.sceneWaiting = false;
+    }
+    
+    // performs one loading step per call; loadStep above 100 means done
+    private static void loadLevel(final int levelIndex) {
+        MainCanvas.levelIndex = levelIndex;
+        step: {
+            try {
+                System.gc();
+                if (MainCanvas.loadStep < 2) {
+                    ++MainCanvas.loadStep;
+                }
+                else if (MainCanvas.loadStep == 2) {
+                    MainCanvas.stats = null;
+                    MainCanvas.savedStats = null;
+                    stopMusic();
+                    ++MainCanvas.loadStep;
+                }
+                else if (MainCanvas.loadStep == 3) {
+                    unloadLevelData();
+                    MainCanvas.loadStep = 6;
+                }
+                else if (MainCanvas.loadStep == 6) {
+                    MainCanvas.fonts = null;
+                    Animation.clearGroup(2);
+                    loadFonts();
+                    MainCanvas.levelIndex = levelIndex;
+                    if (MainCanvas.levelIndex == 2 || MainCanvas.levelIndex == 6) {
+                        MainCanvas.specialLevel = true;
+                    }
+                    MainCanvas.loadStep = 7;
+                }
+                else if (MainCanvas.loadStep == 7) {
+                    MainCanvas.loadStream = openResource("/maps");
+                    MainCanvas.loadStep = 8;
+                }
+                else {
+                    if (MainCanvas.loadStep < 10) {
+                        MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+                        // The maps file is a list of levels, each an id byte and a length; others
+                        // are skipped.
+                        while (true) {
+                            final int unsignedByte = MainCanvas.loadReader.readUnsignedByte();
+                            final int unsignedShort = MainCanvas.loadReader.readUnsignedShort();
+                            if (unsignedByte == levelIndex) {
+                                MainCanvas.loadStep = 10;
+                                break step;
+                            }
+                            MainCanvas.loadReader.skip(unsignedShort);
+                        }
+                    }
+                    if (MainCanvas.loadStep < 14) {
+                        final long mask = 1090781984L;
+                        MainCanvas.mapKey = MainCanvas.loadReader.readLong() | mask;
+                        MainCanvas.animKey = MainCanvas.loadReader.readLong() | mask;
+                        // Both keys are read, but the animation key replaces the map key.
+                        MainCanvas.mapKey = MainCanvas.animKey;
+                        MainCanvas.mapWidth = MainCanvas.loadReader.readUnsignedShort();
+                        MainCanvas.mapHeight = MainCanvas.loadReader.readUnsignedShort();
+                        MainCanvas.loadReader.skip(4L);
+                        MainCanvas.tileLayers = new byte[2][];
+                        final int n = MainCanvas.mapWidth * MainCanvas.mapHeight;
+                        MainCanvas.tileLayers[1] = readBytes(MainCanvas.loadReader, n);
+                        MainCanvas.tileLayers[0] = readBytes(MainCanvas.loadReader, n);
+                        // Transform bits: two per layer for each cell, so half a byte per cell,
+                        // rounded up.
+                        MainCanvas.tileHalves = readBytes(MainCanvas.loadReader, (n >> 1) + n % 2);
+                        MainCanvas.tileData = readBytes(MainCanvas.loadReader, n);
+                        MainCanvas.loadStep = 14;
+                    }
+                    else if (MainCanvas.loadStep < 15) {
+                        for (int n2 = 1; n2 >= 0; --n2) {
+                            final int n3 = MainCanvas.loadReader.readUnsignedByte();
+                            MainCanvas.tileSetIds[n2] = new int[n3];
+                            MainCanvas.tileSetPaths[n2] = new String[n3];
+                            for (int i = 0; i < n3; ++i) {
+                                MainCanvas.tileSetIds[n2][i] = MainCanvas.loadReader.readUnsignedByte();
+                                MainCanvas.tileSetPaths[n2][i] = new StringBuffer().append("/").append(MainCanvas.loadReader.readUTF()).append(".png").toString();
+                            }
+                            final int n4 = MainCanvas.loadReader.readUnsignedShort() >> 1;
+                            MainCanvas.tileSetCoords[n2] = new short[n4];
+                            for (int j = 0; j < n4; ++j) {
+                                MainCanvas.tileSetCoords[n2][j] = MainCanvas.loadReader.readShort();
+                            }
+                        }
+                        MainCanvas.loadStep = 15;
+                    }
+                    else if (MainCanvas.loadStep < 16) {
+                        MainCanvas.loadReader.close();
+                        MainCanvas.loadReader = null;
+                        MainCanvas.loadStream = null;
+                        MainCanvas.loadStep = 16;
+                    }
+                    else if (MainCanvas.loadStep < 17) {
+                        MainCanvas.loadStep = 17;
+                    }
+                    else if (MainCanvas.loadStep < 25) {
+                        // Step 17 loads tile set 1, step 21 tile set 0 and then the column counts
+                        // of both.
+                        final int n5 = (MainCanvas.loadStep == 17) ? 1 : 0;
+                        MainCanvas.tileImages[n5] = Image.createImage(MainCanvas.tileSetPaths[n5][0]);
+                        if (MainCanvas.loadStep != 17) {
+                            MainCanvas.tileCols[0] = (byte)(MainCanvas.tileImages[0].getWidth() / 20);
+                            MainCanvas.tileCols[1] = (byte)(MainCanvas.tileImages[1].getWidth() / 20);
+                        }
+                        MainCanvas.loadStep += 4;
+                    }
+                    else if (MainCanvas.loadStep < 30) {
+                        MainCanvas.loadStep = 30;
+                    }
+                    else if (MainCanvas.loadStep < 31) {
+                        MainCanvas.loadStep = 31;
+                    }
+                    else if (MainCanvas.loadStep < 32) {
+                        MainCanvas.loadStep = 32;
+                    }
+                    else if (MainCanvas.loadStep < 33) {
+                        MainCanvas.loadStream = openResource("/image");
+                        MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+                        MainCanvas.loadStep = 33;
+                    }
+                    else if (MainCanvas.loadStep < 34) {
+                        final int unsignedShort2 = MainCanvas.loadReader.readUnsignedShort();
+                        Animation.images = new Image[unsignedShort2];
+                        Animation.anims = new Animation[unsignedShort2];
+                        MainCanvas.loadStep = 34;
+                    }
+                    else if (MainCanvas.loadStep < 78) {
+                        ++MainCanvas.loadStep;
+                        // One image per frame until the stream reports no more.
+                        if (!Animation.loadImage(MainCanvas.loadReader, MainCanvas.mapKey)) {
+                            MainCanvas.loadStep = 78;
+                        }
+                    }
+                    else if (MainCanvas.loadStep < 79) {
+                        MainCanvas.loadReader.close();
+                        MainCanvas.loadReader = null;
+                        MainCanvas.loadStream = null;
+                        MainCanvas.loadStep = 79;
+                    }
+                    else if (MainCanvas.loadStep < 80) {
+                        MainCanvas.loadStream = openResource("/anim");
+                        MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+                        MainCanvas.loadStep = 80;
+                    }
+                    else if (MainCanvas.loadStep < 88) {
+                        Animation.loadAnim(MainCanvas.loadReader, MainCanvas.animKey);
+                        MainCanvas.loadStep = 88;
+                    }
+                    else if (MainCanvas.loadStep < 89) {
+                        MainCanvas.loadReader.close();
+                        MainCanvas.loadReader = null;
+                        MainCanvas.loadStream = null;
+                        MainCanvas.loadStep = 89;
+                    }
+                    else if (MainCanvas.loadStep < 90) {
+                        MainCanvas.loadStream = openResource("/actors");
+                        MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+                        MainCanvas.loadStep = 90;
+                    }
+                    else {
+                        if (MainCanvas.loadStep < 91) {
+                            while (true) {
+                                final int unsignedByte2 = MainCanvas.loadReader.readUnsignedByte();
+                                final int unsignedShort3 = MainCanvas.loadReader.readUnsignedShort();
+                                if (unsignedByte2 == levelIndex) {
+                                    Sprite.loadAll(MainCanvas.loadReader);
+                                    Sprite.flagBuffer = new int[Sprite.loadAll.length * 12];
+                                    MainCanvas.loadStep = 91;
+                                    break step;
+                                }
+                                MainCanvas.loadReader.skip(unsignedShort3);
+                            }
+                        }
+                        if (MainCanvas.loadStep < 92) {
+                            final int n6 = MainCanvas.loadReader.readUnsignedShort();
+                            MainCanvas.sceneData = new byte[n6][];
+                            for (int k = 0; k < n6; ++k) {
+                                MainCanvas.sceneData[k] = readBytes(MainCanvas.loadReader, MainCanvas.loadReader.readUnsignedShort());
+                            }
+                            MainCanvas.loadStep = 92;
+                        }
+                        else if (MainCanvas.loadStep < 93) {
+                            final int n7 = MainCanvas.loadReader.readUnsignedByte();
+                            MainCanvas.scripts = new short[n7][][];
+                            for (int l = 0; l < n7; ++l) {
+                                final int n8 = MainCanvas.loadReader.readUnsignedByte();
+                                MainCanvas.scripts[l] = new short[n8][];
+                                for (int n9 = 0; n9 < n8; ++n9) {
+                                    final int n10 = MainCanvas.loadReader.readUnsignedShort() >> 1;
+                                    MainCanvas.scripts[l][n9] = new short[n10];
+                                    for (int n11 = 0; n11 < n10; ++n11) {
+                                        MainCanvas.scripts[l][n9][n11] = MainCanvas.loadReader.readShort();
+                                    }
+                                }
+                            }
+                            MainCanvas.sceneIndex = MainCanvas.loadReader.readUnsignedByte();
+                            MainCanvas.loadStep = 93;
+                        }
+                        else if (MainCanvas.loadStep < 94) {
+                            MainCanvas.loadReader.close();
+                            MainCanvas.loadReader = null;
+                            MainCanvas.loadStream = null;
+                            MainCanvas.loadStep = 94;
+                        }
+                        else if (MainCanvas.loadStep < 95) {
+                            loadStrings(MainCanvas.sceneIndex);
+                            MainCanvas.loadStep = 95;
+                        }
+                        else if (MainCanvas.loadStep < 96) {
+                            initTransitionImages();
+                            MainCanvas.stats = new int[6];
+                            MainCanvas.savedStats = new int[6];
+                            MainCanvas.loadStep = 96;
+                        }
+                        else if (MainCanvas.loadStep < 97) {
+                            // Devices with more heap get bigger image caches.
+                            if (Runtime.getRuntime().totalMemory() > 800000L) {
+                                Animation.setBudget(1, 128);
+                                Animation.setBudget(0, 512);
+                                Animation.setBudget(3, 1024);
+                            }
+                            else {
+                                Animation.setBudget(1, 85);
+                                Animation.setBudget(0, 341);
+                                Animation.setBudget(3, 682);
+                            }
+                            MainCanvas.loadStep = 97;
+                        }
+                        else if (MainCanvas.loadStep < 98) {
+                            if (MainCanvas.specialLevel) {
+                                // Bits 30 and up of the sound mask pick the level's music.
+                                loadSounds(0x18C37044L | 1L << 30 + MainCanvas.levelIndex);
+                            }
+                            else {
+                                loadSounds(0x1B537FBFL | 1L << 30 + MainCanvas.levelIndex);
+                            }
+                            MainCanvas.loadStep = 98;
+                        }
+                        else if (MainCanvas.loadStep < 99) {
+                            MainCanvas.netImage = Image.createImage("/net.png");
+                            MainCanvas.loadStep = 99;
+                        }
+                        else {
+                            ++MainCanvas.loadStep;
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {}
+        }
+        System.gc();
+    }
+    
+    private static void loadMenuAssets() {
+        try {
+            final long n = (MainCanvas.screen == 0) ? 15032385536L : 6442450944L;
+            MainCanvas.loadStream = openResource("/menuimage");
+            MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+            final int count = MainCanvas.loadReader.readUnsignedShort();
+            Animation.images = new Image[count];
+            Animation.anims = new Animation[count];
+            while (Animation.loadImage(MainCanvas.loadReader, n)) {}
+            MainCanvas.loadReader.close();
+            MainCanvas.loadReader = null;
+            MainCanvas.loadStream = null;
+            MainCanvas.loadStream = openResource("/menuanim");
+            MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
+            Animation.loadAnim(MainCanvas.loadReader, n);
+            MainCanvas.loadReader.close();
+            MainCanvas.loadReader = null;
+            MainCanvas.loadStream = null;
+            Animation.setBudget(0, 512);
+            loadSounds(604209152L);
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Starts a scripted scene. b keeps the lead sprite where it is; b2 shifts all waypoints by how
+     * far the second sprite is from its scripted place.
+     */
+    public static void setScene(final int n, final boolean b, final boolean b2) {
+        MainCanvas.activeScene = n;
+        MainCanvas.sceneTicks = -1;
+        MainCanvas.sceneTriggered = false;
+        MainCanvas.sceneWaiting = false;
+        MainCanvas.skipScene = false;
+        final short[][] array = MainCanvas.scripts[n];
+        int n4 = 0;
+        int n2 = 0;
+        int n3 = 0;
+        for (int i = 0; i < array.length; ++i) {
+            final short[] array2 = array[i];
+            final Sprite sprite = Sprite.loadAll[array2[0]];
+            sprite.scriptIndex = i;
+            // Bit 0x40000000 marks a sprite as scripted; cleared when the scene ends.
+            sprite.flags |= 0x40000000;
+            if (i != 0) {
+                sprite.activate();
+            }
+            if (sprite == Sprite.player) {
+                n4 = 1;
+                MainCanvas.sceneWaiting = true;
+                if ((sprite.animId == 11 || sprite.animId == 12 || sprite.animId == 13) && !MainCanvas.specialLevel) {
+                    sprite.playAnim(0);
+                    sprite.snapToGround();
+                }
+            }
+            else if (sprite.type == 42) {
+                if (sprite.params[0] == 5) {
+                    MainCanvas.weaponHint = 14;
+                }
+                else if (sprite.params[0] == 4) {
+                    MainCanvas.weaponHint = 11;
+                }
+            }
+            if (i == 1 && b2) {
+                n2 = sprite.posX - array2[2];
+                n3 = sprite.posY - array2[3];
+            }
+            if (!b && i == 0) {
+                sprite.posX = array2[2];
+                sprite.posY = array2[3];
+            }
+            else {
+                array2[2] = (short)sprite.posX;
+                array2[3] = (short)sprite.posY;
+            }
+        }
+        if (n4 != 0) {
+            setCameraFocus(Sprite.loadAll[array[0][0]], 1, false);
+        }
+        if (b2) {
+            for (int j = 0; j < array.length; ++j) {
+                final short[] array3 = array[j];
+                // Waypoints start at index 5, four shorts each, with x and y in the second and
+                // third.
+                for (int k = 5; k < array3.length; k += 4) {
+                    array3[k + 1] += n2;
+                    array3[k + 2] += n3;
+                }
+            }
+        }
+        MainCanvas.counters[26] = 0;
+    }
+    
+    /**
+     * Returns bit 0x20 of a tile when set and bit 0x40 is not; outside the map returns 0.
+     */
+    public static int tileFlagAt(final int n, final int n2) {
+        final int tileCol = n / 20;
+        final int n3 = n2 / 20;
+        if (tileCol < MainCanvas.mapWidth && n >= 0) {
+            if (n3 < MainCanvas.mapHeight && n2 >= 0) {
+                final int n4;
+                // Tiles keep flag bits 0x20 and 0x40 above the value bits.
+                if ((n4 = (MainCanvas.tileData[n3 * MainCanvas.mapWidth + tileCol] & 0x60)) != 0 && (n4 & 0x40) == 0x0) {
+                    return n4;
+                }
+                return 0;
+            }
+            return 0;
+        }
+        return 0;
+    }
+    
+    public static void setTileFlag(final int n, final int n2, final int n3, final int n4, final boolean b) {
+        final int n5 = n / 20;
+        final int n6 = n2 / 20;
+        int n8 = n6 * MainCanvas.mapWidth + n5;
+        final int n9 = n4 / 20;
+        final int n10 = n3 / 20;
+        for (int i = 0; i < n9; ++i) {
+            for (int j = 0; j < n10; ++j) {
+                if (b) {
+                    MainCanvas.tileData[n8 + j] &= 0xFFFFFFBF;
+                }
+                else {
+                    MainCanvas.tileData[n8 + j] |= 0x40;
+                }
+            }
+            n8 += MainCanvas.mapWidth;
+        }
+    }
+    
+    /**
+     * Outside the map returns -1.
+     */
+    public static byte tileValueAt(final int n, final int n2) {
+        final int tileCol = n / 20;
+        final int n3 = n2 / 20;
+        if (tileCol < MainCanvas.mapWidth && n >= 0) {
+            if (n3 < MainCanvas.mapHeight && n2 >= 0) {
+                return (byte)(MainCanvas.tileData[n3 * MainCanvas.mapWidth + tileCol] & 0xFFFFFF9F);
+            }
+            return -1;
+        }
+        return -1;
+    }
+    
+    // overwritten cells are recorded so clearTileFlags can restore them
+    public static void setTiles(final int n, final int n2, final int n3, final int n4, final byte b) {
+        int rowStart = (n2 / 20) * MainCanvas.mapWidth + n / 20;
+        for (int i = 0; i < n3; ++i) {
+            int cell = rowStart;
+            for (int j = 0; j < n4; ++j) {
+                final byte b2 = MainCanvas.tileData[cell];
+                // Tiles of value 16 are not recorded; clearTileFlags sets every 16 to 0.
+                if (b != 16 && b2 != 16) {
+                    MainCanvas.undoCells[MainCanvas.undoCount] = (short)cell;
+                    MainCanvas.undoValues[MainCanvas.undoCount] = b2;
+                    ++MainCanvas.undoCount;
+                }
+                MainCanvas.tileData[cell] = (byte)(b | MainCanvas.tileData[cell] & 0x60);
+                ++cell;
+            }
+            rowStart += MainCanvas.mapWidth;
+        }
+    }
+    
+    /**
+     * Undo runs newest first so a cell written twice ends up with its oldest value.
+     */
+    private static void clearTileFlags() {
+        while (MainCanvas.undoCount-- > 0) {
+            try {
+                MainCanvas.tileData[MainCanvas.undoCells[MainCanvas.undoCount]] = MainCanvas.undoValues[MainCanvas.undoCount];
+            }
+            catch (Exception ex) {}
+        }
+        MainCanvas.undoCount = 0;
+        for (int i = MainCanvas.tileData.length - 1; i >= 0; --i) {
+            if (MainCanvas.tileData[i] == 16) {
+                MainCanvas.tileData[i] = 0;
+            }
+        }
+    }
+    
+    private static void initTransitionImages() {
+        MainCanvas.bufferW = 260;
+        MainCanvas.bufferH = 240;
+        MainCanvas.viewBufX = 0;
+        MainCanvas.viewBufY = 30;
+        MainCanvas.viewW = 240;
+        MainCanvas.viewH = 220;
+        MainCanvas.bufferW = 260;
+        MainCanvas.bufferH = 240;
+        MainCanvas.scrollBuffer = Image.createImage(MainCanvas.bufferW, MainCanvas.bufferH);
+        MainCanvas.scrollGfx = MainCanvas.scrollBuffer.getGraphics();
+        MainCanvas.popupBuffer = Image.createImage(240, 80);
+        (MainCanvas.popupGfx = MainCanvas.popupBuffer.getGraphics()).setColor(0);
+        MainCanvas.popupGfx.fillRect(0, 0, 240, 80);
+        MainCanvas.hudBuffer = Image.createImage(240, 31);
+        (MainCanvas.hudGfx = MainCanvas.hudBuffer.getGraphics()).setColor(0);
+        // hudBuffer is 31 high; the rest of the fill is clipped.
+        MainCanvas.hudGfx.fillRect(0, 0, 240, 80);
+        MainCanvas.needRefill = true;
+    }
+    
+    // the scroll buffer wraps around, so the view may be blitted in up to four parts
+    private static void refreshView(final int n, final int n2) {
+        final int tileCol = n / 20;
+        final int n3 = n2 / 20;
+        final int n4 = (n + MainCanvas.viewW) / 20;
+        final int n5 = (n2 + MainCanvas.viewH) / 20;
+        if (MainCanvas.needRefill) {
+            MainCanvas.needRefill = false;
+            redrawRegion(tileCol, n3, n4, n5);
+            MainCanvas.viewX0 = tileCol;
+            MainCanvas.viewY0 = n3;
+            MainCanvas.viewX1 = n4;
+            MainCanvas.viewY1 = n5;
+        }
+        else {
+            if (MainCanvas.viewX0 != tileCol || MainCanvas.viewX1 != n4) {
+                int n6;
+                int n7;
+                // Moving left or up draws the new leading strip; moving right or down draws the
+                // new trailing one.
+                if (MainCanvas.viewX0 >= tileCol && MainCanvas.viewX1 >= n4) {
+                    n6 = tileCol;
+                    n7 = MainCanvas.viewX0 - 1;
+                }
+                else {
+                    n6 = MainCanvas.viewX1 + 1;
+                    n7 = n4;
+                }
+                redrawRegion(n6, n3, n7, n5);
+                MainCanvas.viewX0 = tileCol;
+                MainCanvas.viewX1 = n4;
+            }
+            if (MainCanvas.viewY0 != n3 || MainCanvas.viewY1 != n5) {
+                int n8;
+                int n9;
+                if (MainCanvas.viewY0 >= n3 && MainCanvas.viewY1 >= n5) {
+                    n8 = n3;
+                    n9 = MainCanvas.viewY0 - 1;
+                }
+                else {
+                    n8 = MainCanvas.viewY1 + 1;
+                    n9 = n5;
+                }
+                redrawRegion(tileCol, n8, n4, n9);
+                MainCanvas.viewY0 = n3;
+                MainCanvas.viewY1 = n5;
+            }
+        }
+        // Example: camera x 250 with buffer width 260 starts at 250 and the view wraps after 10
+        // pixels.
+        final int n10 = (n + MainCanvas.bufferW) % MainCanvas.bufferW;
+        final int n11 = (n2 + MainCanvas.bufferH) % MainCanvas.bufferH;
+        final int n12 = (n + MainCanvas.viewW) % MainCanvas.bufferW;
+        final int n13 = (n2 + MainCanvas.viewH) % MainCanvas.bufferH;
+        if (n12 > n10) {
+            if (n13 > n11) {
+                Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+                return;
+            }
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, 0, MainCanvas.viewW, n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - n13);
+            return;
+        }
+        if (n13 > n11) {
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW - n12, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, n11, n12, MainCanvas.viewH, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY);
+            return;
+        }
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW - n12, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, 0, MainCanvas.viewW - n12, n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - n13);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, n11, n12, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, 0, n12, n13, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY + MainCanvas.viewH - n13);
+    }
+    
+    private static void redrawRegion(final int n, final int n2, final int n3, final int n4) {
+        final int startX = (n * 20 + MainCanvas.bufferW) % MainCanvas.bufferW;
+        int n8 = (n2 * 20 + MainCanvas.bufferH) % MainCanvas.bufferH;
+        final int mapWidth = MainCanvas.mapWidth;
+        final int mapHeight = MainCanvas.mapHeight;
+        for (int i = n2; i <= n4; ++i) {
+            int n7 = startX;
+            for (int j = n; j <= n3; ++j) {
+                int n10;
+                if (j >= 0 && j < mapWidth && i >= 0 && i < mapHeight) {
+                    n10 = i * mapWidth + j;
+                }
+                else {
+                    n10 = -1;
+                }
+                Animation.drawBackdrop(MainCanvas.scrollGfx, n7, n8, 20, 20);
+                if (n10 >= 0) {
+                    final byte n5 = MainCanvas.tileHalves[n10 >> 1];
+                    final int tileFlag = MainCanvas.tileData[n10] & 0x60;
+                    for (int k = 1; k >= 0; --k) {
+                        final int n11;
+                        if ((n11 = (MainCanvas.tileLayers[k][n10] & 0xFF)) != 255) {
+                            // two transform bits per layer, packed four per byte for two cells
+                            int n12 = 0;
+                            // Example: odd cell, layer 1: 1 << (5 - 4 + 2) tests bit 3 and bit 2.
+                            final int n13 = 1 << 5 - ((n10 & 0x1) << 2) + (k << 1);
+                            if ((n5 & n13) != 0x0) {
+                                n12 = 1;
+                            }
+                            if ((n5 & n13 >> 1) != 0x0) {
+                                n12 |= 0x2;
+                            }
+                            final int coord = MainCanvas.tileSetCoords[k][n11] & 0xFF;
+                            final byte b = MainCanvas.tileCols[k];
+                            final int n14 = coord / b * 20;
+                            final int n15 = coord % b * 20;
+                            // Flag 0x40 hides layer 0 of a tile.
+                            if (k != 0 || (tileFlag & 0x40) == 0x0) {
+                                Animation.drawImageRegion(MainCanvas.scrollGfx, MainCanvas.tileImages[k], n15, n14, 20, 20, n12, n7, n8);
+                            }
+                        }
+                        else if (k > 0) {
+                            MainCanvas.scrollGfx.setColor(0);
+                            MainCanvas.scrollGfx.fillRect(n7, n8, 20, 20);
+                        }
+                    }
+                }
+                else {
+                    MainCanvas.scrollGfx.setColor(0);
+                    MainCanvas.scrollGfx.fillRect(n7, n8, 20, 20);
+                }
+                n7 += 20;
+                if (n7 >= MainCanvas.bufferW) {
+                    n7 -= MainCanvas.bufferW;
+                }
+            }
+            n8 += 20;
+            if (n8 >= MainCanvas.bufferH) {
+                n8 -= MainCanvas.bufferH;
+            }
+        }
+    }
+    
+    public static void addScore(final int n) {
+        MainCanvas.camBump += n;
+    }
+    
+    public static void setCameraFocus(final Sprite cameraTarget, final int followMode, final boolean cameraSnap) {
+        MainCanvas.followMode = followMode;
+        MainCanvas.cameraTarget = cameraTarget;
+        MainCanvas.cameraSnap = (cameraSnap || MainCanvas.cameraSnap);
+    }
+    
+    /**
+     * Centers the view on the point, clamped; a negative coordinate leaves that axis.
+     */
+    public static void setCameraPos(final int camX, final int camY) {
+        if (camX >= 0) {
+            MainCanvas.camX = camX - 120;
+            MainCanvas.camX = clampInt(MainCanvas.camX, MainCanvas.camMinX, MainCanvas.camMaxX);
+        }
+        if (camY >= 0) {
+            MainCanvas.camY = camY - 110;
+            MainCanvas.camY = clampInt(MainCanvas.camY, MainCanvas.camMinY, MainCanvas.camMaxY);
+        }
+    }
+    
+    private static boolean isPassable(final int n) {
+        if (n != -127 && n != -1 && n != -125 && n != -124 && n != 2) {
+            return false;
+        }
+        return true;
+    }
+    
+    public static void focusCamera(final Sprite sprite) {
+        final int animId = sprite.animId;
+        if (MainCanvas.specialLevel) {
+            MainCanvas.targetCamY = sprite.posY - 110;
+            if (Sprite.player.savedFlags) {
+                if (MainCanvas.activeScene < 0) {
+                    MainCanvas.targetCamX = sprite.posX - 30;
+                }
+                else {
+                    MainCanvas.targetCamX = MainCanvas.camX;
+                }
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+        }
+        else if (animId == 17 || animId == 35 || animId == 19 || animId == -8 || animId == 66 || animId == 82 || animId == 83 || animId == 76 || animId == 77 || animId == 103 || animId == -20 || animId == 40) {
+            MainCanvas.targetCamY = sprite.posY - 176;
+            if (sprite.facingLeft) {
+                MainCanvas.targetCamX = sprite.posX - 192;
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 48;
+            }
+        }
+        else if (animId == 68 || animId == 69 || animId == -28 || animId == 64) {
+            MainCanvas.targetCamY = sprite.posY - 110 + 20;
+            if (sprite.facingLeft) {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+        }
+        else if (animId == 128) {
+            MainCanvas.targetCamY = sprite.posY - 88;
+            if (sprite.facingLeft) {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+        }
+        else if (animId == 65 || animId == 66 || animId == 83) {
+            MainCanvas.targetCamY = sprite.posY - 176;
+            if (sprite.facingLeft) {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 120;
+            }
+        }
+        else if (animId != 16 && animId != -29 && animId != 15) {
+            // look down for the floor below the sprite
+            MainCanvas.targetCamY = (sprite.posY / 20 + 1) * 20;
+            MainCanvas.targetCamX = sprite.posX;
+            while (!isPassable(tileValueAt(MainCanvas.targetCamX, MainCanvas.targetCamY))) {
+                MainCanvas.targetCamY += 20;
+            }
+            MainCanvas.targetCamY -= 180;
+            if (sprite.facingLeft) {
+                MainCanvas.targetCamX = sprite.posX - 192;
+            }
+            else {
+                MainCanvas.targetCamX = sprite.posX - 48;
+            }
+        }
+        MainCanvas.targetCamX = clampInt(MainCanvas.targetCamX, MainCanvas.camMinX, MainCanvas.camMaxX);
+        MainCanvas.targetCamY = clampInt(MainCanvas.targetCamY, MainCanvas.camMinY, MainCanvas.camMaxY);
+    }
+    
+    private static void updateCamera() {
+        if (0 == MainCanvas.followMode) {
+            if (MainCanvas.focusSprite != null) {
+                final Sprite player = Sprite.player;
+                if ((MainCanvas.focusSprite.flags & 0x20) != 0x0 && (player.isActive() || (MainCanvas.camMinX == 0 && MainCanvas.camMinY == 0))) {
+                    // With a focus sprite the camera is locked to the 240-pixel screen cell
+                    // holding the player.
+                    final int n3 = player.posX + player.directed((player.hitBox[0] + player.hitBox[2]) / 2);
+                    final int n = n3 - n3 % 240;
+                    int n2 = player.posY + (player.hitBox[1] + player.hitBox[3]) / 2;
+                    if (player.animId == -29 || player.animId == 15 || player.animId == 16) {
+                        n2 -= 20;
+                    }
+                    final int top = n2 - n2 % 240;
+                    final int right = n + 240;
+                    final int bottom = top + 240;
+                    if (right - 240 != MainCanvas.camMaxX || bottom - 220 != MainCanvas.camMaxY) {
+                        setCameraBounds(n, top, right, bottom);
+                    }
+                }
+            }
+            if (MainCanvas.camMaxY - MainCanvas.camMinY > 0 || MainCanvas.camMaxX - MainCanvas.camMinX > 0) {
+                focusCamera(MainCanvas.cameraTarget);
+                if (MainCanvas.cameraSnap) {
+                    MainCanvas.cameraSnap = false;
+                    MainCanvas.camX = MainCanvas.targetCamX;
+                    MainCanvas.camY = MainCanvas.targetCamY;
+                    MainCanvas.needRefill = true;
+                }
+                else {
+                    final int n4;
+                    // Horizontal speed builds by 4 a frame to at most 16; close to the target it
+                    // moves half the gap.
+                    if (Math.abs(n4 = MainCanvas.targetCamX - MainCanvas.camX) > 16) {
+                        final int n5 = 16 * n4 / Math.abs(n4);
+                        if (Math.abs(MainCanvas.camVelX) < Math.abs(n5)) {
+                            MainCanvas.camVelX += 4 * n5 / Math.abs(n5);
+                        }
+                        else {
+                            MainCanvas.camVelX = n5;
+                        }
+                    }
+                    else {
+                        MainCanvas.camVelX = n4 / 2;
+                    }
+                    final int n7;
+                    // Vertical speed caps at 40; animation 128 jumps straight to the cap.
+                    if (Math.abs(n7 = MainCanvas.targetCamY - MainCanvas.camY) > 40) {
+                        final int n8 = 40 * n7 / Math.abs(n7);
+                        if (Math.abs(MainCanvas.camVelY) < Math.abs(n8) && MainCanvas.cameraTarget.animId != 128) {
+                            MainCanvas.camVelY += 4 * n8 / Math.abs(n8);
+                        }
+                        else {
+                            MainCanvas.camVelY = n8;
+                        }
+                    }
+                    else {
+                        MainCanvas.camVelY = n7 / 2;
+                    }
+                    MainCanvas.camX += MainCanvas.camVelX;
+                    MainCanvas.camY += MainCanvas.camVelY;
+                }
+                MainCanvas.cameraDirty = true;
+                MainCanvas.cameraMoved = true;
+            }
+            MainCanvas.camX = clampInt(MainCanvas.camX, MainCanvas.camMinX, MainCanvas.camMaxX);
+            MainCanvas.camY = clampInt(MainCanvas.camY, MainCanvas.camMinY, MainCanvas.camMaxY);
+            // camBump is a shake offset applied once after clamping.
+            MainCanvas.camY += MainCanvas.camBump;
+            MainCanvas.camBump = 0;
+        }
+        else {
+            MainCanvas.cameraDirty = true;
+            MainCanvas.cameraMoved = true;
+        }
+    }
+    
+    /**
+     * Moves up to n3 pixels a step keeping direction; returns true once at the target.
+     */
+    public static boolean moveCameraToward(final int n, final int n2, final int n3) {
+        final int dx = n - MainCanvas.camX;
+        final int dy = n2 - MainCanvas.camY;
+        int abs = Math.abs(dx);
+        int abs2 = Math.abs(dy);
+        if (abs >= abs2) {
+            if (abs > n3) {
+                abs2 = n3 * abs2 / abs;
+                abs = n3;
+            }
+        }
+        else if (abs2 > n3) {
+            abs = n3 * abs / abs2;
+            abs2 = n3;
+        }
+        int n10;
+        if (dx < 0) {
+            n10 = -abs;
+        }
+        else {
+            n10 = abs;
+        }
+        int n11;
+        if (dy < 0) {
+            n11 = -abs2;
+        }
+        else {
+            n11 = abs2;
+        }
+        MainCanvas.camX += n10;
+        MainCanvas.camY += n11;
+        if (n10 == 0 && n11 == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Takes the world edges and stores camera limits for a 240 by 220 view, forcing a snap when
+     * they change.
+     */
+    public static void setCameraBounds(final int camMinX, final int camMinY, final int n, final int n2) {
+        final int camMaxX = n - 240;
+        final int camMaxY = n2 - 220;
+        if (MainCanvas.camMinX != camMinX || MainCanvas.camMaxX != camMaxX || MainCanvas.camMinY != camMinY || MainCanvas.camMaxY != camMaxY) {
+            MainCanvas.camMinX = camMinX;
+            MainCanvas.camMaxX = camMaxX;
+            MainCanvas.camMinY = camMinY;
+            MainCanvas.camMaxY = camMaxY;
+            MainCanvas.cameraSnap = true;
+            if (MainCanvas.cameraTarget != null) {
+                updateCamera();
+            }
+            MainCanvas.cameraDirty = true;
+            MainCanvas.cameraMoved = true;
+        }
+    }
+    
+    public static int tileIndex(final int n, final int n2) {
+        return n2 / 240 * 100 + n / 240;
+    }
+    
+    public static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
+        final byte[] array = new byte[n];
+        dataInputStream.read(array);
+        return array;
+    }
+    
+    public static int clampInt(final int n, final int n2, final int n3) {
+        final int max = Math.max(n, n2);
+        return Math.min(max, n3);
+    }
+    
+    /**
+     * Inclusive range; order of bounds does not matter.
+     */
+    public static int randomRange(int n, int n2) {
+        if (n2 == n) {
+            return n;
+        }
+        if (n2 < n) {
+            final int n3 = n;
+            n = n2;
+            n2 = n3;
+        }
+        int nextInt;
+        if ((nextInt = MainCanvas.rng.nextInt()) < 0) {
+            // Integer.MIN_VALUE stays negative here.
+            nextInt = -nextInt;
+        }
+        return nextInt % (n2 - n + 1) + n;
+    }
+    
+    /**
+     * Binary search for the highest set bit; valid for positive values below 2^25, and key masks
+     * stay below 2^19.
+     */
+    private static int highestBitIndex(final int n) {
+        int n2;
+        int n3;
+        if (n >= 65536) {
+            n2 = 16;
+            n3 = 16777216;
+        }
+        else {
+            n2 = 0;
+            n3 = 256;
+        }
+        int n4;
+        if (n >= n3) {
+            n2 += 8;
+            n4 = n3 << 4;
+        }
+        else {
+            n4 = n3 >> 4;
+        }
+        int n5;
+        if (n >= n4) {
+            n2 += 4;
+            n5 = n4 << 2;
+        }
+        else {
+            n5 = n4 >> 2;
+        }
+        int n6;
+        if (n >= n5) {
+            n2 += 2;
+            n6 = n5 << 1;
+        }
+        else {
+            n6 = n5 >> 1;
+        }
+        if (n >= n6) {
+            ++n2;
+        }
+        return n2;
+    }
+    
+    // fixed-point square root by Newton iteration
+    public static int isqrt(final int a) {
+        int guess = a;
+        while (true) {
+            final int next = guess + a / guess * 256 >> 1;
+            if (((guess >= next) ? (guess - next) : (next - guess)) < 256) {
+                return guess;
+            }
+            guess = next;
+        }
+    }
+    
+    public static int approxDistance(int abs, int n) {
+        if (abs < 0) {
+            abs = -abs;
+        }
+        if (n < 0) {
+            n = -n;
+        }
+        int n4;
+        int n5;
+        if (abs < n) {
+            n4 = abs;
+            n5 = n;
+        }
+        else {
+            n4 = n;
+            n5 = abs;
+        }
+        // About max*0.96 + min*0.4, a cheap distance.
+        return (n5 << 8) - (n5 << 3) - (n5 << 1) + (n4 << 6) + (n4 << 5) + (n4 << 2) + (n4 << 1) >> 8;
+    }
+    
+    public static int approxHypot(int abs, int n) {
+        if (abs < 0) {
+            abs = -abs;
+        }
+        if (n < 0) {
+            n = -n;
+        }
+        final int n2 = (abs > n) ? n : abs;
+        // Another cheap distance: a + b minus 5/8 of the smaller.
+        return abs + n - (n2 >> 1) - (n2 >> 2) + (n2 >> 3);
+    }
+    
+    /**
+     * Degrees to fixed-point sine when b is true, cosine when false, from a 0 to 90 table.
+     */
+    public static int sinDegrees(int n, final boolean b) {
+        int n2 = 1;
+        if (n > 360 || n < -360) {
+            n %= 360;
+        }
+        if (n < 0) {
+            n += 360;
+        }
+        if (b) {
+            if (n > 180) {
+                n -= 180;
+                n2 = -1;
+            }
+            if (n > 90) {
+                n = 180 - n;
+            }
+            return MainCanvas.sinTable[n] * n2;
+        }
+        if (n > 180) {
+            n = 360 - n;
+        }
+        if (n > 90) {
+            n = 180 - n;
+            n2 = -1;
+        }
+        return MainCanvas.sinTable[90 - n] * n2;
+    }
+    
+    public static int atan2Degrees(int n, int n2) {
+        int n3 = 0;
+        int n4 = 0;
+        if (n < 0) {
+            n = 0 - n;
+            n3 = 1;
+        }
+        if (n2 < 0) {
+            n2 = 0 - n2;
+            n4 = 1;
+        }
+        if (n == 0) {
+            if (n4 == 1) {
+                return 270;
+            }
+            return 90;
+        }
+        if (n2 == 0) {
+            if (n3 == 1) {
+                return 180;
+            }
+            return 0;
+        }
+        // Example: y equal to x gives 65536 and walks the tangent table to about 45.
+        final int n7 = (n2 << 16) / n;
+        int i;
+        for (i = 1; i < 90 && n7 >= MainCanvas.tanTable[i]; ++i) {}
+        if (n3 == 0) {
+            if (n4 == 0) {
+                return i;
+            }
+            return 360 - i;
+        }
+        if (n4 == 0) {
+            return 180 - i;
+        }
+        return 180 + i;
+    }
+    
+    /**
+     * Index 3 counts hits and can end the level; 5 starts and 6 stops the timer and builds the
+     * score.
+     */
+    public static void addStat(final int n) {
+        switch (n) {
+            case 3: {
+                if (++MainCanvas.hitCount > MainCanvas.hitLimits[MainCanvas.upgradeLevel]) {
+                    setGameState((byte)15, 74);
+                }
+                break;
+            }
+            case 5: {
+                MainCanvas.stats[5] = (int)(System.currentTimeMillis() / 1000L);
+                return;
+            }
+            case 6: {
+                MainCanvas.stats[5] = (int)(System.currentTimeMillis() / 1000L - MainCanvas.stats[5]);
+                MainCanvas.stats[0] -= MainCanvas.stats[1];
+                MainCanvas.scoreBreakdown = new int[6];
+                int n5 = 1;
+                // The multiplier doubles per difficulty; example difficulty 3 gives 8.
+                for (int i = 0; i < MainCanvas.upgradeLevel; ++i) {
+                    n5 *= 2;
+                }
+                if ((MainCanvas.cheatFlags & 0x80) != 0x0) {
+                    n5 = 0;
+                }
+                MainCanvas.scoreBreakdown[0] = MainCanvas.stats[0] * MainCanvas.scoreWeights[0] * n5;
+                MainCanvas.scoreBreakdown[1] = MainCanvas.stats[1] * MainCanvas.scoreWeights[1] * n5;
+                MainCanvas.scoreBreakdown[2] = MainCanvas.stats[2] * MainCanvas.scoreWeights[2] * n5;
+                int n6;
+                if ((n6 = MainCanvas.stats[3] * MainCanvas.scoreWeights[3]) < -1000) {
+                    n6 = -1000;
+                }
+                MainCanvas.scoreBreakdown[3] = n6 * n5;
+                int n8;
+                if ((n8 = MainCanvas.stats[4] * MainCanvas.scoreWeights[4]) < -1000) {
+                    n8 = -1000;
+                }
+                MainCanvas.scoreBreakdown[4] = n8 * n5;
+                int n10 = 2000;
+                // Finishing in under 180 seconds doubles the time bonus.
+                if (MainCanvas.stats[5] < 180) {
+                    n10 = 4000;
+                }
+                MainCanvas.scoreBreakdown[5] = n10 * n5;
+                return;
+            }
+        }
+        ++MainCanvas.stats[n];
+    }
+    
+    private static void drawStats(final Graphics graphics) {
+        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, 0, 240, 300);
+        drawTextId(graphics, 55, 120, 38, 1, 0, 0);
+        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        graphics.setColor(-12303292);
+        graphics.drawRoundRect(7, 58, 224, 224, 2, 2);
+        drawTextId(graphics, 43, 120, 62, 17, 0, 0);
+        int n = 0;
+        for (int i = 0; i < 6; ++i) {
+            final int n2 = 46 + (i + 2) * 16;
+            drawTextId(graphics, 44 + i, 15, n2, 20, 0, 0);
+            String s = new StringBuffer().append("").append(MainCanvas.stats[i]).toString();
+            if (44 + i == 49) {
+                if (MainCanvas.stats[i] > 60) {
+                    int n3 = MainCanvas.stats[i];
+                    int n4 = 0;
+                    while (n3 >= 60) {
+                        n3 -= 60;
+                        ++n4;
+                    }
+                    s = new StringBuffer().append(n4).append(":").append(n3).toString();
+                }
+                else if (MainCanvas.stats[i] < 10) {
+                    s = new StringBuffer().append("0:0").append(s).toString();
+                }
+                else {
+                    s = new StringBuffer().append("0:").append(s).toString();
+                }
+            }
+            drawString(graphics, s, 178, n2, 24, 0, 0);
+            final String s2 = new StringBuffer().append("").append(MainCanvas.scoreBreakdown[i]).toString();
+            n += MainCanvas.scoreBreakdown[i];
+            drawString(graphics, s2, 222, n2, 24, 0, 0);
+        }
+        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        graphics.drawLine(7, 174, 231, 174);
+        drawTextId(graphics, 50, 15, 182, 20, 0, 0);
+        drawString(graphics, new StringBuffer().append("").append(n).toString(), 222, 182, 24, 0, 0);
+        if ((MainCanvas.frameCounter / 4L & 0x1L) == 0x0L) {
+            drawWrappedText(graphics, 51, 120, 226, 240, 1, 1000, 1000, 0, 0, 17, 0);
+        }
+    }
+    
+    private static void drawHudBuffers(final Graphics graphics) {
+        graphics.drawImage(MainCanvas.popupBuffer, 0, 250, 0);
+        graphics.setClip(0, 0, 240, 300);
+        graphics.drawImage(MainCanvas.hudBuffer, 0, 0, 0);
+    }
+    
+    public static void showHudMessage(final int n, int n2, final int n3) {
+        if (!MainCanvas.hudInitialized) {
+            MainCanvas.hudInitialized = !MainCanvas.hudInitialized;
+            showHudMessage(0, 0, 0);
+            showHudMessage(30, 0, 0);
+        }
+        final Animation le = Animation.anims[18];
+        switch (n) {
+            case 2: {
+                // Health gauge: frame picked from hit points over max; example 28 max on an
+                // 8-frame row gives 4 per frame.
+                final int perFrame = n3 / (le.frameCount(n) - 1);
+                n2 = (n2 + perFrame - 1) / perFrame;
+                break;
+            }
+            case 30: {
+                le.draw(MainCanvas.hudGfx, 120, 0, n, 0, true);
+                return;
+            }
+            case 100: {
+                MainCanvas.popupGfx.setColor(-16777216);
+                MainCanvas.popupGfx.fillRect(187, 10, 48, 2);
+                MainCanvas.popupGfx.setColor(16711680);
+                MainCanvas.popupGfx.fillRect(187, 10, n2 * 48 / 100, 2);
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        le.draw(MainCanvas.popupGfx, 120, 0, n, (n2 >= 0) ? n2 : 0, false);
+    }
+    
+    public static void setVibrateFlag(final int n, final boolean vibrateOn) {
+        MainCanvas.vibrateOn = vibrateOn;
+        if (MainCanvas.vibrateOn && Sprite.player.hitPoints > 0) {
+            int n2 = n / 8;
+            if (n > 0 && n2 == 0) {
+                n2 = 1;
+            }
+            else if (n < 0) {
+                n2 = 0;
+            }
+            if (n2 > 0) {
+                showHudMessage(13, n2, 28);
+            }
+            else {
+                showHudMessage(14, 0, 0);
+                showHudMessage(2, Sprite.player.hitPoints, Sprite.player.maxHealth);
+            }
+        }
+        else {
+            showHudMessage(14, 0, 0);
+            showHudMessage(2, Sprite.player.hitPoints, Sprite.player.maxHealth);
+        }
+    }
+    
+    private static void updatePickup() {
+        if (MainCanvas.pendingPickup != 0) {
+            final Sprite sprite;
+            if ((sprite = Sprite.loadAll[MainCanvas.pendingPickup]).type == 24 && sprite.params[0] == 4) {
+                setGameState((byte)9, 0);
+                MainCanvas.pendingPickup = 0;
+                return;
+            }
+            if (MainCanvas.counters[13] <= 0) {
+                setGameState((byte)0, 0);
+            }
+        }
+    }
+    
+    /**
+     * Past the end of input the decoder reads 0xFF bytes rather than failing.
+     */
+    private static int readRangeByte() {
+        if (MainCanvas.inputPos == MainCanvas.inputLength) {
+            return 255;
+        }
+        return MainCanvas.decodeInput[MainCanvas.inputPos++] & 0xFF;
+    }
+    
+    private static void initDecoder(final byte[] decodeInput, final int inputLength) {
+        MainCanvas.decodeInput = decodeInput;
+        MainCanvas.inputLength = inputLength;
+        MainCanvas.inputPos = 0;
+        MainCanvas.code = 0L;
+        // Range starts at the full 32-bit span; five bytes fill code, the first of which is
+        // usually zero.
+        MainCanvas.range = 4294967295L;
+        for (int i = 0; i < 5; ++i) {
+            MainCanvas.code = (MainCanvas.code << 8 | (long)readRangeByte());
+        }
+    }
+    
+    private static int decodeBit(final int n) {
+        final long n2;
+        // Probabilities are 11-bit; the bound splits range by the chance of a 0 bit.
+        if (MainCanvas.code < (n2 = (MainCanvas.range >> 11) * MainCanvas.probs[n])) {
+            MainCanvas.range = n2;
+            // A 0 raises the probability by 1/32 of its distance to 2048; a 1 lowers it by 1/32.
+            MainCanvas.probs[n] += (short)(2048 - MainCanvas.probs[n] >> 5);
+            // Renormalise whenever range drops below 2^24 so precision is kept.
+            if (MainCanvas.range < 16777216L) {
+                MainCanvas.code = (MainCanvas.code << 8 | (long)readRangeByte());
+                MainCanvas.range <<= 8;
+            }
+            return 0;
+        }
+        MainCanvas.range -= n2;
+        MainCanvas.code -= n2;
+        MainCanvas.probs[n] -= (short)(MainCanvas.probs[n] >> 5);
+        if (MainCanvas.range < 16777216L) {
+            MainCanvas.code = (MainCanvas.code << 8 | (long)readRangeByte());
+            MainCanvas.range <<= 8;
+        }
+        return 1;
+    }
+    
+    private static int decodeLiteral(final int n, byte b) {
+        int n2 = 1;
+        do {
+            final int n4 = b >> 7 & 0x1;
+            b <<= 1;
+            // Matched-literal decoding: while the decoded bits agree with the match byte, a
+            // separate set of slots is used; after the first mismatch it falls back to the plain
+            // tree.
+            final int decodeBit = decodeBit(n + ((1 + n4 << 8) + n2));
+            n2 = (n2 << 1 | decodeBit);
+            if (n4 != decodeBit) {
+                while (n2 < 256) {
+                    n2 = (n2 << 1 | decodeBit(n + n2));
+                }
+                return n2;
+            }
+        } while (n2 < 256);
+        return n2;
+    }
+    
+    private static int decodeSymbol(final int n) {
+        int n2 = 1;
+        while ((n2 = (n2 << 1 | decodeBit(n + n2))) < 256) {}
+        return n2;
+    }
+    
+    private static int decodeBits(final int n, final int i) {
+        int n2 = 1;
+        for (int n3 = i; n3 > 0; --n3) {
+            n2 = (n2 << 1) + decodeBit(n + n2);
+        }
+        // Bit tree of i levels; the leading marker bit is removed at the end, giving 0 to 2^i - 1.
+        return n2 - (1 << i);
+    }
+    
+    private static int decodeDistance(final int n, final int n2) {
+        // Length coder: 0 to 7 in a low tree per position state, 8 to 15 in a mid tree, 16 to 271
+        // in a high tree.
+        if (decodeBit(n + 0) == 0) {
+            return decodeBits(n + 2 + (n2 << 3), 3);
+        }
+        if (decodeBit(n + 1) == 0) {
+            return 8 + decodeBits(n + 130 + (n2 << 3), 3);
+        }
+        return 16 + decodeBits(n + 258, 8);
+    }
+    
+    /**
+     * Reverse bit tree: the first decoded bit is the lowest bit of the result.
+     */
+    private static int decodeDirect(final int n, final int n2) {
+        int n3 = 1;
+        int n4 = 0;
+        for (int n5 = 0; n5 < n2; ++n5) {
+            final int decodeBit = decodeBit(n + n3);
+            n3 = (n3 << 1) + decodeBit;
+            n4 |= decodeBit << n5;
+        }
+        return n4;
+    }
+    
+    /**
+     * Bits at fixed probability one half, working on local copies of range and code that are
+     * stored back at the end.
+     */
+    private static int decodeDirectBits(final int n) {
+        long range = MainCanvas.range;
+        long code = MainCanvas.code;
+        int n3 = 0;
+        for (int i = n; i > 0; --i) {
+            range >>= 1;
+            n3 <<= 1;
+            if (code >= range) {
+                code -= range;
+                n3 |= 0x1;
+            }
+            if (range < 16777216L) {
+                range <<= 8;
+                code = code << 8 | (long)readRangeByte();
+            }
+        }
+        MainCanvas.range = range;
+        MainCanvas.code = code;
+        return n3;
+    }
+    
+    // LZMA decoder: lc, lp and pb are the literal context, literal position and position bits
+    private static void decodeLzma(final int probBytes, final int lc, final int lp, final int pb, final byte[] buf, final int outSize) {
+        final int length = buf.length;
+        // Example: lc=3, lp=0 gives 1846 + 768*8 = 7990 probability slots.
+        final int probCount = 1846 + (768 << lc + lp);
+        final short[] probs = MainCanvas.probs;
+        int state = 0;
+        boolean prevWasMatch = false;
+        int prevByte = 0;
+        int rep0 = 1;
+        int rep1 = 1;
+        int rep2 = 1;
+        int rep3 = 1;
+        int pos = 0;
+        final int posMask = (1 << pb) - 1;
+        final int literalPosMask = (1 << lp) - 1;
+        if (probBytes < probCount * 2) {
+            return;
+        }
+        for (int i = 0; i < probCount; ++i) {
+            probs[i] = 1024;
+        }
+        initDecoder(buf, length);
+        while (pos < outSize) {
+            final int posState = pos & posMask;
+            // Bit 0 of the match flag means a literal byte follows; the flag is indexed by state
+            // and position.
+            if (decodeBit(0 + (state << 4) + posState) == 0) {
+                // Literal context mixes the low position bits with the top lc bits of the previous
+                // byte.
+                final int literalBase = 1846 + 768 * (((pos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+                // State update after a literal: states below 4 reset to 0, 4 to 9 drop by 3, 10
+                // and above drop by 6.
+                if (state < 4) {
+                    state = 0;
+                }
+                else if (state < 10) {
+                    state -= 3;
+                }
+                else {
+                    state -= 6;
+                }
+                // Right after a match the literal is coded against the byte at distance rep0,
+                // which changes the probability slots used.
+                if (prevWasMatch) {
+                    prevByte = (decodeLiteral(literalBase, MainCanvas.outBuf[pos - rep0]) & 0xFF);
+                    prevWasMatch = false;
+                }
+                else {
+                    prevByte = (decodeSymbol(literalBase) & 0xFF);
+                }
+                MainCanvas.outBuf[pos++] = (byte)prevByte;
+                continue;
+            }
+            prevWasMatch = true;
+            int len;
+            if (decodeBit(192 + state) == 1) {
+                if (decodeBit(204 + state) == 0) {
+                    // Short rep: copies one byte from rep0 and does not read a length.
+                    if (decodeBit(240 + (state << 4) + posState) == 0) {
+                        state = (state < 7) ? 9 : 11;
+                        prevByte = (MainCanvas.outBuf[pos - rep0] & 0xFF);
+                        MainCanvas.outBuf[pos++] = (byte)prevByte;
+                        continue;
+                    }
+                }
+                else {
+                    int distance;
+                    if (decodeBit(216 + state) == 0) {
+                        distance = rep1;
+                    }
+                    else {
+                        if (decodeBit(228 + state) == 0) {
+                            distance = rep2;
+                        }
+                        else {
+                            distance = rep3;
+                            rep3 = rep2;
+                        }
+                        rep2 = rep1;
+                    }
+                    rep1 = rep0;
+                    rep0 = distance;
+                }
+                len = decodeDistance(1332, posState);
+                state = (state < 7) ? 8 : 11;
+            }
+            else {
+                // A new match shifts the rep history; rep0 is replaced below from the decoded
+                // slot.
+                rep3 = rep2;
+                rep2 = rep1;
+                rep1 = rep0;
+                state = (state < 7) ? 7 : 10;
+                len = decodeDistance(818, posState);
+                final int slot;
+                // Distance slot context uses the length capped at 3, giving four slot trees of 64
+                // entries.
+                if ((slot = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+                    // Slots 4 and up carry extra bits; example slot 6 gives numBits 2 and base 8,
+                    // so distances 8 to 11 before the final increment.
+                    final int numBits = (slot >> 1) - 1;
+                    final int base = (2 | slot & 1) << numBits;
+                    if (slot < 14) {
+                        rep0 = base + decodeDirect(688 + base - slot - 1, numBits);
+                    }
+                    else {
+                        // Large distances take direct bits for the middle part and four coded
+                        // alignment bits at the bottom.
+                        rep0 = base + (decodeDirectBits(numBits - 4) << 4) + decodeDirect(802, 4);
+                    }
+                }
+                else {
+                    rep0 = slot;
+                }
+                // Distances are stored one less than their value, so a stored 0 copies the
+                // previous byte.
+                ++rep0;
+            }
+            // Match lengths start at 2.
+            len += 2;
+            // The copy stops at outSize even if len is not used up.
+            do {
+                prevByte = (MainCanvas.outBuf[pos - rep0] & 0xFF);
+                MainCanvas.outBuf[pos++] = (byte)prevByte;
+            } while (--len > 0 && pos < outSize);
+        }
+    }
+    
+    /**
+     * Input layout: a 13-byte header, then the compressed stream; header byte 0 packs lc, lp and
+     * pb, bytes 5 to 8 are the output size, little endian.
+     */
+    private static void decompress(final byte[] array) throws Exception {
+        final byte[] array2 = new byte[13];
+        final byte[] array3 = new byte[array.length - 13];
+        System.arraycopy(array, 0, array2, 0, 13);
+        System.arraycopy(array, 13, array3, 0, array3.length);
+        final int[] array4 = new int[5];
+        for (int i = 0; i < 5; ++i) {
+            array4[i] = (array2[i] & 0xFF);
+        }
+        int n = 0;
+        for (int j = 0; j < 4; ++j) {
+            // Only the low four of the eight size bytes are read, so sizes must fit an int.
+            n += (array2[j + 5] & 0xFF) << (j << 3);
+        }
+        int n2 = array4[0];
+        int n3 = 0;
+        // Header byte 0 is (pb*5 + lp)*9 + lc; example 93 gives pb 2, lp 0, lc 3.
+        while (n2 >= 45) {
+            ++n3;
+            n2 -= 45;
+        }
+        int n4 = 0;
+        while (n2 >= 9) {
+            ++n4;
+            n2 -= 9;
+        }
+        final int n5 = n2;
+        final int n6 = 1846 + (768 << n5 + n4);
+        MainCanvas.outBuf = new byte[n];
+        MainCanvas.probs = new short[n6];
+        decodeLzma(n6 * 2, n5, n4, n3, array3, n);
+        // Probability table and input are dropped right after use to free heap.
+        MainCanvas.probs = null;
+        MainCanvas.decodeInput = null;
+        System.gc();
+    }
+    
+    /**
+     * Every packed resource is a big-endian length, then that many compressed bytes; returns null
+     * on any failure, which callers must handle.
+     */
+    private static InputStream openResource(final String s) {
+        try {
+            final DataInputStream dataInputStream;
+            final byte[] array = new byte[(dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s))).readInt()];
+            dataInputStream.readFully(array);
+            dataInputStream.close();
+            decompress(array);
+            final ByteArrayInputStream inputStream = new ByteArrayInputStream(MainCanvas.outBuf);
+            // outBuf is released here, so the returned stream is the only holder of the decoded
+            // bytes.
+            MainCanvas.outBuf = null;
+            return inputStream;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    private static void initStarfield() {
+        MainCanvas.bandPoints = new int[320];
+        int n = 0;
+        for (int i = 0; i < 8; ++i) {
+            for (int j = 0; j < 20; ++j) {
+                int n2 = j - 10;
+                if (n2 < 0) {
+                    n2 = -n2;
+                }
+                final int n3 = n2 * n2;
+                MainCanvas.bandPoints[n++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + n3;
+                MainCanvas.bandPoints[n++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + n3;
+            }
+        }
+    }
+    
+    private static void drawStarfield(final Graphics graphics, final int n, final int n2) {
+        int n3 = 0;
+        for (int i = 0; i < n; ++i) {
+            graphics.setColor(MainCanvas.bandColors[i]);
+            for (int j = 0; j < 20; ++j) {
+                final int n4 = MainCanvas.bandPoints[n3++] - n2 * 10;
+                final int n5 = 240 - MainCanvas.bandPoints[n3++] + n2 * 10;
+                if (n4 < n5) {
+                    graphics.drawLine(n4, 140 + j, n5, 140 + j);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Intro takes 10 frames and returns true while still drawing.
+     */
+    private static boolean drawIntro(final Graphics graphics) {
+        if (MainCanvas.introTick == 0) {
+            clearArea(0, false);
+        }
+        if (MainCanvas.introTick == 0) {
+            initStarfield();
+        }
+        if (MainCanvas.introTick >= 1 && MainCanvas.introTick <= 9) {
+            clearArea(0, false);
+        }
+        if (MainCanvas.introTick >= 1 && MainCanvas.introTick <= 4) {
+            final int n = (MainCanvas.introTick - 0) * 2;
+            drawStarfield(graphics, n, 2 * (9 - n));
+        }
+        if (MainCanvas.introTick >= 5 && MainCanvas.introTick <= 8) {
+            final int n2 = (MainCanvas.introTick - 4) * 2;
+            drawStarfield(graphics, n2, n2);
+        }
+        if (MainCanvas.introTick <= 9) {
+            return true;
+        }
+        MainCanvas.bandPoints = null;
+        clearArea(0, false);
+        return false;
+    }
+    
+    private static boolean loadSaveRecord() {
+        boolean b = false;
+        try {
+            final RecordStore open;
+            // Save is one 90-byte record; reads fail quietly and return false.
+            if ((open = RecordStore.openRecordStore("SC4", true)).getNumRecords() != 0) {
+                open.getRecord(1, MainCanvas.saveBuffer, 0);
+                b = true;
+            }
+            open.closeRecordStore();
+            System.gc();
+        }
+        catch (Exception ex) {}
+        return b;
+    }
+    
+    private static void writeSaveRecord() {
+        try {
+            final RecordStore open;
+            if ((open = RecordStore.openRecordStore("SC4", true)).getNumRecords() == 0) {
+                open.addRecord(MainCanvas.saveBuffer, 0, 90);
+            }
+            else {
+                open.setRecord(1, MainCanvas.saveBuffer, 0, 90);
+            }
+            open.closeRecordStore();
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static int readSaveScore(final int n, final int n2) {
+        // Scores are 24-bit big endian in three bytes.
+        final int n3 = (n + 7 * n2) * 3 + 5;
+        return (MainCanvas.saveBuffer[n3] << 16 & 0xFF0000 | MainCanvas.saveBuffer[n3 + 1] << 8 & 0xFF00 | (MainCanvas.saveBuffer[n3 + 2] & 0xFF)) & 0xFFFFFF;
+    }
+    
+    static {
+        final int[] trialSizes = { 4, 1, 8 };
+        final int[] trialCounts = { 1, 5, 10, 15 };
+        MainCanvas.tileCols = new byte[2];
+        MainCanvas.tileImages = new Image[2];
+        MainCanvas.animSets = new Animation[2];
+        MainCanvas.tileSetLoaded = new byte[2];
+        MainCanvas.tileSetIds = new int[2][];
+        MainCanvas.tileSetPaths = new String[2][];
+        MainCanvas.tileSetCoords = new short[2][];
+        MainCanvas.activeScene = -1;
+        MainCanvas.undoCells = new short[128];
+        MainCanvas.undoValues = new byte[128];
+        MainCanvas.undoCount = 0;
+        MainCanvas.rng = new Random();
+        sinTable = new int[91];
+        tanTable = new int[90];
+        barWidths = new int[] { 210, 280, 350, 420 };
+        coinGoals = new int[] { 10000, 5, 3, 1 };
+        hitLimits = new int[] { 10000, 3, 2, 0 };
+        scoreWeights = new int[] { 200, -100, 1000, -200, -100 };
+        resourcePaths = new String[] { Language.langPath, "/maps", "/font", "/actors", "/anim", "/image", "/menuimage", "/menuanim", "/sound" };
+        MainCanvas.introTick = -1;
+        MainCanvas.bandColors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
+        MainCanvas.saveBuffer = new byte[90];
+    }
+}
