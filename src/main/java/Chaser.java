@@ -7,7 +7,7 @@ public final class Chaser extends Sprite {
 
 	public static final int[] attackRanges = { 80, 100, 200, 200 };
 	public static final int[] waitLimits = { 15, 12, 8, 4 };
-	public static final int[] hitForces = { Hero.attackPower / 4, Hero.attackPower / 2, Hero.attackPower, Hero.attackPower };
+	public static final int[] hitForces = { Hero.defaultHealth / 4, Hero.defaultHealth / 2, Hero.defaultHealth, Hero.defaultHealth };
 	public static final int[] timeouts = { -1, -1, 150, 80 };
 
 	public static Chaser[] activeChasers = new Chaser[3];
@@ -18,7 +18,7 @@ public final class Chaser extends Sprite {
 	public int animFrame = 0;
 
 	public final void saveState() {
-		if (MainCanvas.altStage)
+		if (MainCanvas.specialLevel)
 			super.saveState();
 		else {
 			// Ground snapping runs both before and after the base save so the stored position and
@@ -44,14 +44,14 @@ public final class Chaser extends Sprite {
 				}
 			}
 		}
-		if (MainCanvas.altStage)
-			variant = 1;
-		else if (MainCanvas.stage == 3)
-			variant = 2;
-		else if (MainCanvas.stage == 4)
-			variant = 3;
-		else if (MainCanvas.stage == 5)
-			variant = 1;
+		if (MainCanvas.specialLevel)
+			palette = 1;
+		else if (MainCanvas.levelIndex == 3)
+			palette = 2;
+		else if (MainCanvas.levelIndex == 4)
+			palette = 3;
+		else if (MainCanvas.levelIndex == 5)
+			palette = 1;
 	}
 
 	private void clearAndRemove() {
@@ -59,20 +59,20 @@ public final class Chaser extends Sprite {
 		// check uses the vertical middle of the hit box on each side.
 		if ((tileAt(hitBox[0], hitBox[3] + hitBox[1] >> 1) & ~0x7f) != 0) {
 			if (facingLeft)
-				nudgeLeft();
+				alignLeftOfWall();
 			else
-				snapRightEdge();
+				alignRightOfWall();
 		} else if ((tileAt(hitBox[2], hitBox[3] + hitBox[1] >> 1) & ~0x7f) != 0) {
 			if (facingLeft)
-				snapRightEdge();
+				alignRightOfWall();
 			else
-				nudgeLeft();
+				alignLeftOfWall();
 		}
 	}
 
 	public final void update() {
-		if (scriptIndex >= 0 && MainCanvas.scriptStep >= 0) {
-			followPath();
+		if (scriptIndex >= 0 && MainCanvas.sceneTicks >= 0) {
+			updateScript();
 			return;
 		}
 
@@ -86,16 +86,16 @@ public final class Chaser extends Sprite {
 			// forces alert mode except in the listed investigating states.
 			if (state != 70 &&
 				state != 230 && 
-				(mode == 0 || state != 11) &&
+				(phase == 0 || state != 11) &&
 				state != 81 &&
 				state != 82 &&
 				state != 83 &&
 				MainCanvas.alarmOn) {
 				// The current position becomes the remembered spot so later approach logic has a
 				// valid reference.
-				x = (short) posX;
-				y = (short) posY;
-				if (mode != 2)
+				targetX = (short) posX;
+				targetY = (short) posY;
+				if (phase != 2)
 					setPhase(2);
 				if (state != 90 && state != 100)
 					setState(90);
@@ -104,23 +104,23 @@ public final class Chaser extends Sprite {
 			if (state != 70 && state != 8) {
 				pickTarget();
 				if (target != null) {
-					if (target.isGrounded()) {
-						if (mode == 0) {
+					if (target.centerTileEmpty()) {
+						if (phase == 0) {
 							setPhase(1);
 							setState(220);
 						}
-					} else if (mode < 2) {
+					} else if (phase < 2) {
 						setPhase(2);
 						setState(40);
 					}
 					
-					x = (short) target.posX;
-					y = (short) target.posY;
-				} else if (isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY) && (p = findTarget()) != null && (mode == 0 || MainCanvas.alarmOn)) {
+					targetX = (short) target.posX;
+					targetY = (short) target.posY;
+				} else if (isOnScreen(MainCanvas.camX, MainCanvas.camY) && (p = findTarget()) != null && (phase == 0 || MainCanvas.alarmOn)) {
 					if ((flags & 0x400000) != 0 && !MainCanvas.alarmOn) {
 						setPhase(1);
 						setState(83);
-						timer = 0;
+						waitTimer = 0;
 						velX = 0;
 						velY = 0;
 					} else {
@@ -128,17 +128,17 @@ public final class Chaser extends Sprite {
 						setState(81);
 					}
 					
-					x = (short) p.posX;
-					y = (short) p.posY;
+					targetX = (short) p.posX;
+					targetY = (short) p.posY;
 				}
 			}
 		}
 		
-		switch (mode) {
+		switch (phase) {
 		case 0:
 			updateTimers();
-			if (state != 70 && mode == 0)
-				stepMove();
+			if (state != 70 && phase == 0)
+				updatePath();
 			break;
 		case 1:
 			updateTargetState(p);
@@ -151,13 +151,13 @@ public final class Chaser extends Sprite {
 		}
 
 		// Physics runs only when no behaviour countdown is pending.
-		if (timer == 0)
-			applyPhysics();
+		if (waitTimer == 0)
+			move();
 	}
 
 	private void handleState() {
-		if (MainCanvas.altStage) {
-			if (animDone) {
+		if (MainCanvas.specialLevel) {
+			if (animFinished) {
 				if (animId == 23)
 					playAnim(25);
 				else if (animId == 22) {
@@ -175,7 +175,7 @@ public final class Chaser extends Sprite {
 		} else {
 			boolean delicious = false;
 
-			if (animDone) {
+			if (animFinished) {
 				switch (animId) {
 				case 13:
 					playAnim(35);
@@ -206,15 +206,15 @@ public final class Chaser extends Sprite {
 				}
 				case 27:
 					playAnim(37);
-					MainCanvas.shake(-5);
+					MainCanvas.addScore(-5);
 					break;
 				case 16:
 					flags |= 0x40;
 					break;
 				case 32:
 					playAnim(33);
-					interactive = false;
-					posX = x;
+					collides = false;
+					posX = targetX;
 					fixedX = posX << 8;
 					break;
 				case 33:
@@ -226,11 +226,11 @@ public final class Chaser extends Sprite {
 					}
 					if ((tileAt(hitBox[2] + hitBox[0] >> 1, hitBox[3] + 2) & ~0x7f) != 0) {
 						playAnim(34);
-						interactive = true;
+						collides = true;
 						delicious = true;
 						setPosition(posX, posY + 20);
 						snapToGround();
-						MainCanvas.shake(-5);
+						MainCanvas.addScore(-5);
 						accelY = 0;
 						velX = 0;
 						accelX = 0;
@@ -240,23 +240,23 @@ public final class Chaser extends Sprite {
 
 				case 43:
 					playAnim(46);
-					MainCanvas.shake(-5);
+					MainCanvas.addScore(-5);
 					break;
 				case 39:
 					playAnim(69);
 					velX = 0;
 					clearAndRemove();
 					layer = 2;
-					MainCanvas.enemyDown = true;
+					MainCanvas.cameraDirty = true;
 					break;
 				case 18:
-					if (savedState == 22 || value3 == 2)
+					if (savedState == 22 || stateExtra == 2)
 						playAnim(48);
 					else {
 						playAnim(69);
 						clearAndRemove();
 						layer = 2;
-						MainCanvas.enemyDown = true;
+						MainCanvas.cameraDirty = true;
 					}
 					break;
 				case 55:
@@ -264,7 +264,7 @@ public final class Chaser extends Sprite {
 					break;
 				case 54:
 					playAnim(56);
-					snapRightEdge();
+					alignRightOfWall();
 					break;
 				case 56:
 					velX = facingLeft ? 12 : -12;
@@ -274,7 +274,7 @@ public final class Chaser extends Sprite {
 						playAnim(37);
 						if (velX < 0 && (tileAt(hitBox[0], hitBox[3]) & ~0x7f) == 0) {
 							posX -= 20;
-							snapRightEdge();
+							alignRightOfWall();
 						}
 						velX = 0;
 						playAnim(55);
@@ -287,7 +287,7 @@ public final class Chaser extends Sprite {
 					int y;
 					if ((tileAt(hitBox[0] - 2, y = hitBox[3] + 2) & ~0x7f) == 0
 							&& (tileAt(hitBox[2] + 2, y) & ~0x7f) == 0 &&
-											counter++ <= 2) {
+											tick++ <= 2) {
 						break;
 					}
 					velY = 0;
@@ -298,8 +298,8 @@ public final class Chaser extends Sprite {
 					break;
 				case 61:
 					boolean onrope = false;
-					if (onrope = value3 == 28 ||
-						value3 == 40)
+					if (onrope = stateExtra == 28 ||
+						stateExtra == 40)
 					{ 
 						playAnim(68);
 						clearAndRemove();
@@ -340,7 +340,7 @@ public final class Chaser extends Sprite {
 				case 66:
 					playAnim(61);
 
-					if (value3 == 40)
+					if (stateExtra == 40)
 						velX = facingLeft ? 4 : -4;
 					else
 						velX = posX < Sprite.player.posX ? -4 : 4;
@@ -375,21 +375,21 @@ public final class Chaser extends Sprite {
 					}
 					break;
 				case 68:
-					if (++counter > 20) {
+					if (++tick > 20) {
 						playAnim(69);
-						counter = 0;
+						tick = 0;
 						layer = 2;
-						MainCanvas.enemyDown = true;
+						MainCanvas.cameraDirty = true;
 					}
 					break;
 				case 69:
 					// Timeouts of -1 on the first two difficulties disable reviving; flag
 					// 0x2000000 also prevents it.
-					if ((flags & 0x2000000) == 0 && timeouts[MainCanvas.difficulty] > 0
-							&& ++counter > timeouts[MainCanvas.difficulty]) {
+					if ((flags & 0x2000000) == 0 && timeouts[MainCanvas.upgradeLevel] > 0
+							&& ++tick > timeouts[MainCanvas.upgradeLevel]) {
 						playAnim(74);
 						layer = 3;
-						MainCanvas.enemyDown = true;
+						MainCanvas.cameraDirty = true;
 					}
 					break;
 				case 74: //Revive
@@ -440,7 +440,7 @@ public final class Chaser extends Sprite {
 					
 					deactivate(true);
 					layer = 2;
-					MainCanvas.enemyDown = true;
+					MainCanvas.cameraDirty = true;
 					if (animId != 37)
 						clearAndRemove();
 					
@@ -454,14 +454,14 @@ public final class Chaser extends Sprite {
 	private void updateBehavior() {
 		switch (state) {
 		case 40:
-			MainCanvas.raiseAlarm();
+			MainCanvas.updateProgress();
 			break;
 
 		case 90:
-			if (MainCanvas.altStage || isInsideView(MainCanvas.cameraX, MainCanvas.cameraY)) {
-				if (MainCanvas.altStage) {
-					if (target != null && target.isActive()) {
-						MainCanvas.raiseAlarm();
+			if (MainCanvas.specialLevel || isFullyOnScreen(MainCanvas.camX, MainCanvas.camY)) {
+				if (MainCanvas.specialLevel) {
+					if (target != null && target.isAlive()) {
+						MainCanvas.updateProgress();
 						
 						if (isClearOfTarget(target)) {
 							velY = 0;
@@ -471,22 +471,22 @@ public final class Chaser extends Sprite {
 							
 							// counter 0 means ready to fire; after a shot it counts to 50 before
 							// the next one.
-							if (counter == 0) {
+							if (tick == 0) {
 								playAnim(2);
-								if (animDone) {
-									Sprite.fireAt(this, target);
-									counter++;
+								if (animFinished) {
+									Sprite.fireProjectile(this, target);
+									tick++;
 								}
 							} else {
 								playAnim(1);
 								
-								if (++counter >= 50)
-									counter = 0;
+								if (++tick >= 50)
+									tick = 0;
 							}
 						} else {
-							if (counter++ > 3) {
+							if (tick++ > 3) {
 								fleeFrom(target); 
-								counter = 0;
+								tick = 0;
 							}
 							if (velX != 0 && (tileAt(hitBox[2] + 2, hitBox[1]) & ~0x7f) != 0
 									&& (tileAt(hitBox[2] + 2, hitBox[3]) & ~0x7f) != 0) {
@@ -507,9 +507,9 @@ public final class Chaser extends Sprite {
 				int angle = 0;
 				if (target != null)
 					angle = isNear(target.posX, target.posY, 10)
-							? (target.isJumping()
+							? (target.isAttackState()
 								? 270 : 0) :
-							MainCanvas.angleTo(posX - target.posX, posY - target.posY);
+							MainCanvas.atan2Degrees(posX - target.posX, posY - target.posY);
 				
 				int anim = 3;
 				if (angle > 30 && angle < 150)
@@ -518,18 +518,18 @@ public final class Chaser extends Sprite {
 					anim = 5;
 				
 				boolean advance = true;
-				int hitForce = hitForces[MainCanvas.difficulty];
+				int hitForce = hitForces[MainCanvas.upgradeLevel];
 				if (target != null) {
-					MainCanvas.raiseAlarm();
+					MainCanvas.updateProgress();
 					
-					if (target.life > 0) {
+					if (target.health > 0) {
 						velX = 0;
 						velY = 0;
 
 						if ((flags & 0x20) == 0 &&
 								(animId != anim ||
-								animDone) &&
-							MainCanvas.distance(posX - target.posX, posY - target.posY) < 15) {
+								animFinished) &&
+							MainCanvas.approxHypot(posX - target.posX, posY - target.posY) < 15) {
 
 							if (isWallAhead())
 								facingLeft = !facingLeft;
@@ -546,25 +546,25 @@ public final class Chaser extends Sprite {
 						if (advance) {
 							faceToward(Sprite.player);
 							Sprite s;
-							if (params[6] != -1 && (s = Sprite.sprites[params[6]]).type == 52 && isNear(s) && s.animId == 7) {
+							if (params[6] != -1 && (s = Sprite.sprites[params[6]]).type == 52 && isAhead(s) && s.animId == 7) {
 								s.facingLeft = facingLeft;
 								s.playAnim(9);
 								s.nextAnim = 8;
 							}
-							if (target.grabbedSprite != null &&
-									target.grabbedSprite.type == 33 &&
+							if (target.target != null &&
+									target.target.type == 33 &&
 									target.facingLeft == facingLeft) {
 								setState(100);
 								return;
 							}
 							
 							playAnim(anim);
-							if (MainCanvas.distance(posX - target.posX, posY - target.posY) > 20)
+							if (MainCanvas.approxHypot(posX - target.posX, posY - target.posY) > 20)
 								Sprite.drawRay(posX, posY + hitBox[1] + 10, target.posX, target.posY + target.hitBox[1] + 10, 10);
 							
 							// The hit lands only on the last frame of the attack anim, then the
 							// chaser falls back to searching.
-							if (frameSlot == sheet.frameCount(anim) - 1) {
+							if (frameIndex == animation.frameCount(anim) - 1) {
 								MainCanvas.playSound(11);
 								target.onHit(this, 5, hitForce);
 								setState(100);
@@ -573,7 +573,7 @@ public final class Chaser extends Sprite {
 					} else
 						setState(0);
 					
-					counter = 0;
+					tick = 0;
 				} else if (MainCanvas.alarmOn) {
 					setState(100);
 				} else {
@@ -584,12 +584,12 @@ public final class Chaser extends Sprite {
 				if (velX != 0 && facingLeft == velX < 0 && isEdgeAhead()) {
 					velX = 0;
 					playAnim(MainCanvas.alarmOn ? 11 : 0);
-					counter++;
+					tick++;
 				}
 			} else {
 				// Off-screen chasers run toward the view; 120 is half of the 240-pixel screen
 				// width used in isWallAhead.
-				facingLeft = posX > MainCanvas.cameraX + 120;
+				facingLeft = posX > MainCanvas.camX + 120;
 				playAnim(6);
 				velX = facingLeft ? -1024 : 1024;
 				if (isEdgeAhead()) {
@@ -602,13 +602,13 @@ public final class Chaser extends Sprite {
 			break;
 
 		case 100:
-			counter++;
+			tick++;
 
 			if (target != null)
-				MainCanvas.raiseAlarm();
+				MainCanvas.updateProgress();
 			
 			// Both branches wait 20 ticks.
-			if (counter > (target != null ? 20 : 20)) {
+			if (tick > (target != null ? 20 : 20)) {
 				if (target != null)
 					setState(90);
 				else {
@@ -624,16 +624,16 @@ public final class Chaser extends Sprite {
 		switch (state) {
 		case 11:
 			if (target == null) {
-				if (MainCanvas.altStage) {
-					if (++counter > 15) {
+				if (MainCanvas.specialLevel) {
+					if (++tick > 15) {
 						facingLeft = !facingLeft;
-						counter = 0;
+						tick = 0;
 					}
 				} else {
 					int angle;
 					int anim = 12;
 					
-					if ((angle = MainCanvas.angleTo(posX - Sprite.player.posX, posY
+					if ((angle = MainCanvas.atan2Degrees(posX - Sprite.player.posX, posY
 							- Sprite.player.posY)) > 30
 							&& angle < 150)
 						anim = 19;
@@ -643,9 +643,9 @@ public final class Chaser extends Sprite {
 					playAnim(anim);
 
 					if (Math.abs(posY - Sprite.player.posY) > 100) {
-						if (++counter > 15) {
+						if (++tick > 15) {
 							facingLeft = !facingLeft;
-							counter = 0;
+							tick = 0;
 						}
 					} else
 						facingLeft = Sprite.player.posX < posX;
@@ -663,9 +663,9 @@ public final class Chaser extends Sprite {
 				setState(220);
 			else {
 				// Turns around every 10 ticks and gives up after 40.
-				if (++counter % 10 == 0)
+				if (++tick % 10 == 0)
 					facingLeft = !facingLeft;
-				if (counter > 40)
+				if (tick > 40)
 					resetPatrol();
 			}
 			break;
@@ -675,7 +675,7 @@ public final class Chaser extends Sprite {
 				setState(90);
 			} else {
 				if (Math.abs(Sprite.player.posX - posX) > 20) {
-					if (MainCanvas.altStage)
+					if (MainCanvas.specialLevel)
 						playAnim(1);
 					else
 						playAnim(51);
@@ -683,7 +683,7 @@ public final class Chaser extends Sprite {
 					velX = Sprite.player.posX > posX ? 256 : -256;
 					
 					if (isEdgeAhead()) {
-						if (MainCanvas.altStage)
+						if (MainCanvas.specialLevel)
 							playAnim(13);
 						else
 							playAnim(11);
@@ -703,61 +703,61 @@ public final class Chaser extends Sprite {
 			else {
 				faceToward(target);
 
-				if (!MainCanvas.altStage) {
+				if (!MainCanvas.specialLevel) {
 					// The wait before raising the alarm shrinks with difficulty: 15, 12, 8 or 4
 					// ticks.
-					if (++counter > waitLimits[MainCanvas.difficulty])
+					if (++tick > waitLimits[MainCanvas.upgradeLevel])
 					{
-						MainCanvas.raiseAlarm();
+						MainCanvas.updateProgress();
 					}
 				}
 				else
-					MainCanvas.raiseAlarm();
+					MainCanvas.updateProgress();
 			}
 			break;
 
 		case 80:
 			if (target != null) {
-				MainCanvas.raiseAlarm();
+				MainCanvas.updateProgress();
 				playAnim(11);
 				velX = 0;
-			} else if (counter++ < 20) {
+			} else if (tick++ < 20) {
 				playAnim(11);
 				velX = 0;
-				facingLeft = x < posX;
-				value = 0;
-			} else if (isNear(x, y, 5)) {
+				facingLeft = targetX < posX;
+				stateValue = 0;
+			} else if (isNear(targetX, targetY, 5)) {
 				velX = 0;
-				homeX = posX;
-				homeY = posY;
+				savedX = posX;
+				savedY = posY;
 				playAnim(11);
 				
 				// After arriving, looks around, turning every 15 ticks, and returns to patrol
 				// after 45.
-				if (++value % 15 == 0)
+				if (++stateValue % 15 == 0)
 					facingLeft = !facingLeft;
 
-				if (value >= 45)
+				if (stateValue >= 45)
 					resetPatrol();
 			} else {
 				playAnim(51);
-				velX = x > posX ? 512 : -512;
+				velX = targetX > posX ? 512 : -512;
 			}
 			break;
 			
 		case 81:
-			if (MainCanvas.stage == 5) {
-				if (Math.abs(x - posX) > 5 && !isEdgeAhead()) {
+			if (MainCanvas.levelIndex == 5) {
+				if (Math.abs(targetX - posX) > 5 && !isEdgeAhead()) {
 					playAnim(51);
-					velX = x > posX ? 512 : -512;
+					velX = targetX > posX ? 512 : -512;
 				} else {
 					velX = 0;
 
-					if (!Sprite.player.isGrounded() && MainCanvas.alarmOn) {
+					if (!Sprite.player.centerTileEmpty() && MainCanvas.alarmOn) {
 						playAnim(11);
 						if (p != null) {
-							if (!Sprite.player.isGrounded() && !MainCanvas.alarmOn)
-								MainCanvas.spottedFlag = true;
+							if (!Sprite.player.centerTileEmpty() && !MainCanvas.alarmOn)
+								MainCanvas.progressHeld = true;
 
 							if (MainCanvas.alarmOn)
 								flags |= 0x400000;
@@ -772,15 +772,15 @@ public final class Chaser extends Sprite {
 				break;
 			}
 			
-			if (Math.abs(x - posX) > 5 && !isEdgeAhead()) {
+			if (Math.abs(targetX - posX) > 5 && !isEdgeAhead()) {
 				playAnim(51);
-				velX = x > posX ? 512 : -512;
+				velX = targetX > posX ? 512 : -512;
 			} else {
 				velX = 0;
 				playAnim(11);
 				if (p != null) {
-					if (!Sprite.player.isGrounded())
-						MainCanvas.raiseAlarm();
+					if (!Sprite.player.centerTileEmpty())
+						MainCanvas.updateProgress();
 
 					if (MainCanvas.alarmOn)
 						flags |= 0x400000;
@@ -806,20 +806,20 @@ public final class Chaser extends Sprite {
 					stop = isEdgeAhead();
 					facingLeft = savedFacing;
 				}
-				if (Math.abs(x - posX) > 5 && !stop) {
+				if (Math.abs(targetX - posX) > 5 && !stop) {
 					playAnim(51);
-					velX = x > posX ? 512 : -512;
+					velX = targetX > posX ? 512 : -512;
 				} else {
 					playAnim(11);
 					velX = 0;
 
-					if (++counter > 30) {
+					if (++tick > 30) {
 						facingLeft = !facingLeft;
-						counter = 0;
+						tick = 0;
 					}
 				}
 
-				if (params[6] != -1 && Sprite.sprites[params[6]].isActive())
+				if (params[6] != -1 && Sprite.sprites[params[6]].isAlive())
 					resetPatrol();
 			}
 			break;
@@ -829,10 +829,10 @@ public final class Chaser extends Sprite {
 			if (target != null)
 				setState(220);
 			else {
-				counter++;
-				if (counter % 10 == 0)
+				tick++;
+				if (tick % 10 == 0)
 					facingLeft = !facingLeft;
-				if (counter > 30)
+				if (tick > 30)
 					resetPatrol();
 			}
 			break;
@@ -842,58 +842,58 @@ public final class Chaser extends Sprite {
 	private void updateTimers() {
 		switch (state) {
 		case 130:
-			timer--;
-			if (timer == 0)
-				runBehavior();
+			waitTimer--;
+			if (waitTimer == 0)
+				onPathCommand();
 			break;
 		case 11:
-			counter++;
+			tick++;
 			// params[3] sets how many ticks a standing guard looks one way before turning.
-			if (counter > params[3]) {
+			if (tick > params[3]) {
 				facingLeft = !facingLeft;
-				counter = 0;
+				tick = 0;
 			}
 			break;
 		case 70:
 			handleState();
 			break;
 		case 23:
-			if (animDone && animId == 57)
+			if (animFinished && animId == 57)
 				playAnim(0);
 			break;
 		case 210:
-			if (linkedIndex != -1)
-				MainCanvas.addDrawCommand(4, linkedIndex
+			if (pathParam != -1)
+				MainCanvas.addDrawCommand(4, pathParam
 						& 0x7f, posX, posY
 						+ hitBox[1],
 					facingLeft ? 1 : 0, 0);
 
-			if (--timer <= 0) {
-				timer = 0;
+			if (--waitTimer <= 0) {
+				waitTimer = 0;
 				setState(0);
 			}
 			break;
 		case 170:
-			if (++counter > 20)
+			if (++tick > 20)
 				resetPatrol();
 			break;
 		case 86:
-			if (isNear(x, y, 2) || isEdgeAhead()) {
+			if (isNear(targetX, targetY, 2) || isEdgeAhead()) {
 				velY = 0;
 				velX = 0;
-				setState(savedState2);
-				facingLeft = savedFacing;
+				setState(stateAux);
+				facingLeft = savedFlipX;
 			}
 			break;
 		}
 	}
 
-	public final void runBehavior() {
-		int behavior = boxType & 0xff;
+	public final void onPathCommand() {
+		int behavior = pathCommand & 0xff;
 		
 		// Any nonzero timer defers the behaviour through state 130, except behaviour 2 which
 		// starts immediately.
-		if (timer != 0 && behavior != 2) {
+		if (waitTimer != 0 && behavior != 2) {
 			setState(130);
 			return;
 		}
@@ -944,11 +944,11 @@ public final class Chaser extends Sprite {
 		case 4:
 			velY = 0;
 			velX = 0;
-			if (linkedIndex != -1) {
-				Sprite s = Sprite.sprites[linkedIndex];
+			if (pathParam != -1) {
+				Sprite s = Sprite.sprites[pathParam];
 				if (s.type == 21 && s.animId == 0) {
 					s.onEvent(25, posX, posY, index);
-					linkedIndex = -1;
+					pathParam = -1;
 				}
 			}
 			break;
@@ -960,9 +960,9 @@ public final class Chaser extends Sprite {
 
 	private void resetPatrol() {
 		// Tile 16 at the head position is cleared to empty before returning to patrol.
-		if (MainCanvas.tileAt(posX, posY - 2) == 16)
+		if (MainCanvas.tileValueAt(posX, posY - 2) == 16)
 			MainCanvas.setTiles(posX, posY - 2, 1, 1, (byte) 0);
-		mode = 0;
+		phase = 0;
 		if (savedState == 3)
 			setState(11);
 		else {
@@ -972,31 +972,31 @@ public final class Chaser extends Sprite {
 				pathIndex = 0;
 				flags |= 8;
 
-				goToNode(pathStart);
-				timer = 0;
-				bottomLeftFlag = false;
+				loadPathStep(pathStep);
+				waitTimer = 0;
+				pathFinished = false;
 				// Within 6 pixels of the node the chaser stands instead of walking.
-				if (isNear(x, y, 6))
+				if (isNear(targetX, targetY, 6))
 					velX = 0;
 				else
-					velX = x > posX ? 512 : -512;
+					velX = targetX > posX ? 512 : -512;
 				
-				if (MainCanvas.altStage)
+				if (MainCanvas.specialLevel)
 					playAnim(1);
 				else if (velX != 0)
 					playAnim(1);
 				else
 					playAnim(0);
 			} else {
-				x = (short) homeX;
-				y = (short) homeY;
-				savedState2 = savedState;
+				targetX = (short) savedX;
+				targetY = (short) savedY;
+				stateAux = savedState;
 			}
 			setState(86);
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isAlive() {
 		if (health > 0)
 			return true;
 		return false;
@@ -1004,25 +1004,25 @@ public final class Chaser extends Sprite {
 
 	private boolean canReach(Hero h) {
 		// Unless alarmed, a chaser only sees a hero whose body centre is in the same room.
-		if (!MainCanvas.altStage && !MainCanvas.alarmOn && MainCanvas.roomAt(posX, posY) != MainCanvas
-			.roomAt(h.posX, h.posY
+		if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && MainCanvas.tileIndex(posX, posY) != MainCanvas
+			.tileIndex(h.posX, h.posY
 				+ (h.hitBox[1] + h.hitBox[3] >> 1)))
 			return false;
-		int heroState = h.actionState();
-		boolean grounded = h.isGrounded();
+		int heroState = h.getTerrainCode();
+		boolean grounded = h.centerTileEmpty();
 
-		if (heroState == 0 && h.life > 0) {
+		if (heroState == 0 && h.health > 0) {
 			boolean near;
 			
 			if (!MainCanvas.alarmOn) {
-				boolean approaching = !MainCanvas.altStage && animId == 38
-						? true : isNear(h);
+				boolean approaching = !MainCanvas.specialLevel && animId == 38
+						? true : isAhead(h);
 				
 				if (!isNear(h.posX, h.posY + h.hitBox[3], 40)) {
-					int relAngle = MainCanvas.angleTo(h.posX
+					int relAngle = MainCanvas.atan2Degrees(h.posX
 							- posX, h.posY + h.hitBox[3] - posY);
 					
-					if (MainCanvas.altStage) {
+					if (MainCanvas.specialLevel) {
 						if (animId == 13) {
 							if (!approaching)
 								return false;
@@ -1042,7 +1042,7 @@ public final class Chaser extends Sprite {
 							return false;
 					}
 				} else {
-					if (MainCanvas.altStage) {
+					if (MainCanvas.specialLevel) {
 						if (!approaching)
 							return false;
 					}
@@ -1050,21 +1050,21 @@ public final class Chaser extends Sprite {
 				
 				// Sight range: 100 in the alternate stage, 42 if the hero is grounded, 310 if
 				// airborne; both modes use the same values.
-				if (MainCanvas.altStage) {
+				if (MainCanvas.specialLevel) {
 					cooldown = 100;
 				} else if (grounded) {
-					if (mode == 0)
+					if (phase == 0)
 						cooldown = 42;
 					else
 						cooldown = 42;
 				} else {
-					if (mode == 0)
+					if (phase == 0)
 						cooldown = 310;
 					else
 						cooldown = 310;
 				}
 				
-				if (!MainCanvas.altStage)
+				if (!MainCanvas.specialLevel)
 					near = isNear(h.posX, h.posY + h.hitBox[3], cooldown) && approaching;
 				else
 					near = isNear(h.posX, h.posY, cooldown);
@@ -1072,25 +1072,25 @@ public final class Chaser extends Sprite {
 				// Alarmed chasers use the difficulty table for grounded heroes and always see
 				// airborne ones.
 				if (grounded)
-					near = isNear(h.posX, h.posY + h.hitBox[3], attackRanges[MainCanvas.difficulty]);
+					near = isNear(h.posX, h.posY + h.hitBox[3], attackRanges[MainCanvas.upgradeLevel]);
 				else
 					near = true;
 			}
 			
 			int revivedHeroTop, revivedHeroBottom;
 			// For these hero anims the body box is used so the sight line aims at the actual body.
-			if (!MainCanvas.altStage && !MainCanvas.alarmOn && (h.animId == 15 || h.animId == -29 || h.animId == 10 || h.animId == 72)) {
-				h.updateBodyBox();
-				revivedHeroTop = h.posY + Sprite.bodyBox[3];
-				revivedHeroBottom = h.posY + Sprite.bodyBox[1] + 20;
+			if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && (h.animId == 15 || h.animId == -29 || h.animId == 10 || h.animId == 72)) {
+				h.loadAttackBox();
+				revivedHeroTop = h.posY + Sprite.attackBox[3];
+				revivedHeroBottom = h.posY + Sprite.attackBox[1] + 20;
 			} else {
 				revivedHeroTop = h.posY + h.hitBox[3];
-				revivedHeroBottom = h.posY + h.hitBox[1] + (MainCanvas.altStage ? 0 : 20);
+				revivedHeroBottom = h.posY + h.hitBox[1] + (MainCanvas.specialLevel ? 0 : 20);
 			}
 			
 			// The hero is seen if either the top or the bottom sight line is unobstructed.
-			if (near && (Sprite.raycast(posX, posY + hitBox[1], h.posX, revivedHeroTop, 100) == 0
-					|| Sprite.raycast(posX, posY + hitBox[1], h.posX, revivedHeroBottom, 100) == 0))
+			if (near && (Sprite.traceLine(posX, posY + hitBox[1], h.posX, revivedHeroTop, 100) == 0
+					|| Sprite.traceLine(posX, posY + hitBox[1], h.posX, revivedHeroBottom, 100) == 0))
 				return true;
 		}
 		return false;
@@ -1101,12 +1101,12 @@ public final class Chaser extends Sprite {
 		if (t.posY < posY - 40)
 			return false;
 
-		if (t.animId != 16 && !t.isActive() && !t.isGrounded()) {
-			if (isNear(t) || overlaps(t)) {
-				if (t.isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY)) {
+		if (t.animId != 16 && !t.isAlive() && !t.centerTileEmpty()) {
+			if (isAhead(t) || overlaps(t)) {
+				if (t.isOnScreen(MainCanvas.camX, MainCanvas.camY)) {
 					int liftedPass = 0;
-					if ((Sprite.raycast(posX, posY + hitBox[1], t.posX + t.hitBox[0], t.posY, -128) == 0
-							 || Sprite.raycast(posX, posY + hitBox[1], t.posX + t.hitBox[2], t.posY, -128) == 0))
+					if ((Sprite.traceLine(posX, posY + hitBox[1], t.posX + t.hitBox[0], t.posY, -128) == 0
+							 || Sprite.traceLine(posX, posY + hitBox[1], t.posX + t.hitBox[2], t.posY, -128) == 0))
 						liftedPass = 1;
 					if (liftedPass != 0)
 						return true;
@@ -1146,13 +1146,13 @@ public final class Chaser extends Sprite {
 	}
 
 	public final void onEvent(int event, int x, int y, int whatever) {
-		if (scriptIndex < 0 || MainCanvas.scriptPhase < 0) {
+		if (scriptIndex < 0 || MainCanvas.activeScene < 0) {
 			if (event != 30 && state == 70 && animId != 15)
 				return;
 			
 			switch (event) {
 			case 1:
-				if (!isActive() || mode == 2 || state == 80) break;
+				if (!isAlive() || phase == 2 || state == 80) break;
 				setPhase(1);
 				setState(40);
 				break;
@@ -1176,7 +1176,7 @@ public final class Chaser extends Sprite {
 				setState(40);
 				break;
 			case 15:
-				if (mode == 2)
+				if (phase == 2)
 					break;
 				setPhase(2);
 				facingLeft = x < posX;
@@ -1196,13 +1196,13 @@ public final class Chaser extends Sprite {
 			case 49:
 				setPhase(1);
 				setState(80);
-				this.x = (short) x;
-				this.y = (short) y;
+				this.targetX = (short) x;
+				this.targetY = (short) y;
 				break;
 			case 50:
 				if (!isNear(x, y, 60))
 					break;
-				if (isActive() && mode != 2 && state != 80) {
+				if (isAlive() && phase != 2 && state != 80) {
 					setPhase(1);
 					setState(40);
 				}
@@ -1216,7 +1216,7 @@ public final class Chaser extends Sprite {
 		if (this.state == 70)
 			return;
 		this.state = state;
-		counter = 0;
+		tick = 0;
 		switch (state) {
 		case 6:
 			velY = 0;
@@ -1232,7 +1232,7 @@ public final class Chaser extends Sprite {
 		case 180:
 			velX = 0;
 			velY = 0;
-			if (MainCanvas.altStage)
+			if (MainCanvas.specialLevel)
 				playAnim(13);
 			else
 				playAnim(0);
@@ -1240,7 +1240,7 @@ public final class Chaser extends Sprite {
 		case 11:
 			velX = 0;
 			velY = 0;
-			if (MainCanvas.altStage)
+			if (MainCanvas.specialLevel)
 				playAnim(13);
 			else
 				playAnim(0);
@@ -1261,14 +1261,14 @@ public final class Chaser extends Sprite {
 			deactivate(false);
 			break;
 		case 1:
-			if (MainCanvas.altStage) {
+			if (MainCanvas.specialLevel) {
 				playAnim(1);
 				break;
 			}
-			if (mode == 1) {
+			if (phase == 1) {
 				playAnim(9);
 				velX = velX > 0 ? 256 : -256;
-			} else if ((boxType & 0xff) == 1) {
+			} else if ((pathCommand & 0xff) == 1) {
 				playAnim(6);
 				velX = velX > 0 ? 1024 : -1024;
 			} else {
@@ -1281,7 +1281,7 @@ public final class Chaser extends Sprite {
 			playAnim(40);
 			break;
 		case 81: 
-			timer = 0;
+			waitTimer = 0;
 			velY = 0;
 			velX = 0;
 			break;
@@ -1292,20 +1292,20 @@ public final class Chaser extends Sprite {
 			playAnim(57);
 			break;
 		case 86:
-			if (MainCanvas.altStage) {
+			if (MainCanvas.specialLevel) {
 				// In the alternate stage the move is spread over ten ticks: velocity is the
 				// remaining offset in 8.8 fixed point divided by 10, e.g. a 50-pixel gap gives
 				// 12800/10 = 1280 per tick.
-				velX = ((x - posX << 8)) / 10;
-				velY = ((y - posY << 8)) / 10;
+				velX = ((targetX - posX << 8)) / 10;
+				velY = ((targetY - posY << 8)) / 10;
 				playAnim(1);
 				break;
 			} else {
-				if (isNear(x, y, 2)) {
+				if (isNear(targetX, targetY, 2)) {
 					velY = 0;
 					velX = 0;
 				} else {
-					velX = x > posX ? 512 : -512;
+					velX = targetX > posX ? 512 : -512;
 					facingLeft = velX < 0;
 					playAnim(1);
 				}
@@ -1314,18 +1314,18 @@ public final class Chaser extends Sprite {
 		case 40:
 			velY = 0;
 			velX = 0;
-			if (MainCanvas.altStage)
+			if (MainCanvas.specialLevel)
 				playAnim(26);
 			else
 				playAnim(11);
 			break;
 		case 130: {
-			if (MainCanvas.altStage) {
+			if (MainCanvas.specialLevel) {
 				playAnim(13);
 				break;
 			}
 			int behavior;
-			switch (behavior = boxType & 0xff) {
+			switch (behavior = pathCommand & 0xff) {
 			case 26:
 				playAnim(38);
 				break;
@@ -1356,9 +1356,9 @@ public final class Chaser extends Sprite {
 			break;
 		}
 		case 12:
-			if (linkedIndex != -1)
-				setPosition(Sprite.sprites[linkedIndex].posX,
-						Sprite.sprites[linkedIndex].posY);
+			if (pathParam != -1)
+				setPosition(Sprite.sprites[pathParam].posX,
+						Sprite.sprites[pathParam].posY);
 			velY = 0;
 			velX = 0;
 			playAnim(38);
@@ -1381,7 +1381,7 @@ public final class Chaser extends Sprite {
 		case 220:
 			velY = 0;
 			velX = 0;
-			if (MainCanvas.altStage)
+			if (MainCanvas.specialLevel)
 				playAnim(26);
 			else
 				playAnim(11);
@@ -1397,14 +1397,14 @@ public final class Chaser extends Sprite {
 			break;
 
 		case 70:
-			mode = 0;
+			phase = 0;
 			if ((savedFlags & 0x10) == 0)
 				flags &= ~0x10;
 			break;
 		case 90: 
 			velY = 0;
 			velX = 0;
-			timer = 0;
+			waitTimer = 0;
 			break;
 		}
 	}
@@ -1415,7 +1415,7 @@ public final class Chaser extends Sprite {
 				playAnim(8);
 			else {
 				playAnim(68);
-				counter = 0;
+				tick = 0;
 			}
 			return;
 		}
@@ -1423,21 +1423,21 @@ public final class Chaser extends Sprite {
 		// while alerted.
 		if (animId == 15 || animId == 59 || animId == 74 || health > 0) {
 			if (action == 5) {
-				boolean land = Sprite.targetY >> 8 < posY
+				boolean land = Sprite.rayHitY >> 8 < posY
 						+ hitBox[1] + 10 ? true
 						: false;
 				if (land)
 					health -= 100;
-				else if (mode == 0)
+				else if (phase == 0)
 					health -= 100;
 				else
 					health -= 50;
 			} else
 				health -= 100;
-			timer = 0;
+			waitTimer = 0;
 			velY = 0;
 			velX = 0;
-			int anim = MainCanvas.altStage ? 3 : 2;
+			int anim = MainCanvas.specialLevel ? 3 : 2;
 			switch (action) {
 			case 11:
 				anim = 2;
@@ -1455,11 +1455,11 @@ public final class Chaser extends Sprite {
 				break;
 			case 31:
 				// Falls through to 12 after possibly turning.
-				if (isNear(p))
+				if (isAhead(p))
 					facingLeft = !facingLeft;
 			case 12:
 				anim = 32;
-				x = (short) p.posX;
+				targetX = (short) p.posX;
 				MainCanvas.playSound(2);
 				break;
 			case 14:
@@ -1481,7 +1481,7 @@ public final class Chaser extends Sprite {
 			case 19:
 				// Falls through to 23.
 				if (health <= 0)
-					MainCanvas.countKill(1);
+					MainCanvas.addStat(1);
 			case 23:
 				MainCanvas.playSound(2);
 				anim = 22;
@@ -1492,7 +1492,7 @@ public final class Chaser extends Sprite {
 					anim = 26;
 					facingLeft = p.posX < posX;
 				} else {
-					if (!isNear(p))
+					if (!isAhead(p))
 						facingLeft = !facingLeft;
 					
 					anim = 13;
@@ -1509,7 +1509,7 @@ public final class Chaser extends Sprite {
 				break;
 			case 20: 
 				if (health <= 0)
-					MainCanvas.countKill(1);
+					MainCanvas.addStat(1);
 				anim = 19;
 				MainCanvas.playSound(2);
 				break;
@@ -1531,7 +1531,7 @@ public final class Chaser extends Sprite {
 					Sprite.player.onEvent(51, posX, posY, 0);
 			case 5:
 				if (health <= 0 && (flags & 0x100000) == 0)
-					MainCanvas.countKill(1);
+					MainCanvas.addStat(1);
 				if (health <= 0) {
 					anim = 61;
 					velX = posX < p.posX ? -4 : 4;
@@ -1543,7 +1543,7 @@ public final class Chaser extends Sprite {
 				break;
 			// Falls through to 1 after recording the hit kind.
 			case 32: 
-				value3 = 2;
+				stateExtra = 2;
 			case 1:
 				anim = 18;
 				MainCanvas.playSound(24);
@@ -1552,10 +1552,10 @@ public final class Chaser extends Sprite {
 			case 30:
 			case 40:
 			case 28: 
-				value3 = action;
+				stateExtra = action;
 				if (action != 40) {
 					if (health <= 0 && (flags & 0x100000) == 0)
-						MainCanvas.countKill(1);
+						MainCanvas.addStat(1);
 				}
 				anim = 66;
 				MainCanvas.playSound(2);
@@ -1566,7 +1566,7 @@ public final class Chaser extends Sprite {
 				// from p with magnitude about 1024; if both share a position the distance is zero
 				// and the division throws.
 				velX = 1024 * (posX - p.posX) / (factor = MainCanvas
-						.distance(posX - p.posX, posY - p.posY));
+						.approxHypot(posX - p.posX, posY - p.posY));
 				velY = 1024 * (posY - p.posY) / factor;
 				anim = 34;
 				break;
@@ -1575,7 +1575,7 @@ public final class Chaser extends Sprite {
 			if (health <= 0) {
 				// Flag 0x100000 marks an already-counted kill so death is counted once.
 				if ((flags & 0x100000) == 0)
-					MainCanvas.countKill(0);
+					MainCanvas.addStat(0);
 
 				playAnim(anim);
 				if (animId == 26) {
@@ -1585,15 +1585,15 @@ public final class Chaser extends Sprite {
 				}
 				
 				if (action == 12) {
-					x = (short) p.posX;
-					if (isNear(p))
+					targetX = (short) p.posX;
+					if (isAhead(p))
 						facingLeft = !facingLeft;
 					
 					// Temporarily moves and poses to test the landing tile, then restores position
 					// and anim.
 					int px = posX;
 					int pa = animId;
-					setPosition(x, posY);
+					setPosition(targetX, posY);
 					playAnim(33);
 					if ((tileAt(hitBox[0] + hitBox[2] >> 1, hitBox[3]) & ~0x7f) != 0)
 						facingLeft = !facingLeft;
@@ -1620,15 +1620,15 @@ public final class Chaser extends Sprite {
 					if (tileAt(hitBox[2], hitBox[3] + 2) == 0) {
 						i = 1;
 						if (facingLeft)
-							snapRightEdge();
+							alignRightOfWall();
 						else
-							nudgeLeft();
+							alignLeftOfWall();
 					} else if (tileAt(hitBox[0], hitBox[3] + 2) == 0) {
 						i = 1;
 						if (facingLeft)
-							nudgeLeft();
+							alignLeftOfWall();
 						else
-							snapRightEdge();
+							alignRightOfWall();
 					}
 					
 					if (i != 0)
@@ -1638,17 +1638,17 @@ public final class Chaser extends Sprite {
 					playAnim(pa);
 				}
 			}
-			broadcast(13);
+			broadcastEvent(13);
 		}
 	}
 
 	private boolean isEdgeAhead() {
 		// Only alerted or searching chasers treat an active fellow chaser in front as a blocker.
-		if (mode != 0) {
+		if (phase != 0) {
 			for (int i = 0; i < Sprite.activeList.size(); i++) {
 				Sprite g;
 				if ((g = (Sprite) Sprite.activeList.elementAt(i)).type == 33
-						&& g != this && g.isActive()) {
+						&& g != this && g.isAlive()) {
 					if (overlaps(g))
 						if (!facingLeft && g.posX > posX
 								|| facingLeft && g.posX < posX)
@@ -1680,8 +1680,8 @@ public final class Chaser extends Sprite {
 		boolean wall = ((tileTopFront & ~0x7f) == 0)
 				&& ((tileBottomFront & ~0x7f) == 0)
 				&& (tileBottomFront != 16)
-				&& horiz >= MainCanvas.cameraX
-				&& horiz <= MainCanvas.cameraX + 240 ? false : true;
+				&& horiz >= MainCanvas.camX
+				&& horiz <= MainCanvas.camX + 240 ? false : true;
 		
 		int tileBelowFront = tileAt(hitBox[0] - 8, hitBox[3] + 8);
 		return wall
@@ -1690,11 +1690,11 @@ public final class Chaser extends Sprite {
 	}
 
 	public final void setPhase(int newPhase) {
-		mode = newPhase;
-		switch (mode) {
+		phase = newPhase;
+		switch (phase) {
 		case 2: 
 			// The alert sound plays only if the sound timer exceeds 80 and once per alert.
-			if (MainCanvas.soundTimer > 80 && alertReady) {
+			if (MainCanvas.screenTicks > 80 && alertReady) {
 				MainCanvas.playSound(12);
 				alertReady = false;
 			}
@@ -1727,15 +1727,15 @@ public final class Chaser extends Sprite {
 		return done;
 	}
 
-	public final boolean isBlocked() {
-		return state != 180 ? super.isBlocked() : false;
+	public final boolean reachedTarget() {
+		return state != 180 ? super.reachedTarget() : false;
 	}
 
 	private boolean isClearOfTarget(Sprite t) {
 		if (isNear(t.posX, t.posY, 30))
 			return false;
 		
-		int angle = MainCanvas.angleTo(t.posX - posX, t.posY + t.hitBox[3] - posY);
+		int angle = MainCanvas.atan2Degrees(t.posX - posX, t.posY + t.hitBox[3] - posY);
 		if (Math.abs(angle - 90) < 30 || Math.abs(angle - 270) < 30)
 			return false;
 		
@@ -1747,7 +1747,7 @@ public final class Chaser extends Sprite {
 		// Snapping down to a multiple of 45 keeps the loop below on the same grid as the skipped
 		// 90 and 270 checks.
 		if (!isNear(t.posX, t.posY, 30))
-			angle = MainCanvas.angleTo(t.posX - posX, t.posY - posY) / 45 * 45;
+			angle = MainCanvas.atan2Degrees(t.posX - posX, t.posY - posY) / 45 * 45;
 		else
 			angle = t.velX > 0 ? 180 : 0;
 		
@@ -1764,17 +1764,17 @@ public final class Chaser extends Sprite {
 			outsideY = t.posY
 					+ (40 * MainCanvas.trig(
 							t2, true) >> 8);
-			if ((MainCanvas.tileAt(
+			if ((MainCanvas.tileValueAt(
 					outsideX,
 					outsideY) & ~0x7f) != 0)
 				continue;
 			
-			if (Sprite.raycast(posX + facingOffset(hitBox[0]), posY
+			if (Sprite.traceLine(posX + directed(hitBox[0]), posY
 					+ (hitBox[1] + hitBox[3]) / 2,
 					outsideX, outsideY, -128) != 0)
 				continue;
 			
-			if (Sprite.raycast(posX + facingOffset(hitBox[2]), posY
+			if (Sprite.traceLine(posX + directed(hitBox[2]), posY
 					+ (hitBox[1] + hitBox[3]) / 2,
 					outsideX, outsideY, -128) != 0)
 				continue;
@@ -1784,7 +1784,7 @@ public final class Chaser extends Sprite {
 		
 		// Despite its name this is a distance, used to scale the retreat vector to about 1024 in
 		// fixed point; it is zero if the chosen point equals the current position.
-		int angleToRetreat = MainCanvas.distanceApprox(posX
+		int angleToRetreat = MainCanvas.approxDistance(posX
 			- outsideX, posY - outsideY);
 		velX = 1024 * (outsideX - posX) / angleToRetreat;
 		velY = 1024 * (outsideY - posY) / angleToRetreat;
@@ -1801,31 +1801,31 @@ public final class Chaser extends Sprite {
 		super.draw(g, currentXRelative, i);
 		
 		if (animId == 66) {
-			Animation blink = Animation.animations[8];
+			Animation blink = Animation.anims[8];
 			// Keeps the overlay frame index inside the blink sequence length.
 			animFrame %= blink.frameCount(0);
 			animFrame = blink.frameAt(0, animFrame);
 			blink.drawFrame(MainCanvas.gfx,
-					posX - MainCanvas.cameraX + 0,
+					posX - MainCanvas.camX + 0,
 					posY - i, facingLeft, facingUp,
 					animFrame, 0, false);
 			animFrame++;
 		} else
 			animFrame = 0;
 		
-		if (isActive() && isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY))
-			MainCanvas.visibleEnemies++;
+		if (isAlive() && isOnScreen(MainCanvas.camX, MainCanvas.camY))
+			MainCanvas.lastHit++;
 		
-		if (scriptIndex >= 0 && MainCanvas.scriptPhase >= 0) return;
+		if (scriptIndex >= 0 && MainCanvas.activeScene >= 0) return;
 
-		if (mode == 1 && health > 0)
-			draw(g, posX - currentXRelative - 1, posY - i + hitBox[1] - 3,
+		if (phase == 1 && health > 0)
+			drawFrame(g, posX - currentXRelative - 1, posY - i + hitBox[1] - 3,
 					false, facingUp,
-				sheet.frameAt(MainCanvas.altStage ? 8 : 9, 0), 0);
-		else if (mode == 2 && health > 0) {
+				animation.frameAt(MainCanvas.specialLevel ? 8 : 9, 0), 0);
+		else if (phase == 2 && health > 0) {
 			int alertFrame = 9;
-			if (MainCanvas.altStage) {
-				if (MainCanvas.soundTimer > 80 && alertReady) {
+			if (MainCanvas.specialLevel) {
+				if (MainCanvas.screenTicks > 80 && alertReady) {
 					MainCanvas.playSound(12);
 					alertReady = false;
 				}
@@ -1835,45 +1835,45 @@ public final class Chaser extends Sprite {
 				else
 					alertFrame = 10;
 			}
-			if (animId == 11 && MainCanvas.soundTimer == 0)
+			if (animId == 11 && MainCanvas.screenTicks == 0)
 				MainCanvas.playSound(12);
 			else if (animId == 2)
 				MainCanvas.playSound(6);
 			
-			draw(g, posX - currentXRelative - 1, posY - i
+			drawFrame(g, posX - currentXRelative - 1, posY - i
 					+ hitBox[1] - 3, false, facingUp,
-					sheet.frameAt(alertFrame, 0), 0);
+					animation.frameAt(alertFrame, 0), 0);
 		}
 		
-		if (MainCanvas.stage == 3) {
+		if (MainCanvas.levelIndex == 3) {
 			if (tileAt((hitBox[0] + hitBox[2]) / 2, 0) == 6
 					&& (animId == 64 || animId == 33)) {
 				// Scans upward one 20-pixel row at a time while the column above still reads tile
 				// 6; the light is drawn one row below the first row that isn't 6.
 				int lightHeight;
 				for (lightHeight = (posY + hitBox[1]) / 20; MainCanvas
-						.tileAt(posX, lightHeight * 20) == 6; lightHeight--)
+						.tileValueAt(posX, lightHeight * 20) == 6; lightHeight--)
 					;
-				Animation lightAnim = Animation.animations[23];
+				Animation lightAnim = Animation.anims[23];
 				lightAnim.drawFrame(g, posX + ((hitBox[0] + hitBox[2]) / 2)
 						- currentXRelative, (lightHeight * 20) + 20 - i,
 						facingLeft, facingUp, 
-				lightAnim.frameAt(5, ((int) (MainCanvas.ticks % lightAnim
+				lightAnim.frameAt(5, ((int) (MainCanvas.frameCounter % lightAnim
 						.frameCount(6)))), 0, false);
 			}
 		}
 	}
 
-	public final void saveToBuffer() {
+	public final void writeState() {
 		int i;
 		// Health is written before the base data and its slot index kept, so it can be overwritten
 		// once the base state is known; loadFromBuffer reads health first in the same order.
-		Sprite.saveBuffer[i = Sprite.saveCursor++] = health;
-		super.saveToBuffer();
-		if (!isActive()) {
+		Sprite.saveBuffer[i = Sprite.savePos++] = health;
+		super.writeState();
+		if (!isAlive()) {
 			// The slot after health receives a replacement value for inactive chasers so a reload
 			// starts them in a resting pose; the listed poses keep whatever the base class wrote.
-			if (MainCanvas.altStage)
+			if (MainCanvas.specialLevel)
 				Sprite.saveBuffer[i + 1] = 3;
 			else if (animId == 34 || animId == 35 || animId == 37
 			|| animId == 69 || animId == 68)
@@ -1888,24 +1888,24 @@ public final class Chaser extends Sprite {
 		}
 	}
 
-	public final void loadFromBuffer() {
-		if (MainCanvas.tileAt(posX, posY - 2) == 16)
+	public final void readState() {
+		if (MainCanvas.tileValueAt(posX, posY - 2) == 16)
 			MainCanvas.setTiles(posX, posY - 2, 1, 1, (byte) 0);
 		// The saved state is restored before reading the buffer so the base load and the checks
 		// below see the spawn state.
 		state = savedState;
-		health = Sprite.saveBuffer[Sprite.saveCursor++];
-		super.loadFromBuffer();
+		health = Sprite.saveBuffer[Sprite.savePos++];
+		super.readState();
 		boolean b = false;
 		// A chaser saved while alerted or searching is sent back to patrol on load; the flag stops
 		// the velocity reset below from undoing the patrol motion.
-		if (mode != 0) {
+		if (phase != 0) {
 			resetPatrol();
 			b = true;
 		}
-		if (isActive())
-			resetPath();
-		if (!MainCanvas.altStage)
+		if (isAlive())
+			initPath();
+		if (!MainCanvas.specialLevel)
 			snapToGround();
 		if (!b && (flags & 8) == 0)
 			velX = 0;

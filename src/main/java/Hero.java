@@ -103,15 +103,15 @@ public final class Hero extends Sprite {
 	 */
 	public final void saveState() {
 		if ((this.flags & 0x20) != 0x0) {
-			this.sheet = Animation.animations[1];
+			this.animation = Animation.anims[1];
 			this.animId = 1;
 		}
-		this.resetAnim(this.animId, true);
+		this.playAnimLoop(this.animId, true);
 		this.health = this.maxHealth;
 		this.breath = 100;
 		this.cooldown = 0;
-		this.resetAnim(this.animId, true);
-		if (MainCanvas.inMenu) {
+		this.playAnimLoop(this.animId, true);
+		if (MainCanvas.specialLevel) {
 			this.resetInput();
 		} else {
 			if (this.animId == 17) {
@@ -121,8 +121,8 @@ public final class Hero extends Sprite {
 				if (this.animId == 93 || this.animId == 121) {
 					// Reattaches to a type 30 sprite carrying flag 0x20; with several matches the
 					// last one in loadAll wins.
-					for (int idx = 0; idx < Sprite.loadAll.length; ++idx) {
-						final Sprite ld = Sprite.loadAll[idx];
+					for (int idx = 0; idx < Sprite.sprites.length; ++idx) {
+						final Sprite ld = Sprite.sprites[idx];
 						if (ld.type == 30 && (ld.flags & 0x20) != 0x0) {
 							this.target = ld;
 						}
@@ -143,9 +143,9 @@ public final class Hero extends Sprite {
 			}
 		}
 		this.activate();
-		MainCanvas.centerCamera(this.posX, this.posY);
-		MainCanvas.registerSprite(this, 0, true);
-		if (!MainCanvas.inMenu) {
+		MainCanvas.setCameraPos(this.posX, this.posY);
+		MainCanvas.setCameraFocus(this, 0, true);
+		if (!MainCanvas.specialLevel) {
 			Hero.activeSlot = 0;
 			// Row idx+1 takes initValues[idx]. activeSlot ends on the highest slot whose count is
 			// not -1, or 0 when every slot is absent.
@@ -159,8 +159,8 @@ public final class Hero extends Sprite {
 					// Slots 2 and 6 get range 100, all others 540.
 					Hero.weaponSlots[idx + 1][1] = 100;
 				}
-				if (Hero.weaponSlots[idx + 1][0] != this.initValues[idx + 0]) {
-					Hero.weaponSlots[idx + 1][0] = this.initValues[idx + 0];
+				if (Hero.weaponSlots[idx + 1][0] != this.params[idx + 0]) {
+					Hero.weaponSlots[idx + 1][0] = this.params[idx + 0];
 				}
 				if (Hero.weaponSlots[idx + 1][0] != -1) {
 					Hero.activeSlot = idx + 1;
@@ -169,9 +169,9 @@ public final class Hero extends Sprite {
 		}
 		// restState is added to the HUD mode in applyPhysics; outside the menu, stages below 3
 		// offset it by 2.
-		if (MainCanvas.inMenu) {
+		if (MainCanvas.specialLevel) {
 			this.restState = 0;
-		} else if (MainCanvas.stage < 3) {
+		} else if (MainCanvas.levelIndex < 3) {
 			this.restState = 2;
 		} else {
 			this.restState = 0;
@@ -180,9 +180,9 @@ public final class Hero extends Sprite {
 
 	public static void clearAndRemove() {
 		// Pushes the whole HUD state (mode, health bar, weapon panel) in one go, as after a load.
-		MainCanvas.showHudMessage(1, 0 + Sprite.player.animMode, 0);
+		MainCanvas.showHudMessage(1, 0 + Sprite.player.phase, 0);
 		MainCanvas.showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
-		if (MainCanvas.inMenu) {
+		if (MainCanvas.specialLevel) {
 			MainCanvas.showHudMessage(10, 0, 0);
 			MainCanvas.showHudMessage(11, 10, 10);
 		} else {
@@ -245,20 +245,20 @@ public final class Hero extends Sprite {
 					this.playAnim(0);
 					this.snapToGround();
 				}
-				MainCanvas.hintTimer = 0;
+				MainCanvas.pauseTicks = 0;
 				Hero.weaponSlots[3][0] += value;
 				MainCanvas.playSound(5);
 				break;
 			}
 			case 48: {
 				MainCanvas.setGameState((byte)13, 15);
-				MainCanvas.hintTimer = 0;
+				MainCanvas.pauseTicks = 0;
 				Hero.activeSlot = 2;
 				Hero.weaponSlots[Hero.activeSlot][0] += value;
 				this.cooldown = 10;
 				MainCanvas.playSound(5);
 				MainCanvas.clearKeys();
-				MainCanvas.hintVisible = false;
+				MainCanvas.blockAdvance = false;
 				updateWeaponHud();
 				MainCanvas.showHudMessage(100, 0, 0);
 				break;
@@ -295,14 +295,14 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 33: {
-				if (!MainCanvas.inMenu && (this.animId == 5 || this.animId == 4 || this.animId == 48 || this.animId == 45 || this.animId == 0)) {
+				if (!MainCanvas.specialLevel && (this.animId == 5 || this.animId == 4 || this.animId == 48 || this.animId == 45 || this.animId == 0)) {
 					this.snapToGround();
 				}
 				if (this.target != null && this.target.type == 39) {
 					this.target = null;
 				}
 				if (this.animId == 93 && this.posY < 300) {
-					MainCanvas.pendingSfx = 1029;
+					MainCanvas.messageId = 1029;
 					MainCanvas.setCounter(5, 40);
 					break;
 				}
@@ -362,12 +362,12 @@ public final class Hero extends Sprite {
 			if (action == 0 || action == 38) {
 				// chargeShot marks a shot whose previous animation was a recovery animation. It
 				// only selects frame 1 of the next recovery and the effect variant.
-				if (this.lastAnimId == 1 || this.lastAnimId == 54 || this.lastAnimId == 130) {
+				if (this.lastAnim == 1 || this.lastAnim == 54 || this.lastAnim == 130) {
 					chargeShot = true;
 				}
 				this.playAnim(2);
 			} else if (action == 48) {
-				if (this.lastAnimId == 42 || this.lastAnimId == 55 || this.lastAnimId == 134) {
+				if (this.lastAnim == 42 || this.lastAnim == 55 || this.lastAnim == 134) {
 					chargeShot = true;
 				}
 				if (Hero.activeSlot == 4) {
@@ -383,12 +383,12 @@ public final class Hero extends Sprite {
 			}
 			// Angle 30..150 maps to frames 0..6 in 20 degree steps. For example, angle 90 gives
 			// (90 - 20) / 20 = 3 and angle 45 gives 35 / 20 = 1.
-			this.frameSlot = (this.angle - 30 + 10) / 20;
-			this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
-			this.loadSecondaryBoxes();
+			this.frameIndex = (this.angle - 30 + 10) / 20;
+			this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+			this.loadAttackBox();
 			// The muzzle is the centre of this frame's secondary body box, mirrored by facing.
-			final int projX = this.posX + this.directed((Sprite.bodyBox[0] + Sprite.bodyBox[2]) / 2);
-			final int projY = this.posY + (Sprite.bodyBox[1] + Sprite.bodyBox[3]) / 2;
+			final int projX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
+			final int projY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 			// The trace runs along the aim angle for the slot's range column. Both ends go to
 			// traceShot in 8.8 fixed point.
 			final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
@@ -398,12 +398,12 @@ public final class Hero extends Sprite {
 			if (action == 38) {
 				this.facingLeft = !this.facingLeft;
 			}
-			this.traceShot(projX << 8, projY << 8, projX + reachX << 8, projY + reachY << 8);
+			this.trackTargets(projX << 8, projY << 8, projX + reachX << 8, projY + reachY << 8);
 			// The count is spent, but slots 2 and 6 get it back, so they never run out.
 			--Hero.weaponSlots[Hero.activeSlot][0];
 			if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
 				++Hero.weaponSlots[Hero.activeSlot][0];
-				MainCanvas.addEffect(1, 8, 1, chargeShot ? 0 : -1, projX, projY);
+				MainCanvas.addDrawCommand(1, 8, 1, chargeShot ? 0 : -1, projX, projY);
 			}
 			updateWeaponHud();
 			if (Hero.activeSlot == 4) {
@@ -421,9 +421,9 @@ public final class Hero extends Sprite {
 			// and overwritten by the next trace, including the one in draw. For slots other than 2
 			// and 6, onStateEntered applies the hit from these copies when the recovery animation
 			// ends.
-			this.hitIndex2 = Sprite.hitIndex;
-			this.hitX = Sprite.targetX;
-			this.hitY = Sprite.targetY;
+			this.hitIndex2 = Sprite.rayHitIndex;
+			this.hitX = Sprite.rayHitX;
+			this.hitY = Sprite.rayHitY;
 			// Slots 2 and 6 deal their hit at once; the other slots deal it later in
 			// onStateEntered.
 			if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
@@ -435,51 +435,51 @@ public final class Hero extends Sprite {
 					} else if (Hero.activeSlot == 4) {
 						hitType = 5;
 					}
-					Sprite.loadAll[this.hitIndex2].onHit(this, hitType, 100);
-					if (Sprite.loadAll[this.hitIndex2].type == 33) {
+					Sprite.sprites[this.hitIndex2].onHit(this, hitType, 100);
+					if (Sprite.sprites[this.hitIndex2].type == 33) {
 						sparkType = 0;
-					} else if (Sprite.loadAll[this.hitIndex2].type == 40) {
+					} else if (Sprite.sprites[this.hitIndex2].type == 40) {
 						sparkType = 2;
 					}
 				}
 				// The impact spark is shown only when the hit point's tileIndex equals the hero's.
 				if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
-					MainCanvas.addEffect(1, 9, sparkType, chargeShot ? 0 : -1, this.hitX >> 8, this.hitY >> 8);
+					MainCanvas.addDrawCommand(1, 9, sparkType, chargeShot ? 0 : -1, this.hitX >> 8, this.hitY >> 8);
 				}
-				this.setDelay(1);
+				this.broadcastEvent(1);
 			}
 			// Recovery animations hold two frames per angle step, or six for 133 and 137. Angle 90
 			// selects frame 6, or 18.
-			this.frameSlot = (this.angle - 30 + 10) / 20 * 2;
+			this.frameIndex = (this.angle - 30 + 10) / 20 * 2;
 			if (this.animId == 133 || this.animId == 137) {
-				this.frameSlot = (this.angle - 30 + 10) / 20 * 6;
+				this.frameIndex = (this.angle - 30 + 10) / 20 * 6;
 			}
-			this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+			this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 			// action is rewritten to -5 or -3 so the empty-count and nextAnim choices below see
 			// the follow-up state rather than the firing state.
 			if (Hero.activeSlot == 4) {
 				if (action == 0) {
 					this.playAnim(130);
-					this.frameSlot = chargeShot ? 1 : 0;
-					this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+					this.frameIndex = chargeShot ? 1 : 0;
+					this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 					action = -5;
 				} else if (action == 48) {
 					this.playAnim(134);
-					this.frameSlot = chargeShot ? 1 : 0;
-					this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+					this.frameIndex = chargeShot ? 1 : 0;
+					this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 					action = -3;
 				} else if (action == 38) {
 					this.playAnim(140);
 				}
 			} else if (action == 0) {
 				this.playAnim(1);
-				this.frameSlot = chargeShot ? 1 : 0;
-				this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+				this.frameIndex = chargeShot ? 1 : 0;
+				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 				action = -5;
 			} else if (action == 48) {
 				this.playAnim(42);
-				this.frameSlot = chargeShot ? 1 : 0;
-				this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+				this.frameIndex = chargeShot ? 1 : 0;
+				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 				action = -3;
 			} else if (action == 38) {
 				if (Hero.activeSlot == 6) {
@@ -555,13 +555,13 @@ public final class Hero extends Sprite {
 	 * the top of update.
 	 */
 	public final void onHit(final Sprite attacker, final int type, final int damage) {
-		if (!MainCanvas.inMenu && (this.animId == 27 || this.animId == 28) || this.health <= 0) {
+		if (!MainCanvas.specialLevel && (this.animId == 27 || this.animId == 28) || this.health <= 0) {
 			return;
 		}
-		if ((MainCanvas.keyMask & 0x2) != 0x0) {
+		if ((MainCanvas.cheatFlags & 0x2) != 0x0) {
 			return;
 		}
-		if (this.hitCount >= 0 && MainCanvas.sceneIndex >= 0) {
+		if (this.scriptIndex >= 0 && MainCanvas.activeScene >= 0) {
 			return;
 		}
 		this.health -= damage;
@@ -570,9 +570,9 @@ public final class Hero extends Sprite {
 		MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 		// This is the same head-in-tile-6 or below-followTarget test that drains breath in update;
 		// the splash effect is shown only outside it.
-		this.touchingWall = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.followTarget != null && this.posY + this.hitBox[1] + 6 > Sprite.followTarget.posY));
+		this.touchingWall = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.risingWater != null && this.posY + this.hitBox[1] + 6 > Sprite.risingWater.posY));
 		if (!this.touchingWall) {
-			MainCanvas.addEffect(1, 9, 0, 0, this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + (this.hitBox[1] + this.hitBox[3]) / 3);
+			MainCanvas.addDrawCommand(1, 9, 0, 0, this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + (this.hitBox[1] + this.hitBox[3]) / 3);
 		}
 		// Type 22 knocks the hero back through resetToTarget and, if the hero survives, skips the
 		// reactions below.
@@ -628,7 +628,7 @@ public final class Hero extends Sprite {
 				this.nextAnim = -2;
 			}
 			// atEnd is set on every death path that gets this far.
-			this.atEnd = true;
+			this.pathFinished = true;
 			return;
 		}
 		// Of the hits that are survived, only a type 5 hit while standing (0, 5, -5, 4, -6) plays
@@ -727,16 +727,16 @@ public final class Hero extends Sprite {
 	public final void update() {
 		final int prevLayer = this.layer;
 		// During scenes input is cleared and only the HUD mode is refreshed.
-		if (this.hitCount >= 0 && MainCanvas.sceneIndex >= 0) {
-			this.clearInput();
-			if (!MainCanvas.inMenu) {
-				this.animMode = this.restState + (!this.isGrounded() && this.getTerrainCode() != 1 ? 0 : 1);
+		if (this.scriptIndex >= 0 && MainCanvas.activeScene >= 0) {
+			this.updateScript();
+			if (!MainCanvas.specialLevel) {
+				this.phase = this.restState + (!this.centerTileEmpty() && this.getTerrainCode() != 1 ? 0 : 1);
 				if (this.type == 1) {
-					MainCanvas.showHudMessage(1, 0 + this.animMode, 0);
+					MainCanvas.showHudMessage(1, 0 + this.phase, 0);
 				}
 			}
 			if ((this.flags & 0x20) == 0x0 && this.type == 1 && (this.animId == 104 || this.animId == 105 || this.animId == 106)) {
-				this.animMode = 2;
+				this.phase = 2;
 			}
 			return;
 		}
@@ -750,7 +750,7 @@ public final class Hero extends Sprite {
 			return;
 		}
 		// This is the same tile 6 test as breath, but taken at the hero's origin.
-		this.touchingWall = (this.tileAt(0, 0) == 6 || (Sprite.followTarget != null && this.posY > Sprite.followTarget.posY));
+		this.touchingWall = (this.tileAt(0, 0) == 6 || (Sprite.risingWater != null && this.posY > Sprite.risingWater.posY));
 		if (this.animId == 93) {
 			if (this.type == 1) {
 				this.applyPhysics();
@@ -766,15 +766,15 @@ public final class Hero extends Sprite {
 		if (this.findTarget()) {
 			this.followPlatform();
 		}
-		if (!this.isActive() && this.animId == -2) {
+		if (!this.isAlive() && this.animId == -2) {
 			return;
 		}
-		this.advanceFrame();
+		this.stepAnimFrame();
 		// Most animations change state on animDone. These switch early at the listed frames (e.g.
 		// 5 at frame 3) or at once (2, 43, 132, 136, 10). 3 and 44 switch on even frames and 133
 		// and 137 every 6th frame, matching the per-angle frame layout set in doAttack. nextAnim
 		// -1 means nothing is queued.
-		if ((this.animDone || (this.animId == 5 && this.frameSlot == 3) || (this.animId == 74 && this.frameSlot == 3) || (this.animId == 51 && this.frameSlot == 5) || (this.animId == 45 && this.frameSlot == 2) || (this.animId == 19 && this.frameSlot == 3) || this.animId == 2 || this.animId == 43 || (this.animId == 3 && this.frameSlot % 2 == 0) || (this.animId == 44 && this.frameSlot % 2 == 0) || this.animId == 132 || this.animId == 136 || (this.animId == 133 && this.frameSlot % 6 == 0) || (this.animId == 137 && this.frameSlot % 6 == 0) || this.animId == 10) && this.nextAnim != -1) {
+		if ((this.animFinished || (this.animId == 5 && this.frameIndex == 3) || (this.animId == 74 && this.frameIndex == 3) || (this.animId == 51 && this.frameIndex == 5) || (this.animId == 45 && this.frameIndex == 2) || (this.animId == 19 && this.frameIndex == 3) || this.animId == 2 || this.animId == 43 || (this.animId == 3 && this.frameIndex % 2 == 0) || (this.animId == 44 && this.frameIndex % 2 == 0) || this.animId == 132 || this.animId == 136 || (this.animId == 133 && this.frameIndex % 6 == 0) || (this.animId == 137 && this.frameIndex % 6 == 0) || this.animId == 10) && this.nextAnim != -1) {
 			if (this.animId == 8) {
 				this.turnAround();
 				if (this.nextAnim < 0) {
@@ -866,7 +866,7 @@ public final class Hero extends Sprite {
 		} else {
 			this.climbTicks = 0;
 		}
-		if (this.animId == 0 || (this.animId == -5 && this.frameSlot != 3)) {
+		if (this.animId == 0 || (this.animId == -5 && this.frameIndex != 3)) {
 			++this.idleTicks;
 		} else {
 			this.idleTicks = 0;
@@ -879,7 +879,7 @@ public final class Hero extends Sprite {
 				--this.cooldown;
 			} else if (Hero.activeSlot == 6) {
 				if (this.cooldown > 10) {
-					MainCanvas.showHudMessage(28, this.counter++ % 2, 2);
+					MainCanvas.showHudMessage(28, this.tick++ % 2, 2);
 				} else {
 					MainCanvas.showHudMessage(11, this.cooldown * 10 / 10, 10);
 				}
@@ -891,7 +891,7 @@ public final class Hero extends Sprite {
 		// Breath refills by 20 per frame outside the tile 6 zone and drains by 2 per frame inside
 		// it. From full it lasts 50 frames, after which 35 damage is dealt whenever counter is a
 		// multiple of 10.
-		if (this.tileAt(0, this.hitBox[1]) != 6 && (Sprite.followTarget == null || this.posY + this.hitBox[1] + 6 <= Sprite.followTarget.posY)) {
+		if (this.tileAt(0, this.hitBox[1]) != 6 && (Sprite.risingWater == null || this.posY + this.hitBox[1] + 6 <= Sprite.risingWater.posY)) {
 			if (this.breath < 100) {
 				this.breath += 20;
 				if (this.breath >= 100) {
@@ -903,10 +903,10 @@ public final class Hero extends Sprite {
 			this.breath -= 2;
 			if (this.breath <= 0) {
 				this.breath = 0;
-				if (this.counter % 10 == 0) {
+				if (this.tick % 10 == 0) {
 					this.onHit(this, 26, 35);
 				}
-				++this.counter;
+				++this.tick;
 			}
 		}
 		if (this.breath < 100) {
@@ -917,7 +917,7 @@ public final class Hero extends Sprite {
 			MainCanvas.setCounter(22, Hero.weaponSlots[3][0]);
 		}
 		if (prevLayer != this.layer) {
-			MainCanvas.layerChanged = true;
+			MainCanvas.cameraDirty = true;
 		}
 		// Key 1024 toggles showOverlay.
 		if (MainCanvas.isKeyTapped(1024)) {
@@ -1019,7 +1019,7 @@ public final class Hero extends Sprite {
 	 * Input while in -3, 45 or 48.
 	 */
 	private void handleInput() {
-		if (!MainCanvas.isKeyHeld(4104) && !MainCanvas.isKeyHeld(8224) || this.touchingWall) {
+		if (!MainCanvas.isKeyShortTap(4104) && !MainCanvas.isKeyShortTap(8224) || this.touchingWall) {
 			if (!this.avoidCeiling(48)) {
 				this.tryTurnOrAct(46, 45, -3);
 			}
@@ -1103,7 +1103,7 @@ public final class Hero extends Sprite {
 				// 0, and open one tile back. Tile 4 at -60 rules it out.
 				if ((this.tileAt(this.hitBox[2] + 14, -40) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2] + 14, -20) & 0xFFFFFF80) != 0x0 && (this.tileAt(this.hitBox[2] + 14, 0) & 0xFFFFFF80) != 0x0 && (this.tileAt(this.hitBox[2] + 14 - 20, 0) & 0xFFFFFF80) == 0x0 && this.tileAt(this.hitBox[2] + 14, -60) != 4 && (this.tileAt(this.hitBox[2] + 14, -60) & 0xFFFFFF80) == 0x0) {
 					this.setPosition(this.posX - this.directed(1), this.posY);
-					this.snapToEdge();
+					this.alignToTile();
 					this.playAnim(32);
 					this.nextAnim = 0;
 					return;
@@ -1115,7 +1115,7 @@ public final class Hero extends Sprite {
 			if (MainCanvas.isKeyTapped(32896)) {
 				final int tileX;
 				if ((tileX = this.scanForTile(0, this.hitBox[2], 1, 2)) != -1) {
-					this.startAnim(17, true, true);
+					this.playAnimDirection(17, true, true);
 					this.nextAnim = -8;
 					this.posX = tileX / 20 * 20 + 10;
 					this.fixedX = this.posX << 8;
@@ -1131,7 +1131,7 @@ public final class Hero extends Sprite {
 			}
 			// Key 2048 spends one of slot 3's count only when inventory[0] is set.
 			if (MainCanvas.isKeyTapped(2048) && Hero.weaponSlots[3][0] > 0) {
-				if (MainCanvas.inventory[0] != null) {
+				if (MainCanvas.spriteArray[0] != null) {
 					--Hero.weaponSlots[3][0];
 					this.playAnim(47);
 					this.nextAnim = 48;
@@ -1139,13 +1139,13 @@ public final class Hero extends Sprite {
 			} else if (MainCanvas.isKeyTapped(65552)) {
 				// Slot 6 does not fire on the tap. It enters charge state -32, through 55 unless
 				// the last animation was 42 or 55, with pendingAction 48.
-				if (this.tryUseItem() || Sprite.flagLock) {
+				if (this.tryUseItem() || Sprite.hintActive) {
 					return;
 				}
 				this.angle = 90;
 				if (Hero.activeSlot == 6) {
 					Hero.pendingAction = 48;
-					if (this.lastAnimId != 42 && this.lastAnimId != 55) {
+					if (this.lastAnim != 42 && this.lastAnim != 55) {
 						this.playAnim(55);
 						this.nextAnim = -32;
 						return;
@@ -1184,17 +1184,17 @@ public final class Hero extends Sprite {
 				if (Hero.activeSlot != 2 && Hero.activeSlot != 6) {
 					int sparkType = 1;
 					if (this.hitIndex2 >= 0) {
-						Sprite.loadAll[this.hitIndex2].onHit(this, 5, 100);
-						if (Sprite.loadAll[this.hitIndex2].type == 33) {
+						Sprite.sprites[this.hitIndex2].onHit(this, 5, 100);
+						if (Sprite.sprites[this.hitIndex2].type == 33) {
 							sparkType = 0;
-						} else if (Sprite.loadAll[this.hitIndex2].type == 40) {
+						} else if (Sprite.sprites[this.hitIndex2].type == 40) {
 							sparkType = 2;
 						}
 					}
 					if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
-						MainCanvas.addEffect(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
+						MainCanvas.addDrawCommand(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
 					}
-					this.setDelay(1);
+					this.broadcastEvent(1);
 				}
 				break;
 			}
@@ -1311,7 +1311,7 @@ public final class Hero extends Sprite {
 			}
 			case 39: {
 				MainCanvas.addScore(-5);
-				this.setDelay(50);
+				this.broadcastEvent(50);
 				break;
 			}
 			case 49: {
@@ -1421,7 +1421,7 @@ public final class Hero extends Sprite {
 			case 81: {
 				this.posY -= 43;
 				this.playAnim(10);
-				this.snapToEdge();
+				this.alignToTile();
 				break;
 			}
 			case 111: {
@@ -1489,7 +1489,7 @@ public final class Hero extends Sprite {
 						Hero.targetX2 = this.posX;
 					}
 					this.setPosition(Hero.targetX2, Hero.targetY2);
-					if (this.lastAnimId == 81) {
+					if (this.lastAnim == 81) {
 						this.playAnim(16);
 						this.nextAnim = 0;
 						break;
@@ -1522,7 +1522,7 @@ public final class Hero extends Sprite {
 						break;
 					}
 				}
-				if (this.animId == 13 && this.animDone) {
+				if (this.animId == 13 && this.animFinished) {
 					this.playAnim(72);
 					// velY 5100 is about 20 px per frame.
 					this.velY = 5100;
@@ -1563,7 +1563,7 @@ public final class Hero extends Sprite {
 				if (canClimb) {
 					this.posY += dy;
 					this.posX += this.directed(14);
-					this.snapToEdge();
+					this.alignToTile();
 					this.posX -= this.directed(20);
 					// Aligns to the bottom pixel of the tile row above the head.
 					this.posY = (this.posY + this.hitBox[1]) / 20 * 20 - 1;
@@ -1590,10 +1590,10 @@ public final class Hero extends Sprite {
 				}
 				// A tile 2 within body width at origin height switches to 35, centred on the
 				// column of the raycast hit.
-				if (Sprite.raycast(this.posX - this.hitBox[2], this.posY, this.posX + this.hitBox[2], this.posY, 2) == 2) {
+				if (Sprite.traceLine(this.posX - this.hitBox[2], this.posY, this.posX + this.hitBox[2], this.posY, 2) == 2) {
 					this.playAnim(35);
 					this.nextAnim = -8;
-					this.posX = Sprite.targetX / 20 * 20 + 10;
+					this.posX = Sprite.rayHitX / 20 * 20 + 10;
 					if ((this.tileAt(0, 1) & 0xFFFFFF80) != 0x0) {
 						this.posY -= 20;
 					}
@@ -1608,13 +1608,13 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 23: {
-				if (this.animDone) {
+				if (this.animFinished) {
 					this.playAnim(0);
 				}
 				break;
 			}
 			case 28: {
-				final int savedFrame = this.frameSlot;
+				final int savedFrame = this.frameIndex;
 				final int savedNext = this.nextAnim;
 				// Mask 0xFFFFFF83 also counts tile values with bit 0 or 1 set. frameSlot and
 				// nextAnim are saved because avoidCeiling may play another animation.
@@ -1622,7 +1622,7 @@ public final class Hero extends Sprite {
 					this.avoidCeiling(28);
 				}
 				this.nextAnim = savedNext;
-				this.frameSlot = savedFrame;
+				this.frameIndex = savedFrame;
 				break;
 			}
 			case 29: {
@@ -1630,10 +1630,10 @@ public final class Hero extends Sprite {
 					// While falling freely the animation stays on frame 0. On the ground past
 					// frame 0, motion stops and -2 is queued.
 					if (this.target != null && this.target.type == 7 || (this.tileAt(0, 1) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[0], 1) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2], 1) & 0xFFFFFF80) == 0x0) {
-						this.frameSlot = 0;
+						this.frameIndex = 0;
 						break;
 					}
-					if (this.frameSlot > 0) {
+					if (this.frameIndex > 0) {
 						this.accelY = 0;
 						this.accelX = 0;
 						this.nextAnim = -2;
@@ -1643,9 +1643,9 @@ public final class Hero extends Sprite {
 			}
 			case 33:
 			case 47: {
-				this.loadSecondaryBoxes();
+				this.loadAttackBox();
 				// A zero box means this frame has no release point yet.
-				if (Sprite.bodyBox[2] == 0 && Sprite.bodyBox[1] == 0) {
+				if (Sprite.attackBox[2] == 0 && Sprite.attackBox[1] == 0) {
 					break;
 				}
 				if (this.target != null && this.target.type == 25) {
@@ -1658,11 +1658,11 @@ public final class Hero extends Sprite {
 					this.target = null;
 					return true;
 				}
-				Sprite.throwItem(this, this.posX + this.directed(Sprite.bodyBox[2]), this.posY + Sprite.bodyBox[1]);
+				Sprite.throwItem(this, this.posX + this.directed(Sprite.attackBox[2]), this.posY + Sprite.attackBox[1]);
 				break;
 			}
 			case 40: {
-				if (this.animDone) {
+				if (this.animFinished) {
 					if (this.tileAt(0, this.hitBox[1]) == 2) {
 						this.posX = this.posX / 20 * 20 + 10 + this.directed(4) - this.directed(this.hitBox[2]);
 						this.playAnim(17);
@@ -1678,7 +1678,7 @@ public final class Hero extends Sprite {
 					for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
 						final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
 						this.posX += this.directed(20);
-						if (ld.type == 33 && this.isNear(ld)) {
+						if (ld.type == 33 && this.overlaps(ld)) {
 							this.playAnim(14);
 							this.nextAnim = 0;
 						}
@@ -1712,7 +1712,7 @@ public final class Hero extends Sprite {
 					}
 					this.target = null;
 				} else {
-					MainCanvas.showMeter(this.posX, this.posY - 63, Hero.hitTimer, -15598063);
+					MainCanvas.setPopup(this.posX, this.posY - 63, Hero.hitTimer, -15598063);
 				}
 				return true;
 			}
@@ -1744,13 +1744,13 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 113: {
-				if (this.frameSlot == 4) {
+				if (this.frameIndex == 4) {
 					this.layer = 4;
 				}
 				break;
 			}
 			case 117: {
-				if (this.frameSlot == 7) {
+				if (this.frameIndex == 7) {
 					this.layer = 3;
 				}
 				break;
@@ -1762,12 +1762,12 @@ public final class Hero extends Sprite {
 			case 140: {
 				// These animations only shoot on set frames: 140 on 3, 5 and 7, 133 and 137 on odd
 				// frames, and 130 and 134 on 2, 4 and 6. Other frames skip the shot.
-				if (this.animId == 140 && this.frameSlot != 3 && this.frameSlot != 5 && this.frameSlot != 7 || (this.animId == 133 || this.animId == 137) && this.frameSlot % 2 == 0 || (this.animId == 130 || this.animId == 134) && this.frameSlot != 2 && this.frameSlot != 4 && this.frameSlot != 6) {
+				if (this.animId == 140 && this.frameIndex != 3 && this.frameIndex != 5 && this.frameIndex != 7 || (this.animId == 133 || this.animId == 137) && this.frameIndex % 2 == 0 || (this.animId == 130 || this.animId == 134) && this.frameIndex != 2 && this.frameIndex != 4 && this.frameIndex != 6) {
 					break;
 				}
-				this.loadSecondaryBoxes();
-				final int spawnX = this.posX + this.directed((Sprite.bodyBox[0] + Sprite.bodyBox[2]) / 2);
-				final int spawnY = this.posY + (Sprite.bodyBox[1] + Sprite.bodyBox[3]) / 2;
+				this.loadAttackBox();
+				final int spawnX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
+				final int spawnY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 				if (this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
@@ -1778,23 +1778,23 @@ public final class Hero extends Sprite {
 				if (this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
-				this.traceShot(spawnX << 8, spawnY << 8, spawnX + reachX << 8, spawnY + reachY << 8);
-				this.hitIndex2 = Sprite.hitIndex;
-				this.hitX = Sprite.targetX;
-				this.hitY = Sprite.targetY;
+				this.trackTargets(spawnX << 8, spawnY << 8, spawnX + reachX << 8, spawnY + reachY << 8);
+				this.hitIndex2 = Sprite.rayHitIndex;
+				this.hitX = Sprite.rayHitX;
+				this.hitY = Sprite.rayHitY;
 				int sparkType = 1;
 				if (this.hitIndex2 >= 0) {
-					Sprite.loadAll[this.hitIndex2].onHit(this, 5, 100);
-					if (Sprite.loadAll[this.hitIndex2].type == 33) {
+					Sprite.sprites[this.hitIndex2].onHit(this, 5, 100);
+					if (Sprite.sprites[this.hitIndex2].type == 33) {
 						sparkType = 0;
-					} else if (Sprite.loadAll[this.hitIndex2].type == 40) {
+					} else if (Sprite.sprites[this.hitIndex2].type == 40) {
 						sparkType = 2;
 					}
 				}
 				if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
-					MainCanvas.addEffect(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
+					MainCanvas.addDrawCommand(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
 				}
-				this.setDelay(1);
+				this.broadcastEvent(1);
 				break;
 			}
 			default:
@@ -1810,11 +1810,11 @@ public final class Hero extends Sprite {
 		// canJump holds outside the tile 6 zone, or when tile 5 here or one tile ahead has a
 		// blocking tile beyond it.
 		final boolean canJump = !(this.touchingWall && (this.tileAt(0, 0) != 5 || (this.tileAt(20, 0) & 0xFFFFFF80) == 0x0) && (this.tileAt(20, 0) != 5 || (this.tileAt(40, 0) & 0xFFFFFF80) == 0x0));
-		if (this.animId != 0 || this.animDone) {
+		if (this.animId != 0 || this.animFinished) {
 			// Running (4) is allowed only outside the tile 6 zone, and only after more than 7
 			// frames in 5, once pauseTimer has run out, or once the level is complete. Otherwise
 			// the hero walks (5).
-			if (!this.touchingWall && (this.climbTicks > 7 || MainCanvas.pauseTimer <= 0 || MainCanvas.levelComplete)) {
+			if (!this.touchingWall && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
 				this.tryTurnOrAct(8, 4, 0);
 			} else if (!this.avoidCeiling(0)) {
 				this.tryTurnOrAct(8, 5, -5);
@@ -1827,7 +1827,7 @@ public final class Hero extends Sprite {
 			}
 			final int tileX;
 			if ((tileX = this.scanForTile(0, this.hitBox[2], 1, 2)) != -1) {
-				this.startAnim(17, true, true);
+				this.playAnimDirection(17, true, true);
 				this.nextAnim = -8;
 				this.posX = tileX / 20 * 20 + 10;
 				this.fixedX = this.posX << 8;
@@ -1862,7 +1862,7 @@ public final class Hero extends Sprite {
 				}
 				if ((this.tileAt(this.hitBox[2] + 14, -40) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2] + 14, -20) & 0xFFFFFF80) != 0x0 && (this.tileAt(this.hitBox[2] + 14, 0) & 0xFFFFFF80) != 0x0 && (this.tileAt(this.hitBox[2] + 14 - 20, 0) & 0xFFFFFF80) == 0x0 && this.tileAt(this.hitBox[2] + 14, -60) != 4 && (this.tileAt(this.hitBox[2] + 14, -60) & 0xFFFFFF80) == 0x0) {
 					this.setPosition(this.posX - this.directed(1), this.posY);
-					this.snapToEdge();
+					this.alignToTile();
 					this.playAnim(32);
 					this.nextAnim = 0;
 					return;
@@ -1875,16 +1875,16 @@ public final class Hero extends Sprite {
 					this.fixedY = this.posY << 8;
 					return;
 				}
-				if (Sprite.raycast(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, 4) == 4 && Sprite.raycast(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, 4) == 4) {
+				if (Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, 4) == 4 && Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, 4) == 4) {
 					Hero.targetX2 = this.posX;
-					Hero.targetY2 = Sprite.targetY / 20 * 20 + 10 - this.hitBox[1];
+					Hero.targetY2 = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
 					this.playAnim(10);
 					this.nextAnim = 73;
 					return;
 				}
-				if ((Sprite.raycast(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -125) == -125 && Sprite.raycast(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -125) == -125) || (Sprite.raycast(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -124) == -124 && Sprite.raycast(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -124) == -124)) {
+				if ((Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -125) == -125 && Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -125) == -125) || (Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -124) == -124 && Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -124) == -124)) {
 					Hero.targetX2 = this.posX;
-					Hero.targetY2 = Sprite.targetY / 20 * 20 + 10 - this.hitBox[1];
+					Hero.targetY2 = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
 					this.playAnim(10);
 					this.nextAnim = 96;
 					return;
@@ -1900,11 +1900,11 @@ public final class Hero extends Sprite {
 					if (ld.type == 39) {
 						// The hero must face the same way as the type 39 sprite, be behind it, and
 						// have no -128 tile on the line up to its top.
-						if (ld.facingLeft == this.facingLeft && (ld.facingLeft && ld.posX - this.posX < 0 || !ld.facingLeft && ld.posX - this.posX > 0) && Sprite.raycast(this.posX, this.posY, this.posX, ld.posY + ld.hitBox[1], -128) == 0) {
-							boolean hit = this.isNear(ld);
+						if (ld.facingLeft == this.facingLeft && (ld.facingLeft && ld.posX - this.posX < 0 || !ld.facingLeft && ld.posX - this.posX > 0) && Sprite.traceLine(this.posX, this.posY, this.posX, ld.posY + ld.hitBox[1], -128) == 0) {
+							boolean hit = this.overlaps(ld);
 							if (!hit) {
 								this.posX += this.directed(14);
-								if (this.isNear(ld)) {
+								if (this.overlaps(ld)) {
 									hit = true;
 								}
 								this.posX -= this.directed(14);
@@ -1922,10 +1922,10 @@ public final class Hero extends Sprite {
 					} else if (ld.type == 55) {
 						// Type 55 is probed 45 px higher; the shift is undone before any exit.
 						this.posY -= 45;
-						boolean hit = this.isNear(ld) && ld.velY >= 0;
+						boolean hit = this.overlaps(ld) && ld.velY >= 0;
 						if (!hit) {
 							this.posX += this.directed(10);
-							hit = this.isNear(ld) && ld.velY >= 0;
+							hit = this.overlaps(ld) && ld.velY >= 0;
 							this.posX -= this.directed(10);
 						}
 						this.posY += 45;
@@ -1944,7 +1944,7 @@ public final class Hero extends Sprite {
 						// hitTimer starts at 50 and the sprite stops and loses flag 0x8.
 						this.posX += this.directed(140);
 						this.posY -= 40;
-						if (this.isNear(ld)) {
+						if (this.overlaps(ld)) {
 							Hero.hitTimer = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
@@ -2017,18 +2017,18 @@ public final class Hero extends Sprite {
 					return;
 				}
 				if (MainCanvas.isKeyTapped(2048) && Hero.weaponSlots[3][0] > 0) {
-					if (MainCanvas.inventory[0] != null) {
+					if (MainCanvas.spriteArray[0] != null) {
 						--Hero.weaponSlots[3][0];
 						this.playAnim(33);
 						this.nextAnim = 0;
 						return;
 					}
 				} else if (MainCanvas.isKeyTapped(65552)) {
-					if (!this.tryUseItem() && !Sprite.flagLock) {
+					if (!this.tryUseItem() && !Sprite.hintActive) {
 						this.angle = 90;
 						if (Hero.activeSlot == 6) {
 							Hero.pendingAction = 0;
-							if (this.lastAnimId != 1 && this.lastAnimId != 54) {
+							if (this.lastAnim != 1 && this.lastAnim != 54) {
 								this.playAnim(54);
 								this.nextAnim = -32;
 								return;
@@ -2041,7 +2041,7 @@ public final class Hero extends Sprite {
 					}
 				} else if (MainCanvas.isKeyDown(65552)) {
 					// Holding fire after animation 130 repeats slot 4 shots.
-					if (this.lastAnimId == 130 && !Sprite.flagLock) {
+					if (this.lastAnim == 130 && !Sprite.hintActive) {
 						this.angle = 90;
 						this.doAttack(0);
 						return;
@@ -2114,8 +2114,8 @@ public final class Hero extends Sprite {
 					if (this.cooldown >= 10) {
 						if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
 							this.playAnim(Hero.pendingAction);
-							this.frameSlot = (this.angle - 30 + 10) / 20;
-							this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+							this.frameIndex = (this.angle - 30 + 10) / 20;
+							this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 						}
 						this.doAttack(Hero.pendingAction);
 					} else if (Hero.pendingAction == 0) {
@@ -2125,8 +2125,8 @@ public final class Hero extends Sprite {
 					} else {
 						this.playAnim(Hero.pendingAction);
 						if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
-							this.frameSlot = (this.angle - 30 + 10) / 20;
-							this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+							this.frameIndex = (this.angle - 30 + 10) / 20;
+							this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 						}
 					}
 					this.cooldown = 0;
@@ -2139,8 +2139,8 @@ public final class Hero extends Sprite {
 				} else {
 					this.playAnim(Hero.pendingAction);
 					if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
-						this.frameSlot = (this.angle - 30 + 10) / 20;
-						this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+						this.frameIndex = (this.angle - 30 + 10) / 20;
+						this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 					}
 				}
 				this.cooldown = 0;
@@ -2157,7 +2157,7 @@ public final class Hero extends Sprite {
 						break;
 					}
 					// Letting go while over tile 1 kills.
-					if (this.health > 0 && Sprite.raycast(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
+					if (this.health > 0 && Sprite.traceLine(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
 						this.health = 0;
 						MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 					}
@@ -2232,16 +2232,16 @@ public final class Hero extends Sprite {
 			case 58: {
 				this.tryDirectionalAction(51, -9, 4);
 				if (MainCanvas.isKeyTapped(32896)) {
-					this.setFrameBoxes(72, 0);
+					this.loadHitBoxFor(72, 0);
 					if ((this.tileAt(this.hitBox[2] - 6, 60) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[0] - 6, 60) & 0xFFFFFF80) == 0x0) {
-						this.startAnim(50, true, true);
+						this.playAnimDirection(50, true, true);
 						this.nextAnim = 72;
 						this.posX -= this.directed(8);
 						this.posY += 60;
 						this.fixedX = this.posX << 8;
 						this.fixedY = this.posY << 8;
 					}
-					this.restoreFrameBoxes();
+					this.loadHitBox();
 					return;
 				}
 				if (MainCanvas.isKeyTapped(65552)) {
@@ -2267,7 +2267,7 @@ public final class Hero extends Sprite {
 					}
 					break;
 				}
-				if (MainCanvas.isKeyHeld(32896)) {
+				if (MainCanvas.isKeyShortTap(32896)) {
 					this.playAnim(53);
 					return;
 				}
@@ -2277,7 +2277,7 @@ public final class Hero extends Sprite {
 						return;
 					}
 					if (this.tileAt(0, 1) == 2) {
-						this.startAnim(19, true, true);
+						this.playAnimDirection(19, true, true);
 						this.velY = Math.abs(this.velY);
 						this.nextAnim = -8;
 					}
@@ -2303,13 +2303,13 @@ public final class Hero extends Sprite {
 					this.groundY = this.posY;
 				}
 				final int topY = this.hitBox[1];
-				this.setFrameBoxes(58, 0);
+				this.loadHitBoxFor(58, 0);
 				if (this.tileAt(this.hitBox[2], topY) == 4 && this.tileAt(this.hitBox[0], topY) == 4) {
 					this.playAnim(50);
 					this.nextAnim = 58;
 					return;
 				}
-				this.setFrameBoxes(this.animId, this.frameSlot);
+				this.loadHitBoxFor(this.animId, this.frameIndex);
 				return;
 			}
 			case -5:
@@ -2406,18 +2406,18 @@ public final class Hero extends Sprite {
 				if (this.angle > 150) {
 					this.angle = 150;
 				}
-				this.frameSlot = (this.angle - 30 + 10) / 20;
-				this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
+				this.frameIndex = (this.angle - 30 + 10) / 20;
+				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 				// Fire first tries to grab a type 33 sprite 13 px ahead and within 5 px of height;
 				// otherwise it shoots.
 				if (MainCanvas.isKeyTapped(65552)) {
 					boolean grabbed = false;
 					for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
 						final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
-						if (ld.type == 33 && ld.isActive()) {
+						if (ld.type == 33 && ld.isAlive()) {
 							boolean near = false;
 							this.posX += this.directed(13);
-							if (this.isNear(ld)) {
+							if (this.overlaps(ld)) {
 								near = true;
 							}
 							this.posX -= this.directed(13);
@@ -2463,7 +2463,7 @@ public final class Hero extends Sprite {
 						this.nextAnim = 0;
 						return;
 					}
-					if (!this.animDone && this.frameSlot != 3) {
+					if (!this.animFinished && this.frameIndex != 3) {
 						break;
 					}
 					this.playAnim(9);
@@ -2475,7 +2475,7 @@ public final class Hero extends Sprite {
 				return;
 			}
 			case 19: {
-				if (MainCanvas.isKeyHeld(32896)) {
+				if (MainCanvas.isKeyShortTap(32896)) {
 					this.playAnim(53);
 					return;
 				}
@@ -2577,7 +2577,7 @@ public final class Hero extends Sprite {
 						boolean climbable = true;
 						for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
 							final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
-							if (ld.type == 33 && this.isNear(ld) && ld.isActive()) {
+							if (ld.type == 33 && this.overlaps(ld) && ld.isAlive()) {
 								climbable = false;
 								break;
 							}
@@ -2680,8 +2680,8 @@ public final class Hero extends Sprite {
 		if (this.animId == 72 || this.animId == 13) {
 			// Tile 5 within 20 px either side at origin height, with open tiles below it and
 			// beside it, is grabbed at its column centre with 75.
-			if (Sprite.raycast(this.posX + this.hitBox[0] - 20, this.posY, this.posX + this.hitBox[2] + 20, this.posY, 5) == 5 && (MainCanvas.tileValueAt(Sprite.targetX, this.posY + 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt(Sprite.targetX + 20, this.posY + 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt(Sprite.targetX - 20, this.posY + 20) & 0xFFFFFF80) == 0x0) {
-				this.posX = Sprite.targetX / 20 * 20 + 10;
+			if (Sprite.traceLine(this.posX + this.hitBox[0] - 20, this.posY, this.posX + this.hitBox[2] + 20, this.posY, 5) == 5 && (MainCanvas.tileValueAt(Sprite.rayHitX, this.posY + 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt(Sprite.rayHitX + 20, this.posY + 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt(Sprite.rayHitX - 20, this.posY + 20) & 0xFFFFFF80) == 0x0) {
+				this.posX = Sprite.rayHitX / 20 * 20 + 10;
 				this.setPosition(this.posX, this.posY - 8);
 				this.playAnim(75);
 				this.nextAnim = 83;
@@ -2698,7 +2698,7 @@ public final class Hero extends Sprite {
 			// groundY also kills, with a 5 point score loss. Otherwise the landing depends on
 			// which foot probes hit ground.
 			if ((this.tileAt(0, this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(this.hitBox[0], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(this.hitBox[2], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(0, 1) == 2 && this.tileAt(0, 0) == 0)) {
-				if (this.health > 0 && Sprite.raycast(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
+				if (this.health > 0 && Sprite.traceLine(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
 					this.health = 0;
 					MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 				} else if (this.animId == 72 && (this.posY - this.groundY >= 100 || this.health <= 0)) {
@@ -2708,20 +2708,20 @@ public final class Hero extends Sprite {
 					MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 					this.nextAnim = -2;
 					MainCanvas.addScore(-5);
-					this.setDelay(50);
+					this.broadcastEvent(50);
 				} else {
 					if (this.tileAt(0, this.hitBox[3] + 1) == 2 && (this.tileAt(0, this.hitBox[3] + 1 - 20) & 0xFFFFFF80) == 0x0) {
 						this.playAnim(34);
 						this.nextAnim = 0;
 					} else if ((this.tileAt(this.hitBox[0], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 && (this.tileAt(0, this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
-						this.snapToEdge();
+						this.alignToTile();
 						this.setPosition(this.posX + this.directed(1), this.posY);
 					} else if ((this.tileAt(this.hitBox[2], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 && (this.tileAt(0, this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
 						if ((this.tileAt(0, this.hitBox[3] + 1 + 20) & 0xFFFFFF80) != 0x0) {
 							this.posX -= this.directed(20);
-							this.snapToEdge();
+							this.alignToTile();
 						} else {
-							this.snapToEdge();
+							this.alignToTile();
 							this.posX -= this.directed(20);
 							this.posY += 40;
 							this.setPosition(this.posX, this.posY);
@@ -2735,7 +2735,7 @@ public final class Hero extends Sprite {
 						if ((this.tileAt(this.hitBox[2], this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
 							this.avoidCeiling(0);
 						} else if ((this.tileAt(this.hitBox[0], this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
-							this.snapToEdge();
+							this.alignToTile();
 							this.setPosition(this.posX + this.directed(1), this.posY);
 						}
 						if (fast) {
@@ -2782,7 +2782,7 @@ public final class Hero extends Sprite {
 		}
 		if ((this.tileAt(this.hitBox[2], 1) & 0xFFFFFF80) == 0x0 && this.tileAt(this.hitBox[2], 1) != 2) {
 			final int savedFixed = this.fixedX;
-			this.snapToEdge();
+			this.alignToTile();
 			this.setPosition(this.posX - this.directed(20), this.posY);
 			if (savedFixed - this.velX != this.fixedX) {
 				this.playAnim(action);
@@ -2854,7 +2854,7 @@ public final class Hero extends Sprite {
 			return false;
 		}
 		if (!autoGrab) {
-			final boolean frontClear = Sprite.raycast(this.posX + this.directed(this.hitBox[2] + 14), this.posY - 10, this.posX + this.directed(this.hitBox[2] + 14), this.posY + 60, -128) == 0;
+			final boolean frontClear = Sprite.traceLine(this.posX + this.directed(this.hitBox[2] + 14), this.posY - 10, this.posX + this.directed(this.hitBox[2] + 14), this.posY + 60, -128) == 0;
 			final int frontTile = this.tileAt(this.hitBox[2] + 14, 1);
 			// A hang spot needs a clear 70 px column, from 10 above the origin to 60 below, and a
 			// tile that is not 2, -125, -124 or -1.
@@ -2863,7 +2863,7 @@ public final class Hero extends Sprite {
 				this.posX += this.directed(14);
 				canGrab = true;
 			} else if (this.animId == -3 || this.animId == 48 || this.animId == 45) {
-				final boolean backClear = Sprite.raycast(this.posX + this.directed(this.hitBox[0] - 14), this.posY, this.posX + this.directed(this.hitBox[0] - 14), this.posY + 60, -128) == 0;
+				final boolean backClear = Sprite.traceLine(this.posX + this.directed(this.hitBox[0] - 14), this.posY, this.posX + this.directed(this.hitBox[0] - 14), this.posY + 60, -128) == 0;
 				final int backTile = this.tileAt(this.hitBox[0] - 14, 1);
 				hangDown = backClear && backTile != 2 && backTile != -125 && backTile != -124 && backTile != -1;
 				if (!hangDown) {
@@ -2876,13 +2876,13 @@ public final class Hero extends Sprite {
 		}
 		if (canGrab) {
 			if (!hangDown) {
-				final boolean belowClear = Sprite.raycast(this.posX + this.directed(this.hitBox[2]), this.posY, this.posX + this.directed(this.hitBox[2]), this.posY + 100, -128) == 0;
+				final boolean belowClear = Sprite.traceLine(this.posX + this.directed(this.hitBox[2]), this.posY, this.posX + this.directed(this.hitBox[2]), this.posY + 100, -128) == 0;
 				final int frontTile = this.tileAt(this.hitBox[2] + 14, 1);
 				final boolean frontOpen = belowClear && frontTile != 2 && frontTile != -125 && frontTile != -124 && frontTile != -1;
 				final int edgeTile = this.tileAt(this.hitBox[2], 1);
 				hangDown = frontOpen && edgeTile != 2 && edgeTile != -125 && edgeTile != -124 && edgeTile != -1;
 			}
-			this.snapToEdge();
+			this.alignToTile();
 			this.setPosition(this.posX - this.directed(20), this.posY);
 			if (this.tileAt(this.hitBox[2] + 1, 1) == 5) {
 				this.playAnim(65);
@@ -2898,7 +2898,7 @@ public final class Hero extends Sprite {
 			} else {
 				this.setPosition(this.posX + this.directed(20), this.posY + 56);
 				this.turnAround();
-				this.startAnim(16, true, true);
+				this.playAnimDirection(16, true, true);
 				this.nextAnim = -29;
 			}
 			return true;
@@ -2914,9 +2914,9 @@ public final class Hero extends Sprite {
 	 */
 	private boolean findTarget() {
 		if (this.animId != 15 && this.animId != -29 && this.animId != 16) {
-			for (int idx = 0; idx < Sprite.waitingList.size(); ++idx) {
-				final Sprite ld = (Sprite) Sprite.waitingList.elementAt(idx);
-				if ((ld.type == 7 || ld.type == 56) && this.isNear(ld)) {
+			for (int idx = 0; idx < Sprite.trackedSprites.size(); ++idx) {
+				final Sprite ld = (Sprite) Sprite.trackedSprites.elementAt(idx);
+				if ((ld.type == 7 || ld.type == 56) && this.overlaps(ld)) {
 					if (this.target != null && this.target.type == 33) {
 						this.turnAround();
 						this.playAnim(86);
@@ -2982,7 +2982,7 @@ public final class Hero extends Sprite {
 			if ((ld = (Sprite) Sprite.activeList.elementAt(idx)) != this) {
 				switch (ld.type) {
 					case 52: {
-						if (this.animId == 69 && this.isNear(ld)) {
+						if (this.animId == 69 && this.overlaps(ld)) {
 							ld.playAnim(5);
 							ld.nextAnim = 4;
 							MainCanvas.playSound(9);
@@ -2991,7 +2991,7 @@ public final class Hero extends Sprite {
 						break;
 					}
 					case 33: {
-						if (ld.isActive() && this.layer == ld.layer) {
+						if (ld.isAlive() && this.layer == ld.layer) {
 							int actionType = -1;
 							// Hit type by animation: landings and stomps 1, 67, 70 and 14 give 16,
 							// 21 gives 31, and 52 gives 2.
@@ -3009,8 +3009,8 @@ public final class Hero extends Sprite {
 								actionType = 2;
 							}
 							if (actionType != -1) {
-								this.loadSecondaryBoxes();
-								if (ld.overlapsBox(this)) {
+								this.loadAttackBox();
+								if (ld.isHitBy(this)) {
 									if (this.animId == 63 || this.animId == 72) {
 										// A landing on a type 33 sprite counts only if the fall
 										// started at or above its top. A still drop under 9210
@@ -3064,9 +3064,9 @@ public final class Hero extends Sprite {
 						// more than 12 px away and closer than the slot range. The hero must be no
 						// more than 10 px above it or 40 px below it, with no -128 tile on a line
 						// 40 px up.
-						if (this.animId == 38 && ld != this.target && ld.isActive() && MainCanvas.tileIndex(this.posX, this.posY) == MainCanvas.tileIndex(ld.posX, ld.posY) && this.posY >= ld.posY - 10 && this.posY - ld.posY <= 40 && (this.facingLeft ? (ld.posX - this.posX > 12 && ld.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (ld.posX - this.posX < -12 && ld.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
+						if (this.animId == 38 && ld != this.target && ld.isAlive() && MainCanvas.tileIndex(this.posX, this.posY) == MainCanvas.tileIndex(ld.posX, ld.posY) && this.posY >= ld.posY - 10 && this.posY - ld.posY <= 40 && (this.facingLeft ? (ld.posX - this.posX > 12 && ld.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (ld.posX - this.posX < -12 && ld.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
 							this.angle = 90;
-							if (Sprite.raycast(ld.posX, this.posY - 40, this.posX, this.posY - 40, -128) == 0) {
+							if (Sprite.traceLine(ld.posX, this.posY - 40, this.posX, this.posY - 40, -128) == 0) {
 								if (Hero.activeSlot == 6) {
 									Hero.pendingAction = 38;
 									this.playAnim(142);
@@ -3089,7 +3089,7 @@ public final class Hero extends Sprite {
 					if (this.animId != 0 && this.animId != 7 && this.animId != -5 && this.animId != 6 && !this.isAttackState()) {
 						break;
 					}
-					if (!this.isNear(ld)) {
+					if (!this.overlaps(ld)) {
 						break;
 					}
 					this.facingLeft = ld.facingLeft;
@@ -3111,7 +3111,7 @@ public final class Hero extends Sprite {
 					if ((ld.flags & 0x20) != 0x0) {
 						this.posX += this.directed(140);
 						this.posY -= 40;
-						if (this.isNear(ld)) {
+						if (this.overlaps(ld)) {
 							Hero.hitTimer = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
@@ -3133,7 +3133,7 @@ public final class Hero extends Sprite {
 					if (!this.isAttackState() && this.animId != 0 && this.animId != 7 && this.animId != -5 && this.animId != 6) {
 						break;
 					}
-					if (!this.isNear(ld)) {
+					if (!this.overlaps(ld)) {
 						break;
 					}
 					if (ld.type == 28 && ld.state == 3) {
@@ -3157,7 +3157,7 @@ public final class Hero extends Sprite {
 					return true;
 				}
 				case 25: {
-					if (this.isNear(ld) && this.target != ld && ld.animId != 3) {
+					if (this.overlaps(ld) && this.target != ld && ld.animId != 3) {
 						ld.flags |= 0x40;
 						ld.playAnim(3);
 						this.target = ld;
@@ -3168,24 +3168,24 @@ public final class Hero extends Sprite {
 					break;
 				}
 				case 33: {
-					if (ld.isActive() && this.layer == ld.layer) {
+					if (ld.isAlive() && this.layer == ld.layer) {
 						if (this.animId == 58 || this.animId == -9) {
 							// Probes temporarily move the hero and restore it; every exit path
 							// undoes the shift.
 							this.posY += 60;
-							this.setFrameBoxes(0, 0);
-							if (this.isNear(ld) && this.posY + 20 < ld.posY && (this.tileAt(this.hitBox[0], this.hitBox[3]) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2], this.hitBox[3]) & 0xFFFFFF80) == 0x0) {
+							this.loadHitBoxFor(0, 0);
+							if (this.overlaps(ld) && this.posY + 20 < ld.posY && (this.tileAt(this.hitBox[0], this.hitBox[3]) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2], this.hitBox[3]) & 0xFFFFFF80) == 0x0) {
 								this.playAnim(52);
 								this.nextAnim = 58;
 								this.posY -= 60;
-								this.restoreFrameBoxes();
+								this.loadHitBox();
 								return true;
 							}
 							this.posY -= 60;
-							this.restoreFrameBoxes();
+							this.loadHitBox();
 						} else if (this.animId == 129) {
 							this.posY += 60;
-							if (this.isNear(ld)) {
+							if (this.overlaps(ld)) {
 								this.playAnim(61);
 								this.nextAnim = 0;
 								this.target = null;
@@ -3195,7 +3195,7 @@ public final class Hero extends Sprite {
 							this.posY -= 60;
 						} else if (this.animId == 19 || this.animId == -8) {
 							this.posY -= 10;
-							if (this.isNear(ld) && this.posY - ld.posY > 20) {
+							if (this.overlaps(ld) && this.posY - ld.posY > 20) {
 								this.playAnim(20);
 								this.nextAnim = -8;
 								ld.onHit(this, 12, 100);
@@ -3206,7 +3206,7 @@ public final class Hero extends Sprite {
 						} else if (this.animId == -29) {
 							this.posY += this.hitBox[1];
 							this.posX += this.directed(10);
-							if (this.isNear(ld)) {
+							if (this.overlaps(ld)) {
 								this.posY -= this.hitBox[1];
 								this.posX -= this.directed(10);
 								this.playAnim(21);
@@ -3216,15 +3216,15 @@ public final class Hero extends Sprite {
 							this.posY -= this.hitBox[1];
 							this.posX -= this.directed(10);
 						} else if (this.animId == 145) {
-							this.loadSecondaryBoxes();
-							if (ld.overlapsBox(this)) {
+							this.loadAttackBox();
+							if (ld.isHitBy(this)) {
 								ld.onHit(this, 1, 100);
 								return true;
 							}
 						} else if (this.animId != 61 && this.animId != 145) {
 							boolean near = false;
 							this.posX += this.directed(13);
-							if (this.isNear(ld)) {
+							if (this.overlaps(ld)) {
 								near = true;
 							}
 							this.posX -= this.directed(13);
@@ -3239,9 +3239,9 @@ public final class Hero extends Sprite {
 								return true;
 							}
 						} else {
-							this.loadSecondaryBoxes();
-							if (ld.overlapsBox(this)) {
-								if (this.frameSlot < 6 && this.animId == 61) {
+							this.loadAttackBox();
+							if (ld.isHitBy(this)) {
+								if (this.frameIndex < 6 && this.animId == 61) {
 									ld.onHit(this, 2, 100);
 									MainCanvas.playSound(4);
 									return true;
@@ -3251,9 +3251,9 @@ public final class Hero extends Sprite {
 							}
 						}
 					}
-					if (ld.isActive() && this.animId == 96) {
+					if (ld.isAlive() && this.animId == 96) {
 						this.posY -= 40;
-						if (this.isNear(ld)) {
+						if (this.overlaps(ld)) {
 							this.playAnim(20);
 							this.nextAnim = 96;
 							ld.onHit(this, 12, 100);
@@ -3264,7 +3264,7 @@ public final class Hero extends Sprite {
 						break;
 					}
 					// The cast requires the sprite here to be a Chaser.
-					if (ld.isActive() && this.animId == -16 && this.isNear(ld)) {
+					if (ld.isAlive() && this.animId == -16 && this.overlaps(ld)) {
 						ld.setPosition(this.posX, ld.posY);
 						this.playAnim(26);
 						this.nextAnim = -16;
@@ -3346,31 +3346,31 @@ public final class Hero extends Sprite {
 	 * against it.
 	 */
 	public final void applyPhysics() {
-		this.gravityEnabled = true;
+		this.collides = true;
 		if (this.animId == 18 || this.animId == 113) {
-			this.gravityEnabled = false;
+			this.collides = false;
 		}
-		if (Sprite.raycast(this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + this.hitBox[1], this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + this.hitBox[3], 1) == 1 && this.animId != 15 && this.animId != -29 && this.animId != 16) {
+		if (Sprite.traceLine(this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + this.hitBox[1], this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + this.hitBox[3], 1) == 1 && this.animId != 15 && this.animId != -29 && this.animId != 16) {
 			this.health = 0;
-			this.gravityEnabled = false;
+			this.collides = false;
 		}
 		if (this.target != null && this.target.type == 7) {
 			if (this.facingLeft != this.target.facingLeft && (this.animId == 11 || this.animId == 12 || this.animId == 13)) {
-				this.gravityEnabled = true;
+				this.collides = true;
 			} else {
-				this.gravityEnabled = false;
+				this.collides = false;
 			}
 		}
 		// Negative animation ids get no base physics, except 93.
 		if (this.type == 1 && (this.animId >= 0 || this.animId == 93)) {
-			super.applyPhysics();
+			super.move();
 		}
 		// On leaving a type 7 target, the last step is undone and redone with gravity on.
 		if (this.target != null && this.target.type == 7 && !this.findTarget()) {
-			this.gravityEnabled = true;
+			this.collides = true;
 			this.fixedX -= this.velX;
 			this.fixedY -= this.velY;
-			super.applyPhysics();
+			super.move();
 			if (this.animId == 49) {
 				this.snapToGround();
 			}
@@ -3380,9 +3380,9 @@ public final class Hero extends Sprite {
 		// the edge.
 		if ((this.animId == 74 || this.animId == 18) && this.velX != 0 && (wallTile = this.tileAt(this.hitBox[2], this.hitBox[1])) != 4 && wallTile != -125 && wallTile != -124) {
 			if (this.velX > 0) {
-				this.snapRightEdge();
+				this.alignLeftOfWall();
 			} else {
-				this.snapLeftEdge();
+				this.alignRightOfWall();
 			}
 			if (this.animId == 74) {
 				this.playAnim(-7);
@@ -3422,16 +3422,16 @@ public final class Hero extends Sprite {
 		}
 		// The HUD mode is restState + 1 on the ground or in climb code 1, else restState. It is
 		// sent only when it changes.
-		final int mode = !this.isGrounded() && this.getTerrainCode() != 1 ? 0 : 1;
-		if (this.restState + mode != this.animMode) {
-			this.animMode = this.restState + mode;
+		final int mode = !this.centerTileEmpty() && this.getTerrainCode() != 1 ? 0 : 1;
+		if (this.restState + mode != this.phase) {
+			this.phase = this.restState + mode;
 			if (this.type == 1) {
-				MainCanvas.showHudMessage(1, 0 + this.animMode, 0);
+				MainCanvas.showHudMessage(1, 0 + this.phase, 0);
 			}
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isAlive() {
 		return this.health > 0;
 	}
 
@@ -3452,12 +3452,12 @@ public final class Hero extends Sprite {
 				this.target.setPosition(cx, cy);
 				this.target.flags &= 0xFFFFFFBF;
 				this.target.flags &= 0xFFFFFF7F;
-				this.target.left = cx - Hero.reach * 3;
-				this.target.top = cy - 42;
-				this.target.right = cx + Hero.reach * 3;
-				this.target.bottom = cy + 42;
+				this.target.boundsLeft = cx - Hero.reach * 3;
+				this.target.boundsTop = cy - 42;
+				this.target.boundsRight = cx + Hero.reach * 3;
+				this.target.boundsBottom = cy + 42;
 				this.target.activate();
-				this.target.value = 5;
+				this.target.stateValue = 5;
 				this.target = null;
 			}
 			this.dashing = false;
@@ -3472,7 +3472,7 @@ public final class Hero extends Sprite {
 		} else if (this.posY < attacker.posY) {
 			this.velY = -512;
 		}
-		this.counter = 0;
+		this.tick = 0;
 	}
 
 	/**
@@ -3480,7 +3480,7 @@ public final class Hero extends Sprite {
 	 * animDone, and on every frame in 1, 11, 12, 13, 32 and 34.
 	 */
 	private void handleAimInput() {
-		if (this.animDone || this.animId == 1 || this.animId == 11 || this.animId == 12 || this.animId == 34 || this.animId == 13 || this.animId == 32 || this.animId == 32) {
+		if (this.animFinished || this.animId == 1 || this.animId == 11 || this.animId == 12 || this.animId == 34 || this.animId == 13 || this.animId == 32 || this.animId == 32) {
 			final int savedVelX = this.velX;
 			final int savedVelY = this.velY;
 			if (this.nextAnim != -1) {
@@ -3681,14 +3681,14 @@ public final class Hero extends Sprite {
 						}
 						if (this.target != null && this.target.type == 33 && (this.facingLeft == this.target.facingLeft || (this.facingLeft && this.target.posX < this.posX) || (!this.facingLeft && this.target.posX > this.posX))) {
 							this.grabbing = true;
-							this.counter = 0;
+							this.tick = 0;
 							this.nextAnim = 1;
 							return;
 						}
-						if (this.canAct && !MainCanvas.noFire) {
+						if (this.canAct && !MainCanvas.sceneReady) {
 							this.canAct = false;
 							this.playAnim(2);
-							Sprite.fireAt(this, this.findAimTarget());
+							Sprite.fireProjectile(this, this.findAimTarget());
 							MainCanvas.playSound(6);
 						}
 						if (canFire) {
@@ -3704,7 +3704,7 @@ public final class Hero extends Sprite {
 					if (!this.holdingY) {
 						this.applyFriction(false);
 					}
-					if (this.velY == 0 && this.velX == 0 && this.accelX == 0 && this.accelY == 0 && !MainCanvas.noFire && !this.holdingX && !this.holdingY && (this.tileAt(0, 19) & 0xFFFFFF80) == 0x0) {
+					if (this.velY == 0 && this.velX == 0 && this.accelX == 0 && this.accelY == 0 && !MainCanvas.sceneReady && !this.holdingX && !this.holdingY && (this.tileAt(0, 19) & 0xFFFFFF80) == 0x0) {
 						this.playAnim(20);
 					}
 					break;
@@ -3752,7 +3752,7 @@ public final class Hero extends Sprite {
 						}
 						if (this.target != null && this.target.type == 33 && (this.facingLeft == this.target.facingLeft || (this.facingLeft && this.target.posX < this.posX) || (!this.facingLeft && this.target.posX > this.posX))) {
 							this.grabbing = true;
-							this.counter = 0;
+							this.tick = 0;
 							if (Math.abs(this.target.posX - this.posX) > 8) {
 								this.playAnim(21);
 								this.nextAnim = 1;
@@ -3761,16 +3761,16 @@ public final class Hero extends Sprite {
 							this.nextAnim = 13;
 							break;
 						}
-						if (this.canAct && !MainCanvas.noFire) {
+						if (this.canAct && !MainCanvas.sceneReady) {
 							this.canAct = false;
 							this.playAnim(14);
 							MainCanvas.playSound(6);
-							Sprite.fireAt(this, this.findAimTarget());
+							Sprite.fireProjectile(this, this.findAimTarget());
 						}
 						this.nextAnim = 13;
 						break;
 					}
-					if ((this.velX == 0 && this.velX == 0 || (this.tileAt(Hero.reach, -21) & 0xFFFFFF80) != 0x0) && !MainCanvas.noFire) {
+					if ((this.velX == 0 && this.velX == 0 || (this.tileAt(Hero.reach, -21) & 0xFFFFFF80) != 0x0) && !MainCanvas.sceneReady) {
 						break;
 					}
 					this.playAnim(1);
@@ -3851,7 +3851,7 @@ public final class Hero extends Sprite {
 							this.nextAnim = 32;
 							this.velX = savedVelX;
 							MainCanvas.playSound(6);
-							Sprite.fireAt(this, this.findAimTarget());
+							Sprite.fireProjectile(this, this.findAimTarget());
 						}
 					} else {
 						this.applyFriction(false);
@@ -3880,12 +3880,12 @@ public final class Hero extends Sprite {
 				case 34:
 				case 39: {
 					// 34 and 39 brake for 6 frames, then die if health is gone or recover to 13.
-					if (++this.counter < 6) {
+					if (++this.tick < 6) {
 						this.applyFriction(true);
 						this.applyFriction(false);
 						break;
 					}
-					this.counter = 0;
+					this.tick = 0;
 					if (this.health <= 0) {
 						if (this.dashing) {
 							this.playAnim(36);
@@ -3905,18 +3905,18 @@ public final class Hero extends Sprite {
 		// After a shot canAct stays false for 30 frames. The bar stays empty for the first 10
 		// frames, then fills 1..10 over frames 10..29; counter 20 shows (20 - 10 + 2) >> 1 = 6.
 		if (!this.canAct) {
-			++this.counter;
-			if (this.counter < 10) {
+			++this.tick;
+			if (this.tick < 10) {
 				MainCanvas.showHudMessage(11, 0, 10);
 				MainCanvas.showHudMessage(3, 0, 4);
 				return;
 			}
-			if (this.counter < 30) {
-				MainCanvas.showHudMessage(11, this.counter - 10 + 2 >> 1, 10);
+			if (this.tick < 30) {
+				MainCanvas.showHudMessage(11, this.tick - 10 + 2 >> 1, 10);
 				MainCanvas.showHudMessage(3, 0, 4);
 				return;
 			}
-			this.counter = 0;
+			this.tick = 0;
 			this.canAct = true;
 			MainCanvas.showHudMessage(11, 10, 10);
 		}
@@ -4030,7 +4030,7 @@ public final class Hero extends Sprite {
 	 * otherwise. More than 20 frames out of reach ends the grab.
 	 */
 	private void handleHold() {
-		if (this.isNear(this.target)) {
+		if (this.overlaps(this.target)) {
 			if (this.facingLeft != this.target.facingLeft) {
 				this.target.onHit(this.target, 23, 100);
 				this.playAnim(18);
@@ -4039,11 +4039,11 @@ public final class Hero extends Sprite {
 				this.playAnim(24);
 				this.target.setPosition(this.posX + this.directed(20), this.posY);
 			}
-			this.counter = 0;
+			this.tick = 0;
 			return;
 		}
-		++this.counter;
-		if (this.counter > 20) {
+		++this.tick;
+		if (this.tick > 20) {
 			this.grabbing = false;
 			this.target = null;
 		}
@@ -4075,13 +4075,13 @@ public final class Hero extends Sprite {
 					} else if (ld.type == 8) {
 						if (bestIdx == -1) {
 							bestIdx = ld.index;
-						} else if (Sprite.loadAll[bestIdx].type != 5) {
+						} else if (Sprite.sprites[bestIdx].type != 5) {
 							bestIdx = ld.index;
 						}
 					} else if (ld.type == 33) {
 						if (bestIdx == -1) {
 							bestIdx = ld.index;
-						} else if (Sprite.loadAll[bestIdx].type != 8) {
+						} else if (Sprite.sprites[bestIdx].type != 8) {
 							bestIdx = ld.index;
 						}
 					} else {
@@ -4091,7 +4091,7 @@ public final class Hero extends Sprite {
 			}
 		}
 		if (bestIdx != -1) {
-			return Sprite.loadAll[bestIdx];
+			return Sprite.sprites[bestIdx];
 		}
 		return null;
 	}
@@ -4161,12 +4161,12 @@ public final class Hero extends Sprite {
 			} else {
 				this.speed = 0;
 				if (this.dashing) {
-					this.value2++;
+					this.stateAux++;
 					// Dashing applies acceleration only every dashDelay frames; a dashDelay of 0
 					// disables it.
-					if (this.dashDelay > 0 && this.value2 % this.dashDelay == 0) {
+					if (this.dashDelay > 0 && this.stateAux % this.dashDelay == 0) {
 						this.velX += this.accelX;
-						this.value2 = 0;
+						this.stateAux = 0;
 					}
 				} else {
 					this.velX += this.accelX;
@@ -4184,11 +4184,11 @@ public final class Hero extends Sprite {
 				}
 			}
 		} else {
-			++this.value;
+			++this.stateValue;
 			this.applyFriction(true);
-			if (this.value >= 2) {
+			if (this.stateValue >= 2) {
 				this.bouncing = false;
-				this.value = 0;
+				this.stateValue = 0;
 			}
 		}
 		final int hx = this.dashing ? 32 : Hero.reach;
@@ -4369,11 +4369,11 @@ public final class Hero extends Sprite {
 	}
 
 	private void initRope() {
-		this.loadSecondaryBoxes();
+		this.loadAttackBox();
 		// Columns 2..5 start at zero, so the first simulateRope pass starts from rest.
 		for (int idx = 0; idx < 8; ++idx) {
-			Hero.ropeNodes[idx][0] = this.posX + this.directed(Sprite.bodyBox[0]) << 8;
-			Hero.ropeNodes[idx][1] = this.posY + Sprite.bodyBox[3] + idx * 20 * (1 << 8) << 8;
+			Hero.ropeNodes[idx][0] = this.posX + this.directed(Sprite.attackBox[0]) << 8;
+			Hero.ropeNodes[idx][1] = this.posY + Sprite.attackBox[3] + idx * 20 * (1 << 8) << 8;
 			Hero.ropeNodes[idx][2] = 0;
 			Hero.ropeNodes[idx][3] = 0;
 			Hero.ropeNodes[idx][4] = 0;
@@ -4448,51 +4448,51 @@ public final class Hero extends Sprite {
 	 * overlay and the aim line.
 	 */
 	public final void draw(final Graphics graphics, final int offX, final int offY) {
-		if (this.target != null && this.target.type == 41 && this.isActive()) {
+		if (this.target != null && this.target.type == 41 && this.isAlive()) {
 			graphics.setColor(-15131892);
-			this.loadSecondaryBoxes();
+			this.loadAttackBox();
 			if (this.animId == 70) {
-				graphics.drawLine(this.posX + this.directed(Sprite.bodyBox[0]) - offX, this.posY + Sprite.bodyBox[1] - 300 - offY, this.posX + this.directed(Sprite.bodyBox[0]) - offX, this.posY + Sprite.bodyBox[1] - offY);
+				graphics.drawLine(this.posX + this.directed(Sprite.attackBox[0]) - offX, this.posY + Sprite.attackBox[1] - 300 - offY, this.posX + this.directed(Sprite.attackBox[0]) - offX, this.posY + Sprite.attackBox[1] - offY);
 			} else if (this.animId != 68) {
 				if (this.animId != 57 && this.animId != 128) {
-					graphics.drawLine(this.posX + this.directed(Sprite.bodyBox[2]) - offX, this.posY + Sprite.bodyBox[1] - offY, this.posX - offX, this.target.posY / 20 * 20 + 20 - offY);
+					graphics.drawLine(this.posX + this.directed(Sprite.attackBox[2]) - offX, this.posY + Sprite.attackBox[1] - offY, this.posX - offX, this.target.posY / 20 * 20 + 20 - offY);
 					if (this.animId != 64) {
 						graphics.drawLine(this.posX - offX, this.target.posY / 20 * 20 + 20 - offY, this.target.posX - offX, this.target.posY / 20 * 20 + 20 - offY);
 					}
 				}
 				if (this.animId == 69 || this.animId == -28 || this.animId == 94) {
-					if (MainCanvas.levelMode != 7) {
+					if (MainCanvas.screen != 7) {
 						// In levelMode 7 the rope is drawn without being simulated.
-						simulateRope(this.posX + this.directed(Sprite.bodyBox[0]), this.posY + Sprite.bodyBox[3]);
+						simulateRope(this.posX + this.directed(Sprite.attackBox[0]), this.posY + Sprite.attackBox[3]);
 					}
 					drawRope(graphics, offX, offY);
 				}
 			} else {
-				graphics.drawLine(this.posX + this.directed((Sprite.bodyBox[2] + Sprite.bodyBox[0]) / 2) - offX, this.posY + (Sprite.bodyBox[1] + Sprite.bodyBox[3]) / 2 - offY, this.posX - offX, this.target.posY / 20 * 20 + 20 - offY);
+				graphics.drawLine(this.posX + this.directed((Sprite.attackBox[2] + Sprite.attackBox[0]) / 2) - offX, this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2 - offY, this.posX - offX, this.target.posY / 20 * 20 + 20 - offY);
 			}
 		}
 		// forceMirror is reset every frame, so mirroring only applies on stages 2, 4 and 6, and
 		// never in 65 or 77.
-		this.sheet.forceMirror = false;
-		if ((MainCanvas.stage == 2 || MainCanvas.stage == 4 || MainCanvas.stage == 6) && this.animId != 65 && this.animId != 77) {
-			this.sheet.forceMirror = true;
+		this.animation.forceMirror = false;
+		if ((MainCanvas.levelIndex == 2 || MainCanvas.levelIndex == 4 || MainCanvas.levelIndex == 6) && this.animId != 65 && this.animId != 77) {
+			this.animation.forceMirror = true;
 		}
 		super.draw(graphics, offX, offY);
 		graphics.setColor(16711680);
 		if (this.animId == 102) {
-			if (7 != MainCanvas.levelMode) {
-				++this.counter;
+			if (7 != MainCanvas.screen) {
+				++this.tick;
 			}
 			// The meter is 40 px at hitTimer 100; 50 fills 20 px.
 			graphics.fillRect(this.posX - 40 - offX, this.posY - Hero.hitTimer * 40 / 100 - offY, 6, Hero.hitTimer * 40 / 100);
 			graphics.setColor(0);
 			graphics.drawRect(this.posX - 40 - offX, this.posY - 40 - offY, 6, 40);
-			final Animation le = Animation.animations[24];
-			le.drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.counter, false);
+			final Animation le = Animation.anims[24];
+			le.drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
 		}
 		if (this.tileAt(0, 0) == 6) {
 			if (this.animId == 5 && this.tileAt(0, this.hitBox[1]) != 6) {
-				final Animation le = Animation.animations[23];
+				final Animation le = Animation.anims[23];
 				le.drawAnim(graphics, this.posX - offX, this.posY - 40 - offY, this.facingLeft, this.facingUp, le.frameFor(6, (int)(MainCanvas.frameCounter % le.frameCount(6))), 0, false);
 			} else if (this.animId == 72 || this.animId == 11 || this.animId == 12 || this.animId == 13 || this.animId == 10) {
 				int tileRow;
@@ -4500,17 +4500,17 @@ public final class Hero extends Sprite {
 				// row's top edge.
 				for (tileRow = this.posY / 20; MainCanvas.tileValueAt(this.posX, tileRow * 20) == 6; --tileRow) {
 				}
-				final Animation le = Animation.animations[23];
+				final Animation le = Animation.anims[23];
 				le.drawAnim(graphics, this.posX - offX, tileRow * 20 + 20 - offY, this.facingLeft, this.facingUp, le.frameFor(5, (int)(MainCanvas.frameCounter % le.frameCount(6))), 0, false);
 			}
 		}
 		graphics.setColor(65280);
-		if (!MainCanvas.inMenu) {
+		if (!MainCanvas.specialLevel) {
 			if (this.animId == -32) {
-				this.loadSecondaryBoxes();
-				final int aimX = this.posX + this.directed((Sprite.bodyBox[0] + Sprite.bodyBox[2]) / 2);
-				final int aimY = this.posY + (Sprite.bodyBox[1] + Sprite.bodyBox[3]) / 2;
-				final Animation le = Animation.animations[8];
+				this.loadAttackBox();
+				final int aimX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
+				final int aimY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
+				final Animation le = Animation.anims[8];
 				le.drawAnim(graphics, aimX - offX, aimY - offY, this.facingLeft, this.facingUp, le.frameFor(2, (int)(MainCanvas.frameCounter % le.frameCount(2))), 1, false);
 			}
 			boolean showAim = false;
@@ -4518,24 +4518,24 @@ public final class Hero extends Sprite {
 				showAim = true;
 			}
 			boolean reload = false;
-			if (this.animId == 3 || this.animId == 44 || (this.animId == 1 && this.frameSlot != 0) || (this.animId == 42 && this.frameSlot != 0) || this.animId == 124 || this.animId == 143 || this.animId == 140 || this.animId == 134 || this.animId == 130 || this.animId == 137 || this.animId == 133) {
+			if (this.animId == 3 || this.animId == 44 || (this.animId == 1 && this.frameIndex != 0) || (this.animId == 42 && this.frameIndex != 0) || this.animId == 124 || this.animId == 143 || this.animId == 140 || this.animId == 134 || this.animId == 130 || this.animId == 137 || this.animId == 133) {
 				reload = true;
 			}
 			if (showAim || reload) {
 				if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
 					// frameRef (and facing, for backwards shots) is swapped only to read the
 					// muzzle box, then the current frame is restored.
-					this.frameRef = this.sheet.frameFor(2, 3);
+					this.frame = this.animation.frameFor(2, 3);
 					this.facingLeft = !this.facingLeft;
 				} else if (this.animId == 1 || this.animId == 130) {
-					this.frameRef = this.sheet.frameFor(2, 3);
+					this.frame = this.animation.frameFor(2, 3);
 				} else if (this.animId == 42 || this.animId == 134) {
-					this.frameRef = this.sheet.frameFor(43, 3);
+					this.frame = this.animation.frameFor(43, 3);
 				}
-				this.loadSecondaryBoxes();
-				this.frameRef = this.sheet.frameFor(this.animId, this.frameSlot);
-				final int aimX2 = this.posX + this.directed((Sprite.bodyBox[0] + Sprite.bodyBox[2]) / 2);
-				final int aimY2 = this.posY + (Sprite.bodyBox[1] + Sprite.bodyBox[3]) / 2;
+				this.loadAttackBox();
+				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+				final int aimX2 = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
+				final int aimY2 = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 				final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
 				final int fixedVelY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
 				final int reachX = fixedVelX >> 8;
@@ -4545,7 +4545,7 @@ public final class Hero extends Sprite {
 				}
 				// This trace overwrites Sprite.hitIndex, targetX and targetY during drawing, which
 				// is why doAttack keeps its own copies.
-				this.traceShot(aimX2 << 8, aimY2 << 8, aimX2 + reachX << 8, aimY2 + reachY << 8);
+				this.trackTargets(aimX2 << 8, aimY2 << 8, aimX2 + reachX << 8, aimY2 + reachY << 8);
 				graphics.setColor(65280);
 				if (Hero.activeSlot == 2) {
 					graphics.setColor(65535);
@@ -4555,11 +4555,11 @@ public final class Hero extends Sprite {
 				if (reload) {
 					if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
 						// Slots 2 and 6 hand the beam to an effect and return early.
-						MainCanvas.addEffect(3, graphics.getColor(), aimX2, aimY2, Sprite.targetX >> 8, Sprite.targetY >> 8);
+						MainCanvas.addDrawCommand(3, graphics.getColor(), aimX2, aimY2, Sprite.rayHitX >> 8, Sprite.rayHitY >> 8);
 						return;
 					}
 				} else if (showAim) {
-					graphics.drawLine(aimX2 - offX, aimY2 - offY, (Sprite.targetX >> 8) - offX, (Sprite.targetY >> 8) - offY);
+					graphics.drawLine(aimX2 - offX, aimY2 - offY, (Sprite.rayHitX >> 8) - offX, (Sprite.rayHitY >> 8) - offY);
 				}
 			}
 		}
@@ -4573,7 +4573,7 @@ public final class Hero extends Sprite {
 		if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
 			baseAngle = (this.facingLeft ? this.angle : (-this.angle)) - 90;
 		}
-		if (7 != MainCanvas.levelMode) {
+		if (7 != MainCanvas.screen) {
 			// 40 segments of 4..16 px along the line, with sideways offsets of 1..8 px on
 			// alternating sides. Drawing cuts off once past toX and then joins to the end point;
 			// in levelMode 7 the previous layout is reused.
@@ -4608,8 +4608,8 @@ public final class Hero extends Sprite {
 	/**
 	 * Only indices 0..6 are written. Index 6 is -1 with no target or a type 33 target.
 	 */
-	public final void saveToBuffer() {
-		super.saveToBuffer();
+	public final void writeState() {
+		super.writeState();
 		this.savedState2[0] = this.maxHealth;
 		this.savedState2[1] = Hero.activeSlot;
 		this.savedState2[2] = Hero.weaponSlots[Hero.activeSlot][2];
@@ -4623,9 +4623,9 @@ public final class Hero extends Sprite {
 	 * saveState runs first because it resets health, activeSlot and the slot counts; the saved
 	 * values are applied after it. Only a saved index above 0 restores the target.
 	 */
-	public final void loadFromBuffer() {
-		super.loadFromBuffer();
-		if (!MainCanvas.inMenu && this.type == 1) {
+	public final void readState() {
+		super.readState();
+		if (!MainCanvas.specialLevel && this.type == 1) {
 			this.snapToGround();
 			Sprite.player.tryLand();
 		}
@@ -4639,7 +4639,7 @@ public final class Hero extends Sprite {
 		this.target = null;
 		this.dashing = (this.savedState2[5] == 1);
 		if (this.savedState2[6] > 0) {
-			this.target = Sprite.loadAll[this.savedState2[6]];
+			this.target = Sprite.sprites[this.savedState2[6]];
 		}
 		// The HUD is refreshed last so it shows the restored values.
 		clearAndRemove();

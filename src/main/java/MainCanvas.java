@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int prevKeyState = 0;
     private static int tappedKeys = 0;
     private static int releasedKeys = 0;
-    public static boolean levelComplete;
+    public static boolean alarmOn;
     public static boolean progressHeld;
     public static int hitCount;
     public static int progressStep;
@@ -40,6 +40,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int scrollPos;
     public static int scrollStep;
     public static int scrollDelay;
+    public static int scrollSpeed;
     public static int lastHit;
     public static boolean cameraDirty;
     public static boolean cameraMoved;
@@ -190,7 +191,7 @@ public final class MainCanvas extends Canvas implements Runnable
         loadSaveRecord();
         MainCanvas.upgradeLevel = MainCanvas.saveBuffer[2];
         this.setFullScreenMode(true);
-        Sprite.poolSlots[0] = null;
+        Sprite.projectilePool[0] = null;
         try {
             final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/tri.bin"));
             for (int i = 0; i < 91; ++i) {
@@ -297,7 +298,7 @@ public final class MainCanvas extends Canvas implements Runnable
         return false;
     }
     
-    public static boolean isKeyActive(final int keyMask) {
+    public static boolean isKeyPressed(final int keyMask) {
         if (((MainCanvas.keyState | MainCanvas.tappedKeys) & keyMask) != 0x0) {
             return true;
         }
@@ -440,12 +441,12 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.progressStep = MainCanvas.progressRates[MainCanvas.upgradeLevel];
         playSound(30 + MainCanvas.levelIndex);
         Sprite.activeList = new Vector<Sprite>(30);
-        Sprite.waitingList = new Vector<Sprite>(4);
+        Sprite.trackedSprites = new Vector<Sprite>(4);
         // Map size is in 20-pixel tiles.
         setCameraBounds(0, 0, MainCanvas.mapWidth * 20, MainCanvas.mapHeight * 20);
         setGameState((byte)0, 0);
         for (int i = 0; i < Sprite.spriteCount; ++i) {
-            Sprite.loadAll[i].saveState();
+            Sprite.sprites[i].saveState();
         }
         Hero.clearAndRemove();
         resetActors();
@@ -469,8 +470,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 MainCanvas.progress = 100;
             }
         }
-        if (!MainCanvas.levelComplete && MainCanvas.progress >= 100) {
-            MainCanvas.levelComplete = true;
+        if (!MainCanvas.alarmOn && MainCanvas.progress >= 100) {
+            MainCanvas.alarmOn = true;
             addStat(3);
             if (MainCanvas.fanfareReady) {
                 playSound(12);
@@ -480,8 +481,8 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     public static void finishProgress() {
-        if (!MainCanvas.levelComplete) {
-            MainCanvas.levelComplete = true;
+        if (!MainCanvas.alarmOn) {
+            MainCanvas.alarmOn = true;
             addStat(3);
         }
         if (MainCanvas.fanfareReady) {
@@ -564,7 +565,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.cameraMoved = true;
                         ++MainCanvas.sceneTicks;
                         final short[][] script = MainCanvas.scripts[MainCanvas.activeScene];
-                        final Sprite sprite = Sprite.loadAll[script[0][0]];
+                        final Sprite sprite = Sprite.sprites[script[0][0]];
                         // Scene end: every scripted sprite is released and the camera goes back to
                         // the player.
                         if (MainCanvas.sceneTriggered) {
@@ -573,7 +574,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             setCameraFocus(Sprite.player, 0, false);
                             MainCanvas.activeScene = -1;
                             for (int i = 0; i < script.length; ++i) {
-                                final Sprite s = Sprite.loadAll[script[i][0]];
+                                final Sprite s = Sprite.sprites[script[i][0]];
                                 s.scriptIndex = -1;
                                 s.flags &= 0xBFFFFFFF;
                                 s.onEvent(33, 0, 0, 0);
@@ -609,7 +610,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 // While the level is complete, progress drains by one per frame; at 0 it restarts
                 // at 1 and the next hit can be counted.
-                if (MainCanvas.levelComplete) {
+                if (MainCanvas.alarmOn) {
                     showHudMessage(9, (int)MainCanvas.frameCounter % 2, 0);
                     if (MainCanvas.progress > 0) {
                         --MainCanvas.progress;
@@ -618,7 +619,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         }
                     }
                     else {
-                        MainCanvas.levelComplete = false;
+                        MainCanvas.alarmOn = false;
                         MainCanvas.fanfareReady = true;
                         ++MainCanvas.progress;
                         showHudMessage(100, 8, 0);
@@ -1454,7 +1455,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (MainCanvas.screenTicks < 25) {
                         drawWrappedText(MainCanvas.gfx, 1050, 120, 40, 240, 1, 1000, 1000, 0, 0, 17, 1);
                         if (MainCanvas.screenTicks == 7) {
-                            Chaser.imageCache[0] = null;
+                            Chaser.activeChasers[0] = null;
                         }
                     }
                     else {
@@ -1462,7 +1463,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         Animation.anims[33].draw(MainCanvas.gfx, 120, 190, 0, 0, false);
                         drawTextId(MainCanvas.gfx, 1052, 120, 150, 17, 0, 0);
                         if (MainCanvas.screenTicks == 31) {
-                            Sprite.introMarker = -1;
+                            Sprite.rayHitIndex = -1;
                         }
                     }
                     if (MainCanvas.screenTicks > 50) {
@@ -1630,7 +1631,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 MainCanvas.counters[6] = 0;
             }
         }
-        if (MainCanvas.levelComplete && MainCanvas.screen != 7 && MainCanvas.frameCounter % 5L == 0L) {
+        if (MainCanvas.alarmOn && MainCanvas.screen != 7 && MainCanvas.frameCounter % 5L == 0L) {
             MainCanvas.gfx.setColor(16711680);
             MainCanvas.gfx.drawRect(0, 30, 239, 219);
             MainCanvas.gfx.drawRect(1, 31, 237, 217);
@@ -1649,7 +1650,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         if (MainCanvas.specialLevel && n3 == 5) {
                             b5 = 1;
                         }
-                        else if (Hero.heroArea == 6 && n3 == 8) {
+                        else if (Hero.activeSlot == 6 && n3 == 8) {
                             b5 = 1;
                         }
                         animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameIndex(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), b5, true);
@@ -1676,7 +1677,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     case 3: {
                         MainCanvas.gfx.setColor(MainCanvas.drawCommands[i][1]);
-                        Sprite.player.drawSegment(MainCanvas.gfx, MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
+                        Sprite.player.drawBolt(MainCanvas.gfx, MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
                         if (7 != MainCanvas.screen) {
                             i = removeDrawCommand(i);
                             break;
@@ -1833,9 +1834,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 anims = Animation.anims[23];
                 n15 = 3;
             }
-            if (Sprite.player.ammo < n15 || n14 > 0) {
+            if (Sprite.player.storedState < n15 || n14 > 0) {
                 anims.draw(MainCanvas.gfx, 214, 58, n13, n14 % 2, true);
-                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.ammo).append("/").append(n15).toString(), 224, 50, 64, 0, 2);
+                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.storedState).append("/").append(n15).toString(), 224, 50, 64, 0, 2);
             }
         }
         if (MainCanvas.counters[5] > 0) {
@@ -1871,12 +1872,12 @@ public final class MainCanvas extends Canvas implements Runnable
                 int n21 = 0;
                 int n22 = 0;
                 if (MainCanvas.counters[14] > 0) {
-                    n21 = 5 - Sprite.player.ammo;
+                    n21 = 5 - Sprite.player.storedState;
                     n22 = 42;
                     MainCanvas.blockAdvance = true;
                 }
                 else if (MainCanvas.counters[21] > 0) {
-                    n21 = 3 - Sprite.player.ammo;
+                    n21 = 3 - Sprite.player.storedState;
                     n22 = 57;
                     MainCanvas.blockAdvance = true;
                 }
@@ -1938,7 +1939,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (b2 && MainCanvas.counters[22] > 0 && MainCanvas.counters[17] == 0) {
             final Animation anims4 = Animation.anims[28];
             final int n28;
-            if ((n28 = Hero.heroCounts[3][0]) > 0) {
+            if ((n28 = Hero.weaponSlots[3][0]) > 0) {
                 final String string = new StringBuffer().append("x").append(n28).toString();
                 anims4.draw(MainCanvas.gfx, 10, 59, 5, 0, true);
                 drawString(MainCanvas.gfx, string, 18, 48, 64, 0, 2);
@@ -2041,7 +2042,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.gfx.setColor(0);
         MainCanvas.gfx.fillRect(0, 0, 240, 300);
         clearArea(-16777216, false);
-        if (isKeyActive(32896)) {
+        if (isKeyPressed(32896)) {
             MainCanvas.menuSpeed = 4;
         }
         if (isKeyReleased(32896)) {
@@ -2690,9 +2691,9 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     public static void resetActors() {
-        Sprite.saveCursor = 0;
-        for (int i = 0; i < Sprite.loadAll.length; ++i) {
-            Sprite.loadAll[i].saveToBuffer();
+        Sprite.savePos = 0;
+        for (int i = 0; i < Sprite.sprites.length; ++i) {
+            Sprite.sprites[i].writeState();
         }
         System.arraycopy(MainCanvas.stats, 0, MainCanvas.savedStats, 0, 3);
         MainCanvas.undoCount = 0;
@@ -2710,18 +2711,18 @@ public final class MainCanvas extends Canvas implements Runnable
         setGameState((byte)0, 0);
         MainCanvas.activeScene = -1;
         Sprite.activeList.removeAllElements();
-        Sprite.saveCursor = 0;
+        Sprite.savePos = 0;
         clearTileFlags();
-        MainCanvas.levelComplete = false;
+        MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
         MainCanvas.progress = 0;
         MainCanvas.hitCount = 0;
-        for (int i = 0; i < Sprite.loadAll.length; ++i) {
-            Sprite.loadAll[i].reset();
+        for (int i = 0; i < Sprite.sprites.length; ++i) {
+            Sprite.sprites[i].readState();
         }
         setScreen(4);
-        Sprite.flagLock = false;
-        Sprite.followTarget = null;
+        Sprite.hintActive = false;
+        Sprite.risingWater = null;
         MainCanvas.sceneReady = false;
         MainCanvas.focusSprite = null;
         Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
@@ -2745,8 +2746,8 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static void unloadLevelData() {
-        for (int i = 0; i < Sprite.counters.length; ++i) {
-            Sprite.counters[i] = -1;
+        for (int i = 0; i < Sprite.carriedIds.length; ++i) {
+            Sprite.carriedIds[i] = -1;
         }
         MainCanvas.netImage = null;
         MainCanvas.progress = 0;
@@ -2781,43 +2782,43 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.lineRanges[0] = -1;
         MainCanvas.lineCount = 1;
         for (int i = 0; i < 8; ++i) {
-            Sprite.poolSlots[i] = null;
+            Sprite.projectilePool[i] = null;
         }
-        MainCanvas.levelComplete = false;
+        MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
         MainCanvas.hitCount = 0;
         MainCanvas.collected = 0;
         MainCanvas.cameraTarget = null;
         Sprite.player = null;
         Sprite.activeList = null;
-        Sprite.waitingList = null;
-        Sprite.visibleList.removeAllElements();
-        Sprite.layer1List = null;
-        Sprite.layer2List = null;
-        Sprite.layer3List = null;
-        Sprite.layer4List = null;
-        Sprite.flagLock = false;
-        Sprite.followTarget = null;
-        Sprite.loadAll = null;
+        Sprite.trackedSprites = null;
+        Sprite.rayCandidates.removeAllElements();
+        Sprite.layer1Sprites = null;
+        Sprite.layer2Sprites = null;
+        Sprite.layer3Sprites = null;
+        Sprite.layer4Sprites = null;
+        Sprite.hintActive = false;
+        Sprite.risingWater = null;
+        Sprite.sprites = null;
         Animation.anims = null;
         Animation.clearGroup(1);
         Animation.clearGroup(0);
         Animation.clearGroup(3);
         Animation.images = null;
-        for (int i = Chaser.imageCache.length - 1; i >= 0; --i) {
-            Chaser.imageCache[i] = null;
+        for (int i = Chaser.activeChasers.length - 1; i >= 0; --i) {
+            Chaser.activeChasers[i] = null;
         }
         for (int i = 11; i >= 0; --i) {
-            Sprite.spawnPool[i] = null;
+            Sprite.reserveSprites[i] = null;
         }
         for (int i = 3; i >= 0; --i) {
-            Sprite.freeSlots[i] = null;
+            Sprite.fallingPool[i] = null;
         }
         MainCanvas.sceneData = null;
         MainCanvas.scripts = null;
         MainCanvas.altStrings = null;
-        Sprite.flagBuffer = null;
-        Sprite.saveCursor = 0;
+        Sprite.saveBuffer = null;
+        Sprite.savePos = 0;
         MainCanvas.activeScene = -1;
         MainCanvas.sceneWaiting = false;
     }
@@ -2986,7 +2987,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 final int unsignedShort3 = MainCanvas.loadReader.readUnsignedShort();
                                 if (unsignedByte2 == levelIndex) {
                                     Sprite.loadAll(MainCanvas.loadReader);
-                                    Sprite.flagBuffer = new int[Sprite.loadAll.length * 12];
+                                    Sprite.saveBuffer = new int[Sprite.sprites.length * 12];
                                     MainCanvas.loadStep = 91;
                                     break step;
                                 }
@@ -3113,7 +3114,7 @@ public final class MainCanvas extends Canvas implements Runnable
         int n3 = 0;
         for (int i = 0; i < array.length; ++i) {
             final short[] array2 = array[i];
-            final Sprite sprite = Sprite.loadAll[array2[0]];
+            final Sprite sprite = Sprite.sprites[array2[0]];
             sprite.scriptIndex = i;
             // Bit 0x40000000 marks a sprite as scripted; cleared when the scene ends.
             sprite.flags |= 0x40000000;
@@ -3150,7 +3151,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
         if (n4 != 0) {
-            setCameraFocus(Sprite.loadAll[array[0][0]], 1, false);
+            setCameraFocus(Sprite.sprites[array[0][0]], 1, false);
         }
         if (b2) {
             for (int j = 0; j < array.length; ++j) {
@@ -3451,7 +3452,7 @@ public final class MainCanvas extends Canvas implements Runnable
         final int animId = sprite.animId;
         if (MainCanvas.specialLevel) {
             MainCanvas.targetCamY = sprite.posY - 110;
-            if (Sprite.player.savedFlags) {
+            if (Sprite.player.dashing) {
                 if (MainCanvas.activeScene < 0) {
                     MainCanvas.targetCamX = sprite.posX - 30;
                 }
@@ -3522,7 +3523,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (0 == MainCanvas.followMode) {
             if (MainCanvas.focusSprite != null) {
                 final Sprite player = Sprite.player;
-                if ((MainCanvas.focusSprite.flags & 0x20) != 0x0 && (player.isActive() || (MainCanvas.camMinX == 0 && MainCanvas.camMinY == 0))) {
+                if ((MainCanvas.focusSprite.flags & 0x20) != 0x0 && (player.isAlive() || (MainCanvas.camMinX == 0 && MainCanvas.camMinY == 0))) {
                     // With a focus sprite the camera is locked to the 240-pixel screen cell
                     // holding the player.
                     final int n3 = player.posX + player.directed((player.hitBox[0] + player.hitBox[2]) / 2);
@@ -3784,7 +3785,7 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Degrees to fixed-point sine when b is true, cosine when false, from a 0 to 90 table.
      */
-    public static int sinDegrees(int n, final boolean b) {
+    public static int trig(int n, final boolean b) {
         int n2 = 1;
         if (n > 360 || n < -360) {
             n %= 360;
@@ -3990,7 +3991,7 @@ public final class MainCanvas extends Canvas implements Runnable
     
     public static void setVibrateFlag(final int n, final boolean vibrateOn) {
         MainCanvas.vibrateOn = vibrateOn;
-        if (MainCanvas.vibrateOn && Sprite.player.hitPoints > 0) {
+        if (MainCanvas.vibrateOn && Sprite.player.health > 0) {
             int n2 = n / 8;
             if (n > 0 && n2 == 0) {
                 n2 = 1;
@@ -4003,19 +4004,19 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else {
                 showHudMessage(14, 0, 0);
-                showHudMessage(2, Sprite.player.hitPoints, Sprite.player.maxHealth);
+                showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
             }
         }
         else {
             showHudMessage(14, 0, 0);
-            showHudMessage(2, Sprite.player.hitPoints, Sprite.player.maxHealth);
+            showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
         }
     }
     
     private static void updatePickup() {
         if (MainCanvas.pendingPickup != 0) {
             final Sprite sprite;
-            if ((sprite = Sprite.loadAll[MainCanvas.pendingPickup]).type == 24 && sprite.params[0] == 4) {
+            if ((sprite = Sprite.sprites[MainCanvas.pendingPickup]).type == 24 && sprite.params[0] == 4) {
                 setGameState((byte)9, 0);
                 MainCanvas.pendingPickup = 0;
                 return;

@@ -41,7 +41,7 @@ public class Sprite {
     public static Sprite[] layer3Sprites;
     public static Sprite[] layer4Sprites;
     public boolean active;
-    public static Vector activeSprites;
+    public static Vector activeList;
     public static Vector trackedSprites;
     public int pathStep;
     public int pathDirection;
@@ -62,11 +62,11 @@ public class Sprite {
     public int frameIndex;
     public int frame;
     public int frameTimer;
-    public boolean flipX;
-    public boolean flipY;
-    public int x;
+    public boolean facingLeft;
+    public boolean facingUp;
+    public int posX;
     public int fixedX;
-    public int y;
+    public int posY;
     public int fixedY;
     public boolean onScreen;
     public static int layer1Count;
@@ -195,28 +195,28 @@ public class Sprite {
         int animIndex = dis.readUnsignedByte();
         // In story mode the hero and chasers always use animation set 1, whatever the record
         // holds.
-        if (MainCanvas.storyMode && (type == 1 || type == 33)) {
+        if (MainCanvas.specialLevel && (type == 1 || type == 33)) {
             animIndex = 1;
         }
         if (animIndex != 255) {
-            animation = Animation.animations[animIndex];
+            animation = Animation.anims[animIndex];
         } else {
             animation = null;
         }
         animId = dis.readUnsignedByte();
         flags = dis.readUnsignedShort();
-        flipX = (flags & 1) != 0;
-        flipY = (flags & 2) != 0;
+        facingLeft = (flags & 1) != 0;
+        facingUp = (flags & 2) != 0;
         int paramCount = dis.readUnsignedByte();
-        x = dis.readShort();
+        posX = dis.readShort();
         // Fixed-point copy with 8 fractional bits, e.g. x = 100 gives fixedX = 25600.
-        fixedX = x << 8;
-        y = dis.readShort();
-        fixedY = y << 8;
-        boundsLeft = x + dis.readShort();
-        boundsTop = y + dis.readShort();
-        boundsRight = x + dis.readShort();
-        boundsBottom = y + dis.readShort();
+        fixedX = posX << 8;
+        posY = dis.readShort();
+        fixedY = posY << 8;
+        boundsLeft = posX + dis.readShort();
+        boundsTop = posY + dis.readShort();
+        boundsRight = posX + dis.readShort();
+        boundsBottom = posY + dis.readShort();
         params = new short[paramCount];
         for (int i = 0; i < paramCount; i++) {
             params[i] = dis.readShort();
@@ -287,11 +287,11 @@ public class Sprite {
                 // A chaser resumes its saved state and path only if it has a phase, is alive, and
                 // either no alarm is raised or it is not in state 70 and has neither flag 0x10 nor
                 // 0x20.
-                if ((state != 70 && (flags & 0x10) == 0 && (flags & 0x20) == 0 || !MainCanvas.alarmActive) && phase != 0
+                if ((state != 70 && (flags & 0x10) == 0 && (flags & 0x20) == 0 || !MainCanvas.alarmOn) && phase != 0
                         && isAlive()) {
-                    ((Chaser) this).resetBehavior(0);
+                    ((Chaser) this).setPhase(0);
                     setState(savedState);
-                    flipX = savedFlipX;
+                    facingLeft = savedFlipX;
                     // Path resumption: a path that had run to its end restarts from step 0.
                     if ((flags & 8) != 0 && params[pathIndex] != -1) {
                         if (pathFinished) {
@@ -312,14 +312,14 @@ public class Sprite {
         if (type == 46) {
             // Hint sprites stay dormant once finished (0x80), or from stage 2 onward for late
             // animations without a key hint.
-            if ((flags & 0x80) != 0 || MainCanvas.stage >= 2 && savedAnim >= 8 && params[0] < 0) {
+            if ((flags & 0x80) != 0 || MainCanvas.upgradeLevel >= 2 && savedAnim >= 8 && params[0] < 0) {
                 return;
             }
             if (params[0] >= 0) {
                 int keyMask = 393216;
                 // While a key hint is shown, all keys except this mask are cleared; the unused
                 // keyMask local holds the same value.
-                MainCanvas.clearKeys(~393216);
+                MainCanvas.clearKeyBits(~393216);
             }
             flags &= ~0x40;
         } else if (type == 50) {
@@ -340,17 +340,17 @@ public class Sprite {
         }
         if (!active) {
             active = true;
-            activeSprites.addElement(this);
+            activeList.addElement(this);
             if (type == 19) {
                 // Door sprites: the first activation only marks the door (flag 0x40); a later one
                 // moves it to the screen centre (120, 110 from the camera) and opens it.
                 boolean reversed = params[1] == 1;
                 if ((flags & 0x40) == 0) {
                     flags |= 0x40;
-                    MainCanvas.setDoor(params[0], false, reversed);
+                    MainCanvas.setScene(params[0], false, reversed);
                 } else {
-                    setPosition(MainCanvas.cameraX + 120, MainCanvas.cameraY + 110);
-                    MainCanvas.setDoor(params[0], true, reversed);
+                    setPosition(MainCanvas.camX + 120, MainCanvas.camY + 110);
+                    MainCanvas.setScene(params[0], true, reversed);
                 }
             } else if (type == 28) {
                 if (state == 0) {
@@ -365,12 +365,12 @@ public class Sprite {
                 stateAux = 0;
                 stateExtra = 0;
                 playAnim(savedAnim);
-                flipX = savedFlipX;
+                facingLeft = savedFlipX;
             } else if (type == 69) {
                 boundsLeft = 0;
                 // Rising water spans from x 0 to 20 px per spawn column plus one screen width
                 // (240).
-                boundsRight = MainCanvas.spawnColumn * 20 + 240;
+                boundsRight = MainCanvas.mapWidth * 20 + 240;
                 boundsTop = 0;
                 flags &= ~0x40;
                 risingWater = this;
@@ -392,7 +392,7 @@ public class Sprite {
             // Clearing 0x80 lets a finished sprite be counted as live again after a reactivation.
             flags &= ~0x80;
         }
-        MainCanvas.needsRedraw = true;
+        MainCanvas.cameraDirty = true;
     }
 
     /**
@@ -401,7 +401,7 @@ public class Sprite {
      */
     public final void deactivate(boolean finished) {
         active = false;
-        activeSprites.removeElement(this);
+        activeList.removeElement(this);
         if (finished) {
             flags |= 0x80;
         }
@@ -439,7 +439,7 @@ public class Sprite {
                     } else if (type == 72) {
                         // Effect size is given in 20-pixel tiles, e.g. bounds 60 high and 40 wide
                         // give 3 rows by 2 columns.
-                        MainCanvas.addEffect(boundsLeft, boundsTop, (boundsBottom - boundsTop) / 20,
+                        MainCanvas.setTiles(boundsLeft, boundsTop, (boundsBottom - boundsTop) / 20,
                                 (boundsRight - boundsLeft) / 20, (byte) 0);
                     } else if (type == 28) {
                         playAnim(animId / 2 * 2 + 1);
@@ -465,19 +465,19 @@ public class Sprite {
                     // A finished type-10 sprite hides itself and spawns its linked sprite at its
                     // own position.
                     if (params[1] != -1) {
-                        sprites[params[1]].setPosition(x, y);
+                        sprites[params[1]].setPosition(posX, posY);
                         sprites[params[1]].flags &= ~0x40;
                         sprites[params[1]].activate();
                     }
                     break;
                 case 21:
-                    MainCanvas.addEffect(x, y - 50, 3, 1, (byte) 0);
+                    MainCanvas.setTiles(posX, posY - 50, 3, 1, (byte) 0);
                     break;
                 default:
                     break;
             }
         }
-        MainCanvas.needsRedraw = true;
+        MainCanvas.cameraDirty = true;
     }
 
     /**
@@ -503,7 +503,7 @@ public class Sprite {
      * signed parameter, wait ticks.
      */
     public final void loadPathStep(int step) {
-        byte[] path = MainCanvas.frameData[params[pathIndex]];
+        byte[] path = MainCanvas.sceneData[params[pathIndex]];
         int offset = step << 3;
         stepDuration = (short) (path[offset + 5] & 0xff);
         waitTimer = (short) (path[offset + 7] & 0xff);
@@ -524,15 +524,15 @@ public class Sprite {
             int tx = targetX;
             int ty = targetY;
             if (velX == 0) {
-                tx = x;
+                tx = posX;
             }
             if (velY == 0) {
-                ty = y;
+                ty = posY;
             }
-            if (velX * (targetX - x) < 0) {
+            if (velX * (targetX - posX) < 0) {
                 return true;
             }
-            if (velY * (targetY - y) < 0) {
+            if (velY * (targetY - posY) < 0) {
                 return true;
             }
             if (isNear(tx, ty, 6)) {
@@ -548,7 +548,7 @@ public class Sprite {
      * ticks gives 1280 (5 px per tick). A duration of 0 throws ArithmeticException.
      */
     public final void advancePath() {
-        byte[] path = MainCanvas.frameData[params[pathIndex]];
+        byte[] path = MainCanvas.sceneData[params[pathIndex]];
         int offset = pathStep * 8;
         waitTimer = (short) (path[offset + 7] & 0xff);
         pathParam = path[offset + 6];
@@ -563,7 +563,7 @@ public class Sprite {
         if (pathCommand == 12) {
             if (pathStep == 0) {
                 pathDirection = 0;
-            } else if (pathStep == (MainCanvas.frameData[params[pathIndex]].length >> 3) - 1) {
+            } else if (pathStep == (MainCanvas.sceneData[params[pathIndex]].length >> 3) - 1) {
                 pathDirection = 1;
             }
         }
@@ -578,8 +578,8 @@ public class Sprite {
         }
         targetX = (short) (path[nextOffset] << 8 | path[nextOffset + 1] & 0xff);
         targetY = (short) (path[nextOffset + 2] << 8 | path[nextOffset + 3] & 0xff);
-        velX = (targetX - x << 8) / stepDuration;
-        velY = (targetY - y << 8) / stepDuration;
+        velX = (targetX - posX << 8) / stepDuration;
+        velY = (targetY - posY << 8) / stepDuration;
     }
 
     public final void tickWait() {
@@ -595,12 +595,12 @@ public class Sprite {
         if ((flags & 8) != 0 && params[pathIndex] != -1) {
             boolean arrived = reachedTarget();
             if (type == 5) {
-                player.engaged = true;
+                player.lockedFlag = true;
                 if (arrived) {
                     setPosition(targetX, targetY);
                     // A type-5 boss more than 190 px ahead of the hero waits 2 more ticks at each
                     // point instead of moving on.
-                    if (x - player.x > 190) {
+                    if (posX - player.posX > 190) {
                         waitTimer = 2;
                         arrived = false;
                     }
@@ -629,7 +629,7 @@ public class Sprite {
                 setState(3);
                 return;
             case 3:
-                spawnFalling(x + directed(hitBox[0]), y);
+                spawnFalling(posX + directed(hitBox[0]), posY);
                 return;
             case 7:
                 deactivate(true);
@@ -668,8 +668,8 @@ public class Sprite {
         } else {
             pathStep--;
         }
-        if (pathStep >= MainCanvas.frameData[params[pathIndex]].length >> 3) {
-            pathStep = (MainCanvas.frameData[params[pathIndex]].length >> 3) - 1;
+        if (pathStep >= MainCanvas.sceneData[params[pathIndex]].length >> 3) {
+            pathStep = (MainCanvas.sceneData[params[pathIndex]].length >> 3) - 1;
             if (pathCommand != 13 && pathCommand != 18 && pathCommand != 12) {
                 pathFinished = true;
             }
@@ -686,7 +686,7 @@ public class Sprite {
      * Uses MainCanvas.approxDistance, so the radius is only approximate.
      */
     public final boolean isNear(int px, int py, int radius) {
-        if (MainCanvas.approxDistance(x - px, y - py) <= radius) {
+        if (MainCanvas.approxDistance(posX - px, posY - py) <= radius) {
             return true;
         }
         return false;
@@ -736,7 +736,7 @@ public class Sprite {
             }
             loadHitBox();
             int direction = 1;
-            if (flipX) {
+            if (facingLeft) {
                 direction = -1;
             }
             // The hero's velocity and acceleration come from its animation's row in
@@ -748,7 +748,7 @@ public class Sprite {
                 accelX = Math.abs(Animation.velocityTable[velocityIndex + 2]) * direction;
                 accelY = Animation.velocityTable[velocityIndex + 3];
                 // MainCanvas flag 8 triples the speed of animations 4, 5, 22 and 45.
-                if ((MainCanvas.flags & 8) != 0 && (animId == 5 || animId == 4 || animId == 45 || animId == 22)) {
+                if ((MainCanvas.cheatFlags & 8) != 0 && (animId == 5 || animId == 4 || animId == 45 || animId == 22)) {
                     velX *= 3;
                     velY *= 3;
                 }
@@ -763,9 +763,9 @@ public class Sprite {
     }
 
     public final void turnAround() {
-        flipX = !flipX;
-        velX = Math.abs(velX) * (flipX ? -1 : 1);
-        accelX = Math.abs(accelX) * (flipX ? -1 : 1);
+        facingLeft = !facingLeft;
+        velX = Math.abs(velX) * (facingLeft ? -1 : 1);
+        accelX = Math.abs(accelX) * (facingLeft ? -1 : 1);
     }
 
     public final void stepAnimFrame() {
@@ -817,9 +817,9 @@ public class Sprite {
             return true;
         }
         if (type == 33 && !isAlive() || type == 3 || type == 5) {
-            return onScreen = (flipX ? x - hitBox[0] : x + hitBox[2]) >= screenX
-                    && (flipX ? x - hitBox[2] : x + hitBox[0]) <= screenX + 240
-                    && y + hitBox[3] >= screenY && y + hitBox[1] - 40 <= screenY + 220;
+            return onScreen = (facingLeft ? posX - hitBox[0] : posX + hitBox[2]) >= screenX
+                    && (facingLeft ? posX - hitBox[2] : posX + hitBox[0]) <= screenX + 240
+                    && posY + hitBox[3] >= screenY && posY + hitBox[1] - 40 <= screenY + 220;
         }
         return onScreen = boundsRight >= screenX && boundsLeft <= screenX + 240 && boundsBottom >= screenY
                 && boundsTop <= screenY + 240;
@@ -829,15 +829,15 @@ public class Sprite {
      * Origin point only, in a 240×220 view.
      */
     public final boolean isOnScreen(int screenX, int screenY) {
-        if (x >= screenX && x <= screenX + 240 && y >= screenY && y <= screenY + 220) {
+        if (posX >= screenX && posX <= screenX + 240 && posY >= screenY && posY <= screenY + 220) {
             return true;
         }
         return false;
     }
 
     public final boolean isFullyOnScreen(int screenX, int screenY) {
-        if (x + hitBox[0] >= screenX && x + hitBox[2] <= screenX + 240 && y + hitBox[1] >= screenY
-                && y + hitBox[3] <= screenY + 220) {
+        if (posX + hitBox[0] >= screenX && posX + hitBox[2] <= screenX + 240 && posY + hitBox[1] >= screenY
+                && posY + hitBox[3] <= screenY + 220) {
             return true;
         }
         return false;
@@ -853,14 +853,14 @@ public class Sprite {
         }
         if (type == 61) {
             // Types 61 and 69 are pinned to the screen each frame by moving their world position.
-            x = offsetX + 0 + 120;
-            y = offsetY + 110;
+            posX = offsetX + 0 + 120;
+            posY = offsetY + 110;
         } else if (type == 69) {
-            x = offsetX + 120 + 0;
+            posX = offsetX + 120 + 0;
         }
         try {
             if (animation != null) {
-                animation.drawPose(graphics, x - offsetX, y - offsetY, flipX, flipY, frame, palette, true);
+                animation.drawPose(graphics, posX - offsetX, posY - offsetY, facingLeft, facingUp, frame, palette, true);
             }
         } catch (Exception ignored) {}
         if (type == 40 && active) {
@@ -868,8 +868,8 @@ public class Sprite {
                 // Beam level comes from the searchlight angle animation (7 to 10 give 3 to 0) and
                 // indexes laserOrigins pairs.
                 int level = 3 - (animId - 7);
-                int beamX = x + (flipX ? -laserOrigins[level * 2] : laserOrigins[level * 2]);
-                int beamY = y + laserOrigins[level * 2 + 1];
+                int beamX = posX + (facingLeft ? -laserOrigins[level * 2] : laserOrigins[level * 2]);
+                int beamY = posY + laserOrigins[level * 2 + 1];
                 if (beamHit == 1) {
                     // Red (0xFFFF0000) when the beam hits the player, green otherwise.
                     MainCanvas.gfx.setColor(-65536);
@@ -881,18 +881,18 @@ public class Sprite {
         } else if (type == 50) {
             if (phase == 2) {
                 if (state == 1) {
-                    Animation effects = Animation.animations[25];
-                    if (flipX) {
-                        effects.drawCell(graphics, 120, y - MainCanvas.cameraY, 9, tick, false);
+                    Animation effects = Animation.anims[25];
+                    if (facingLeft) {
+                        effects.drawCell(graphics, 120, posY - MainCanvas.camY, 9, tick, false);
                     } else {
-                        effects.drawCell(graphics, 120, y - MainCanvas.cameraY, 10, tick, false);
+                        effects.drawCell(graphics, 120, posY - MainCanvas.camY, 10, tick, false);
                     }
                 }
             } else if (phase == 1) {
                 if (state == 7) {
                     if (tick > 15) {
-                        Animation hud = Animation.animations[24];
-                        hud.drawCell(graphics, 220, y - MainCanvas.cameraY, 2, tick, false);
+                        Animation hud = Animation.anims[24];
+                        hud.drawCell(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
                     }
                 } else if (state == 2) {
                     Animation.setClip(graphics, 0, 0, 240, 220);
@@ -902,45 +902,45 @@ public class Sprite {
                     graphics.fillRect(70, 130 - barHeight, 6, barHeight);
                     graphics.setColor(-16777216);
                     graphics.drawRect(70, 90, 6, 40);
-                    Animation hud = Animation.animations[24];
-                    hud.drawCell(graphics, 220, y - MainCanvas.cameraY, 2, tick, false);
+                    Animation hud = Animation.anims[24];
+                    hud.drawCell(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
                     if (stateExtra > 0 && tick < 6) {
-                        Animation effects = Animation.animations[25];
-                        effects.drawCell(graphics, x - MainCanvas.cameraX, y - MainCanvas.cameraY, 14, tick / 2, false);
+                        Animation effects = Animation.anims[25];
+                        effects.drawCell(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 14, tick / 2, false);
                     }
                 } else if (state == 6) {
-                    Animation effects = Animation.animations[25];
-                    effects.drawCell(graphics, x - MainCanvas.cameraX, y - MainCanvas.cameraY, 20, tick / 2, false);
+                    Animation effects = Animation.anims[25];
+                    effects.drawCell(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 20, tick / 2, false);
                 }
             } else if (phase == 3) {
                 if (state == 2) {
-                    Animation hud = Animation.animations[24];
-                    hud.drawCell(graphics, 220, y - MainCanvas.cameraY, 3, tick, false);
+                    Animation hud = Animation.anims[24];
+                    hud.drawCell(graphics, 220, posY - MainCanvas.camY, 3, tick, false);
                 }
             } else if (phase == 7) {
                 if (state == 2) {
-                    MainCanvas.drawGauge(graphics, 120, 140, 40, 40 - tick * 40 / 30);
-                    Animation prompts = Animation.animations[24];
+                    MainCanvas.drawBar(graphics, 120, 140, 40, 40 - tick * 40 / 30);
+                    Animation prompts = Animation.anims[24];
                     // Centres the prompt row on x 140 with 15 px per icon, e.g. 3 icons start at
                     // 140 - 15 = 125.
-                    int startX = 140 - promptLengths[MainCanvas.stage] / 2 * 15;
+                    int startX = 140 - promptLengths[MainCanvas.upgradeLevel] / 2 * 15;
                     // Keys already entered (below stateAux) disappear.
-                    for (int i = stateAux; i < promptLengths[MainCanvas.stage]; i++) {
+                    for (int i = stateAux; i < promptLengths[MainCanvas.upgradeLevel]; i++) {
                         prompts.drawCell(graphics, startX + 15 * i, 140, promptIcons[promptSequence[i]], tick, false);
                     }
                 }
             } else if (phase == 9) {
-                Animation effects = Animation.animations[25];
-                effects.drawCell(graphics, player.x - MainCanvas.cameraX, player.y - MainCanvas.cameraY, 15, tick / 3,
+                Animation effects = Animation.anims[25];
+                effects.drawCell(graphics, player.posX - MainCanvas.camX, player.posY - MainCanvas.camY, 15, tick / 3,
                         false);
             }
         } else if (type == 42) {
             if (stateValue >= 0) {
                 if (params[0] == 1) {
-                    MainCanvas.drawIcon(MainCanvas.gfx, stateValue, x - MainCanvas.cameraX, y - MainCanvas.cameraY, 17, 0,
+                    MainCanvas.drawTextId(MainCanvas.gfx, stateValue, posX - MainCanvas.camX, posY - MainCanvas.camY, 17, 0,
                             0);
                 } else if (params[0] == 2) {
-                    MainCanvas.drawTextBox(stateValue, x, y, 1);
+                    MainCanvas.drawTextBox(stateValue, posX, posY, 1);
                 }
             }
         } else if (type != 4 && type != 1) {
@@ -948,7 +948,7 @@ public class Sprite {
                 // water surface drawn as alternating shaded lines
                 graphics.setStrokeStyle(1);
                 int lineY;
-                if ((lineY = y - offsetY) < 250) {
+                if ((lineY = posY - offsetY) < 250) {
                     // Shade falls from 126 to about 0 over the distance to y 250, e.g. the surface
                     // at y 124 gives 252 / 126 = 2 per line. The water at y 250 or lower draws
                     // nothing.
@@ -969,8 +969,8 @@ public class Sprite {
             } else if (type == 57) {
                 if (stateValue == 1 && animId != 1) {
                     MainCanvas.gfx.setColor(-65536);
-                    int beamX = flipX ? x - offsetX - laserOffsetX : x - offsetX + laserOffsetX;
-                    int beamY = y - offsetY - laserOffsetY;
+                    int beamX = facingLeft ? posX - offsetX - laserOffsetX : posX - offsetX + laserOffsetX;
+                    int beamY = posY - offsetY - laserOffsetY;
                     MainCanvas.gfx.drawLine(beamX, beamY, stateAux - offsetX, beamY);
                 }
             } else if (type == 46) {
@@ -978,18 +978,18 @@ public class Sprite {
                 if ((textId = params[2]) != -1 && animId == 9) {
                     String[] lines;
                     int textHeight = (lines = MainCanvas.splitString(MainCanvas.getString(textId), 124)).length
-                            * (MainCanvas.fontHeights[0] + 1);
-                    int textX = flipX ? x - talkOffset[0] : x + talkOffset[0];
+                            * (MainCanvas.lineHeights[0] + 1);
+                    int textX = facingLeft ? posX - talkOffset[0] : posX + talkOffset[0];
                     int lineOffset = lines.length == 1 ? 14 : 21;
                     // Speech text sits above the speaker, shifted by talkOffset, or below it when
                     // flipped vertically; single lines are offset 14 px, longer ones 21 px.
-                    int textY = flipY ? y - talkOffset[1] - textHeight / 2 + lineOffset
-                            : y + talkOffset[1] - textHeight / 2 - 20;
-                    MainCanvas.drawText(MainCanvas.gfx, textId, textX - offsetX, textY - offsetY, 240, 1, 1000, 1000, 0, 3,
-                            flipX ? 8 : 4, 5);
+                    int textY = facingUp ? posY - talkOffset[1] - textHeight / 2 + lineOffset
+                            : posY + talkOffset[1] - textHeight / 2 - 20;
+                    MainCanvas.drawWrappedText(MainCanvas.gfx, textId, textX - offsetX, textY - offsetY, 240, 1, 1000, 1000, 0, 3,
+                            facingLeft ? 8 : 4, 5);
                 }
-            } else if (type == 64 && stateExtra % 2 == 0 && state == 2 && containsPoint(player.x, player.y)
-                    && containsPoint(x, y)) {
+            } else if (type == 64 && stateExtra % 2 == 0 && state == 2 && containsPoint(player.posX, player.posY)
+                    && containsPoint(posX, posY)) {
                 graphics.setColor(-3877396);
                 for (int i = 0; i < 40; i++) {
                     int dotX = MainCanvas.randomRange(0, 240);
@@ -1005,24 +1005,24 @@ public class Sprite {
                 // reloaded below.
                 int hangY = -100 + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
                 loadAttackBox();
-                MainCanvas.addDrawCommand(2, -15131892, x + directed(Sprite.attackBox[0] + Sprite.attackBox[2]) / 2,
-                        y + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2, x, (y + hangY) / 20 * 20 + 20);
+                MainCanvas.addDrawCommand(2, -15131892, posX + directed(Sprite.attackBox[0] + Sprite.attackBox[2]) / 2,
+                        posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2, posX, (posY + hangY) / 20 * 20 + 20);
             } else if (animId == 116 || animId == 111 || animId == 116 || animId == 119 || animId == 120) {
                 // Walks up in 20 px tiles from the sprite until it reaches an empty tile, giving
                 // the rope anchor height.
                 for (; tileAt(10, ropeOffset) != 0; ropeOffset -= 20) {}
                 loadAttackBox();
                 int anchorY;
-                if ((anchorY = (y + ropeOffset) / 20 * 20 + 20) < y + Sprite.attackBox[1]) {
-                    MainCanvas.addDrawCommand(2, -15131892, x + directed(Sprite.attackBox[2]), y + Sprite.attackBox[1], x,
+                if ((anchorY = (posY + ropeOffset) / 20 * 20 + 20) < posY + Sprite.attackBox[1]) {
+                    MainCanvas.addDrawCommand(2, -15131892, posX + directed(Sprite.attackBox[2]), posY + Sprite.attackBox[1], posX,
                             anchorY);
-                    MainCanvas.addDrawCommand(2, -15131892, x, anchorY, x + directed(40), anchorY);
+                    MainCanvas.addDrawCommand(2, -15131892, posX, anchorY, posX + directed(40), anchorY);
                 } else {
-                    MainCanvas.addDrawCommand(2, -15131892, x + directed(Sprite.attackBox[2]), y + Sprite.attackBox[1],
-                            x + directed(40), anchorY);
+                    MainCanvas.addDrawCommand(2, -15131892, posX + directed(Sprite.attackBox[2]), posY + Sprite.attackBox[1],
+                            posX + directed(40), anchorY);
                 }
-                MainCanvas.addDrawCommand(2, -15131892, x + directed(Sprite.attackBox[0]), y + Sprite.attackBox[3],
-                        x + directed(Sprite.attackBox[0]), y + 440);
+                MainCanvas.addDrawCommand(2, -15131892, posX + directed(Sprite.attackBox[0]), posY + Sprite.attackBox[3],
+                        posX + directed(Sprite.attackBox[0]), posY + 440);
             }
         }
         if (!active && MainCanvas.gameState != 7) {
@@ -1100,7 +1100,7 @@ public class Sprite {
                         // sprites with event 7. Dead ones are pulled onto the lift, and live ones
                         // more than 20 px off are drawn within 20 px.
                         updatePath();
-                        MainCanvas.addEffect(x - 20, y - 20, 2, 3, (byte) 0);
+                        MainCanvas.setTiles(posX - 20, posY - 20, 2, 3, (byte) 0);
                         if (stateValue != -1) {
                             Sprite rider = sprites[stateValue];
                             rider.onEvent(7, 0, 0, 0);
@@ -1109,28 +1109,28 @@ public class Sprite {
                             if (carriedIds[i] != -1) {
                                 Sprite carried;
                                 if (!(carried = sprites[carriedIds[i]]).isAlive()) {
-                                    carried.setPosition(x, carried.y);
+                                    carried.setPosition(posX, carried.posY);
                                 } else {
                                     carried.onEvent(7, 0, 0, 0);
-                                    if (Math.abs(carried.x - x) > 20) {
-                                        carried.setPosition(carried.x < x ? x - 20 : x + 20, carried.y);
+                                    if (Math.abs(carried.posX - posX) > 20) {
+                                        carried.setPosition(carried.posX < posX ? posX - 20 : posX + 20, carried.posY);
                                     }
                                 }
                                 carried.flags |= 0x2000000;
                             }
                         }
                         if (animId == 6) {
-                            MainCanvas.addEffect(x - 40, y, 1, 5, (byte) 0);
+                            MainCanvas.setTiles(posX - 40, posY, 1, 5, (byte) 0);
                         }
                         break;
                     case 2:
                         {
                             if (animId == 6) {
-                                MainCanvas.addEffect(x - 40, y, 1, 5, (byte) -127);
-                                MainCanvas.addEffect(x - 40, y - 20, 1, 5, (byte) 16);
+                                MainCanvas.setTiles(posX - 40, posY, 1, 5, (byte) -127);
+                                MainCanvas.setTiles(posX - 40, posY - 20, 1, 5, (byte) 16);
                             } else {
-                                MainCanvas.addEffect(x - 20, y, 1, 3, (byte) -127);
-                                MainCanvas.addEffect(x - 20, y - 20, 1, 3, (byte) 16);
+                                MainCanvas.setTiles(posX - 20, posY, 1, 3, (byte) -127);
+                                MainCanvas.setTiles(posX - 20, posY - 20, 1, 3, (byte) 16);
                             }
                             Sprite rider = null;
                             if (stateValue != -1) {
@@ -1140,7 +1140,7 @@ public class Sprite {
                             if (rider != null) {
                                 // On arrival riders are lifted 16 px and dropped back onto the
                                 // ground tile so they do not sink into it.
-                                rider.y -= 16;
+                                rider.posY -= 16;
                                 rider.snapToGround();
                             }
                             for (int i = 0; i < carriedIds.length; i++) {
@@ -1149,7 +1149,7 @@ public class Sprite {
                                     carried.onEvent(8, 0, 0, 0);
                                 }
                                 if (carried != null) {
-                                    carried.y -= 16;
+                                    carried.posY -= 16;
                                     carried.snapToGround();
                                 }
                             }
@@ -1171,7 +1171,7 @@ public class Sprite {
                 // Gates use three animations after savedAnim: +1 opening (state 2), +2 open (state
                 // 1), base closed (state 0).
                 if (savedAnim == 11) {
-                    MainCanvas.addDrawCommand(1, 18, 27, 0, x, y);
+                    MainCanvas.addDrawCommand(1, 18, 27, 0, posX, posY);
                 } else if (this.state == 2) {
                     playAnim(savedAnim + 1);
                 } else if (this.state == 1) {
@@ -1218,7 +1218,7 @@ public class Sprite {
      * Checks the tile flag at the middle of the hitbox, mirrored by facing.
      */
     public final boolean centerTileEmpty() {
-        if (MainCanvas.tileFlagAt(x + directed(hitBox[0] + hitBox[2]) / 2, y + (hitBox[1] + hitBox[3]) / 2) == 0) {
+        if (MainCanvas.tileFlagAt(posX + directed(hitBox[0] + hitBox[2]) / 2, posY + (hitBox[1] + hitBox[3]) / 2) == 0) {
             return true;
         }
         return false;
@@ -1253,9 +1253,9 @@ public class Sprite {
                     if (stateValue <= 0) {
                         stateValue = 0;
                         // globals[24] holds the boss health for display; -2 marks it defeated.
-                        MainCanvas.globals[24] = -2;
+                        MainCanvas.counters[24] = -2;
                         playAnim(36);
-                        player.engaged = false;
+                        player.lockedFlag = false;
                         if (params[1] != -1) {
                             sprites[params[1]].activate();
                             return;
@@ -1281,9 +1281,9 @@ public class Sprite {
                 loadAttackBox();
                 // Hitting a type-12 sprite triggers its attack against every chaser in its attack
                 // box.
-                for (int i = 0; i < activeSprites.size(); i++) {
+                for (int i = 0; i < activeList.size(); i++) {
                     Sprite other;
-                    if ((other = (Sprite) activeSprites.elementAt(i)).type == 33 && other.isHitBy(this)) {
+                    if ((other = (Sprite) activeList.elementAt(i)).type == 33 && other.isHitBy(this)) {
                         other.onHit(this, 40, 100);
                     }
                 }
@@ -1310,7 +1310,7 @@ public class Sprite {
                                 nextAnim = -2;
                                 // Extends the tile area by one tile (20 px) in each direction so
                                 // the bounds include the last row and column.
-                                MainCanvas.toggleTiles(linked.boundsLeft, linked.boundsTop,
+                                MainCanvas.setTileFlag(linked.boundsLeft, linked.boundsTop,
                                         linked.boundsRight - linked.boundsLeft + 20,
                                         linked.boundsBottom - linked.boundsTop + 20, false);
                             }
@@ -1332,9 +1332,9 @@ public class Sprite {
                     if (params[i] != -1) {
                         Sprite linked;
                         if ((linked = sprites[params[i]]).type == 33 && linked.active) {
-                            linked.onEvent(49, x, y, 0);
+                            linked.onEvent(49, posX, posY, 0);
                         } else if (linked.type == 36) {
-                            MainCanvas.addEffect(linked.boundsLeft, linked.boundsTop, 1, 2, (byte) 0);
+                            MainCanvas.setTiles(linked.boundsLeft, linked.boundsTop, 1, 2, (byte) 0);
                             linked.playAnim(8);
                             linked.nextAnim = 13;
                         }
@@ -1347,9 +1347,9 @@ public class Sprite {
                 return;
             case 50:
                 playAnim(2);
-                flipY = true;
+                facingUp = true;
                 phase = 8;
-                MainCanvas.pointCameraAt(player, 0, false);
+                MainCanvas.setCameraFocus(player, 0, false);
                 return;
             case 52:
                 playAnim(9);
@@ -1374,9 +1374,9 @@ public class Sprite {
         int lastTileY = -1;
         rayHitIndex = -1;
         rayCandidates.removeAllElements();
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < activeList.size(); i++) {
             Sprite sprite;
-            if ((sprite = (Sprite) activeSprites.elementAt(i)).type == 33 || sprite.type == 40 || sprite.type == 9
+            if ((sprite = (Sprite) activeList.elementAt(i)).type == 33 || sprite.type == 40 || sprite.type == 9
                     || sprite.type == 23 || sprite.type == 13 || sprite.type == 55 || sprite.type == 29 || sprite.type == 12
                     || sprite.type == 52 && sprite.animId == 7) {
                 rayCandidates.addElement(sprite);
@@ -1398,13 +1398,13 @@ public class Sprite {
             if (tileX != lastTileX || tileY != lastTileY) {
                 if (fromPlayer != 0
                         ? (MainCanvas.tileValueAt(startX >> 8, startY >> 8) & ~0x7f) != 0
-                        || startX >> 8 <= MainCanvas.cameraX || startX >> 8 >= MainCanvas.cameraX + 240
-                        || startY >> 8 <= MainCanvas.cameraY || startY >> 8 >= MainCanvas.cameraY + 220
+                        || startX >> 8 <= MainCanvas.camX || startX >> 8 >= MainCanvas.camX + 240
+                        || startY >> 8 <= MainCanvas.camY || startY >> 8 >= MainCanvas.camY + 220
                         || MainCanvas.tileValueAt(startX >> 8, startY >> 8) == 2
                         && MainCanvas.tileValueAt(startX >> 8, (startY >> 8) - 20) == 0
                         : (MainCanvas.tileValueAt(startX >> 8, startY >> 8) & ~0x7f) != 0
-                        || startX >> 8 <= MainCanvas.cameraX || startX >> 8 >= MainCanvas.cameraX + 240
-                        || startY >> 8 <= MainCanvas.cameraY || startY >> 8 >= MainCanvas.cameraY + 220
+                        || startX >> 8 <= MainCanvas.camX || startX >> 8 >= MainCanvas.camX + 240
+                        || startY >> 8 <= MainCanvas.camY || startY >> 8 >= MainCanvas.camY + 220
                         || type == 40 && MainCanvas.tileFlagAt(startX >> 8, startY >> 8) == 0) {
                     break;
                 }
@@ -1415,7 +1415,7 @@ public class Sprite {
             if (fromPlayer != 0) {
                 for (int j = 0; j < size; j++) {
                     Sprite sprite;
-                    if (((sprite = (Sprite) rayCandidates.elementAt(j)).flipX
+                    if (((sprite = (Sprite) rayCandidates.elementAt(j)).facingLeft
                             ? startX >= sprite.fixedX - (sprite.hitBox[2] << 8) && startX <= sprite.fixedX - (sprite.hitBox[0] << 8)
                             : startX >= sprite.fixedX + (sprite.hitBox[0] << 8) && startX <= sprite.fixedX + (sprite.hitBox[2] << 8))
                             && startY >= sprite.fixedY + (sprite.hitBox[1] << 8)
@@ -1430,14 +1430,14 @@ public class Sprite {
                 Hero hero = Sprite.player;
                 Sprite target = hero;
                 // A hero in phase 1 cannot be hit by rays.
-                if (hero.getPhase() != 1) {
+                if (hero.getTerrainCode() != 1) {
                     int targetFixedX = target.fixedX;
                     int targetFixedY = target.fixedY;
                     if (target.animId == 12) {
                         // Animation 12 shifts the hero's hitbox 8 px forward.
                         targetFixedX += target.directed(8) << 8;
                     }
-                    if ((target.flipX
+                    if ((target.facingLeft
                             ? startX >= targetFixedX - (target.hitBox[2] << 8) && startX <= targetFixedX - (target.hitBox[0] << 8)
                             : startX >= targetFixedX + (target.hitBox[0] << 8) && startX <= targetFixedX + (target.hitBox[2] << 8))
                             && startY >= targetFixedY + (target.hitBox[1] << 8)
@@ -1463,8 +1463,8 @@ public class Sprite {
         int angle = MainCanvas.atan2Degrees(toX - fromX, toY - fromY);
         // If the distance is smaller than length + 15, randomRange gets an inverted range.
         int offset = MainCanvas.randomRange(15, MainCanvas.approxDistance(toX - fromX, toY - fromY) - length);
-        int dirY = MainCanvas.sinDegrees(angle, true);
-        int dirX = MainCanvas.sinDegrees(angle, false);
+        int dirY = MainCanvas.trig(angle, true);
+        int dirX = MainCanvas.trig(angle, false);
         int startX = (fromX << 8) + offset * dirX >> 8;
         int startY = (fromY << 8) + offset * dirY >> 8;
         MainCanvas.addDrawCommand(2, -1, startX, startY, startX + (length * dirX >> 8), startY + (length * dirY >> 8));
@@ -1476,15 +1476,15 @@ public class Sprite {
      */
     public void saveState() {
         savedState = state;
-        savedFlipX = flipX;
+        savedFlipX = facingLeft;
         savedAnim = animId;
-        savedX = x;
-        savedY = y;
+        savedX = posX;
+        savedY = posY;
         savedFlags = flags;
         lastAnim = -1;
         switch (type) {
             case 3:
-                if (MainCanvas.phase < 3) {
+                if (MainCanvas.levelIndex < 3) {
                     palette = 4;
                     break;
                 }
@@ -1492,7 +1492,7 @@ public class Sprite {
                 break;
             case 4:
                 layer = 2;
-                if (MainCanvas.phase < 3) {
+                if (MainCanvas.levelIndex < 3) {
                     palette = 4;
                     break;
                 }
@@ -1500,9 +1500,9 @@ public class Sprite {
                 break;
             case 5:
                 palette = 2;
-                MainCanvas.globals[24] = -1;
+                MainCanvas.counters[24] = -1;
                 // Boss health comes from stageDurations for the current stage.
-                stateValue = MainCanvas.stageDurations[MainCanvas.stage];
+                stateValue = MainCanvas.barWidths[MainCanvas.upgradeLevel];
                 break;
             case 6:
                 if (savedAnim == 7) {
@@ -1543,8 +1543,8 @@ public class Sprite {
                 break;
             case 9:
                 animId = 2;
-                if (MainCanvas.tileValueAt(x, y) == 0) {
-                    MainCanvas.addEffect(x, y, 1, 1, (byte) 16);
+                if (MainCanvas.tileValueAt(posX, posY) == 0) {
+                    MainCanvas.setTiles(posX, posY, 1, 1, (byte) 16);
                 }
                 break;
             case 10:
@@ -1562,7 +1562,7 @@ public class Sprite {
                 layer = 2;
                 break;
             case 17:
-                if (MainCanvas.storyMode) {
+                if (MainCanvas.specialLevel) {
                     palette = 1;
                 }
                 break;
@@ -1571,7 +1571,7 @@ public class Sprite {
                 loopAnim = false;
                 layer = 2;
                 if (savedAnim == 0) {
-                    MainCanvas.addEffect(x, y - 50, 3, 1, (byte) -127);
+                    MainCanvas.setTiles(posX, posY - 50, 3, 1, (byte) -127);
                 }
                 break;
             case 22:
@@ -1598,8 +1598,8 @@ public class Sprite {
                 if ((flags & 0x20) != 0) {
                     boundsLeft = 0;
                     boundsTop = 0;
-                    boundsRight = MainCanvas.maxX + 240;
-                    boundsBottom = MainCanvas.maxY + 300;
+                    boundsRight = MainCanvas.camMaxX + 240;
+                    boundsBottom = MainCanvas.camMaxY + 300;
                 }
                 break;
             case 29:
@@ -1612,18 +1612,18 @@ public class Sprite {
                 if ((flags & 0x20) != 0) {
                     boundsLeft = 0;
                     boundsTop = 0;
-                    boundsRight = MainCanvas.maxX + 240;
-                    boundsBottom = MainCanvas.maxY + 300;
+                    boundsRight = MainCanvas.camMaxX + 240;
+                    boundsBottom = MainCanvas.camMaxY + 300;
                     layer = 2;
                 } else {
                     collides = false;
                     layer = 1;
                 }
-                if (MainCanvas.phase == 3) {
+                if (MainCanvas.levelIndex == 3) {
                     palette = 1;
                     break;
                 }
-                if (MainCanvas.phase == 4) {
+                if (MainCanvas.levelIndex == 4) {
                     palette = 2;
                 }
                 break;
@@ -1672,7 +1672,7 @@ public class Sprite {
                 break;
             case 50:
                 collides = false;
-                boundsRight = MainCanvas.maxX + 240;
+                boundsRight = MainCanvas.camMaxX + 240;
                 phase = 0;
                 state = 6;
                 break;
@@ -1682,8 +1682,8 @@ public class Sprite {
                 collides = false;
                 boundsLeft = 0;
                 boundsTop = 0;
-                boundsRight = MainCanvas.maxX + 240;
-                boundsBottom = MainCanvas.maxY + 300;
+                boundsRight = MainCanvas.camMaxX + 240;
+                boundsBottom = MainCanvas.camMaxY + 300;
                 break;
             case 52:
                 collides = false;
@@ -1707,14 +1707,14 @@ public class Sprite {
                 layer = 3;
                 break;
             case 58:
-                MainCanvas.globals[11] = 1;
+                MainCanvas.counters[11] = 1;
                 break;
             case 64:
                 state = 0;
-                MainCanvas.heldItems = new Sprite[1];
+                MainCanvas.spriteArray = new Sprite[1];
                 break;
             case 68:
-                MainCanvas.globals[20] = 1;
+                MainCanvas.counters[20] = 1;
                 state = 0;
                 layer = 2;
                 break;
@@ -1738,18 +1738,18 @@ public class Sprite {
                 return;
             }
             if (velX > 0) {
-                flipX = false;
+                facingLeft = false;
             } else if (velX < 0) {
-                flipX = true;
+                facingLeft = true;
             }
             if (type == 33 && animId == 7) {
-                flipX = !flipX;
+                facingLeft = !facingLeft;
             }
         }
     }
 
     public final boolean isAhead(Sprite other) {
-        if (!flipX && other.x > x - 5 || flipX && other.x < x + 5) {
+        if (!facingLeft && other.posX > posX - 5 || facingLeft && other.posX < posX + 5) {
             return true;
         }
         return false;
@@ -1777,7 +1777,7 @@ public class Sprite {
         }
         switch (type) {
             case 0:
-                if (containsPoint(player.x, player.y)) {
+                if (containsPoint(player.posX, player.posY)) {
                     deactivate(true);
                     MainCanvas.resetActors();
                 }
@@ -1786,18 +1786,18 @@ public class Sprite {
                 // Hanging from a hunter (animation 93), the sprite follows the hunter held in
                 // stateValue.
                 if (animId == 93 && sprites[stateValue].type == 30) {
-                    setPosition(sprites[stateValue].x, sprites[stateValue].y);
+                    setPosition(sprites[stateValue].posX, sprites[stateValue].posY);
                     break;
                 }
                 // Catches the hero only from behind, facing the same way.
-                if (animId == 80 && flipX == player.flipX && overlaps(player)) {
+                if (animId == 80 && facingLeft == player.facingLeft && overlaps(player)) {
                     playAnim(78);
                     nextAnim = 80;
-                    player.onEvent(38, x, y, 0);
+                    player.onEvent(38, posX, posY, 0);
                 }
                 break;
             case 5:
-                MainCanvas.globals[24] = stateValue;
+                MainCanvas.counters[24] = stateValue;
                 break;
             case 6:
                 updateLift();
@@ -1881,7 +1881,7 @@ public class Sprite {
             case 56:
                 if (state == 0 && params[1] != -1) {
                     Sprite linked = sprites[params[1]];
-                    linked.setPosition(x, y);
+                    linked.setPosition(posX, posY);
                 }
                 break;
             case 57:
@@ -1930,38 +1930,38 @@ public class Sprite {
     public final void updateCurrent() {
         short pushX = params[0];
         short pushY = params[1];
-        if (containsPoint(player.x, player.y)) {
-            if (player.currentZone == 0) {
-                player.currentZone = index;
+        if (containsPoint(player.posX, player.posY)) {
+            if (player.axisTimer == 0) {
+                player.axisTimer = index;
             }
-            if (index == player.currentZone) {
+            if (index == player.axisTimer) {
                 if (animId == 17 || animId == 18) {
                     int height = boundsBottom - boundsTop;
                     // A zone under segmentSize high divides by zero here.
                     int speed = pushY / (height / segmentSize);
-                    int push = flipY ? speed * ((boundsBottom - player.y) / segmentSize + 1)
-                            : speed * ((player.y - boundsTop) / segmentSize + 1);
-                    player.onEvent(37, 0, flipY ? push : -push, 0);
+                    int push = facingUp ? speed * ((boundsBottom - player.posY) / segmentSize + 1)
+                            : speed * ((player.posY - boundsTop) / segmentSize + 1);
+                    player.onEvent(37, 0, facingUp ? push : -push, 0);
                     return;
                 }
                 if (animId == 19 || animId == 20) {
                     int width = boundsRight - boundsLeft;
                     int speed = pushX / (width / segmentSize);
-                    int push = flipX ? speed * ((player.x - boundsLeft) / segmentSize + 1)
-                            : speed * ((boundsRight - player.x) / segmentSize + 1);
-                    player.onEvent(37, flipX ? -push : push, 0, 0);
+                    int push = facingLeft ? speed * ((player.posX - boundsLeft) / segmentSize + 1)
+                            : speed * ((boundsRight - player.posX) / segmentSize + 1);
+                    player.onEvent(37, facingLeft ? -push : push, 0, 0);
                     return;
                 }
             }
-        } else if (index == player.currentZone) {
+        } else if (index == player.axisTimer) {
             player.onEvent(37, 0, 0, 0);
-            player.currentZone = 0;
+            player.axisTimer = 0;
         }
     }
 
     public final void updateCueTrigger() {
         if (containsBox(player)) {
-            MainCanvas.cue = params[0];
+            MainCanvas.messageId = params[0];
             MainCanvas.setCounter(5, 10);
         }
     }
@@ -1980,35 +1980,35 @@ public class Sprite {
         if (player.health <= 0) {
             return;
         }
-        MainCanvas.autoScrolling = false;
+        MainCanvas.sceneReady = false;
         tick++;
         if (phase == 8) {
             // After 120 ticks of the escape phase the sprite finishes.
             if (tick > 120) {
                 deactivate(true);
             }
-            if (player.attachedSprite == this) {
-                player.attachedSprite = null;
-                player.carried = false;
+            if (player.target == this) {
+                player.target = null;
+                player.grabbing = false;
             }
             return;
         }
         if (phase != 5) {
-            MainCanvas.pointCameraAt(this, 1, true);
+            MainCanvas.setCameraFocus(this, 1, true);
         }
         int keyMask = 0;
         chase: switch (phase) {
             case 0:
-                MainCanvas.autoScrolling = true;
+                MainCanvas.sceneReady = true;
                 MainCanvas.setCounter(10, 1);
                 keyMask = 49282;
-                player.setPosition(player.x + 5, player.y);
+                player.setPosition(player.posX + 5, player.posY);
                 player.velX = 129;
                 switch (state) {
                     case 0:
-                        player.flipX = flipX;
+                        player.facingLeft = facingLeft;
                         playAnim(3);
-                        setPosition(MainCanvas.cameraX - 50 + 30 + tick * 2, y + (player.y - y) / 2);
+                        setPosition(MainCanvas.camX - 50 + 30 + tick * 2, posY + (player.posY - posY) / 2);
                         if (tick <= 6 && stateValue <= 2) {
                             break chase;
                         }
@@ -2016,11 +2016,11 @@ public class Sprite {
                         tick = 0;
                         break chase;
                     case 1:
-                        setPosition(MainCanvas.cameraX - 50 + tick * 30 / 4, y + (player.y - y) / 4);
+                        setPosition(MainCanvas.camX - 50 + tick * 30 / 4, posY + (player.posY - posY) / 4);
                         // x - -50 - cameraX is the distance from 50 px off the left edge of the
                         // screen; the stages stop at 30, 95 and 130.
-                        if (x - -50 - MainCanvas.cameraX >= 30) {
-                            setPosition(MainCanvas.cameraX - 50 + 30, y);
+                        if (posX - -50 - MainCanvas.camX >= 30) {
+                            setPosition(MainCanvas.camX - 50 + 30, posY);
                             playAnim(4);
                             if (animFinished) {
                                 playAnim(3);
@@ -2030,9 +2030,9 @@ public class Sprite {
                         }
                         break chase;
                     case 2:
-                        setPosition(MainCanvas.cameraX - 50 + 30 + tick * 65 / 4, y + (player.y - y) / 4);
-                        if (x - -50 - MainCanvas.cameraX >= 95) {
-                            setPosition(MainCanvas.cameraX - 50 + 95, y);
+                        setPosition(MainCanvas.camX - 50 + 30 + tick * 65 / 4, posY + (player.posY - posY) / 4);
+                        if (posX - -50 - MainCanvas.camX >= 95) {
+                            setPosition(MainCanvas.camX - 50 + 95, posY);
                             playAnim(4);
                             if (animFinished) {
                                 playAnim(3);
@@ -2042,9 +2042,9 @@ public class Sprite {
                         }
                         break chase;
                     case 3:
-                        setPosition(MainCanvas.cameraX - 50 + 95 + tick * 35 / 4, y);
-                        if (x - -50 - MainCanvas.cameraX >= 130) {
-                            setPosition(MainCanvas.cameraX - 50 + 130, y);
+                        setPosition(MainCanvas.camX - 50 + 95 + tick * 35 / 4, posY);
+                        if (posX - -50 - MainCanvas.camX >= 130) {
+                            setPosition(MainCanvas.camX - 50 + 130, posY);
                             playAnim(4);
                             if (animFinished) {
                                 playAnim(3);
@@ -2054,7 +2054,7 @@ public class Sprite {
                         }
                         break chase;
                     case 4:
-                        setPosition(MainCanvas.cameraX - 50 + 30 - tick * 30 / 5, y + (player.y - y) / 2);
+                        setPosition(MainCanvas.camX - 50 + 30 - tick * 30 / 5, posY + (player.posY - posY) / 2);
                         if (tick > 17) {
                             if (stateValue > 3) {
                                 phase = 4;
@@ -2066,14 +2066,14 @@ public class Sprite {
                         }
                         break chase;
                     case 5:
-                        setPosition(MainCanvas.cameraX - 50 + 130 - tick * 100 / 5, y + (player.y - y) / 4);
+                        setPosition(MainCanvas.camX - 50 + 130 - tick * 100 / 5, posY + (player.posY - posY) / 4);
                         break;
                     case 6:
                         break;
                     default:
                         break chase;
                 }
-                if (x - -50 - MainCanvas.cameraX <= 30) {
+                if (posX - -50 - MainCanvas.camX <= 30) {
                     playAnim(3);
                     state = 0;
                     tick = 0;
@@ -2087,19 +2087,19 @@ public class Sprite {
             case 1:
                 switch (state) {
                     case 0:
-                        player.attachedSprite = this;
-                        setPosition(player.x - 120, player.y + 0);
+                        player.target = this;
+                        setPosition(player.posX - 120, player.posY + 0);
                         state = 1;
                         tick = 0;
                         break;
                     case 1:
-                        setPosition(x + 20, player.y + 0);
-                        MainCanvas.cameraY += (player.y - 110 - MainCanvas.cameraY) / 2;
-                        if (x + 40 > player.x) {
+                        setPosition(posX + 20, player.posY + 0);
+                        MainCanvas.camY += (player.posY - 110 - MainCanvas.camY) / 2;
+                        if (posX + 40 > player.posX) {
                             playAnim(21);
-                            player.setPosition(x + 40, player.y);
+                            player.setPosition(posX + 40, player.posY);
                             player.playAnim(17);
-                            player.flipX = true;
+                            player.facingLeft = true;
                             state = 7;
                             stateValue = 50;
                             stateAux = 0;
@@ -2119,7 +2119,7 @@ public class Sprite {
                         // Each mash holds the gauge rising 8 per tick for 2 ticks, otherwise it
                         // drains 4. Above 97 with a press wins the round, and below 5 the grip is
                         // lost.
-                        if (MainCanvas.isKeyPressed(65552)) {
+                        if (MainCanvas.isKeyTapped(65552)) {
                             stateAux = 3;
                         }
                         if (--stateAux > 0) {
@@ -2127,7 +2127,7 @@ public class Sprite {
                         } else {
                             stateValue -= 4;
                         }
-                        if (stateValue > 97 && MainCanvas.isKeyPressed(65552)) {
+                        if (stateValue > 97 && MainCanvas.isKeyTapped(65552)) {
                             state = 3;
                             break;
                         }
@@ -2165,7 +2165,7 @@ public class Sprite {
                         if (tick == 58) {
                             tick = 0;
                             phase = 8;
-                            MainCanvas.pointCameraAt(player, 0, false);
+                            MainCanvas.setCameraFocus(player, 0, false);
                         }
                         break;
                     case 7:
@@ -2187,14 +2187,14 @@ public class Sprite {
             case 2:
                 switch (state) {
                     case 0:
-                        player.setPosition(player.x, player.y + (MainCanvas.cameraY + 110 - player.y) / 10);
+                        player.setPosition(player.posX, player.posY + (MainCanvas.camY + 110 - player.posY) / 10);
                         if (tick > 20) {
                             state = 2;
                             tick = 0;
-                            if (flipX) {
-                                setPosition(MainCanvas.cameraX + 240 - -50 + 20, player.y);
+                            if (facingLeft) {
+                                setPosition(MainCanvas.camX + 240 - -50 + 20, player.posY);
                             } else {
-                                setPosition(MainCanvas.cameraX - 50 - 20, player.y);
+                                setPosition(MainCanvas.camX - 50 - 20, player.posY);
                             }
                         }
                         break;
@@ -2210,18 +2210,18 @@ public class Sprite {
                             MainCanvas.setCounter(10, 1);
                             keyMask = 0 | 0xc082;
                         } else if (stateAux > 0) {
-                            player.setPosition(player.x + stateAux, player.y);
+                            player.setPosition(player.posX + stateAux, player.posY);
                             if (tick % 4 == 0) {
                                 stateAux--;
                             }
                         }
                         if (tick < 15) {
-                            setPosition(flipX ? MainCanvas.cameraX + 240 - -50 - 15 : MainCanvas.cameraX - 50 + 15, y);
+                            setPosition(facingLeft ? MainCanvas.camX + 240 - -50 - 15 : MainCanvas.camX - 50 + 15, posY);
                         } else {
-                            setPosition(x + (flipX ? -13 : 13), y);
+                            setPosition(posX + (facingLeft ? -13 : 13), posY);
                         }
-                        if (!flipX && player.x > x - -50 && player.x - (x - -50) < 24
-                                || flipX && player.x < x - 50 && x - 50 - player.x < 24) {
+                        if (!facingLeft && player.posX > posX - -50 && player.posX - (posX - -50) < 24
+                                || facingLeft && player.posX < posX - 50 && posX - 50 - player.posX < 24) {
                             playAnim(4);
                         }
                         if (animId == 4 && animFinished) {
@@ -2229,9 +2229,9 @@ public class Sprite {
                         }
                         // Once the chaser is well past the screen edge it turns and starts a key
                         // prompt pass (phase 7).
-                        if (!flipX && x > MainCanvas.cameraX + 240 - 50 + 191 || flipX && x < MainCanvas.cameraX - -50 - 191) {
-                            flipX = !flipX;
-                            player.flipX = !flipX;
+                        if (!facingLeft && posX > MainCanvas.camX + 240 - 50 + 191 || facingLeft && posX < MainCanvas.camX - -50 - 191) {
+                            facingLeft = !facingLeft;
+                            player.facingLeft = !facingLeft;
                             tick = 0;
                             phase = 7;
                             state = 0;
@@ -2242,28 +2242,28 @@ public class Sprite {
                 }
                 break;
             case 3:
-                MainCanvas.autoScrolling = true;
-                player.setPosition(player.x + 5, player.y);
+                MainCanvas.sceneReady = true;
+                player.setPosition(player.posX + 5, player.posY);
                 switch (state) {
                     case 0:
                         {
-                            player.flipX = false;
+                            player.facingLeft = false;
                             int offset;
-                            if (Math.abs(offset = MainCanvas.cameraY + 150 - 16 - player.y - 30) >= 4) {
+                            if (Math.abs(offset = MainCanvas.camY + 150 - 16 - player.posY - 30) >= 4) {
                                 int stepY = offset > 0 ? 4 : -4;
-                                player.setPosition(player.x, player.y + stepY);
+                                player.setPosition(player.posX, player.posY + stepY);
                             }
                             if (tick > 10) {
                                 state = 1;
                                 tick = 0;
-                                setPosition(MainCanvas.cameraX - 50, player.y);
+                                setPosition(MainCanvas.camX - 50, player.posY);
                             }
                             break;
                         }
                     case 1:
-                        setPosition(MainCanvas.cameraX - 50 + tick * 20 / 10, player.y);
-                        if (x - -50 - MainCanvas.cameraX >= 20) {
-                            setPosition(MainCanvas.cameraX - 50 + 20, y);
+                        setPosition(MainCanvas.camX - 50 + tick * 20 / 10, player.posY);
+                        if (posX - -50 - MainCanvas.camX >= 20) {
+                            setPosition(MainCanvas.camX - 50 + 20, posY);
                             state = 2;
                             tick = 0;
                             stateValue = 0;
@@ -2271,23 +2271,23 @@ public class Sprite {
                         break;
                     case 2:
                         keyMask = 73776;
-                        if (MainCanvas.isKeyPressed(73776)) {
+                        if (MainCanvas.isKeyTapped(73776)) {
                             stateExtra = 3;
                         }
                         // Mashing keeps the hero creeping forward 1 px for 3 ticks, otherwise it
                         // slides back.
                         if (stateExtra-- > 0) {
-                            player.setPosition(player.x + 1, player.y);
+                            player.setPosition(player.posX + 1, player.posY);
                         } else {
-                            player.setPosition(player.x - 1, player.y);
+                            player.setPosition(player.posX - 1, player.posY);
                         }
                         playAnim(4);
                         // Fixed world positions 3620 and 3680 end this run.
-                        if (player.x > 3620) {
+                        if (player.posX > 3620) {
                             if (stateValue++ == 0) {
                                 player.playAnim(38);
                             }
-                            if (player.x > 3680) {
+                            if (player.posX > 3680) {
                                 phase = 2;
                                 state = 3;
                                 stateValue = 0;
@@ -2297,10 +2297,10 @@ public class Sprite {
                             }
                             player.velY = 1280;
                             playAnim(6);
-                            setPosition(MainCanvas.cameraX - 50 + 20 + tick * 2 / 3, y);
+                            setPosition(MainCanvas.camX - 50 + 20 + tick * 2 / 3, posY);
                             break;
                         }
-                        setPosition(MainCanvas.cameraX - 50 + 20 + tick * 2 / 3, player.y);
+                        setPosition(MainCanvas.camX - 50 + 20 + tick * 2 / 3, player.posY);
                         break;
                     default:
                         break;
@@ -2308,7 +2308,7 @@ public class Sprite {
                 player.velX = 129;
                 break;
             case 4:
-                player.setPosition(player.x + 5, player.y + (MainCanvas.cameraY + 110 - player.y) / 10);
+                player.setPosition(player.posX + 5, player.posY + (MainCanvas.camY + 110 - player.posY) / 10);
                 player.velX = 129;
                 break;
             case 5:
@@ -2323,7 +2323,7 @@ public class Sprite {
                         }
                         break;
                     case 1:
-                        setPosition(x, player.y);
+                        setPosition(posX, player.posY);
                         playAnim(4);
                         if (animFinished) {
                             playAnim(3);
@@ -2332,20 +2332,20 @@ public class Sprite {
                             stateAux = 0;
                             // Random key sequence of length promptLengths[stage], each entry an
                             // index into promptKeys.
-                            for (int i = 0; i < promptLengths[MainCanvas.stage]; i++) {
+                            for (int i = 0; i < promptLengths[MainCanvas.upgradeLevel]; i++) {
                                 promptSequence[i] = (byte) MainCanvas.randomRange(0, promptKeys.length - 1);
                             }
-                            player.flipX = !flipX;
+                            player.facingLeft = !facingLeft;
                         }
                         break;
                     case 2:
                         // A correct key advances the sequence and gives 6 ticks back; finishing
                         // launches the hero up or down (±1280) depending on screen height.
-                        if (MainCanvas.isKeyPressed(promptKeys[promptSequence[stateAux]])) {
-                            if (++stateAux >= promptLengths[MainCanvas.stage]) {
+                        if (MainCanvas.isKeyTapped(promptKeys[promptSequence[stateAux]])) {
+                            if (++stateAux >= promptLengths[MainCanvas.upgradeLevel]) {
                                 state = 3;
                                 tick = 0;
-                                if (player.y - MainCanvas.cameraY > 140) {
+                                if (player.posY - MainCanvas.camY > 140) {
                                     stateExtra = -1280;
                                     break;
                                 }
@@ -2361,8 +2361,8 @@ public class Sprite {
                         }
                         break;
                     case 3:
-                        setPosition(flipX ? MainCanvas.cameraX + 240 - -50 - tick * 140 / 8
-                                : MainCanvas.cameraX - 50 + tick * 140 / 8, y);
+                        setPosition(facingLeft ? MainCanvas.camX + 240 - -50 - tick * 140 / 8
+                                : MainCanvas.camX - 50 + tick * 140 / 8, posY);
                         if (player.isAlive() && stateExtra != 0) {
                             if (tick >= 2 && tick < 9) {
                                 player.playAnim(38);
@@ -2373,35 +2373,35 @@ public class Sprite {
                                 player.velY = stateExtra << 9;
                             }
                         }
-                        if (flipX ? MainCanvas.cameraX + 240 - (x - 50) >= 140 : x - -50 - MainCanvas.cameraX >= 140) {
-                            setPosition(flipX ? MainCanvas.cameraX + 240 - -50 - 140 : MainCanvas.cameraX - 50 + 140, y);
+                        if (facingLeft ? MainCanvas.camX + 240 - (posX - 50) >= 140 : posX - -50 - MainCanvas.camX >= 140) {
+                            setPosition(facingLeft ? MainCanvas.camX + 240 - -50 - 140 : MainCanvas.camX - 50 + 140, posY);
                             playAnim(4);
                             if (animFinished) {
                                 player.playAnim(1);
                                 playAnim(3);
                                 state = 4;
                                 tick = 0;
-                                player.flipX = !flipX;
+                                player.facingLeft = !facingLeft;
                             }
                         }
                         break;
                     case 4:
-                        setPosition(x + (flipX ? -13 : 13), y);
-                        if (!flipX && player.x > x - -50 && player.x - (x - -50) < 24
-                                || flipX && player.x < x - 50 && x - 50 - player.x < 24) {
+                        setPosition(posX + (facingLeft ? -13 : 13), posY);
+                        if (!facingLeft && player.posX > posX - -50 && player.posX - (posX - -50) < 24
+                                || facingLeft && player.posX < posX - 50 && posX - 50 - player.posX < 24) {
                             playAnim(4);
                         }
-                        if (!flipX && x > MainCanvas.cameraX + 240 - 50 + 191 || flipX && x < MainCanvas.cameraX - -50 - 191) {
+                        if (!facingLeft && posX > MainCanvas.camX + 240 - 50 + 191 || facingLeft && posX < MainCanvas.camX - -50 - 191) {
                             // Three completed passes end the sequence (phase 5) and return the
                             // camera to the hero.
                             if (++stateValue >= 3) {
                                 phase = 5;
                                 flags |= 0x40;
-                                MainCanvas.pointCameraAt(player, 0, false);
+                                MainCanvas.setCameraFocus(player, 0, false);
                             } else {
                                 state = 0;
                             }
-                            flipX = !flipX;
+                            facingLeft = !facingLeft;
                             tick = 0;
                         }
                         break;
@@ -2412,7 +2412,7 @@ public class Sprite {
             case 9:
                 if (animFinished) {
                     playAnim(4);
-                    setPosition(player.x - 50, player.y);
+                    setPosition(player.posX - 50, player.posY);
                     player.velX = 129;
                 }
                 break;
@@ -2421,11 +2421,11 @@ public class Sprite {
         }
         if (phase != 5) {
             // Keeps the hero between 60 and 200 px from the camera top.
-            if (player.y < MainCanvas.cameraY + 60) {
-                player.setPosition(player.x, MainCanvas.cameraY + 60);
+            if (player.posY < MainCanvas.camY + 60) {
+                player.setPosition(player.posX, MainCanvas.camY + 60);
                 player.velY = 0;
-            } else if (player.y > MainCanvas.cameraY + 200) {
-                player.setPosition(player.x, MainCanvas.cameraY + 200);
+            } else if (player.posY > MainCanvas.camY + 200) {
+                player.setPosition(player.posX, MainCanvas.camY + 200);
                 player.velY = 0;
             }
         }
@@ -2435,24 +2435,24 @@ public class Sprite {
             if (state != 0 && state != 1 && (state != 7 || tick > 15)) {
                 MainCanvas.setCounter(1, 50);
             }
-        } else if (phase != 5 && MainCanvas.dialogState == 0) {
+        } else if (phase != 5 && MainCanvas.gameState == 0) {
             MainCanvas.setCounter(1, 50);
         }
-        MainCanvas.clearKeys(~keyMask);
+        MainCanvas.clearKeyBits(~keyMask);
         if (phase == 3 && state == 2) {
-            MainCanvas.cameraX += 5;
-            if (MainCanvas.cameraX < player.x + 20 - 240) {
-                MainCanvas.cameraX = player.x + 20 - 240;
+            MainCanvas.camX += 5;
+            if (MainCanvas.camX < player.posX + 20 - 240) {
+                MainCanvas.camX = player.posX + 20 - 240;
             }
         } else if (phase == 2 && state == 3) {
-            MainCanvas.cameraX += 5;
-            if (MainCanvas.cameraX > player.x - 120) {
-                MainCanvas.cameraX = player.x - 120;
+            MainCanvas.camX += 5;
+            if (MainCanvas.camX > player.posX - 120) {
+                MainCanvas.camX = player.posX - 120;
             }
         } else if (phase == 0) {
-            MainCanvas.cameraX = player.x - 120 - 10;
+            MainCanvas.camX = player.posX - 120 - 10;
         } else if (phase != 1 || state != 0) {
-            MainCanvas.cameraX = player.x - 120;
+            MainCanvas.camX = player.posX - 120;
         }
         // Contact damage: the attack box has to be loaded just before isHitBy. Being hit in phase
         // 3 starts the fall sequence (phase 9).
@@ -2479,7 +2479,7 @@ public class Sprite {
                         state = 1;
                         break;
                     case 2:
-                        if (containsPoint(player.x, player.y)) {
+                        if (containsPoint(player.posX, player.posY)) {
                             state = 1;
                         }
                         break;
@@ -2487,7 +2487,7 @@ public class Sprite {
                         break;
                 }
                 if (state != 0) {
-                    MainCanvas.pointCameraAt(this, 1, false);
+                    MainCanvas.setCameraFocus(this, 1, false);
                     flags |= 0x10;
                     tick = 0;
                     return;
@@ -2500,33 +2500,33 @@ public class Sprite {
                         if ((focusId = params[0]) >= 0) {
                             Sprite focus;
                             if (!(focus = sprites[focusId]).isAlive()) {
-                                MainCanvas.pointCameraAt(player, 0, false);
+                                MainCanvas.setCameraFocus(player, 0, false);
                                 deactivate(true);
                                 return;
                             }
-                            if (containsPoint(player.x, player.y) || player.animId == 93) {
+                            if (containsPoint(player.posX, player.posY) || player.animId == 93) {
                                 // Frames the midpoint of the hero and focus, 40 px higher than
                                 // centre.
-                                int midX = (player.x + focus.x) / 2 - 120;
-                                int midY = (player.y + focus.y) / 2 - 40 - 110;
-                                int focusCamX = MainCanvas.clamp(midX, MainCanvas.minX, MainCanvas.maxX);
-                                int focusCamY = MainCanvas.clamp(midY, MainCanvas.minY, MainCanvas.maxY);
+                                int midX = (player.posX + focus.posX) / 2 - 120;
+                                int midY = (player.posY + focus.posY) / 2 - 40 - 110;
+                                int focusCamX = MainCanvas.clampInt(midX, MainCanvas.camMinX, MainCanvas.camMaxX);
+                                int focusCamY = MainCanvas.clampInt(midY, MainCanvas.camMinY, MainCanvas.camMaxY);
                                 // One-pixel jitter on even frames when the focus is type 30.
                                 if (focus.type == 30 && MainCanvas.frameCounter % 2L == 0L) {
                                     focusCamY++;
                                 }
-                                MainCanvas.pointCameraAt(this, 1, false);
-                                MainCanvas.scrollCameraTo(focusCamX, focusCamY, 20);
+                                MainCanvas.setCameraFocus(this, 1, false);
+                                MainCanvas.moveCameraToward(focusCamX, focusCamY, 20);
                                 return;
                             }
                         }
                         state = 4;
                         return;
                     }
-                    int camX = x - 120;
-                    int camY = y - 110;
-                    if (MainCanvas.scrollCameraTo(MainCanvas.clamp(camX, MainCanvas.minX, MainCanvas.maxX),
-                            MainCanvas.clamp(camY, MainCanvas.minY, MainCanvas.maxY), 20)) {
+                    int camX = posX - 120;
+                    int camY = posY - 110;
+                    if (MainCanvas.moveCameraToward(MainCanvas.clampInt(camX, MainCanvas.camMinX, MainCanvas.camMaxX),
+                            MainCanvas.clampInt(camY, MainCanvas.camMinY, MainCanvas.camMaxY), 20)) {
                         state = 2;
                         return;
                     }
@@ -2539,14 +2539,14 @@ public class Sprite {
                 }
                 break;
             case 3:
-                MainCanvas.centerCameraOn(player);
-                if (MainCanvas.scrollCameraTo(MainCanvas.cameraTargetX, MainCanvas.cameraTargetY, 20)) {
+                MainCanvas.focusCamera(player);
+                if (MainCanvas.moveCameraToward(MainCanvas.targetCamX, MainCanvas.targetCamY, 20)) {
                     state = 4;
                     return;
                 }
                 break;
             case 4:
-                MainCanvas.pointCameraAt(player, 0, false);
+                MainCanvas.setCameraFocus(player, 0, false);
                 if (params[1] == 2) {
                     state = 0;
                     flags &= ~0x10;
@@ -2564,12 +2564,12 @@ public class Sprite {
      * holds it; flag 0x20 zones are always replaceable.
      */
     public final void updateCameraZone() {
-        if (MainCanvas.cutsceneIndex < 0 && player.isAlive()) {
-            if (MainCanvas.activeCameraZone != this && containsPoint(player.x, player.y)
-                    && (MainCanvas.activeCameraZone == null || (MainCanvas.activeCameraZone.flags & 0x20) != 0
-                    || !MainCanvas.activeCameraZone.containsPoint(player.x, player.y)
-                    || !MainCanvas.activeCameraZone.active)) {
-                MainCanvas.activeCameraZone = this;
+        if (MainCanvas.activeScene < 0 && player.isAlive()) {
+            if (MainCanvas.focusSprite != this && containsPoint(player.posX, player.posY)
+                    && (MainCanvas.focusSprite == null || (MainCanvas.focusSprite.flags & 0x20) != 0
+                    || !MainCanvas.focusSprite.containsPoint(player.posX, player.posY)
+                    || !MainCanvas.focusSprite.active)) {
+                MainCanvas.focusSprite = this;
                 MainCanvas.setCameraBounds(boundsLeft, boundsTop, boundsRight, boundsBottom);
             }
             return;
@@ -2592,7 +2592,7 @@ public class Sprite {
                     if ((targetId = params[2]) != -1) {
                         Sprite target;
                         if ((target = sprites[targetId]).type == 21 && target.animId == 0) {
-                            target.onEvent(25, x, y, index);
+                            target.onEvent(25, posX, posY, index);
                         } else if (target.type == 66) {
                             target.activate();
                             target.playAnim(5);
@@ -2644,14 +2644,14 @@ public class Sprite {
                     // Bigger lift (animation 6) has a wider boarding and carrying range.
                     int range = animId == 6 ? 40 : 20;
                     int carryRange = animId == 6 ? 40 : 24;
-                    if (overlaps(player) && Math.abs(x - player.x) < range && player.health > 0) {
+                    if (overlaps(player) && Math.abs(posX - player.posX) < range && player.health > 0) {
                         stateValue = player.index;
                     }
                     stateAux = 0;
                     int blocked = 0;
                     if (params[1] != -1) {
                         Sprite linked = sprites[params[1]];
-                        if (overlaps(linked) && Math.abs(x - linked.x) < range / 2) {
+                        if (overlaps(linked) && Math.abs(posX - linked.posX) < range / 2) {
                             carriedIds[stateAux++] = linked.index;
                             if (linked.isAlive()) {
                                 blocked = 1;
@@ -2659,10 +2659,10 @@ public class Sprite {
                         }
                     }
                     if (stateValue != -1) {
-                        for (int i = 0; i < activeSprites.size(); i++) {
+                        for (int i = 0; i < activeList.size(); i++) {
                             Sprite sprite;
-                            if ((sprite = (Sprite) activeSprites.elementAt(i)).type == 33 && overlaps(sprite)
-                                    && Math.abs(x - sprite.x) < range + range / 2 && sprite.isAlive()) {
+                            if ((sprite = (Sprite) activeList.elementAt(i)).type == 33 && overlaps(sprite)
+                                    && Math.abs(posX - sprite.posX) < range + range / 2 && sprite.isAlive()) {
                                 blocked = 1;
                             }
                         }
@@ -2672,10 +2672,10 @@ public class Sprite {
                             for (int i = 0; i < sprites.length; i++) {
                                 Sprite sprite;
                                 if ((sprite = sprites[i]).type == 33 && overlaps(sprite) && !sprite.isAlive()) {
-                                    if (Math.abs(x - sprite.x) < carryRange) {
+                                    if (Math.abs(posX - sprite.posX) < carryRange) {
                                         carriedIds[stateAux++] = sprite.index;
                                     } else {
-                                        sprite.setPosition(x > sprite.x ? x - carryRange - 20 : x + carryRange + 20, sprite.y);
+                                        sprite.setPosition(posX > sprite.posX ? posX - carryRange - 20 : posX + carryRange + 20, sprite.posY);
                                     }
                                     if (stateAux == carriedIds.length) {
                                         break;
@@ -2687,13 +2687,13 @@ public class Sprite {
                     // Departs when exactly one of "hero aboard" and "something blocking" holds.
                     if (stateValue == -1 && blocked != 0 || stateValue != -1 && blocked == 0) {
                         if (player.overlaps(this)) {
-                            player.setPosition(x, y - 30);
+                            player.setPosition(posX, posY - 30);
                             player.snapToGround();
                         }
                         for (int i = 0; i < carriedIds.length; i++) {
                             Sprite sprite;
                             if (carriedIds[i] != -1 && (sprite = sprites[carriedIds[i]]).overlaps(this)) {
-                                sprite.setPosition(x, y - 30);
+                                sprite.setPosition(posX, posY - 30);
                                 sprite.snapToGround();
                             }
                         }
@@ -2709,15 +2709,15 @@ public class Sprite {
                     if (stateValue != -1) {
                         Sprite rider = sprites[stateValue];
                         // Riders ride 5 px above the lift, leading by one tick of vertical speed.
-                        rider.y = y + (velY >> 8) - 5;
-                        rider.fixedY = rider.y << 8;
-                        player.onEvent(52, x, 0, 0);
+                        rider.posY = posY + (velY >> 8) - 5;
+                        rider.fixedY = rider.posY << 8;
+                        player.onEvent(52, posX, 0, 0);
                     }
                     for (int i = 0; i < stateAux; i++) {
                         if (carriedIds[i] != -1) {
                             Sprite sprite = sprites[carriedIds[i]];
-                            sprite.y = y + (velY >> 8) - 5;
-                            sprite.fixedY = sprite.y << 8;
+                            sprite.posY = posY + (velY >> 8) - 5;
+                            sprite.fixedY = sprite.posY << 8;
                         }
                     }
                     if (isNear(targetX, targetY, 5)) {
@@ -2768,7 +2768,7 @@ public class Sprite {
         }
         switch (params[0]) {
             case 2:
-                if (MainCanvas.alarmActive) {
+                if (MainCanvas.alarmOn) {
                     int found = 0;
                     short chaserId = -1;
                     for (int i = 0; i < 3; i++) {
@@ -2793,7 +2793,7 @@ public class Sprite {
                     Sprite watched = params[0] == 5 ? sprites[params[5]] : player;
                     switch (state) {
                         case 0:
-                            if (watched.isAlive() && (containsPoint(watched.x, watched.y)
+                            if (watched.isAlive() && (containsPoint(watched.posX, watched.posY)
                                     || watched.type == 41 && (watched.flags & 0x40) != 0)) {
                                 for (int i = 2; i <= 4; i++) {
                                     if (params[i] != -1) {
@@ -2811,14 +2811,14 @@ public class Sprite {
                                         left = 1;
                                     }
                                 } else {
-                                    left = containsPoint(watched.x, watched.y) && watched.isAlive() ? 0 : 1;
+                                    left = containsPoint(watched.posX, watched.posY) && watched.isAlive() ? 0 : 1;
                                 }
                                 if (left != 0) {
                                     for (int i = 2; i <= 4; i++) {
                                         if (params[i] != -1) {
                                             Sprite linked;
                                             if ((linked = sprites[params[i]]).type == 26) {
-                                                MainCanvas.pointCameraAt(player, 0, false);
+                                                MainCanvas.setCameraFocus(player, 0, false);
                                             }
                                             linked.deactivate(false);
                                         }
@@ -2840,24 +2840,24 @@ public class Sprite {
                     int occupied = 0;
                     // params[5] ≤ 0 means any live enemy in the area counts.
                     if (params[5] <= 0) {
-                        for (int i = 0; i < activeSprites.size(); i++) {
+                        for (int i = 0; i < activeList.size(); i++) {
                             Sprite sprite;
-                            if ((sprite = (Sprite) activeSprites.elementAt(i)).isAlive()
+                            if ((sprite = (Sprite) activeList.elementAt(i)).isAlive()
                                     && (sprite.type == 33 || sprite.type == 30 || sprite.type == 55 || sprite.type == 56)
-                                    && containsPoint(sprite.x, sprite.y)) {
+                                    && containsPoint(sprite.posX, sprite.posY)) {
                                 occupied = 1;
                                 break;
                             }
                         }
                     } else {
                         Sprite watched = sprites[params[5]];
-                        if (containsPoint(watched.x, watched.y) || watched.type == 29 && (watched.flags & 0x80) != 0) {
+                        if (containsPoint(watched.posX, watched.posY) || watched.type == 29 && (watched.flags & 0x80) != 0) {
                             occupied = 1;
                         }
                     }
                     switch (state) {
                         case 0:
-                            if (occupied != 0 && containsPoint(player.x, player.y)) {
+                            if (occupied != 0 && containsPoint(player.posX, player.posY)) {
                                 for (int i = 2; i <= 4; i++) {
                                     if (params[i] != -1) {
                                         sprites[params[i]].activate();
@@ -2867,7 +2867,7 @@ public class Sprite {
                             }
                             break;
                         case 1:
-                            if (occupied != 0 && containsPoint(player.x, player.y)) {
+                            if (occupied != 0 && containsPoint(player.posX, player.posY)) {
                                 break;
                             }
                             for (int i = 2; i <= 4; i++) {
@@ -2885,7 +2885,7 @@ public class Sprite {
             default:
                 {
                     Sprite watched = params[0] == 1 ? sprites[params[5]] : player;
-                    if (containsPoint(watched.x, watched.y)) {
+                    if (containsPoint(watched.posX, watched.posY)) {
                         for (int i = 2; i <= 4; i++) {
                             if (params[i] != -1) {
                                 sprites[params[i]].activate();
@@ -2904,8 +2904,8 @@ public class Sprite {
      * objective and shows the messages.
      */
     public final void updateObjective() {
-        if (MainCanvas.cutsceneIndex >= 0) {
-            if (3 == MainCanvas.dialogState) {
+        if (MainCanvas.activeScene >= 0) {
+            if (3 == MainCanvas.gameState) {
                 MainCanvas.setGameState((byte) 0, 0);
             }
             return;
@@ -2944,7 +2944,7 @@ public class Sprite {
                 break;
             case 4:
                 MainCanvas.setCounter(14, 1);
-                if (player.itemCount >= 5) {
+                if (player.storedState >= 5) {
                     deactivate(true);
                     MainCanvas.setCounter(16, 0);
                 }
@@ -2958,7 +2958,7 @@ public class Sprite {
             case 6:
                 {
                     short linkedId;
-                    if ((linkedId = params[4]) != -1 && containsBox(player) && player.itemCount >= 5) {
+                    if ((linkedId = params[4]) != -1 && containsBox(player) && player.storedState >= 5) {
                         sprites[linkedId].activate();
                         deactivate(true);
                     }
@@ -2973,8 +2973,8 @@ public class Sprite {
             MainCanvas.setCounter(16, 0);
             MainCanvas.setGameState((byte) 3, nextId);
             if (nextId != -1) {
-                MainCanvas.checkpoint = nextId;
-                MainCanvas.saveCheckpoint();
+                MainCanvas.pendingPickup = nextId;
+                MainCanvas.resetActors();
             }
             deactivate(true);
             MainCanvas.setCounter(1, 50);
@@ -2999,18 +2999,18 @@ public class Sprite {
      * while charging runs a 12-tick countdown that consumes the point and its linked sprite.
      */
     public final void updateChargePoint() {
-        if (overlaps(player) && !player.charging) {
-            if (player.carried) {
-                player.charging = false;
+        if (overlaps(player) && !player.wallHit) {
+            if (player.grabbing) {
+                player.wallHit = false;
                 tick = -12;
                 return;
             }
-            player.charging = true;
-            if (player.itemCount < 5) {
-                player.itemCount++;
+            player.wallHit = true;
+            if (player.storedState < 5) {
+                player.storedState++;
                 return;
             }
-        } else if (player.charging) {
+        } else if (player.wallHit) {
             tick++;
             if (tick >= 12) {
                 short linkedId;
@@ -3020,19 +3020,19 @@ public class Sprite {
                 deactivate(true);
                 flags |= 0x40;
                 tick = 0;
-                if (5 > player.itemCount) {
-                    MainCanvas.cue = 16;
+                if (5 > player.storedState) {
+                    MainCanvas.messageId = 16;
                     MainCanvas.setCounter(5, 40);
-                } else if (MainCanvas.globals[14] > 0) {
+                } else if (MainCanvas.counters[14] > 0) {
                     MainCanvas.setGameState((byte) 3, 2);
                     MainCanvas.setCounter(12, 10);
                 }
-                player.charging = false;
-                MainCanvas.globals[11] = 16;
+                player.wallHit = false;
+                MainCanvas.counters[11] = 16;
                 return;
             }
             // Progress in percent, e.g. tick 6 is 50.
-            MainCanvas.drawProgress(x, y - 30, tick * 100 / 12, -15598063);
+            MainCanvas.setPopup(posX, posY - 30, tick * 100 / 12, -15598063);
         }
     }
 
@@ -3046,11 +3046,11 @@ public class Sprite {
             stateValue = 0;
             return;
         }
-        if (MainCanvas.alarmActive || MainCanvas.alertActive) {
-            if (player.x < x) {
-                flipX = true;
-            } else if (player.x > x) {
-                flipX = false;
+        if (MainCanvas.alarmOn || MainCanvas.progressHeld) {
+            if (player.posX < posX) {
+                facingLeft = true;
+            } else if (player.posX > posX) {
+                facingLeft = false;
             }
         }
         // params[0] + 1 so that 0 still fires every tick instead of dividing by zero.
@@ -3064,7 +3064,7 @@ public class Sprite {
             // Writes the shared static, so every laser drawn afterwards uses this offset.
             laserOffsetX = params[3];
         }
-        int maxReach = flipX ? x - MainCanvas.cameraX : 240 - Math.abs(x - MainCanvas.cameraX) - laserOffsetX;
+        int maxReach = facingLeft ? posX - MainCanvas.camX : 240 - Math.abs(posX - MainCanvas.camX) - laserOffsetX;
         int reach = 0;
         // Walks 1 px at a time until a solid tile, at most 20 px beyond the visible range.
         while (reach <= maxReach + 20) {
@@ -3073,17 +3073,17 @@ public class Sprite {
                 break;
             }
         }
-        int endX = flipX ? x - reach : x + reach;
-        int beamY = y - (beamHeight == -1 ? laserDefaultOffsetY : (int) beamHeight);
-        stateAux = flipX ? endX - laserOffsetX + 1 : endX + laserOffsetX - 1;
-        int screenY = y - MainCanvas.cameraY - laserOffsetY + 30;
+        int endX = facingLeft ? posX - reach : posX + reach;
+        int beamY = posY - (beamHeight == -1 ? laserDefaultOffsetY : (int) beamHeight);
+        stateAux = facingLeft ? endX - laserOffsetX + 1 : endX + laserOffsetX - 1;
+        int screenY = posY - MainCanvas.camY - laserOffsetY + 30;
         stateValue = 1;
         // Beam hidden when too near the top or bottom of the view.
         if (screenY >= 250 || screenY <= 30) {
             stateValue = 0;
         }
-        int startX = flipX ? x - laserOffsetX : x + laserOffsetX;
-        int rayEndX = flipX ? endX - 4 : endX;
+        int startX = facingLeft ? posX - laserOffsetX : posX + laserOffsetX;
+        int rayEndX = facingLeft ? endX - 4 : endX;
         if (player.animId != 32 && player.animId != 16 && player.animId != 77) {
             player.loopAnim = true;
         } else {
@@ -3096,8 +3096,8 @@ public class Sprite {
                 tick = 1;
             }
             playAnim(1);
-            if (!MainCanvas.alarmActive) {
-                MainCanvas.raiseAlarm();
+            if (!MainCanvas.alarmOn) {
+                MainCanvas.finishProgress();
             }
         } else if (animId == 1) {
             playAnim(0);
@@ -3105,7 +3105,7 @@ public class Sprite {
         switch (animId) {
             case 0:
             case 7:
-                if (!MainCanvas.alarmActive && !MainCanvas.alertActive) {
+                if (!MainCanvas.alarmOn && !MainCanvas.progressHeld) {
                     if ((flags & 0x20) == 0 && sweepInterval > 0 && (tick + 1) % sweepInterval == 0 && stateExtra == 0) {
                         // Starts an 11-tick turn; odd ticks blink the beam and the last flips
                         // facing.
@@ -3113,7 +3113,7 @@ public class Sprite {
                         playAnim(7);
                     } else if ((flags & 0x20) != 0 && sweepInterval > 0 && (tick + 1) % sweepInterval == 0) {
                         tick = 0;
-                        flipX = !flipX;
+                        facingLeft = !facingLeft;
                         stateValue = 0;
                         return;
                     }
@@ -3134,7 +3134,7 @@ public class Sprite {
                     stateValue = 0;
                     break;
                 }
-                flipX = !flipX;
+                facingLeft = !facingLeft;
                 playAnim(0);
                 stateExtra = 0;
                 tick = 0;
@@ -3145,13 +3145,13 @@ public class Sprite {
                     // rayHitIndex was set by trackTargets above while this animation was 1.
                     Sprite hit = sprites[rayHitIndex];
                     int hitEdge;
-                    if (Math.abs((hitEdge = flipX ? hit.x + hit.hitBox[2] : hit.x + hit.hitBox[0]) - x) <= reach) {
-                        stateAux = hitEdge - MainCanvas.cameraX;
+                    if (Math.abs((hitEdge = facingLeft ? hit.posX + hit.hitBox[2] : hit.posX + hit.hitBox[0]) - posX) <= reach) {
+                        stateAux = hitEdge - MainCanvas.camX;
                     } else {
-                        stateAux = endX - MainCanvas.cameraX;
+                        stateAux = endX - MainCanvas.camX;
                     }
                     if (tick % fireInterval == 0 && hit.type == 1) {
-                        drawRay(startX, y - laserOffsetY, hitEdge, y - laserOffsetY, 35);
+                        drawRay(startX, posY - laserOffsetY, hitEdge, posY - laserOffsetY, 35);
                         player.onHit(this, 5, 45);
                         tick = 1;
                     }
@@ -3170,23 +3170,23 @@ public class Sprite {
     public final void updateForceZone() {
         if (containsBox(player)) {
             if (params[0] > 0) {
-                player.forceAngle = params[0];
+                player.aimTicks = params[0];
             } else if (params[0] < -2) {
-                player.forceAngle = 360 - params[0];
+                player.aimTicks = 360 - params[0];
             }
-            if (player.forceStrength == 0) {
-                player.forceStrength = params[1];
-                player.forceLeft = boundsLeft;
-                player.forceRight = boundsRight;
-                player.forceZone = index;
+            if (player.kickCount == 0) {
+                player.kickCount = params[1];
+                player.leftBound = boundsLeft;
+                player.rightBound = boundsRight;
+                player.cooldownTicks = index;
                 return;
             }
-        } else if (index == player.forceZone) {
-            player.forceAngle = 0;
-            player.forceStrength = 0;
-            player.forceLeft = 0;
-            player.forceRight = 0;
-            player.forceZone = 0;
+        } else if (index == player.cooldownTicks) {
+            player.aimTicks = 0;
+            player.kickCount = 0;
+            player.leftBound = 0;
+            player.rightBound = 0;
+            player.cooldownTicks = 0;
         }
     }
 
@@ -3203,9 +3203,9 @@ public class Sprite {
                 deactivate(true);
                 flags |= 0x40;
             }
-            for (int i = 0; i < activeSprites.size(); i++) {
+            for (int i = 0; i < activeList.size(); i++) {
                 Sprite sprite;
-                if ((sprite = (Sprite) activeSprites.elementAt(i)).type == 33 && overlaps(sprite)) {
+                if ((sprite = (Sprite) activeList.elementAt(i)).type == 33 && overlaps(sprite)) {
                     sprite.onHit(this, 4, 100);
                     deactivate(true);
                     flags |= 0x40;
@@ -3248,7 +3248,7 @@ public class Sprite {
         if (animId == 12 || animId == 16) {
             loadAttackBox();
             if (player.isHitBy(this)) {
-                MainCanvas.raiseAlarm();
+                MainCanvas.finishProgress();
             }
         }
         if (animId == savedAnim + 3 && animFinished) {
@@ -3269,8 +3269,8 @@ public class Sprite {
      * px, tiles 0 to 2.
      */
     public final void setGateTiles(boolean open) {
-        MainCanvas.tilesChanged = true;
-        MainCanvas.toggleTiles(boundsLeft, boundsTop, boundsRight - boundsLeft + 20 - 1, boundsBottom - boundsTop + 20 - 1,
+        MainCanvas.needRefill = true;
+        MainCanvas.setTileFlag(boundsLeft, boundsTop, boundsRight - boundsLeft + 20 - 1, boundsBottom - boundsTop + 20 - 1,
                 open);
         tick = 0;
     }
@@ -3306,7 +3306,7 @@ public class Sprite {
                         if ((guarded = sprites[guardedId]).type != 33 && guarded.type != 5) {
                             return;
                         }
-                        if (guarded.type == 33 && ((Chaser) guarded).hitPoints > 0) {
+                        if (guarded.type == 33 && ((Chaser) guarded).health > 0) {
                             return;
                         }
                         if (guarded.type == 5 && guarded.stateValue > 0) {
@@ -3321,24 +3321,24 @@ public class Sprite {
             case 10:
                 {
                     short limit = params[1];
-                    if (MainCanvas.cutsceneIndex < 0 && limit > 0) {
+                    if (MainCanvas.activeScene < 0 && limit > 0) {
                         if (++tick >= limit) {
                             if (params[0] == 10) {
                                 // Mode 10 timer: blasts on expiry, and hurts the hero 4 ticks
                                 // later within 190 px.
                                 if (tick == limit) {
-                                    MainCanvas.addDrawCommand(1, 5, 5, 0, x, y);
-                                    MainCanvas.addDrawCommand(1, 5, 5, 0, x + 40, y - 60);
-                                    MainCanvas.addDrawCommand(1, 5, 5, 0, x - 40, y - 60);
+                                    MainCanvas.addDrawCommand(1, 5, 5, 0, posX, posY);
+                                    MainCanvas.addDrawCommand(1, 5, 5, 0, posX + 40, posY - 60);
+                                    MainCanvas.addDrawCommand(1, 5, 5, 0, posX - 40, posY - 60);
                                     return;
                                 }
-                                if (tick == limit + 4 && MainCanvas.approxDistance(x - player.x, y - player.y) <= 190) {
+                                if (tick == limit + 4 && MainCanvas.approxDistance(posX - player.posX, posY - player.posY) <= 190) {
                                     player.onHit(this, 29, 140);
                                     return;
                                 }
                                 break;
                             }
-                            MainCanvas.endLevel(6);
+                            MainCanvas.setScreen(6);
                             return;
                         }
                         // Countdown shown in tenths, e.g. 300 ticks left shows 30.
@@ -3366,14 +3366,14 @@ public class Sprite {
             if (player.animId == 19) {
                 player.animFinished = true;
             }
-            if (MainCanvas.isKeyPressed(keyMask) && (player.animFinished || player.animId == 6 || player.animId == 0)
+            if (MainCanvas.isKeyTapped(keyMask) && (player.animFinished || player.animId == 6 || player.animId == 0)
                     && player.animId != 11 && player.animId != 12 && player.animId != 13 && player.animId != 34) {
                 done = 1;
             } else {
                 keyMask = 0;
             }
             int blockedKeys = keyMask | 0x60000;
-            MainCanvas.clearKeys(~blockedKeys);
+            MainCanvas.clearKeyBits(~blockedKeys);
             if (params[0] == 0) {
                 hintActive = true;
             }
@@ -3382,7 +3382,7 @@ public class Sprite {
             if (params[1] == 0) {
                 hintActive = true;
             }
-            if (MainCanvas.isKeyPressed(keyMask)) {
+            if (MainCanvas.isKeyTapped(keyMask)) {
                 done = 1;
             }
         }
@@ -3419,10 +3419,10 @@ public class Sprite {
         int i = 0;
         for (; i < 4 && (sprite = fallingPool[i]).active; sprite = null, i++) {}
         if (sprite != null) {
-            sprite.boundsLeft = MainCanvas.cameraX;
-            sprite.boundsTop = MainCanvas.cameraY;
-            sprite.boundsRight = MainCanvas.cameraX + 240;
-            sprite.boundsBottom = MainCanvas.cameraY + 220;
+            sprite.boundsLeft = MainCanvas.camX;
+            sprite.boundsTop = MainCanvas.camY;
+            sprite.boundsRight = MainCanvas.camX + 240;
+            sprite.boundsBottom = MainCanvas.camY + 220;
             sprite.setPosition(px, py);
             sprite.velX = -256;
             sprite.velY = 0;
@@ -3437,18 +3437,18 @@ public class Sprite {
      */
     public final void updateMine() {
         if (type != 9) {
-            if (params[1] == 3 && !isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY)) {
+            if (params[1] == 3 && !isOnScreen(MainCanvas.camX, MainCanvas.camY)) {
                 deactivate(false);
             }
             if (state != 3) {
                 switch (params[1]) {
                     case 1:
-                        if (Math.abs(x - savedX) > params[2]) {
+                        if (Math.abs(posX - savedX) > params[2]) {
                             velX = -velX;
                         }
                         break;
                     case 2:
-                        if (Math.abs(y - savedY) > params[2]) {
+                        if (Math.abs(posY - savedY) > params[2]) {
                             velY = -velY;
                         }
                         break;
@@ -3457,7 +3457,7 @@ public class Sprite {
                 }
             }
         } else if (state == 0) {
-            if (isNear(player.x, player.y, 50)) {
+            if (isNear(player.posX, player.posY, 50)) {
                 if ((flags & 0x20) != 0) {
                     playAnim(4);
                 } else {
@@ -3471,11 +3471,11 @@ public class Sprite {
             case 0:
                 {
                     int i = 0;
-                    while (i < activeSprites.size()) {
+                    while (i < activeList.size()) {
                         Sprite sprite;
                         // Triggered by the hero, chase sprites, projectiles, chasers or other
                         // mines overlapping it; itself excluded.
-                        if ((sprite = (Sprite) activeSprites.elementAt(i)).index == index
+                        if ((sprite = (Sprite) activeList.elementAt(i)).index == index
                                 || sprite.type != 1 && sprite.type != 50 && sprite.type != 35 && sprite.type != 33
                                 && sprite.type != 8 || !overlaps(sprite)) {
                             i++;
@@ -3486,10 +3486,10 @@ public class Sprite {
                         if (type == 9) {
                             playAnim(savedAnim);
                         }
-                        if (MainCanvas.storyMode && sprite.type == 1) {
+                        if (MainCanvas.specialLevel && sprite.type == 1) {
                             int damage = 70;
                             // Story mode early stages halve damage for animation 16.
-                            if (animId == 16 && MainCanvas.stage <= 1) {
+                            if (animId == 16 && MainCanvas.upgradeLevel <= 1) {
                                 damage = 35;
                             }
                             sprite.onHit(this, 22, damage);
@@ -3519,7 +3519,7 @@ public class Sprite {
             case 2:
                 // Uses the frame count of animation 1, not the current one.
                 if (frameIndex == animation.frameCount(1) - 2) {
-                    MainCanvas.addDrawCommand(1, 5, 0, 0, x, y);
+                    MainCanvas.addDrawCommand(1, 5, 0, 0, posX, posY);
                 }
                 if (type == 9 && !animFinished) {
                     return;
@@ -3528,7 +3528,7 @@ public class Sprite {
                 for (int i = 0; i < sprites.length; i++) {
                     Sprite sprite;
                     if (((sprite = sprites[i]).flags & 0x40) == 0
-                            && (!MainCanvas.storyMode && sprite.type == 1 || sprite.type == 50 || sprite.type == 33
+                            && (!MainCanvas.specialLevel && sprite.type == 1 || sprite.type == 50 || sprite.type == 33
                             || sprite.type == 5) && sprite.isHitBy(this)) {
                         if (!sprite.active && (sprite.type != 33 || sprite.isAlive())) {
                             sprite.activate();
@@ -3555,11 +3555,11 @@ public class Sprite {
                 if (--tick <= 0) {
                     int speed = Math.abs(params[3]) << 8;
                     if (params[1] == 1) {
-                        velX = x > savedX ? -speed : speed;
-                        setPosition(x + (velX >> 8), y);
+                        velX = posX > savedX ? -speed : speed;
+                        setPosition(posX + (velX >> 8), posY);
                     } else {
-                        velY = y > savedY ? -speed : speed;
-                        setPosition(x, y + (velY >> 8));
+                        velY = posY > savedY ? -speed : speed;
+                        setPosition(posX, posY + (velY >> 8));
                     }
                     state = 0;
                     return;
@@ -3577,13 +3577,13 @@ public class Sprite {
     private void explode() {
         flags |= 0x40;
         if (type == 9) {
-            if (MainCanvas.tileValueAt(x, y) == 16) {
-                MainCanvas.addEffect(x, y, 1, 1, (byte) 0);
+            if (MainCanvas.tileValueAt(posX, posY) == 16) {
+                MainCanvas.setTiles(posX, posY, 1, 1, (byte) 0);
             }
         } else {
-            MainCanvas.addDrawCommand(1, 5, 0, 0, x, y);
+            MainCanvas.addDrawCommand(1, 5, 0, 0, posX, posY);
         }
-        MainCanvas.shakeScreen(5);
+        MainCanvas.addScore(5);
         velY = 0;
         velX = 0;
         deactivate(true);
@@ -3594,9 +3594,9 @@ public class Sprite {
         if (state == 2) {
             explode();
             loadAttackBox();
-            for (int i = 0; i < activeSprites.size(); i++) {
+            for (int i = 0; i < activeList.size(); i++) {
                 Sprite sprite;
-                if (((sprite = (Sprite) activeSprites.elementAt(i)).type == 1 || sprite.type == 33) && sprite.isHitBy(this)) {
+                if (((sprite = (Sprite) activeList.elementAt(i)).type == 1 || sprite.type == 33) && sprite.isHitBy(this)) {
                     sprite.onHit(this, 29, 140);
                 }
             }
@@ -3608,14 +3608,14 @@ public class Sprite {
      */
     public final void updateWater() {
         if (++tick > 1) {
-            y--;
+            posY--;
             tick = 0;
         }
-        setPosition(x, y);
+        setPosition(posX, posY);
     }
 
     public final void updateProximity() {
-        if (containsPoint(player.x, player.y)) {
+        if (containsPoint(player.posX, player.posY)) {
             playAnim(4);
             nextAnim = 3;
         }
@@ -3668,17 +3668,17 @@ public class Sprite {
                 playAnim(10);
                 level = 0;
             }
-            flipX = stateValue >> 4 < 0;
+            facingLeft = stateValue >> 4 < 0;
             if (state == 2 && tick > 100) {
                 setState(0);
                 tick = 0;
             }
             if (state == 0 || state == 3) {
                 if (!centerTileEmpty()) {
-                    int endX = (440 * MainCanvas.sinDegrees(stateValue >> 4, true) >> 8) + x;
-                    int endY = (440 * MainCanvas.sinDegrees(stateValue >> 4, false) >> 8) + y;
-                    trackTargets(x + (flipX ? -laserOrigins[level * 2] : laserOrigins[level * 2]) << 8,
-                            y + laserOrigins[level * 2 + 1] << 8, endX << 8, endY << 8);
+                    int endX = (440 * MainCanvas.trig(stateValue >> 4, true) >> 8) + posX;
+                    int endY = (440 * MainCanvas.trig(stateValue >> 4, false) >> 8) + posY;
+                    trackTargets(posX + (facingLeft ? -laserOrigins[level * 2] : laserOrigins[level * 2]) << 8,
+                            posY + laserOrigins[level * 2 + 1] << 8, endX << 8, endY << 8);
                     if (rayHitIndex != -1 && !player.centerTileEmpty()) {
                         spotted = 1;
                     }
@@ -3707,7 +3707,7 @@ public class Sprite {
                     // Raises the alarm at once and then every 5 ticks while the hero stays in the
                     // beam.
                     if (stateAux == 0) {
-                        MainCanvas.raiseAlarm();
+                        MainCanvas.finishProgress();
                         stateAux = 5;
                     }
                     stateAux--;
@@ -3727,7 +3727,7 @@ public class Sprite {
     public final void updateHunter() {
         if (state == 3) {
             if (pathParam != -1) {
-                MainCanvas.addDrawCommand(4, pathParam & 0x7f, x, y + hitBox[1], flipX ? 1 : 0, 0);
+                MainCanvas.addDrawCommand(4, pathParam & 0x7f, posX, posY + hitBox[1], facingLeft ? 1 : 0, 0);
             }
             if (--waitTimer <= 0) {
                 waitTimer = 0;
@@ -3735,35 +3735,35 @@ public class Sprite {
                 return;
             }
         } else if (state == 2) {
-            if ((flags & 0x20) == 0 && MainCanvas.phase != 0) {
-                MainCanvas.raiseAlarm();
+            if ((flags & 0x20) == 0 && MainCanvas.levelIndex != 0) {
+                MainCanvas.finishProgress();
             }
             loadAttackBox();
             if (overlaps(player)) {
                 player.onHit(this, 5, 140);
             }
-            for (int i = 0; i < activeSprites.size(); i++) {
+            for (int i = 0; i < activeList.size(); i++) {
                 Sprite sprite;
-                if ((sprite = (Sprite) activeSprites.elementAt(i)).type == 52 && sprite.animId == 0 && sprite.isHitBy(this)) {
+                if ((sprite = (Sprite) activeList.elementAt(i)).type == 52 && sprite.animId == 0 && sprite.isHitBy(this)) {
                     sprite.playAnim(1);
                     sprite.nextAnim = 2;
                     return;
                 }
             }
-        } else if (MainCanvas.alarmActive) {
+        } else if (MainCanvas.alarmOn) {
             if (stateValue > 0) {
                 Sprite post = sprites[stateValue];
                 setState(1);
-                int postX = post.x + post.params[1];
-                int postY = post.y + post.params[2];
+                int postX = post.posX + post.params[1];
+                int postY = post.posY + post.params[2];
                 // Speed cap 1536 is 6 px per tick in 24.8 fixed point.
                 int maxSpeed = 1536;
-                if (post.containsPoint(player.x, player.y)) {
+                if (post.containsPoint(player.posX, player.posY)) {
                     if (isNear(postX, postY, 6)) {
                         if (tick++ > 7) {
                             playAnim(1);
                             player.onHit(this, 5, 70);
-                            MainCanvas.addDrawCommand(1, 9, 1, 0, player.x + player.hitBox[0], player.y);
+                            MainCanvas.addDrawCommand(1, 9, 1, 0, player.posX + player.hitBox[0], player.posY);
                             tick = 0;
                         }
                         velX = 0;
@@ -3785,10 +3785,10 @@ public class Sprite {
                         }
                     }
                 }
-                velX = postX - x << 8;
-                velX = MainCanvas.clamp(velX, -maxSpeed, maxSpeed);
-                velY = postY - y << 8;
-                velY = MainCanvas.clamp(velY, -maxSpeed, maxSpeed);
+                velX = postX - posX << 8;
+                velX = MainCanvas.clampInt(velX, -maxSpeed, maxSpeed);
+                velY = postY - posY << 8;
+                velY = MainCanvas.clampInt(velY, -maxSpeed, maxSpeed);
                 waitTimer = 0;
                 return;
             }
@@ -3821,11 +3821,11 @@ public class Sprite {
                 playAnim(savedAnim);
             }
         }
-        if (state == 1 && containsPoint(player.x, player.y) && !MainCanvas.alarmActive) {
-            MainCanvas.alertGuards();
+        if (state == 1 && containsPoint(player.posX, player.posY) && !MainCanvas.alarmOn) {
+            MainCanvas.updateProgress();
         }
-        if (MainCanvas.alarmActive) {
-            int distance = MainCanvas.approxDistance(player.x - x, player.y - y);
+        if (MainCanvas.alarmOn) {
+            int distance = MainCanvas.approxDistance(player.posX - posX, player.posY - posY);
             if (watched.stateValue == index) {
                 watched.stateAux = distance;
                 return;
@@ -3859,9 +3859,9 @@ public class Sprite {
                     passenger.playAnim(73);
                 }
                 if (passenger.animId == 73) {
-                    passenger.setPosition(x + (velX >> 8), y + (velY >> 8));
+                    passenger.setPosition(posX + (velX >> 8), posY + (velY >> 8));
                 }
-                if (!isVisibleIn(MainCanvas.cameraX, MainCanvas.cameraY)) {
+                if (!isVisibleIn(MainCanvas.camX, MainCanvas.camY)) {
                     deactivate(true);
                     flags |= 0x40;
                     if (overlaps(passenger)) {
@@ -3899,21 +3899,21 @@ public class Sprite {
             return;
         }
         activate();
-        boundsLeft = MainCanvas.cameraX;
-        boundsTop = MainCanvas.cameraY;
-        boundsRight = MainCanvas.cameraX + 240;
-        boundsBottom = MainCanvas.cameraY + 220;
-        int startX = shooter.x + (shooter.flipX ? -20 : 20);
-        int startY = shooter.y - 10;
+        boundsLeft = MainCanvas.camX;
+        boundsTop = MainCanvas.camY;
+        boundsRight = MainCanvas.camX + 240;
+        boundsBottom = MainCanvas.camY + 220;
+        int startX = shooter.posX + (shooter.facingLeft ? -20 : 20);
+        int startY = shooter.posY - 10;
         setPosition(startX, startY);
         stateValue = shooter.index;
         if (target != null) {
             // A target at the exact launch point gives distance 0 and throws ArithmeticException.
-            int distance = MainCanvas.distance(startX - target.x, startY - target.y);
-            velX = 3072 * (target.x - startX) / distance;
-            velY = 3072 * (target.y - startY) / distance;
+            int distance = MainCanvas.approxHypot(startX - target.posX, startY - target.posY);
+            velX = 3072 * (target.posX - startX) / distance;
+            velY = 3072 * (target.posY - startY) / distance;
         } else {
-            velX = shooter.flipX ? -3072 : 3072;
+            velX = shooter.facingLeft ? -3072 : 3072;
             velY = 0;
         }
         if (shooter.type == 1 && player.dashing) {
@@ -3926,9 +3926,9 @@ public class Sprite {
      * 10 on animation 4, or the boss. It ends on a hit, a wall, or leaving the screen.
      */
     public final void updateProjectile() {
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < activeList.size(); i++) {
             Sprite sprite;
-            if ((sprite = (Sprite) activeSprites.elementAt(i)).index != stateValue
+            if ((sprite = (Sprite) activeList.elementAt(i)).index != stateValue
                     && (sprite.type == 1 || player.index == stateValue && sprite.type == 33
                     || sprite.type == 10 && sprite.animId == 4 || sprite.type == 5) && overlaps(sprite)
                     && (sprite.flags & 0x40) == 0 || sprite.isHitBy(this) && player.dashing && sprite.type == 5) {
@@ -3937,7 +3937,7 @@ public class Sprite {
                 return;
             }
         }
-        if ((MainCanvas.tileValueAt(x, y) & ~0x7f) == 0 && isOnScreen(MainCanvas.cameraX, MainCanvas.cameraY)) {
+        if ((MainCanvas.tileValueAt(posX, posY) & ~0x7f) == 0 && isOnScreen(MainCanvas.camX, MainCanvas.camY)) {
             return;
         }
         deactivate(false);
@@ -3947,7 +3947,7 @@ public class Sprite {
         if (animFinished && animId == 5) {
             playAnim(0);
             deactivate(true);
-            MainCanvas.addEffect(x, y + hitBox[1], (hitBox[3] - hitBox[1] + 20 - 1) / 20, 1, (byte) 2);
+            MainCanvas.setTiles(posX, posY + hitBox[1], (hitBox[3] - hitBox[1] + 20 - 1) / 20, 1, (byte) 2);
         }
     }
 
@@ -3959,10 +3959,10 @@ public class Sprite {
         switch (state) {
             case 0:
                 if (++tick > stateValue) {
-                    if (!MainCanvas.autoScrolling && Math.abs(player.velX) < player.boostSpeed << 8) {
-                        setPosition(MainCanvas.cameraX + MainCanvas.randomRange(0, 240), MainCanvas.cameraY + 220);
+                    if (!MainCanvas.sceneReady && Math.abs(player.velX) < player.runSpeed << 8) {
+                        setPosition(MainCanvas.camX + MainCanvas.randomRange(0, 240), MainCanvas.camY + 220);
                     } else {
-                        setPosition(MainCanvas.cameraX + 240, MainCanvas.cameraY + MainCanvas.randomRange(0, 220));
+                        setPosition(MainCanvas.camX + 240, MainCanvas.camY + MainCanvas.randomRange(0, 220));
                     }
                     playAnim(8 + MainCanvas.randomRange(0, 1));
                     state = 1;
@@ -3970,12 +3970,12 @@ public class Sprite {
                 }
                 break;
             case 1:
-                if (!MainCanvas.autoScrolling && Math.abs(player.velX) < player.boostSpeed << 8) {
+                if (!MainCanvas.sceneReady && Math.abs(player.velX) < player.runSpeed << 8) {
                     velY = -(MainCanvas.randomRange(3, 6) << 8);
                     // Drift range is built from the new vertical speed, whose sign inverts the
                     // bounds.
                     velX = MainCanvas.randomRange(-velY, velY);
-                    if (y < MainCanvas.cameraY) {
+                    if (posY < MainCanvas.camY) {
                         state = 0;
                         stateValue = MainCanvas.randomRange(150, 300);
                     }
@@ -3983,7 +3983,7 @@ public class Sprite {
                 }
                 velX = -(MainCanvas.randomRange(6, 9) << 8);
                 velY = MainCanvas.randomRange(-velY, velY);
-                if (x < MainCanvas.cameraX) {
+                if (posX < MainCanvas.camX) {
                     state = 0;
                     stateValue = MainCanvas.randomRange(100, 200);
                     return;
@@ -4056,10 +4056,10 @@ public class Sprite {
      * Tile value at an offset from the origin, mirrored by facing.
      */
     public final int tileAt(int dx, int dy) {
-        int baseX = x;
-        int baseY = y;
+        int baseX = posX;
+        int baseY = posY;
         int tileX;
-        if (flipX) {
+        if (facingLeft) {
             tileX = baseX - dx;
         } else {
             tileX = baseX + dx;
@@ -4071,20 +4071,20 @@ public class Sprite {
      * Syncs the pixel position from fixed point first, so callers can skip doing it.
      */
     public final void updateCornerTiles() {
-        x = fixedX >> 8;
-        y = fixedY >> 8;
-        if (!flipX) {
-            cornerTiles[0] = MainCanvas.tileValueAt(hitBox[2] + x, hitBox[1] + y);
-            cornerTiles[1] = MainCanvas.tileValueAt(hitBox[2] + x, hitBox[3] + y);
-            cornerTiles[2] = MainCanvas.tileValueAt(hitBox[0] + x, hitBox[1] + y);
-            cornerTiles[3] = MainCanvas.tileValueAt(hitBox[0] + x, hitBox[3] + y);
+        posX = fixedX >> 8;
+        posY = fixedY >> 8;
+        if (!facingLeft) {
+            cornerTiles[0] = MainCanvas.tileValueAt(hitBox[2] + posX, hitBox[1] + posY);
+            cornerTiles[1] = MainCanvas.tileValueAt(hitBox[2] + posX, hitBox[3] + posY);
+            cornerTiles[2] = MainCanvas.tileValueAt(hitBox[0] + posX, hitBox[1] + posY);
+            cornerTiles[3] = MainCanvas.tileValueAt(hitBox[0] + posX, hitBox[3] + posY);
         } else {
-            cornerTiles[0] = MainCanvas.tileValueAt(-hitBox[2] + x, hitBox[1] + y);
-            cornerTiles[1] = MainCanvas.tileValueAt(-hitBox[2] + x, hitBox[3] + y);
-            cornerTiles[2] = MainCanvas.tileValueAt(-hitBox[0] + x, hitBox[1] + y);
-            cornerTiles[3] = MainCanvas.tileValueAt(-hitBox[0] + x, hitBox[3] + y);
+            cornerTiles[0] = MainCanvas.tileValueAt(-hitBox[2] + posX, hitBox[1] + posY);
+            cornerTiles[1] = MainCanvas.tileValueAt(-hitBox[2] + posX, hitBox[3] + posY);
+            cornerTiles[2] = MainCanvas.tileValueAt(-hitBox[0] + posX, hitBox[1] + posY);
+            cornerTiles[3] = MainCanvas.tileValueAt(-hitBox[0] + posX, hitBox[3] + posY);
         }
-        cornerTiles[4] = MainCanvas.tileValueAt(x, y);
+        cornerTiles[4] = MainCanvas.tileValueAt(posX, posY);
     }
 
     /**
@@ -4111,12 +4111,12 @@ public class Sprite {
      * shifting dx.
      */
     public final boolean overlaps(Sprite other) {
-        int dx = other.x - x;
-        int dy = other.y - y;
-        if (flipX) {
+        int dx = other.posX - posX;
+        int dy = other.posY - posY;
+        if (facingLeft) {
             dx -= -(hitBox[2] + hitBox[0]);
         }
-        if (other.flipX) {
+        if (other.facingLeft) {
             dx += -(other.hitBox[2] + other.hitBox[0]);
         }
         if (hitBox[2] < other.hitBox[0] + dx) {
@@ -4140,13 +4140,13 @@ public class Sprite {
      * mirrors it back.
      */
     public final boolean isHitBy(Sprite attacker) {
-        int dx = x - attacker.x;
-        int dy = y - attacker.y;
+        int dx = posX - attacker.posX;
+        int dy = posY - attacker.posY;
         // An all-zero attack box means the frame cannot hit.
         if (attackBox[2] == 0 && attackBox[0] == 0 && attackBox[3] == 0 && attackBox[1] == 0) {
             return false;
         }
-        if (attacker.flipX) {
+        if (attacker.facingLeft) {
             byte right = (byte) -attackBox[2];
             attackBox[2] = (byte) -attackBox[0];
             attackBox[0] = right;
@@ -4170,9 +4170,9 @@ public class Sprite {
      * True when the other sprite's hitbox touches this sprite's bounds, inclusive.
      */
     public final boolean containsBox(Sprite other) {
-        int otherX = other.x;
-        int otherY = other.y;
-        if (other.flipX) {
+        int otherX = other.posX;
+        int otherY = other.posY;
+        if (other.facingLeft) {
             otherX += -other.hitBox[2] - other.hitBox[0];
         }
         if (boundsRight >= other.hitBox[0] + otherX && boundsLeft <= other.hitBox[2] + otherX
@@ -4211,8 +4211,8 @@ public class Sprite {
                     setState(2);
                 }
                 // Grabs the hunter the hero is attached to; needs attachedSprite set.
-                if (type == 3 && animId == 93 && player.attachedSprite.type == 30) {
-                    stateValue = player.attachedSprite.index;
+                if (type == 3 && animId == 93 && player.target.type == 30) {
+                    stateValue = player.target.index;
                     flags |= 0x10;
                     return;
                 }
@@ -4232,15 +4232,15 @@ public class Sprite {
                 break;
             case 46:
                 // Pickups cap the item count at 3 here.
-                if (player.itemCount < 3) {
-                    player.itemCount++;
+                if (player.storedState < 3) {
+                    player.storedState++;
                 }
                 for (int i = 0; i <= 2; i++) {
                     if (params[i] != -1) {
                         Sprite linked;
                         if ((linked = sprites[params[i]]).type == 21) {
                             if (linked.animId == 0) {
-                                linked.onEvent(25, x, y, index);
+                                linked.onEvent(25, posX, posY, index);
                             }
                         } else {
                             linked.activate();
@@ -4277,14 +4277,14 @@ public class Sprite {
      * Sends an event to every active chaser and to overlapping switches.
      */
     public final void broadcastEvent(int event) {
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < activeList.size(); i++) {
             Sprite sprite;
-            if ((sprite = (Sprite) activeSprites.elementAt(i)) != this) {
+            if ((sprite = (Sprite) activeList.elementAt(i)) != this) {
                 if (sprite.type == 33) {
-                    sprite.onEvent(event, x, y, 125);
+                    sprite.onEvent(event, posX, posY, 125);
                 }
                 if (sprite.type == 28 && overlaps(sprite)) {
-                    sprite.onEvent(event, x, y, 125);
+                    sprite.onEvent(event, posX, posY, 125);
                 }
             }
         }
@@ -4298,10 +4298,10 @@ public class Sprite {
         int centerX = hitBox[0] + hitBox[2] >> 1;
         while ((tileAt(centerX, 1) & ~0x7f) == 0
                 && (tileAt(centerX, 1) != 2 || tileAt(centerX, 0) != 0 && tileAt(centerX, 0) != 16)) {
-            y++;
+            posY++;
         }
-        fixedX = x << 8;
-        fixedY = y << 8;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
     }
 
     /**
@@ -4309,35 +4309,35 @@ public class Sprite {
      * of tile 2).
      */
     public final void alignToTile() {
-        x = (directed(hitBox[2]) + x) / 20 * 20 - directed(hitBox[2]);
-        if (!flipX) {
-            x += 19;
+        posX = (directed(hitBox[2]) + posX) / 20 * 20 - directed(hitBox[2]);
+        if (!facingLeft) {
+            posX += 19;
         }
-        fixedX = x << 8;
+        fixedX = posX << 8;
     }
 
     /**
      * Places the back edge at the start of the next tile; near x 0 it clamps to the hitbox width.
      */
     public final void alignRightOfWall() {
-        if (-hitBox[2] + x >= 0) {
-            x += 20 - (-hitBox[2] + x) % 20;
+        if (-hitBox[2] + posX >= 0) {
+            posX += 20 - (-hitBox[2] + posX) % 20;
         } else {
-            x = hitBox[2];
+            posX = hitBox[2];
         }
-        fixedX = x << 8;
+        fixedX = posX << 8;
     }
 
     /**
      * Places the front edge on the last pixel before its tile, e.g. edge at 47 moves to 39.
      */
     public final void alignLeftOfWall() {
-        x -= (hitBox[2] + x) % 20 + 1;
-        fixedX = x << 8;
+        posX -= (hitBox[2] + posX) % 20 + 1;
+        fixedX = posX << 8;
     }
 
     public final int directed(int value) {
-        if (flipX) {
+        if (facingLeft) {
             return -value;
         }
         return value;
@@ -4369,7 +4369,7 @@ public class Sprite {
                     // A full step moves along facing, not along the velocity sign.
                     fixedX += directed(5120);
                 }
-                x = fixedX >> 8;
+                posX = fixedX >> 8;
                 updateCornerTiles();
                 // Blocked when the front top, front middle or front bottom is solid.
                 if ((cornerTiles[0] & ~0x7f) == 0 && (tileAt(hitBox[2], hitBox[1] + hitBox[3] >> 1) & ~0x7f) == 0
@@ -4379,13 +4379,13 @@ public class Sprite {
                 // Thrown items bounce: off walls at half speed, off ceilings by dropping a tile.
                 if (type == 64) {
                     if ((tileAt(hitBox[0], hitBox[1]) & ~0x7f) == 0 && (tileAt(hitBox[2], hitBox[1]) & ~0x7f) == 0) {
-                        flipX = !flipX;
+                        facingLeft = !facingLeft;
                         velX /= -2;
                     } else if (velY < 0) {
                         velY /= -2;
-                        setPosition(x, y + 20);
+                        setPosition(posX, posY + 20);
                     } else if (velY > 0) {
-                        flipX = !flipX;
+                        facingLeft = !facingLeft;
                         velX = -velX;
                     }
                     break;
@@ -4403,7 +4403,7 @@ public class Sprite {
                 updateCornerTiles();
                 // Standing still inside a wall pushes out along facing.
                 if ((cornerTiles[0] & ~0x7f) != 0 && (cornerTiles[2] & ~0x7f) == 0) {
-                    if (!flipX) {
+                    if (!facingLeft) {
                         alignLeftOfWall();
                     } else {
                         alignRightOfWall();
@@ -4435,8 +4435,8 @@ public class Sprite {
                         if (state == 1) {
                             setState(2);
                             playAnim(4);
-                            MainCanvas.shakeScreen(5);
-                            setPosition(x, y - 20);
+                            MainCanvas.addScore(5);
+                            setPosition(posX, posY - 20);
                             velY = 0;
                             velX = 0;
                             accelY = 0;
@@ -4444,26 +4444,26 @@ public class Sprite {
                         break;
                     }
                     // Lands the feet on the last pixel of the tile above the floor.
-                    y -= (hitBox[3] + y) % 20 + 1;
-                    fixedY = y << 8;
+                    posY -= (hitBox[3] + posY) % 20 + 1;
+                    fixedY = posY << 8;
                     break;
                 }
                 if (velY < 0 && ((cornerTiles[0] & ~0x7f) != 0 || (cornerTiles[2] & ~0x7f) != 0)) {
-                    if (hitBox[1] + y > 0) {
+                    if (hitBox[1] + posY > 0) {
                         // Puts the head at the top of the next tile down, plus one pixel.
-                        y += 20 - (hitBox[1] + y) % 20 + 1;
+                        posY += 20 - (hitBox[1] + posY) % 20 + 1;
                     } else {
-                        y = Math.abs(hitBox[1]);
+                        posY = Math.abs(hitBox[1]);
                     }
-                    fixedY = y << 8;
+                    fixedY = posY << 8;
                     break;
                 }
             }
         } else {
             fixedX += velX;
-            x = fixedX >> 8;
+            posX = fixedX >> 8;
             fixedY += velY;
-            y = fixedY >> 8;
+            posY = fixedY >> 8;
         }
         velX += accelX;
         velY += accelY;
@@ -4474,10 +4474,10 @@ public class Sprite {
      * Keeps pixel and fixed-point positions in step.
      */
     public final void setPosition(int px, int py) {
-        x = px;
-        y = py;
-        fixedX = x << 8;
-        fixedY = y << 8;
+        posX = px;
+        posY = py;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
     }
 
     /**
@@ -4485,10 +4485,10 @@ public class Sprite {
      */
     public final void updatePickup() {
         if (player.health > 0 && overlaps(player) && params[0] > 0) {
-            MainCanvas.cue = 67;
+            MainCanvas.messageId = 67;
             MainCanvas.setCounter(5, (flags & 0x20) == 0 ? 40 : 10);
             MainCanvas.playSound(21);
-            MainCanvas.showEffect(2);
+            MainCanvas.addStat(2);
             flags |= 0x40;
             deactivate(true);
         }
@@ -4503,13 +4503,13 @@ public class Sprite {
         switch (state) {
             case 0:
                 if (overlaps(player)) {
-                    if (MainCanvas.heldItems[0] == null) {
-                        MainCanvas.heldItems[0] = this;
+                    if (MainCanvas.spriteArray[0] == null) {
+                        MainCanvas.spriteArray[0] = this;
                     }
                     if (params[0] != -1) {
                         sprites[params[0]].activate();
                     }
-                    player.onEvent(43, x, y, 4);
+                    player.onEvent(43, posX, posY, 4);
                     deactivate(true);
                     flags |= 0x40;
                     MainCanvas.setCounter(22, 16);
@@ -4528,11 +4528,11 @@ public class Sprite {
                     playAnim(2);
                     stateExtra = 0;
                     flags |= 0x40;
-                    MainCanvas.heldItems[0] = this;
+                    MainCanvas.spriteArray[0] = this;
                     return;
                 }
                 if (stateExtra == 4) {
-                    if (containsPoint(x, y)) {
+                    if (containsPoint(posX, posY)) {
                         alertNearby();
                     }
                     playAnim(8);
@@ -4544,11 +4544,11 @@ public class Sprite {
     }
 
     public final void alertNearby() {
-        int size = activeSprites.size();
+        int size = activeList.size();
         for (int i = 0; i < size; i++) {
             Sprite sprite;
-            if ((sprite = (Sprite) activeSprites.elementAt(i)).type == 33 || sprite.type == 40 && sprite.containsPoint(x, y)) {
-                sprite.onEvent(44, x, y, 100);
+            if ((sprite = (Sprite) activeList.elementAt(i)).type == 33 || sprite.type == 40 && sprite.containsPoint(posX, posY)) {
+                sprite.onEvent(44, posX, posY, 100);
             }
         }
     }
@@ -4559,14 +4559,14 @@ public class Sprite {
      */
     public static boolean throwItem(Sprite thrower, int px, int py) {
         Sprite item;
-        if ((item = MainCanvas.heldItems[0]) == null) {
+        if ((item = MainCanvas.spriteArray[0]) == null) {
             return false;
         }
-        MainCanvas.heldItems[0] = null;
-        item.boundsLeft = MainCanvas.cameraX;
-        item.boundsTop = MainCanvas.cameraY;
-        item.boundsRight = MainCanvas.cameraX + 240;
-        item.boundsBottom = MainCanvas.cameraY + 220;
+        MainCanvas.spriteArray[0] = null;
+        item.boundsLeft = MainCanvas.camX;
+        item.boundsTop = MainCanvas.camY;
+        item.boundsRight = MainCanvas.camX + 240;
+        item.boundsBottom = MainCanvas.camY + 220;
         item.setPosition(px, py);
         item.flags &= ~0x40;
         item.flags &= ~0x80;
@@ -4574,15 +4574,15 @@ public class Sprite {
         item.activate();
         item.setState(1);
         item.playAnim(3);
-        item.flipX = thrower.flipX;
+        item.facingLeft = thrower.facingLeft;
         if ((item.tileAt(0, 0) & ~0x7f) == 0) {
-            item.velX = item.flipX ? -4096 : 4096;
+            item.velX = item.facingLeft ? -4096 : 4096;
             item.velY = 2048;
             item.accelY = 1024;
         } else {
             item.setState(2);
             item.playAnim(4);
-            MainCanvas.shakeScreen(5);
+            MainCanvas.addScore(5);
         }
         item.stateValue = 75;
         item.stateAux = 1;
@@ -4594,7 +4594,7 @@ public class Sprite {
      * 0) it waits for the hero to leave, then fires when the hero is inside the bounds.
      */
     public final void updatePowerUp() {
-        if (!player.dashing && player.animId != 34 && !player.flipX) {
+        if (!player.dashing && player.animId != 34 && !player.facingLeft) {
             if (stateValue > 0) {
                 if (overlaps(player)) {
                     stateValue = 0;
@@ -4604,10 +4604,10 @@ public class Sprite {
                 deactivate(true);
                 flags |= 0x40;
                 player.onEvent(45, params[1], params[0], params[2]);
-                player.boostSpeed = params[1];
-                player.boostLift = params[0];
-                player.boostTime = params[2];
-                player.attachedSprite = this;
+                player.runSpeed = params[1];
+                player.walkSpeed = params[0];
+                player.dashDelay = params[2];
+                player.target = this;
             }
             return;
         }
@@ -4619,13 +4619,13 @@ public class Sprite {
      * Between keys the sprite eases toward next by dividing the remaining gap by the ticks left.
      */
     public final void updateScript() {
-        if (MainCanvas.dialogState != 17 && MainCanvas.cutsceneIndex >= 0) {
+        if (MainCanvas.gameState != 17 && MainCanvas.activeScene >= 0) {
             int time;
-            if ((time = MainCanvas.cutsceneTime) < 0) {
+            if ((time = MainCanvas.sceneTicks) < 0) {
                 return;
             }
             short[] track;
-            if (((track = MainCanvas.cutsceneTracks[MainCanvas.cutsceneIndex][scriptIndex])[0] & 0x8000) != 0) {
+            if (((track = MainCanvas.scripts[MainCanvas.activeScene][scriptIndex])[0] & 0x8000) != 0) {
                 return;
             }
             // each key is four shorts: time, x, y, flags and animation
@@ -4650,10 +4650,10 @@ public class Sprite {
                 deactivate(true);
                 return;
             }
-            flipX = (keyFlags & 0x2000) != 0;
-            flipY = (keyFlags & 0x1000) != 0;
-            int newX = x;
-            int newY = y;
+            facingLeft = (keyFlags & 0x2000) != 0;
+            facingUp = (keyFlags & 0x1000) != 0;
+            int newX = posX;
+            int newY = posY;
             int keyAnim = track[current + 3] & 0xff;
             if (type == 42) {
                 if (keyAnim != 255 && (keyFlags & 0x100) != 0) {
@@ -4674,19 +4674,19 @@ public class Sprite {
                                 if (params[0] == 4) {
                                     MainCanvas.setGameState((byte) 11, keyAnim);
                                     if ((keyFlags & 0x8000) == 0) {
-                                        MainCanvas.globals[26] = 1;
+                                        MainCanvas.counters[26] = 1;
                                         break;
                                     }
-                                    MainCanvas.globals[26] = 0;
+                                    MainCanvas.counters[26] = 0;
                                     break;
                                 }
                                 if (params[0] == 5) {
                                     MainCanvas.setGameState((byte) 14, keyAnim);
                                     if ((keyFlags & 0x8000) == 0) {
-                                        MainCanvas.globals[26] = 1;
+                                        MainCanvas.counters[26] = 1;
                                         break;
                                     }
-                                    MainCanvas.globals[26] = 0;
+                                    MainCanvas.counters[26] = 0;
                                 }
                                 break;
                             }
@@ -4709,10 +4709,10 @@ public class Sprite {
                 if ((keyFlags & 0x400) != 0) {
                     layer++;
                 }
-                if (!MainCanvas.silentScript && animation != null && animation.imageId == 16 && keyAnim == 8) {
+                if (!MainCanvas.skipScene && animation != null && animation.imageId == 16 && keyAnim == 8) {
                     MainCanvas.playSound(2);
                 }
-                if (type != 1 || type == 1 && !MainCanvas.storyMode || type == 1 && track.length > 5 && MainCanvas.storyMode) {
+                if (type != 1 || type == 1 && !MainCanvas.specialLevel || type == 1 && track.length > 5 && MainCanvas.specialLevel) {
                     playAnim(keyAnim);
                 }
             } else if (next > 0 && (keyFlags & 0x200) == 0) {
@@ -4752,25 +4752,25 @@ public class Sprite {
                 if ((keyFlags & 0x8000) != 0) {
                     MainCanvas.setCounter(0, 1);
                 }
-                if (MainCanvas.cameraFollow == this) {
-                    MainCanvas.cameraX = x - 120;
-                    MainCanvas.cameraY = y - 110;
+                if (MainCanvas.cameraTarget == this) {
+                    MainCanvas.camX = posX - 120;
+                    MainCanvas.camY = posY - 110;
                 }
                 if (next < 0) {
-                    MainCanvas.cutsceneEnded = true;
-                    MainCanvas.cutsceneSkippable = false;
+                    MainCanvas.sceneTriggered = true;
+                    MainCanvas.sceneWaiting = false;
                     MainCanvas.setCounter(1, -1);
                 }
                 // Consecutive keys at most one tick apart force a tile refresh.
                 if (elapsed == 0 && current > 4 && track[current + 0] - track[current - 4 + 0] <= 1) {
-                    MainCanvas.tilesChanged = true;
+                    MainCanvas.needRefill = true;
                 }
                 if (keyAnim == 1) {
                     MainCanvas.setGameState((byte) 17, 8224);
-                    MainCanvas.cutsceneSkippable = false;
+                    MainCanvas.sceneWaiting = false;
                 }
             }
-            if (type == 1 && player.animId == 0 && !MainCanvas.storyMode) {
+            if (type == 1 && player.animId == 0 && !MainCanvas.specialLevel) {
                 player.snapToGround();
             }
             return;
@@ -4783,9 +4783,9 @@ public class Sprite {
      */
     public void writeState() {
         saveBuffer[savePos++] = animId;
-        saveBuffer[savePos++] = flags | (flipX ? 1 : 0) << 29 | (active ? 1 : 0) << 28 | pathDirection << 27;
-        saveBuffer[savePos++] = x;
-        saveBuffer[savePos++] = y;
+        saveBuffer[savePos++] = flags | (facingLeft ? 1 : 0) << 29 | (active ? 1 : 0) << 28 | pathDirection << 27;
+        saveBuffer[savePos++] = posX;
+        saveBuffer[savePos++] = posY;
         saveBuffer[savePos++] = layer;
         saveBuffer[savePos++] = phase;
         saveBuffer[savePos++] = state;
@@ -4823,7 +4823,7 @@ public class Sprite {
     public void readState() {
         playAnim(saveBuffer[savePos++]);
         flags = saveBuffer[savePos++];
-        flipX = (flags & 0x20000000) != 0;
+        facingLeft = (flags & 0x20000000) != 0;
         active = (flags & 0x10000000) != 0;
         // Cleared first so activate runs its full start-up.
         if (active) {
@@ -4852,7 +4852,7 @@ public class Sprite {
         switch (type) {
             case 5:
                 stateValue = saveBuffer[savePos++];
-                MainCanvas.globals[24] = -1;
+                MainCanvas.counters[24] = -1;
                 return;
             case 6:
                 stateValue = -1;
@@ -4862,8 +4862,8 @@ public class Sprite {
                 setState(2);
                 return;
             case 9:
-                if (state == 0 && MainCanvas.tileValueAt(x, y) == 0) {
-                    MainCanvas.addEffect(x, y, 1, 1, (byte) 16);
+                if (state == 0 && MainCanvas.tileValueAt(posX, posY) == 0) {
+                    MainCanvas.setTiles(posX, posY, 1, 1, (byte) 16);
                     return;
                 }
                 break;
@@ -4877,7 +4877,7 @@ public class Sprite {
                 return;
             case 21:
                 if (animId == 0) {
-                    MainCanvas.addEffect(x, y - 50, 3, 1, (byte) -127);
+                    MainCanvas.setTiles(posX, posY - 50, 3, 1, (byte) -127);
                     return;
                 }
                 break;
@@ -4913,7 +4913,7 @@ public class Sprite {
                 stateValue = 0;
                 stateAux = 0;
                 stateExtra = 0;
-                flipY = false;
+                facingUp = false;
                 return;
             case 55:
                 stateValue = params[1];
@@ -4922,15 +4922,15 @@ public class Sprite {
                 stateValue = 0;
                 return;
             case 64:
-                boundsLeft = x - 5;
-                boundsRight = x + 5;
-                boundsTop = y - 5;
-                boundsBottom = y + 5;
+                boundsLeft = posX - 5;
+                boundsRight = posX + 5;
+                boundsTop = posY - 5;
+                boundsBottom = posY + 5;
                 accelY = 0;
                 accelX = 0;
                 stateExtra = 0;
                 if (stateValue != 0) {
-                    MainCanvas.heldItems[0] = this;
+                    MainCanvas.spriteArray[0] = this;
                     if (animId == 8) {
                         deactivate(true);
                         return;
@@ -4938,10 +4938,10 @@ public class Sprite {
                 }
                 break;
             case 65:
-                boundsLeft = x - Hero.grabRange;
-                boundsRight = x + Hero.grabRange;
-                boundsTop = y - 21;
-                boundsBottom = y + 21;
+                boundsLeft = posX - Hero.reach;
+                boundsRight = posX + Hero.reach;
+                boundsTop = posY - 21;
+                boundsBottom = posY + 21;
                 return;
             default:
                 break;
