@@ -809,7 +809,8 @@ public final class MainCanvas extends Canvas implements Runnable
     private static void openSubMenu(final int id) {
         MainCanvas.currentMenu = MainCanvas.confirmMenu;
         MainCanvas.subMenuId = id;
-        MainCanvas.selected = 1;
+        // The main menu shows only the question, so its OK answers yes; the pause list starts on no.
+        MainCanvas.selected = (MainCanvas.screen == 3) ? 0 : 1;
         MainCanvas.redrawMenu = true;
     }
     
@@ -1103,6 +1104,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     loadStrings(0);
                     loadStrings(1);
                     MainCanvas.textCacheValid = false;
+                    writeSaveRecord();
                     break;
                 }
             }
@@ -1658,9 +1660,6 @@ public final class MainCanvas extends Canvas implements Runnable
                             ++MainCanvas.drawCommands[i][3];
                         }
                         if (MainCanvas.drawCommands[i][3] >= animation.frameCount(MainCanvas.drawCommands[i][2])) {
-                            // This resets the frame of the slot just past the end, before removal
-                            // moves the last command in.
-                            MainCanvas.drawCommands[MainCanvas.drawCommandCount][3] = 0;
                             i = removeDrawCommand(i);
                             break;
                         }
@@ -1786,7 +1785,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
             }
             else if (MainCanvas.activeScene >= 0 && !MainCanvas.sceneWaiting) {
-                drawSoftkeys(28, 100);
+                drawSoftkeys(100, 28);
             }
             else {
                 drawSoftkeys(28, 26);
@@ -2649,12 +2648,12 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.fonts[font].drawGlyph(graphics, glyph, palette, x, y, flags);
                     }
                     else if (ch == '\u00e3') {
-                        glyph = 125;
-                        MainCanvas.fonts[font].drawGlyph(graphics, 125, palette, x, y - 2, flags);
-                    }
-                    else if (ch == '\u00c3') {
                         glyph = 124;
                         MainCanvas.fonts[font].drawGlyph(graphics, 124, palette, x, y - 2, flags);
+                    }
+                    else if (ch == '\u00c3') {
+                        glyph = 125;
+                        MainCanvas.fonts[font].drawGlyph(graphics, 125, palette, x, y - 2, flags);
                     }
                     else if ((glyph = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef".indexOf(ch)) >= 0) {
                         glyph = glyph + 126 - 33 + 1;

@@ -2596,7 +2596,6 @@ public class Sprite {
                         } else if (target.type == 66) {
                             target.activate();
                             target.playAnim(5);
-                            target.nextAnim = -2;
                         }
                         short linkedId;
                         if ((linkedId = params[1]) != -1) {

@@ -1,3 +1,5 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -6,6 +8,9 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the packaged MIDlet suite in the host's headless mode, as the host loads it, and reads
@@ -18,12 +23,59 @@ public final class GameHost {
     private GameHost() {
     }
 
+    private static boolean started;
+    private static ClassLoader loader;
+
+    /**
+     * Starts the suite with a record store kept in files under game.home, which the first start
+     * of a test JVM empties, so a second start finds what the first one saved.
+     */
     public static MIDlet start() throws Exception {
-        Headless.main(new String[] { "--appclasspath", JAR, "--propertiesjad", PROPERTIES, "GloftSCDA" });
+        String home = System.getProperty("game.home");
+        if (!started && home != null) {
+            delete(new File(home));
+            System.setProperty("user.home", home);
+        }
+        started = true;
+        Headless.main(new String[] { "--appclasspath", JAR, "--propertiesjad", PROPERTIES, "--rms", "file",
+            "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GloftSCDA" });
         for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() != null && current() != null); ++i) {
             Thread.sleep(50);
         }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; ++i) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Ends the running MIDlet as the host does. */
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Thread.sleep(300);
+    }
+
+    /** The pixels the game last drew, 240 a row. */
+    public static int[] screen() {
+        J2SEMutableImage image = (J2SEMutableImage) ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        return ((BufferedImage) image.getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
+    }
+
+    /** How many pixels of rows y0..y1 hold the colour rgb. */
+    public static int ink(int y0, int y1, int rgb) {
+        int[] pixels = screen();
+        int n = 0;
+        for (int i = y0 * 240; i < (y1 + 1) * 240 && i < pixels.length; ++i) {
+            if ((pixels[i] & 0xffffff) == rgb) {
+                ++n;
+            }
+        }
+        return n;
     }
 
     public static Displayable current() {
@@ -35,7 +87,7 @@ public final class GameHost {
     }
 
     public static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        return Class.forName(name, true, loader);
     }
 
     private static Field field(String cls, String name) throws Exception {
@@ -62,6 +114,59 @@ public final class GameHost {
         Thread.sleep(150);
         display().keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** The text of string id as the game draws it. */
+    public static String text(int id) throws Exception {
+        return (String) type("MainCanvas").getMethod("getString", int.class).invoke(null, id);
+    }
+
+    /** The text of string id in a language's source file, or null. */
+    public static String source(String lang, int section, int id) throws Exception {
+        int current = -1;
+        for (String line : java.nio.file.Files.readAllLines(new File("src/main/data/strings_" + lang + ".txt").toPath())) {
+            if (line.startsWith("[")) {
+                current = Integer.parseInt(line.substring(1, line.indexOf(']')));
+            } else if (current == section && line.startsWith(id + " ")) {
+                return line.substring(line.indexOf(' ') + 1).replaceAll(" *//.*", "");
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the screen, as MainCanvas numbers them. */
+    public static boolean waitScreen(int screen) throws Exception {
+        return waitFor(20000, () -> num("MainCanvas", "screen") == screen);
+    }
+
+    /** First run up to the main menu: English, sound on, any key on the title. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitScreen(18);
+        key(-7);
+        waitScreen(1);
+        key(-7);
+        waitScreen(2);
+        key(-5);
+        waitScreen(3);
+        Thread.sleep(200);
+    }
+
+    /** The string id of the selected menu entry. */
+    public static int entry() throws Exception {
+        return ((int[]) get("MainCanvas", "currentMenu"))[num("MainCanvas", "selected")];
+    }
+
+    /** Moves down the current menu to the entry with string id, then selects it with fire. */
+    public static void choose(int id) throws Exception {
+        for (int i = 0; i < 10 && entry() != id; ++i) {
+            key(-2);
+        }
+        if (entry() != id) {
+            throw new AssertionError("no menu entry " + id);
+        }
+        key(-5);
+        Thread.sleep(200);
     }
 
     public interface Check {
