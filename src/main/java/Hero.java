@@ -3446,6 +3446,10 @@ public final class Hero extends Sprite {
 			this.playAnim(39);
 		} else {
 			this.playAnim(34);
+			// On foot nothing else ends the knockback, so the hero stands up after it.
+			if ((this.flags & 0x20) == 0x0) {
+				this.nextAnim = 0;
+			}
 			if (this.dashing && this.target != null) {
 				final int cx = this.posX + Hero.reach;
 				final int cy = this.posY;

@@ -169,6 +169,93 @@ public final class GameHost {
         Thread.sleep(200);
     }
 
+    /** Holds a key down until release(code). */
+    public static void hold(int code) throws Exception {
+        display().keyPressed(code);
+    }
+
+    public static void release(int code) throws Exception {
+        display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Starts level index from a first run: a new game on the first difficulty, or the level list. */
+    public static void toLevel(int index) throws Exception {
+        toMainMenu();
+        if (index == 0) {
+            choose(1024);
+            choose(1031);
+        } else {
+            // The menu's key sequence 0 6 0 3 1 7 opens all levels.
+            for (int code : new int[] { 48, 54, 48, 51, 49, 55 }) {
+                key(code);
+            }
+            choose(1025);
+            choose(1040 + index);
+        }
+        if (!waitFor(60000, () -> num("MainCanvas", "screen") == 4 && num("MainCanvas", "screenTicks") > 5)) {
+            throw new AssertionError("level " + index + " did not start, load step " + num("MainCanvas", "loadStep"));
+        }
+    }
+
+    public static Object hero() throws Exception {
+        return get("Sprite", "player");
+    }
+
+    /** A field of a game object, e.g. of the hero. */
+    public static Object of(Object object, String name) throws Exception {
+        Class<?> c = object.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static int numOf(Object object, String name) throws Exception {
+        Object v = of(object, name);
+        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Calls a public method of a game object or class (object null for statics). */
+    public static Object call(Object object, String cls, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : (object != null ? object.getClass() : type(cls)).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(object, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The top-left pixel of the first map cell whose tile value is value, scanning rows then columns. */
+    public static int[] findTile(int value) throws Exception {
+        int w = num("MainCanvas", "mapWidth");
+        int h = num("MainCanvas", "mapHeight");
+        for (int y = 0; y < h; ++y) {
+            for (int x = 0; x < w; ++x) {
+                if (((Number) call(null, "MainCanvas", "tileValueAt", x * 20, y * 20)).intValue() == value) {
+                    return new int[] { x * 20, y * 20 };
+                }
+            }
+        }
+        throw new AssertionError("no tile " + value);
+    }
+
+    /** Puts the hero's feet at (x, y), standing still. */
+    public static void placeHero(int x, int y) throws Exception {
+        Object hero = hero();
+        call(hero, null, "setPosition", x, y);
+        call(hero, null, "playAnim", 0);
+        Thread.sleep(200);
+    }
+
     public interface Check {
         boolean holds() throws Exception;
     }
