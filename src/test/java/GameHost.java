@@ -196,6 +196,7 @@ public final class GameHost {
         if (!waitFor(60000, () -> num("MainCanvas", "screen") == 4 && num("MainCanvas", "screenTicks") > 5)) {
             throw new AssertionError("level " + index + " did not start, load step " + num("MainCanvas", "loadStep"));
         }
+        Thread.sleep(1000);
     }
 
     public static Object hero() throws Exception {
@@ -253,7 +254,15 @@ public final class GameHost {
         Object hero = hero();
         call(hero, null, "setPosition", x, y);
         call(hero, null, "playAnim", 0);
-        Thread.sleep(200);
+        // The camera pans to the hero at up to 16 px a frame; sprites wake when it shows them.
+        int camX;
+        int camY;
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            camX = num("MainCanvas", "camX");
+            camY = num("MainCanvas", "camY");
+            Thread.sleep(250);
+        } while ((camX != num("MainCanvas", "camX") || camY != num("MainCanvas", "camY")) && System.currentTimeMillis() < end);
     }
 
     public interface Check {
