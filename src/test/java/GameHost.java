@@ -220,6 +220,28 @@ public final class GameHost {
         }
     }
 
+    public static void setOf(Object object, String name, Object value) throws Exception {
+        Class<?> c = object.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(object, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Sprite number i of the level, in the order of its spawn records. */
+    public static Object sprite(int i) throws Exception {
+        return ((Object[]) get("Sprite", "sprites"))[i];
+    }
+
     public static int numOf(Object object, String name) throws Exception {
         Object v = of(object, name);
         return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
