@@ -271,20 +271,23 @@ public final class GameHost {
         throw new AssertionError("no tile " + value);
     }
 
-    /** Puts the hero's feet at (x, y), standing still. */
+    /** Puts the hero's feet at (x, y), standing still unless he flies. */
     public static void placeHero(int x, int y) throws Exception {
         Object hero = hero();
         call(hero, null, "setPosition", x, y);
-        call(hero, null, "playAnim", 0);
+        if ((numOf(hero, "flags") & 0x20) == 0) {
+            call(hero, null, "playAnim", 0);
+        }
         // The camera pans to the hero at up to 16 px a frame; sprites wake when it shows them.
         int camX;
         int camY;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             camX = num("MainCanvas", "camX");
             camY = num("MainCanvas", "camY");
             Thread.sleep(250);
-        } while ((camX != num("MainCanvas", "camX") || camY != num("MainCanvas", "camY")) && System.currentTimeMillis() < end);
+        } while ((camX != num("MainCanvas", "camX") || camY != num("MainCanvas", "camY") || x < camX || x > camX + 240)
+                && System.currentTimeMillis() < end);
     }
 
     public interface Check {
