@@ -3919,14 +3919,14 @@ public final class MainCanvas extends Canvas implements Runnable
             drawTextId(graphics, 44 + i, 15, n2, 20, 0, 0);
             String s = new StringBuffer().append("").append(MainCanvas.stats[i]).toString();
             if (44 + i == 49) {
-                if (MainCanvas.stats[i] > 60) {
+                if (MainCanvas.stats[i] >= 60) {
                     int n3 = MainCanvas.stats[i];
                     int n4 = 0;
                     while (n3 >= 60) {
                         n3 -= 60;
                         ++n4;
                     }
-                    s = new StringBuffer().append(n4).append(":").append(n3).toString();
+                    s = new StringBuffer().append(n4).append(":").append(n3 < 10 ? "0" : "").append(n3).toString();
                 }
                 else if (MainCanvas.stats[i] < 10) {
                     s = new StringBuffer().append("0:0").append(s).toString();

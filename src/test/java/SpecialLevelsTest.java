@@ -35,7 +35,7 @@ public class SpecialLevelsTest {
         GameHost.key(-5);
         assertTrue(GameHost.waitScreen(3));
         assertEquals(89, GameHost.num("MainCanvas", "menuMode"));
-        assertTrue(GameHost.get("MainCanvas", "endImage") != null);
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.get("MainCanvas", "endImage") != null));
         assertTrue(GameHost.text(89).length() > 0);
     }
 }
