@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 4 (index 3, the Dam): smoke pellets 2 and searchlight 3, drone 7 and sensor 11, wall laser
+ * turret 15, junction box 16, cabinet 17, hanging crate 19 over guard 20, breaker 21 and goal 22.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Level4ObjectsTest {
+    @BeforeClass
+    public static void toLevel() throws Exception {
+        GameHost.toLevel(3);
+    }
+
+    private static Object hero() throws Exception {
+        return GameHost.hero();
+    }
+
+    private static boolean alarm() throws Exception {
+        return GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE;
+    }
+
+    private static void calm() throws Exception {
+        GameHost.set("MainCanvas", "alarmOn", Boolean.FALSE);
+        GameHost.set("MainCanvas", "progress", 0);
+        GameHost.set("MainCanvas", "fanfareReady", Boolean.TRUE);
+    }
+
+    @Test
+    public void aSearchlightSpotsTheHero() throws Exception {
+        calm();
+        GameHost.placeHero(330, 199);
+        assertTrue("spotted in the beam", GameHost.waitFor(8000, Level4ObjectsTest::alarm));
+        // (A smoke pellet thrown with '*' did not leave the hand: see the report.)
+        calm();
+    }
+
+    @Test
+    public void bLitSensorRaisesTheAlarmMeter() throws Exception {
+        Object sensor = GameHost.sprite(11);
+        calm();
+        GameHost.placeHero(800, 199);
+        boolean[] lit = { false };
+        assertTrue(GameHost.waitFor(20000, () -> {
+            lit[0] |= GameHost.numOf(sensor, "state") == 1;
+            return GameHost.num("MainCanvas", "progress") > 0 || alarm();
+        }));
+        assertTrue(lit[0] || GameHost.numOf(sensor, "state") == 1);
+        GameHost.placeHero(870, 199);
+        calm();
+    }
+
+    @Test
+    public void cCrawlingPassesUnderTheTurretBeamStandingDoesNot() throws Exception {
+        Object hero = hero();
+        GameHost.placeHero(1180, 199);
+        calm();
+        int health = GameHost.numOf(hero, "health");
+        GameHost.hold(-2);
+        Thread.sleep(400);
+        GameHost.hold(-4);
+        boolean crawled = GameHost.waitFor(8000, () -> GameHost.numOf(hero, "posX") > 1300);
+        GameHost.release(-4);
+        assertTrue("crawled to x " + GameHost.numOf(hero, "posX"), crawled);
+        assertFalse(alarm());
+        assertEquals(health, GameHost.numOf(hero, "health"));
+        GameHost.release(-2);
+        GameHost.placeHero(1320, 199);
+        assertTrue("standing in the beam", GameHost.waitFor(3000, () -> alarm() || GameHost.numOf(hero, "health") < health));
+        GameHost.placeHero(1470, 199);
+        GameHost.setOf(hero, "health", health);
+        calm();
+    }
+
+    @Test
+    public void dJunctionBoxReactsWhenTheHeroIsNear() throws Exception {
+        Object box = GameHost.sprite(16);
+        GameHost.placeHero(1470, 199);
+        assertEquals(3, GameHost.numOf(box, "animId"));
+        GameHost.placeHero(1530, 199);
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.numOf(box, "animId") == 4));
+    }
+
+    @Test
+    public void eShotTipsTheCabinetAndDropsTheCrateOnTheGuard() throws Exception {
+        Object cabinet = GameHost.sprite(17);
+        GameHost.placeHero(1560, 199);
+        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        int anim = GameHost.numOf(cabinet, "animId");
+        GameHost.key(-5);
+        assertTrue("the cabinet tips", GameHost.waitFor(3000, () -> GameHost.numOf(cabinet, "animId") != anim));
+        Object crate = GameHost.sprite(19);
+        Object guard = GameHost.sprite(20);
+        int crateAnim = GameHost.numOf(crate, "animId");
+        GameHost.placeHero(1650, 199);
+        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        GameHost.key(-5);
+        assertTrue("the crate drops", GameHost.waitFor(3000, () -> GameHost.numOf(crate, "animId") != crateAnim));
+        assertTrue("the guard goes down", GameHost.waitFor(3000, () -> GameHost.numOf(guard, "health") <= 0));
+        calm();
+    }
+
+    @Test
+    public void fBreakerWakesTheGoal() throws Exception {
+        Object breaker = GameHost.sprite(21);
+        Object goal = GameHost.sprite(22);
+        GameHost.placeHero(1820, 199);
+        Thread.sleep(1000);
+        assertEquals(4, GameHost.num("MainCanvas", "screen"));
+        assertTrue(GameHost.num("MainCanvas", "gameState") != 9);
+        GameHost.placeHero(1860, 199);
+        GameHost.hold(-5);
+        GameHost.waitFor(4000, () -> GameHost.numOf(breaker, "state") == 3);
+        GameHost.release(-5);
+        assertEquals(3, GameHost.numOf(breaker, "state"));
+        assertTrue(GameHost.waitFor(10000, () -> GameHost.num("MainCanvas", "gameState") == 9));
+    }
+}
