@@ -50,4 +50,70 @@ public class Level6ObjectsTest {
         }
         assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.num("MainCanvas", "gameState") == 0));
     }
+
+    private static String dump(Object o) throws Exception {
+        String r = "";
+        for (String f : new String[] { "animId", "flags", "active", "animFinished", "nextAnim", "frameIndex", "state", "posX", "posY" }) {
+            r += " " + f + " " + GameHost.numOf(o, f);
+        }
+        return r;
+    }
+
+    private static int tile(int x, int y) throws Exception {
+        return ((Number) GameHost.call(null, "MainCanvas", "tileValueAt", x, y)).intValue();
+    }
+
+    @Test
+    public void bSwitchDropsTheLadderThatTheHeroClimbs() throws Exception {
+        Object lever = GameHost.sprite(5);
+        Object ladder = GameHost.sprite(6);
+        assertEquals(28, GameHost.numOf(lever, "type"));
+        assertEquals(66, GameHost.numOf(ladder, "type"));
+        int x = GameHost.numOf(ladder, "posX") + 10;
+        int foot = GameHost.numOf(ladder, "posY");
+        assertTrue(tile(x, foot - 20) != 2);
+        use(lever);
+        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.numOf(lever, "state") == 3));
+        // The switch made the ladder fall (anim 5); when the hero comes to it, it ends the fall, is
+        // done for good (0x80) and leaves ladder tiles (2) in its column.
+        assertEquals(5, GameHost.numOf(ladder, "animId"));
+        GameHost.placeHero(x, 539);
+        assertTrue(st() + dump(ladder), GameHost.waitFor(5000, () -> (GameHost.numOf(ladder, "flags") & 0x80) != 0));
+        assertEquals(0, GameHost.numOf(ladder, "animId"));
+        for (int y = foot; y > foot - 80; y -= 20) {
+            assertEquals("y " + y, 2, tile(x, y));
+        }
+        GameHost.placeHero(x, 539);
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
+        GameHost.hold(-1);
+        boolean up = GameHost.waitFor(6000, () -> heroNum("posY") < 480);
+        GameHost.release(-1);
+        assertTrue(st(), up);
+    }
+
+    @Test
+    public void cValveLowersALadderAndFloodsTheRoom() throws Exception {
+        Object valve = GameHost.sprite(12);
+        Object ladder = GameHost.sprite(13);
+        Object water = GameHost.sprite(15);
+        assertEquals(71, GameHost.numOf(valve, "type"));
+        assertEquals(66, GameHost.numOf(ladder, "type"));
+        assertEquals(69, GameHost.numOf(water, "type"));
+        assertTrue(GameHost.get("Sprite", "risingWater") == null);
+        int x = GameHost.numOf(ladder, "posX") + 10;
+        int foot = GameHost.numOf(ladder, "posY");
+        use(valve);
+        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(valve, "flags") & 0x80) != 0));
+        // Through the trigger it links, the valve starts the water: the surface rises from the floor.
+        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.get("Sprite", "risingWater") == water));
+        int surface = GameHost.numOf(water, "posY");
+        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.numOf(water, "posY") < surface - 10));
+        // The valve's other link, the ladder, ends its fall at the latest when the hero comes to it.
+        GameHost.placeHero(x, 559);
+        assertTrue(st() + dump(ladder), GameHost.waitFor(3000, () -> tile(x, foot - 20) == 2));
+        // Left in the room, the hero runs out of breath under the water and is hurt.
+        int health = heroNum("health");
+        assertTrue(st() + " water " + GameHost.numOf(water, "posY") + " breath " + heroNum("breath"),
+            GameHost.waitFor(40000, () -> heroNum("health") < health));
+    }
 }
