@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 5 (index 4): proximity mines, barrel and slab, charge points, the partner's leg-up, the
- * rappel rope.
+ * vault over the crate, the rappel rope, the hook, the moving platform, the patrol mine.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Level5ObjectsTest {
@@ -97,6 +97,22 @@ public class Level5ObjectsTest {
     }
 
     @Test
+    public void eTheHeroVaultsOverTheCrate() throws Exception {
+        Object crate = GameHost.sprite(13);
+        assertEquals(39, GameHost.numOf(crate, "type"));
+        int x = GameHost.numOf(crate, "posX");
+        int y = GameHost.numOf(crate, "posY");
+        place(x - 30, y);
+        GameHost.key(-1);
+        // Up at the crate: reach (10), then the vault (40) from the crate's near top edge ...
+        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("animId") == 40));
+        assertTrue(st(), heroNum("posY") < y - 15 && heroNum("posX") < x);
+        // ... down past its far side onto the floor.
+        assertTrue(st(), GameHost.waitFor(6000, () -> heroNum("animId") == 0 && heroNum("posX") >= x + 15));
+        assertEquals(st(), y, heroNum("posY"));
+    }
+
+    @Test
     public void fTheRopeLowersTheHeroOverTheLanding() throws Exception {
         Object rope = GameHost.sprite(15);
         assertEquals(41, GameHost.numOf(rope, "type"));
@@ -112,5 +128,58 @@ public class Level5ObjectsTest {
         Thread.sleep(500);
         GameHost.key(-5);
         assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") == 299));
+    }
+
+    @Test
+    public void gTheHookCarriesTheHeroOverTheChasm() throws Exception {
+        Object hook = GameHost.sprite(17);
+        assertEquals(55, GameHost.numOf(hook, "type"));
+        int x = GameHost.numOf(hook, "posX");
+        place(x, 299);
+        // The trigger under it wakes it (0x80 cleared); up under it hangs him from it.
+        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(hook, "flags") & 0x80) == 0));
+        GameHost.key(-1);
+        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("animId") == 87));
+        assertTrue(st(), GameHost.waitFor(10000, () -> heroNum("posX") > x + 200));
+        assertEquals(st(), GameHost.numOf(hook, "posX"), heroNum("posX"), 8);
+        assertTrue(st(), heroNum("posY") < 299);
+        // Down lets go over the far floor.
+        assertTrue(st(), GameHost.waitFor(8000, () -> heroNum("posX") >= 2130));
+        GameHost.key(-2);
+        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") == 299 && heroNum("animId") != 87));
+    }
+
+    @Test
+    public void hThePlatformCarriesTheHeroUpToTheLedge() throws Exception {
+        Object platform = GameHost.sprite(19);
+        assertEquals(56, GameHost.numOf(platform, "type"));
+        int x = GameHost.numOf(platform, "posX");
+        place(x - 45, 299);
+        // It rests at the bottom of its run (within 6 px of the floor) for 30 ticks, while he
+        // walks onto its right half (the step up onto the ledge needs the ledge 22 px ahead).
+        assertTrue(st(), GameHost.waitFor(15000, () -> GameHost.numOf(platform, "posY") >= 290 && GameHost.numOf(platform, "waitTimer") >= 20));
+        GameHost.hold(-4);
+        boolean on = GameHost.waitFor(3000, () -> heroNum("posX") >= x + 6);
+        GameHost.release(-4);
+        assertTrue(st(), on);
+        // It carries him up, his feet on its top ...
+        assertTrue(st() + " platform y " + GameHost.numOf(platform, "posY"), GameHost.waitFor(8000, () -> heroNum("posY") < 230));
+        assertEquals(st(), GameHost.numOf(platform, "posY"), heroNum("posY"), 3);
+        // ... and from its top stop up/2 steps him onto the exit ledge (top y 180).
+        assertTrue(st(), GameHost.waitFor(5000, () -> GameHost.numOf(platform, "waitTimer") > 0 && GameHost.numOf(platform, "posY") < 215));
+        GameHost.key(-1);
+        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("posY") == 179 && heroNum("posX") >= 2280));
+    }
+
+    @Test
+    public void iThePatrolMineBlastsAStandingHero() throws Exception {
+        Object mine = GameHost.sprite(2);
+        assertEquals(8, GameHost.numOf(mine, "type"));
+        int health = heroNum("health");
+        // He stands in its run (spawn x 450 +- 90, 2 px/tick), 60 px right of its spawn point.
+        place(GameHost.numOf(mine, "savedX") + 60, 179);
+        // It drifts into him (a standing hero's head is in its path), explodes and takes 70.
+        assertTrue(st(), GameHost.waitFor(15000, () -> (GameHost.numOf(mine, "flags") & 0x40) != 0));
+        assertEquals(st(), health - 70, heroNum("health"));
     }
 }
