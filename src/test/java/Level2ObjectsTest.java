@@ -30,6 +30,10 @@ public class Level2ObjectsTest {
         return GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE;
     }
 
+    private static long frames() throws Exception {
+        return ((Long) GameHost.get("MainCanvas", "frameCounter")).longValue();
+    }
+
     private static void calm() throws Exception {
         GameHost.set("MainCanvas", "alarmOn", Boolean.FALSE);
         GameHost.set("MainCanvas", "progress", 0);
@@ -105,8 +109,31 @@ public class Level2ObjectsTest {
         GameHost.placeHero(800, 199);
         assertTrue("touching the beam raises the alarm", GameHost.waitFor(8000, Level2ObjectsTest::alarm));
         assertTrue(GameHost.numOf(gate, "state") != 2);
-        // (A stun-gun shot from x 720 did not open it: see the report.)
         calm();
+    }
+
+    @Test
+    public void eShotOpensTheLaserFenceForGood() throws Exception {
+        Object gate = GameHost.sprite(9);
+        calm();
+        GameHost.placeHero(740, 199);
+        // The ramp test left him facing left (placeHero keeps the facing) and the camera leads
+        // the way he faces: the fence (x 800) is then off the view, where shots stop.
+        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        assertTrue("the view pans ahead", GameHost.waitFor(5000, () -> GameHost.num("MainCanvas", "camX") + 240 > 830));
+        GameHost.key(-5);
+        assertTrue("the stun gun opens the fence", GameHost.waitFor(3000, () -> GameHost.numOf(gate, "state") == 2));
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.numOf(gate, "animId") == 14));
+        // Open for good: it no longer cycles (closed 60 ticks, open 50) nor raises the alarm.
+        calm();
+        GameHost.placeHero(805, 199);
+        long end = frames() + 130;
+        while (frames() < end) {
+            assertEquals(14, GameHost.numOf(gate, "animId"));
+            assertTrue("no alarm in the open fence", !alarm());
+            Thread.sleep(50);
+        }
+        assertEquals(2, GameHost.numOf(gate, "state"));
     }
 
     @Test

@@ -26,6 +26,10 @@ public class Level4ObjectsTest {
         return GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE;
     }
 
+    private static int pellets() throws Exception {
+        return ((int[][]) GameHost.get("Hero", "weaponSlots"))[3][0];
+    }
+
     private static void calm() throws Exception {
         GameHost.set("MainCanvas", "alarmOn", Boolean.FALSE);
         GameHost.set("MainCanvas", "progress", 0);
@@ -37,7 +41,33 @@ public class Level4ObjectsTest {
         calm();
         GameHost.placeHero(330, 199);
         assertTrue("spotted in the beam", GameHost.waitFor(8000, Level4ObjectsTest::alarm));
-        // (A smoke pellet thrown with '*' did not leave the hand: see the report.)
+        calm();
+    }
+
+    @Test
+    public void aSmokePelletThrownIntoTheLightBlindsTheSearchlight() throws Exception {
+        Object light = GameHost.sprite(3);
+        GameHost.placeHero(120, 199);
+        assertTrue("three pellets", GameHost.waitFor(3000, () -> pellets() == 3));
+        // The pickup notice holds the game (state 13, then 18, up to 40 ticks each) and clears
+        // the keys when it ends: a '*' pressed before that is lost.
+        assertTrue(GameHost.waitFor(15000, () -> GameHost.num("MainCanvas", "gameState") == 0));
+        GameHost.placeHero(190, 199);
+        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        calm();
+        GameHost.key(42);
+        assertTrue("thrown", GameHost.waitFor(3000, () -> pellets() == 2));
+        // Landing in the light's bounds, the smoke blinds it (state 3: 10 ticks, then 2: 100 ticks).
+        assertTrue("blinded", GameHost.waitFor(5000, () -> GameHost.numOf(light, "state") == 2));
+        GameHost.placeHero(330, 199);
+        // It keeps sweeping over him, but a blind light spots nothing.
+        int looks = 0;
+        for (; GameHost.numOf(light, "state") == 2; ++looks) {
+            assertFalse("spotted while blind", alarm());
+            Thread.sleep(20);
+        }
+        assertTrue("still blind with the hero under it", looks > 10);
+        assertTrue("it sees again", GameHost.waitFor(8000, Level4ObjectsTest::alarm));
         calm();
     }
 
