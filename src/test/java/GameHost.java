@@ -203,6 +203,32 @@ public final class GameHost {
         return get("Sprite", "player");
     }
 
+    public static int heroNum(String field) throws Exception {
+        return numOf(hero(), field);
+    }
+
+    /** The hero's place, anim and health and the game's state, for assertion messages. */
+    public static String heroState() throws Exception {
+        return "hero x " + heroNum("posX") + " y " + heroNum("posY") + " anim " + heroNum("animId") + " hp " + heroNum("health")
+            + " state " + num("MainCanvas", "gameState") + " screen " + num("MainCanvas", "screen");
+    }
+
+    public static boolean alarm() throws Exception {
+        return get("MainCanvas", "alarmOn") == Boolean.TRUE;
+    }
+
+    /** Ends an alarm and the alarm meter, as before the hero was seen. */
+    public static void calm() throws Exception {
+        set("MainCanvas", "alarmOn", Boolean.FALSE);
+        set("MainCanvas", "progress", 0);
+        set("MainCanvas", "fanfareReady", Boolean.TRUE);
+    }
+
+    /** The tile value of the map cell holding pixel (x, y). */
+    public static int tile(int x, int y) throws Exception {
+        return ((Number) call(null, "MainCanvas", "tileValueAt", x, y)).intValue();
+    }
+
     /** A field of a game object, e.g. of the hero. */
     public static Object of(Object object, String name) throws Exception {
         Class<?> c = object.getClass();
@@ -263,7 +289,7 @@ public final class GameHost {
         int h = num("MainCanvas", "mapHeight");
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
-                if (((Number) call(null, "MainCanvas", "tileValueAt", x * 20, y * 20)).intValue() == value) {
+                if (tile(x * 20, y * 20) == value) {
                     return new int[] { x * 20, y * 20 };
                 }
             }

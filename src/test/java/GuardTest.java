@@ -40,11 +40,11 @@ public class GuardTest {
             Thread.sleep(150);
         }
         assertTrue("the guard walks his path", max - min > 30);
-        int health = GameHost.numOf(GameHost.hero(), "health");
+        int health = GameHost.heroNum("health");
         GameHost.placeHero(GameHost.numOf(guard, "posX") + (GameHost.numOf(guard, "facingLeft") == 1 ? -60 : 60), 199);
-        assertTrue(GameHost.waitFor(8000, () -> GameHost.num("MainCanvas", "progress") > 0 || GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE));
-        assertTrue(GameHost.waitFor(8000, () -> GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE));
-        assertTrue(GameHost.waitFor(8000, () -> GameHost.numOf(GameHost.hero(), "health") < health));
+        assertTrue(GameHost.waitFor(8000, () -> GameHost.num("MainCanvas", "progress") > 0 || GameHost.alarm()));
+        assertTrue(GameHost.waitFor(8000, () -> GameHost.alarm()));
+        assertTrue(GameHost.waitFor(8000, () -> GameHost.heroNum("health") < health));
         assertTrue(((int[]) GameHost.get("MainCanvas", "stats"))[3] > 0);
         GameHost.placeHero(60, 199);
     }

@@ -31,7 +31,7 @@ public class HeroMovesTest {
     }
 
     private static int y() throws Exception {
-        return GameHost.numOf(GameHost.hero(), "posY");
+        return GameHost.heroNum("posY");
     }
 
     @Test
@@ -60,9 +60,9 @@ public class HeroMovesTest {
     public void heroEntersTheBackgroundThroughADoorway() throws Exception {
         int[] door = GameHost.findTile(3);
         GameHost.placeHero(door[0] + 10, 199);
-        int layer = GameHost.numOf(GameHost.hero(), "layer");
+        int layer = GameHost.heroNum("layer");
         anims(-1, 0);
-        assertTrue(GameHost.numOf(GameHost.hero(), "layer") < layer);
+        assertTrue(GameHost.heroNum("layer") < layer);
         anims(-2, 0);
     }
 
@@ -70,7 +70,7 @@ public class HeroMovesTest {
     public void heroSwimsAndLosesBreath() throws Exception {
         int[] water = GameHost.findTile(6);
         GameHost.placeHero(water[0] + 30, water[1] + 59);
-        assertTrue(GameHost.waitFor(3000, () -> GameHost.numOf(GameHost.hero(), "breath") < 90));
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.heroNum("breath") < 90));
     }
 
     @Test

@@ -18,26 +18,12 @@ public class Level2ObjectsTest {
         GameHost.toLevel(1);
     }
 
-    private static Object hero() throws Exception {
-        return GameHost.hero();
-    }
-
     private static int y() throws Exception {
-        return GameHost.numOf(hero(), "posY");
-    }
-
-    private static boolean alarm() throws Exception {
-        return GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE;
+        return GameHost.heroNum("posY");
     }
 
     private static long frames() throws Exception {
         return ((Long) GameHost.get("MainCanvas", "frameCounter")).longValue();
-    }
-
-    private static void calm() throws Exception {
-        GameHost.set("MainCanvas", "alarmOn", Boolean.FALSE);
-        GameHost.set("MainCanvas", "progress", 0);
-        GameHost.set("MainCanvas", "fanfareReady", Boolean.TRUE);
     }
 
     @Test
@@ -60,7 +46,7 @@ public class Level2ObjectsTest {
         int top = GameHost.numOf(lift, "posY");
         assertTrue(top < 150);
         GameHost.placeHero(290, 279);
-        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
         GameHost.key(-5);
         assertTrue(GameHost.waitFor(3000, () -> GameHost.numOf(GameHost.sprite(5), "animId") % 2 == 1));
         assertTrue("the lift comes down", GameHost.waitFor(10000, () -> GameHost.numOf(lift, "posY") > 260));
@@ -82,7 +68,7 @@ public class Level2ObjectsTest {
         GameHost.release(-4);
         assertTrue("down the slope: " + ys, ys.stream().filter(v -> v > 125 && v < 193).count() >= 3);
         assertTrue(GameHost.waitFor(3000, () -> y() > 190));
-        int x = GameHost.numOf(hero(), "posX");
+        int x = GameHost.heroNum("posX");
         ys.clear();
         GameHost.hold(-3);
         GameHost.waitFor(2500, () -> {
@@ -105,32 +91,32 @@ public class Level2ObjectsTest {
     @Test
     public void eLaserFenceBeamRaisesTheAlarm() throws Exception {
         Object gate = GameHost.sprite(9);
-        calm();
+        GameHost.calm();
         GameHost.placeHero(800, 199);
-        assertTrue("touching the beam raises the alarm", GameHost.waitFor(8000, Level2ObjectsTest::alarm));
+        assertTrue("touching the beam raises the alarm", GameHost.waitFor(8000, GameHost::alarm));
         assertTrue(GameHost.numOf(gate, "state") != 2);
-        calm();
+        GameHost.calm();
     }
 
     @Test
     public void eShotOpensTheLaserFenceForGood() throws Exception {
         Object gate = GameHost.sprite(9);
-        calm();
+        GameHost.calm();
         GameHost.placeHero(740, 199);
         // The ramp test left him facing left (placeHero keeps the facing) and the camera leads
         // the way he faces: the fence (x 800) is then off the view, where shots stop.
-        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
         assertTrue("the view pans ahead", GameHost.waitFor(5000, () -> GameHost.num("MainCanvas", "camX") + 240 > 830));
         GameHost.key(-5);
         assertTrue("the stun gun opens the fence", GameHost.waitFor(3000, () -> GameHost.numOf(gate, "state") == 2));
         assertTrue(GameHost.waitFor(3000, () -> GameHost.numOf(gate, "animId") == 14));
         // Open for good: it no longer cycles (closed 60 ticks, open 50) nor raises the alarm.
-        calm();
+        GameHost.calm();
         GameHost.placeHero(805, 199);
         long end = frames() + 130;
         while (frames() < end) {
             assertEquals(14, GameHost.numOf(gate, "animId"));
-            assertTrue("no alarm in the open fence", !alarm());
+            assertTrue("no alarm in the open fence", !GameHost.alarm());
             Thread.sleep(50);
         }
         assertEquals(2, GameHost.numOf(gate, "state"));
@@ -143,7 +129,7 @@ public class Level2ObjectsTest {
         Object door = GameHost.sprite(18);
         Object cut = GameHost.sprite(19);
         assertTrue((GameHost.numOf(objective, "flags") & 0x80) == 0);
-        calm();
+        GameHost.calm();
         GameHost.placeHero(1450, 199);
         // Used by holding fire until the hero's meter fills.
         GameHost.hold(-5);
@@ -165,7 +151,7 @@ public class Level2ObjectsTest {
         assertTrue(GameHost.waitFor(10000, () -> (GameHost.numOf(cut, "flags") & 0x80) != 0));
         GameHost.placeHero(1690, 199);
         GameHost.hold(-4);
-        boolean through = GameHost.waitFor(3000, () -> GameHost.numOf(hero(), "posX") > 1750);
+        boolean through = GameHost.waitFor(3000, () -> GameHost.heroNum("posX") > 1750);
         GameHost.release(-4);
         assertTrue("the doorway is passable", through);
     }

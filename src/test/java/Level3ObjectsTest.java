@@ -18,16 +18,11 @@ public class Level3ObjectsTest {
         GameHost.toLevel(2);
     }
 
-    private static int heroNum(String field) throws Exception {
-        return GameHost.numOf(GameHost.hero(), field);
-    }
-
     private static String st() throws Exception {
         Object chase = GameHost.sprite(26);
-        return "hero x " + heroNum("posX") + " y " + heroNum("posY") + " anim " + heroNum("animId") + " hp " + heroNum("health")
-            + " vel " + heroNum("velX") + "," + heroNum("velY") + " chase phase " + GameHost.numOf(chase, "phase") + " state "
-            + GameHost.numOf(chase, "state") + " x " + GameHost.numOf(chase, "posX") + " camX " + GameHost.num("MainCanvas", "camX")
-            + " gameState " + GameHost.num("MainCanvas", "gameState") + " screen " + GameHost.num("MainCanvas", "screen");
+        return GameHost.heroState() + " vel " + GameHost.heroNum("velX") + "," + GameHost.heroNum("velY") + " chase phase "
+            + GameHost.numOf(chase, "phase") + " state " + GameHost.numOf(chase, "state") + " x " + GameHost.numOf(chase, "posX")
+            + " camX " + GameHost.num("MainCanvas", "camX");
     }
 
     /** A quick press and release, short enough to repeat within a few game ticks. */
@@ -47,13 +42,13 @@ public class Level3ObjectsTest {
         GameHost.placeHero(880, 270);
         GameHost.call(GameHost.hero(), null, "setPosition", 880, 300);
         int y = 300;
-        boolean down = GameHost.waitFor(5000, () -> heroNum("posY") > y + 20);
+        boolean down = GameHost.waitFor(5000, () -> GameHost.heroNum("posY") > y + 20);
         assertTrue(st(), down);
         // The headwind blows to the left: from where the hero is put (next to it first, so the
         // camera is there), with no key pressed.
         GameHost.placeHero(1720, 440);
         GameHost.call(GameHost.hero(), null, "setPosition", 1650, 440);
-        boolean left = GameHost.waitFor(8000, () -> heroNum("posX") < 1630);
+        boolean left = GameHost.waitFor(8000, () -> GameHost.heroNum("posX") < 1630);
         assertTrue(st(), left);
     }
 
@@ -61,14 +56,14 @@ public class Level3ObjectsTest {
     public void bTheForceZoneSteersTheHeroUpTheCanyon() throws Exception {
         assertEquals(54, GameHost.numOf(GameHost.sprite(24), "type"));
         GameHost.placeHero(1720, 440);
-        int x = heroNum("posX");
-        int y = heroNum("posY");
+        int x = GameHost.heroNum("posX");
+        int y = GameHost.heroNum("posY");
         GameHost.hold(-4);
-        boolean up = GameHost.waitFor(5000, () -> heroNum("posY") < y - 40);
+        boolean up = GameHost.waitFor(5000, () -> GameHost.heroNum("posY") < y - 40);
         GameHost.release(-4);
         assertTrue(st(), up);
-        assertTrue(st(), heroNum("posX") > x + 30);
-        assertEquals("the zone's angle", 45, heroNum("aimTicks"));
+        assertTrue(st(), GameHost.heroNum("posX") > x + 30);
+        assertEquals("the zone's angle", 45, GameHost.heroNum("aimTicks"));
     }
 
     @Test
@@ -92,10 +87,10 @@ public class Level3ObjectsTest {
             int state = GameHost.numOf(chase, "state");
             if (phase != lastPhase) {
                 seen += phase + " ";
-                startX[phase] = heroNum("posX");
+                startX[phase] = GameHost.heroNum("posX");
                 lastPhase = phase;
             }
-            if (phase == 8 || heroNum("health") <= 0) {
+            if (phase == 8 || GameHost.heroNum("health") <= 0) {
                 break;
             }
             if ((phase != 0 || state != 2 && state != 3) && dodge != 0) {
@@ -106,7 +101,7 @@ public class Level3ObjectsTest {
                 // The opening run: the last stage of each lunge keeps the height it had, so moving
                 // up or down through its second and third stages gets the hero clear of the claw.
                 if ((state == 2 || state == 3) && dodge == 0) {
-                    dodge = heroNum("posY") - GameHost.num("MainCanvas", "camY") > 130 ? -1 : -2;
+                    dodge = GameHost.heroNum("posY") - GameHost.num("MainCanvas", "camY") > 130 ? -1 : -2;
                     GameHost.hold(dodge);
                 }
                 Thread.sleep(20);
@@ -133,7 +128,7 @@ public class Level3ObjectsTest {
         assertTrue(seen + " from " + startX[0], startX[0] >= 2000 && startX[0] < 2100);
         assertTrue(seen + " mash run from " + startX[3], startX[3] >= 3000 && startX[3] < 3100);
         assertTrue(seen + " struggle from " + startX[1], startX[1] >= 3810 && startX[1] < 3900);
-        assertTrue(st(), heroNum("health") > 0);
+        assertTrue(st(), GameHost.heroNum("health") > 0);
         // It gives the camera back to the hero.
         assertSame(GameHost.hero(), GameHost.get("MainCanvas", "cameraTarget"));
         assertEquals(0, GameHost.num("MainCanvas", "followMode"));

@@ -18,30 +18,16 @@ public class Level4ObjectsTest {
         GameHost.toLevel(3);
     }
 
-    private static Object hero() throws Exception {
-        return GameHost.hero();
-    }
-
-    private static boolean alarm() throws Exception {
-        return GameHost.get("MainCanvas", "alarmOn") == Boolean.TRUE;
-    }
-
     private static int pellets() throws Exception {
         return ((int[][]) GameHost.get("Hero", "weaponSlots"))[3][0];
     }
 
-    private static void calm() throws Exception {
-        GameHost.set("MainCanvas", "alarmOn", Boolean.FALSE);
-        GameHost.set("MainCanvas", "progress", 0);
-        GameHost.set("MainCanvas", "fanfareReady", Boolean.TRUE);
-    }
-
     @Test
     public void aSearchlightSpotsTheHero() throws Exception {
-        calm();
+        GameHost.calm();
         GameHost.placeHero(330, 199);
-        assertTrue("spotted in the beam", GameHost.waitFor(8000, Level4ObjectsTest::alarm));
-        calm();
+        assertTrue("spotted in the beam", GameHost.waitFor(8000, GameHost::alarm));
+        GameHost.calm();
     }
 
     @Test
@@ -53,8 +39,8 @@ public class Level4ObjectsTest {
         // the keys when it ends: a '*' pressed before that is lost.
         assertTrue(GameHost.waitFor(15000, () -> GameHost.num("MainCanvas", "gameState") == 0));
         GameHost.placeHero(190, 199);
-        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
-        calm();
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
+        GameHost.calm();
         GameHost.key(42);
         assertTrue("thrown", GameHost.waitFor(3000, () -> pellets() == 2));
         // Landing in the light's bounds, the smoke blinds it (state 3: 10 ticks, then 2: 100 ticks).
@@ -63,34 +49,34 @@ public class Level4ObjectsTest {
         // It keeps sweeping over him, but a blind light spots nothing.
         int looks = 0;
         for (; GameHost.numOf(light, "state") == 2; ++looks) {
-            assertFalse("spotted while blind", alarm());
+            assertFalse("spotted while blind", GameHost.alarm());
             Thread.sleep(20);
         }
         assertTrue("still blind with the hero under it", looks > 10);
-        assertTrue("it sees again", GameHost.waitFor(8000, Level4ObjectsTest::alarm));
-        calm();
+        assertTrue("it sees again", GameHost.waitFor(8000, GameHost::alarm));
+        GameHost.calm();
     }
 
     @Test
     public void bLitSensorRaisesTheAlarmMeter() throws Exception {
         Object sensor = GameHost.sprite(11);
-        calm();
+        GameHost.calm();
         GameHost.placeHero(800, 199);
         boolean[] lit = { false };
         assertTrue(GameHost.waitFor(20000, () -> {
             lit[0] |= GameHost.numOf(sensor, "state") == 1;
-            return GameHost.num("MainCanvas", "progress") > 0 || alarm();
+            return GameHost.num("MainCanvas", "progress") > 0 || GameHost.alarm();
         }));
         assertTrue(lit[0] || GameHost.numOf(sensor, "state") == 1);
         GameHost.placeHero(870, 199);
-        calm();
+        GameHost.calm();
     }
 
     @Test
     public void cCrawlingPassesUnderTheTurretBeamStandingDoesNot() throws Exception {
-        Object hero = hero();
+        Object hero = GameHost.hero();
         GameHost.placeHero(1180, 199);
-        calm();
+        GameHost.calm();
         int health = GameHost.numOf(hero, "health");
         GameHost.hold(-2);
         Thread.sleep(400);
@@ -98,14 +84,14 @@ public class Level4ObjectsTest {
         boolean crawled = GameHost.waitFor(8000, () -> GameHost.numOf(hero, "posX") > 1300);
         GameHost.release(-4);
         assertTrue("crawled to x " + GameHost.numOf(hero, "posX"), crawled);
-        assertFalse(alarm());
+        assertFalse(GameHost.alarm());
         assertEquals(health, GameHost.numOf(hero, "health"));
         GameHost.release(-2);
         GameHost.placeHero(1320, 199);
-        assertTrue("standing in the beam", GameHost.waitFor(3000, () -> alarm() || GameHost.numOf(hero, "health") < health));
+        assertTrue("standing in the beam", GameHost.waitFor(3000, () -> GameHost.alarm() || GameHost.numOf(hero, "health") < health));
         GameHost.placeHero(1470, 199);
         GameHost.setOf(hero, "health", health);
-        calm();
+        GameHost.calm();
     }
 
     @Test
@@ -121,7 +107,7 @@ public class Level4ObjectsTest {
     public void eShotTipsTheCabinetAndDropsTheCrateOnTheGuard() throws Exception {
         Object cabinet = GameHost.sprite(17);
         GameHost.placeHero(1560, 199);
-        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
         int anim = GameHost.numOf(cabinet, "animId");
         GameHost.key(-5);
         assertTrue("the cabinet tips", GameHost.waitFor(3000, () -> GameHost.numOf(cabinet, "animId") != anim));
@@ -129,11 +115,11 @@ public class Level4ObjectsTest {
         Object guard = GameHost.sprite(20);
         int crateAnim = GameHost.numOf(crate, "animId");
         GameHost.placeHero(1650, 199);
-        GameHost.setOf(hero(), "facingLeft", Boolean.FALSE);
+        GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
         GameHost.key(-5);
         assertTrue("the crate drops", GameHost.waitFor(3000, () -> GameHost.numOf(crate, "animId") != crateAnim));
         assertTrue("the guard goes down", GameHost.waitFor(3000, () -> GameHost.numOf(guard, "health") <= 0));
-        calm();
+        GameHost.calm();
     }
 
     @Test

@@ -17,37 +17,24 @@ public class Level5ObjectsTest {
         GameHost.toLevel(4);
     }
 
-    private static Object hero() throws Exception {
-        return GameHost.hero();
-    }
-
-    private static int heroNum(String field) throws Exception {
-        return GameHost.numOf(hero(), field);
-    }
-
     /** Puts the hero at (x, y) facing right. */
     private static void place(int x, int y) throws Exception {
         GameHost.placeHero(x, y);
-        GameHost.setOf(hero(), "facingLeft", false);
+        GameHost.setOf(GameHost.hero(), "facingLeft", false);
         Thread.sleep(200);
-    }
-
-    private static String st() throws Exception {
-        return "hero x " + heroNum("posX") + " y " + heroNum("posY") + " anim " + heroNum("animId") + " hp " + heroNum("health")
-            + " state " + GameHost.num("MainCanvas", "gameState") + " screen " + GameHost.num("MainCanvas", "screen");
     }
 
     @Test
     public void aChargePointAddsACharge() throws Exception {
         Object point = GameHost.sprite(1);
         assertEquals(58, GameHost.numOf(point, "type"));
-        int before = heroNum("storedState");
+        int before = GameHost.heroNum("storedState");
         place(GameHost.numOf(point, "posX"), GameHost.numOf(point, "posY"));
-        assertTrue(GameHost.waitFor(3000, () -> heroNum("storedState") == before + 1));
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.heroNum("storedState") == before + 1));
         // After its 12-tick countdown the point is used up and hidden.
         assertTrue(GameHost.waitFor(4000, () -> (GameHost.numOf(point, "flags") & 0xC0) == 0xC0));
         Thread.sleep(500);
-        assertEquals(before + 1, heroNum("storedState"));
+        assertEquals(before + 1, GameHost.heroNum("storedState"));
     }
 
     @Test
@@ -56,7 +43,7 @@ public class Level5ObjectsTest {
         Object second = GameHost.sprite(4);
         assertEquals(9, GameHost.numOf(first, "type"));
         place(GameHost.numOf(first, "posX") - 90, GameHost.numOf(first, "posY"));
-        int health = heroNum("health");
+        int health = GameHost.heroNum("health");
         GameHost.hold(-2);
         Thread.sleep(600);
         GameHost.key(-5);
@@ -64,7 +51,7 @@ public class Level5ObjectsTest {
         GameHost.release(-2);
         assertTrue(GameHost.waitFor(5000, () -> (GameHost.numOf(first, "flags") & 0x40) != 0));
         assertTrue(GameHost.waitFor(5000, () -> (GameHost.numOf(second, "flags") & 0x40) != 0));
-        assertEquals(health, heroNum("health"));
+        assertEquals(health, GameHost.heroNum("health"));
     }
 
     @Test
@@ -73,12 +60,12 @@ public class Level5ObjectsTest {
         Object slab = GameHost.sprite(7);
         assertEquals(29, GameHost.numOf(barrel, "type"));
         assertEquals(36, GameHost.numOf(slab, "type"));
-        assertTrue(((Number) GameHost.call(null, "MainCanvas", "tileValueAt", 1045, 185)).intValue() != 0);
+        assertTrue(GameHost.tile(1045, 185) != 0);
         place(GameHost.numOf(barrel, "posX") - 100, GameHost.numOf(barrel, "posY"));
         GameHost.key(-5);
         assertTrue(GameHost.waitFor(5000, () -> (GameHost.numOf(barrel, "flags") & 0x80) != 0));
-        assertTrue(GameHost.waitFor(3000, () -> ((Number) GameHost.call(null, "MainCanvas", "tileValueAt", 1045, 185)).intValue() == 0
-            && ((Number) GameHost.call(null, "MainCanvas", "tileValueAt", 1065, 185)).intValue() == 0));
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.tile(1045, 185) == 0
+            && GameHost.tile(1065, 185) == 0));
     }
 
     @Test
@@ -89,11 +76,11 @@ public class Level5ObjectsTest {
         int y = GameHost.numOf(partner, "posY");
         place(x - 50, y);
         GameHost.hold(-4);
-        boolean up = GameHost.waitFor(5000, () -> heroNum("posY") < y - 40);
+        boolean up = GameHost.waitFor(5000, () -> GameHost.heroNum("posY") < y - 40);
         GameHost.release(-4);
-        assertTrue(st(), up);
+        assertTrue(GameHost.heroState(), up);
         // He is put against the wall, hands on its top (row 8 top, y 160).
-        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") <= 220 && heroNum("posX") >= x));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.heroNum("posY") <= 220 && GameHost.heroNum("posX") >= x));
     }
 
     @Test
@@ -105,11 +92,11 @@ public class Level5ObjectsTest {
         place(x - 30, y);
         GameHost.key(-1);
         // Up at the crate: reach (10), then the vault (40) from the crate's near top edge ...
-        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("animId") == 40));
-        assertTrue(st(), heroNum("posY") < y - 15 && heroNum("posX") < x);
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("animId") == 40));
+        assertTrue(GameHost.heroState(), GameHost.heroNum("posY") < y - 15 && GameHost.heroNum("posX") < x);
         // ... down past its far side onto the floor.
-        assertTrue(st(), GameHost.waitFor(6000, () -> heroNum("animId") == 0 && heroNum("posX") >= x + 15));
-        assertEquals(st(), y, heroNum("posY"));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(6000, () -> GameHost.heroNum("animId") == 0 && GameHost.heroNum("posX") >= x + 15));
+        assertEquals(GameHost.heroState(), y, GameHost.heroNum("posY"));
     }
 
     @Test
@@ -120,14 +107,14 @@ public class Level5ObjectsTest {
         int y = GameHost.numOf(rope, "posY");
         place(x, y);
         GameHost.key(-5);
-        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(rope, "flags") & 0x40) != 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> (GameHost.numOf(rope, "flags") & 0x40) != 0));
         // He hangs out over the landing floor, well below the roof edge.
-        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") > y + 60 && heroNum("posX") > x + 40));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.heroNum("posY") > y + 60 && GameHost.heroNum("posX") > x + 40));
         // Hanging (85/129), fire lets go onto the landing floor (y 299).
-        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("animId") == 85 || heroNum("animId") == 129));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.heroNum("animId") == 85 || GameHost.heroNum("animId") == 129));
         Thread.sleep(500);
         GameHost.key(-5);
-        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") == 299));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.heroNum("posY") == 299));
     }
 
     @Test
@@ -137,16 +124,16 @@ public class Level5ObjectsTest {
         int x = GameHost.numOf(hook, "posX");
         place(x, 299);
         // The trigger under it wakes it (0x80 cleared); up under it hangs him from it.
-        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(hook, "flags") & 0x80) == 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> (GameHost.numOf(hook, "flags") & 0x80) == 0));
         GameHost.key(-1);
-        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("animId") == 87));
-        assertTrue(st(), GameHost.waitFor(10000, () -> heroNum("posX") > x + 200));
-        assertEquals(st(), GameHost.numOf(hook, "posX"), heroNum("posX"), 8);
-        assertTrue(st(), heroNum("posY") < 299);
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("animId") == 87));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(10000, () -> GameHost.heroNum("posX") > x + 200));
+        assertEquals(GameHost.heroState(), GameHost.numOf(hook, "posX"), GameHost.heroNum("posX"), 8);
+        assertTrue(GameHost.heroState(), GameHost.heroNum("posY") < 299);
         // Down lets go over the far floor.
-        assertTrue(st(), GameHost.waitFor(8000, () -> heroNum("posX") >= 2130));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(8000, () -> GameHost.heroNum("posX") >= 2130));
         GameHost.key(-2);
-        assertTrue(st(), GameHost.waitFor(5000, () -> heroNum("posY") == 299 && heroNum("animId") != 87));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.heroNum("posY") == 299 && GameHost.heroNum("animId") != 87));
     }
 
     @Test
@@ -157,29 +144,29 @@ public class Level5ObjectsTest {
         place(x - 45, 299);
         // It rests at the bottom of its run (within 6 px of the floor) for 30 ticks, while he
         // walks onto its right half (the step up onto the ledge needs the ledge 22 px ahead).
-        assertTrue(st(), GameHost.waitFor(15000, () -> GameHost.numOf(platform, "posY") >= 290 && GameHost.numOf(platform, "waitTimer") >= 20));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(15000, () -> GameHost.numOf(platform, "posY") >= 290 && GameHost.numOf(platform, "waitTimer") >= 20));
         GameHost.hold(-4);
-        boolean on = GameHost.waitFor(3000, () -> heroNum("posX") >= x + 6);
+        boolean on = GameHost.waitFor(3000, () -> GameHost.heroNum("posX") >= x + 6);
         GameHost.release(-4);
-        assertTrue(st(), on);
+        assertTrue(GameHost.heroState(), on);
         // It carries him up, his feet on its top ...
-        assertTrue(st() + " platform y " + GameHost.numOf(platform, "posY"), GameHost.waitFor(8000, () -> heroNum("posY") < 230));
-        assertEquals(st(), GameHost.numOf(platform, "posY"), heroNum("posY"), 3);
+        assertTrue(GameHost.heroState() + " platform y " + GameHost.numOf(platform, "posY"), GameHost.waitFor(8000, () -> GameHost.heroNum("posY") < 230));
+        assertEquals(GameHost.heroState(), GameHost.numOf(platform, "posY"), GameHost.heroNum("posY"), 3);
         // ... and from its top stop up/2 steps him onto the exit ledge (top y 180).
-        assertTrue(st(), GameHost.waitFor(5000, () -> GameHost.numOf(platform, "waitTimer") > 0 && GameHost.numOf(platform, "posY") < 215));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(5000, () -> GameHost.numOf(platform, "waitTimer") > 0 && GameHost.numOf(platform, "posY") < 215));
         GameHost.key(-1);
-        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("posY") == 179 && heroNum("posX") >= 2280));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("posY") == 179 && GameHost.heroNum("posX") >= 2280));
     }
 
     @Test
     public void iThePatrolMineBlastsAStandingHero() throws Exception {
         Object mine = GameHost.sprite(2);
         assertEquals(8, GameHost.numOf(mine, "type"));
-        int health = heroNum("health");
+        int health = GameHost.heroNum("health");
         // He stands in its run (spawn x 450 +- 90, 2 px/tick), 60 px right of its spawn point.
         place(GameHost.numOf(mine, "savedX") + 60, 179);
         // It drifts into him (a standing hero's head is in its path), explodes and takes 70.
-        assertTrue(st(), GameHost.waitFor(15000, () -> (GameHost.numOf(mine, "flags") & 0x40) != 0));
-        assertEquals(st(), health - 70, heroNum("health"));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(15000, () -> (GameHost.numOf(mine, "flags") & 0x40) != 0));
+        assertEquals(GameHost.heroState(), health - 70, GameHost.heroNum("health"));
     }
 }

@@ -14,15 +14,6 @@ public class Level6ObjectsTest {
         GameHost.toLevel(5);
     }
 
-    private static int heroNum(String field) throws Exception {
-        return GameHost.numOf(GameHost.hero(), field);
-    }
-
-    private static String st() throws Exception {
-        return "hero x " + heroNum("posX") + " y " + heroNum("posY") + " anim " + heroNum("animId") + " hp " + heroNum("health")
-            + " state " + GameHost.num("MainCanvas", "gameState") + " screen " + GameHost.num("MainCanvas", "screen");
-    }
-
     /** Stands the hero on sprite i and holds fire until the use meter has run. */
     private static void use(Object object) throws Exception {
         GameHost.placeHero(GameHost.numOf(object, "posX"), GameHost.numOf(object, "posY"));
@@ -37,18 +28,18 @@ public class Level6ObjectsTest {
         Object door = GameHost.sprite(3);
         assertEquals(68, GameHost.numOf(terminal, "type"));
         assertEquals(21, GameHost.numOf(door, "type"));
-        int before = heroNum("storedState");
+        int before = GameHost.heroNum("storedState");
         use(terminal);
-        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("storedState") == before + 1));
-        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(terminal, "flags") & 0x80) != 0));
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.numOf(door, "animId") != 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("storedState") == before + 1));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> (GameHost.numOf(terminal, "flags") & 0x80) != 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.numOf(door, "animId") != 0));
         // The count message pauses the game until the right soft key skips it.
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.num("MainCanvas", "gameState") == 3));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.num("MainCanvas", "gameState") == 3));
         for (int i = 0; i < 10 && GameHost.num("MainCanvas", "gameState") == 3; ++i) {
             Thread.sleep(700);
             GameHost.key(-8);
         }
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.num("MainCanvas", "gameState") == 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.num("MainCanvas", "gameState") == 0));
     }
 
     private static String dump(Object o) throws Exception {
@@ -59,10 +50,6 @@ public class Level6ObjectsTest {
         return r;
     }
 
-    private static int tile(int x, int y) throws Exception {
-        return ((Number) GameHost.call(null, "MainCanvas", "tileValueAt", x, y)).intValue();
-    }
-
     @Test
     public void bSwitchDropsTheLadderThatTheHeroClimbs() throws Exception {
         Object lever = GameHost.sprite(5);
@@ -71,24 +58,24 @@ public class Level6ObjectsTest {
         assertEquals(66, GameHost.numOf(ladder, "type"));
         int x = GameHost.numOf(ladder, "posX") + 10;
         int foot = GameHost.numOf(ladder, "posY");
-        assertTrue(tile(x, foot - 20) != 2);
+        assertTrue(GameHost.tile(x, foot - 20) != 2);
         use(lever);
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.numOf(lever, "state") == 3));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.numOf(lever, "state") == 3));
         // The switch made the ladder fall (anim 5); when the hero comes to it, it ends the fall, is
         // done for good (0x80) and leaves ladder tiles (2) in its column.
         assertEquals(5, GameHost.numOf(ladder, "animId"));
         GameHost.placeHero(x, 539);
-        assertTrue(st() + dump(ladder), GameHost.waitFor(5000, () -> (GameHost.numOf(ladder, "flags") & 0x80) != 0));
+        assertTrue(GameHost.heroState() + dump(ladder), GameHost.waitFor(5000, () -> (GameHost.numOf(ladder, "flags") & 0x80) != 0));
         assertEquals(0, GameHost.numOf(ladder, "animId"));
         for (int y = foot; y > foot - 80; y -= 20) {
-            assertEquals("y " + y, 2, tile(x, y));
+            assertEquals("y " + y, 2, GameHost.tile(x, y));
         }
         GameHost.placeHero(x, 539);
         GameHost.setOf(GameHost.hero(), "facingLeft", Boolean.FALSE);
         GameHost.hold(-1);
-        boolean up = GameHost.waitFor(6000, () -> heroNum("posY") < 480);
+        boolean up = GameHost.waitFor(6000, () -> GameHost.heroNum("posY") < 480);
         GameHost.release(-1);
-        assertTrue(st(), up);
+        assertTrue(GameHost.heroState(), up);
     }
 
     @Test
@@ -103,17 +90,17 @@ public class Level6ObjectsTest {
         int x = GameHost.numOf(ladder, "posX") + 10;
         int foot = GameHost.numOf(ladder, "posY");
         use(valve);
-        assertTrue(st(), GameHost.waitFor(3000, () -> (GameHost.numOf(valve, "flags") & 0x80) != 0));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> (GameHost.numOf(valve, "flags") & 0x80) != 0));
         // Through the trigger it links, the valve starts the water: the surface rises from the floor.
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.get("Sprite", "risingWater") == water));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.get("Sprite", "risingWater") == water));
         int surface = GameHost.numOf(water, "posY");
-        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.numOf(water, "posY") < surface - 10));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.numOf(water, "posY") < surface - 10));
         // The valve's other link, the ladder, ends its fall at the latest when the hero comes to it.
         GameHost.placeHero(x, 559);
-        assertTrue(st() + dump(ladder), GameHost.waitFor(3000, () -> tile(x, foot - 20) == 2));
+        assertTrue(GameHost.heroState() + dump(ladder), GameHost.waitFor(3000, () -> GameHost.tile(x, foot - 20) == 2));
         // Left in the room, the hero runs out of breath under the water and is hurt.
-        int health = heroNum("health");
-        assertTrue(st() + " water " + GameHost.numOf(water, "posY") + " breath " + heroNum("breath"),
-            GameHost.waitFor(40000, () -> heroNum("health") < health));
+        int health = GameHost.heroNum("health");
+        assertTrue(GameHost.heroState() + " water " + GameHost.numOf(water, "posY") + " breath " + GameHost.heroNum("breath"),
+            GameHost.waitFor(40000, () -> GameHost.heroNum("health") < health));
     }
 }

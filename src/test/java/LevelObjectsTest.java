@@ -42,12 +42,12 @@ public class LevelObjectsTest {
         // Dropped onto the strip from above, as from the bar over it.
         GameHost.call(GameHost.hero(), null, "setPosition", strip[0] + 30, strip[1] - 60);
         GameHost.call(GameHost.hero(), null, "playAnim", 72);
-        assertTrue(GameHost.waitFor(5000, () -> GameHost.numOf(GameHost.hero(), "health") <= 0));
+        assertTrue(GameHost.waitFor(5000, () -> GameHost.heroNum("health") <= 0));
         assertTrue(GameHost.waitScreen(6));
         assertTrue(GameHost.waitFor(8000, () -> GameHost.ink(285, 300, 0xffffff) > 10));
         GameHost.key(-7);
         assertTrue(GameHost.waitFor(10000, () -> GameHost.num("MainCanvas", "screen") == 4));
-        assertTrue(Math.abs(GameHost.numOf(GameHost.hero(), "posX") - x) < 40);
-        assertTrue(GameHost.numOf(GameHost.hero(), "health") > 0);
+        assertTrue(Math.abs(GameHost.heroNum("posX") - x) < 40);
+        assertTrue(GameHost.heroNum("health") > 0);
     }
 }

@@ -48,14 +48,14 @@ public class PauseTest {
         // Restart uses up a continue and puts the hero back where the level began.
         GameHost.key(-8);
         assertTrue(GameHost.waitScreen(4));
-        int startX = GameHost.numOf(GameHost.hero(), "posX");
+        int startX = GameHost.heroNum("posX");
         GameHost.placeHero(startX + 60, 199);
         pause();
         GameHost.choose(25);
         yes();
         assertTrue(GameHost.waitFor(5000, () -> GameHost.num("MainCanvas", "collected") == 1));
         assertTrue(GameHost.waitScreen(4));
-        assertEquals(startX, GameHost.numOf(GameHost.hero(), "posX"));
+        assertEquals(startX, GameHost.heroNum("posX"));
     }
 
     @Test

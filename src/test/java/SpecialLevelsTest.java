@@ -19,17 +19,12 @@ public class SpecialLevelsTest {
         GameHost.toLevel(6);
     }
 
-    private static int heroNum(String field) throws Exception {
-        return GameHost.numOf(GameHost.hero(), field);
-    }
-
     private static String st() throws Exception {
         Object boss = GameHost.sprite(33);
-        return "hero x " + heroNum("posX") + " y " + heroNum("posY") + " anim " + heroNum("animId") + " hp " + heroNum("health")
-            + " vel " + heroNum("velX") + "," + heroNum("velY") + " dash " + heroNum("dashing") + " boss x " + GameHost.numOf(boss, "posX")
-            + " y " + GameHost.numOf(boss, "posY") + " hp " + GameHost.numOf(boss, "stateValue") + " anim " + GameHost.numOf(boss, "animId")
-            + " active " + GameHost.numOf(boss, "active") + " camX " + GameHost.num("MainCanvas", "camX") + " gameState "
-            + GameHost.num("MainCanvas", "gameState") + " screen " + GameHost.num("MainCanvas", "screen");
+        return GameHost.heroState() + " vel " + GameHost.heroNum("velX") + "," + GameHost.heroNum("velY") + " dash "
+            + GameHost.heroNum("dashing") + " boss x " + GameHost.numOf(boss, "posX") + " y " + GameHost.numOf(boss, "posY") + " hp "
+            + GameHost.numOf(boss, "stateValue") + " anim " + GameHost.numOf(boss, "animId") + " active " + GameHost.numOf(boss, "active")
+            + " camX " + GameHost.num("MainCanvas", "camX");
     }
 
     /** Red pixels of the boss's health bar (MainCanvas.drawOverlays: rows 204-210, 141 px wide when full). */
@@ -62,14 +57,14 @@ public class SpecialLevelsTest {
         // In line with the pad (y 150), flying right into it.
         GameHost.placeHero(1000, 150);
         GameHost.hold(-4);
-        boolean dash = GameHost.waitFor(5000, () -> heroNum("dashing") == 1);
+        boolean dash = GameHost.waitFor(5000, () -> GameHost.heroNum("dashing") == 1);
         GameHost.release(-4);
         assertTrue(st(), dash);
-        assertTrue(st(), GameHost.waitFor(3000, () -> heroNum("animId") == 32));
+        assertTrue(st(), GameHost.waitFor(3000, () -> GameHost.heroNum("animId") == 32));
         assertTrue("the pad is used up", (GameHost.numOf(pad, "flags") & 0x40) != 0);
         // It carries on at the pad's cruise speed with no key held.
-        int x = heroNum("posX");
-        boolean carried = GameHost.waitFor(4000, () -> heroNum("posX") > x + 120);
+        int x = GameHost.heroNum("posX");
+        boolean carried = GameHost.waitFor(4000, () -> GameHost.heroNum("posX") > x + 120);
         assertTrue(st(), carried);
     }
 
@@ -90,12 +85,12 @@ public class SpecialLevelsTest {
         int lastHp = GameHost.numOf(boss, "stateValue");
         int lastBar = bar();
         long end = System.currentTimeMillis() + 90000;
-        while (System.currentTimeMillis() < end && GameHost.num("MainCanvas", "gameState") != 9 && heroNum("health") > 0) {
+        while (System.currentTimeMillis() < end && GameHost.num("MainCanvas", "gameState") != 9 && GameHost.heroNum("health") > 0) {
             // Off the pad (a mine hit drops it just ahead): fly right onto it again. Otherwise keep
             // level with the plane (it waits at each point while more than 190 px ahead) and fire:
             // auto-aim takes it within 15 degrees.
-            int dy = heroNum("posY") - 10 - GameHost.numOf(boss, "posY");
-            int want = heroNum("dashing") == 0 ? -4 : dy > 6 ? -1 : dy < -6 ? -2 : -5;
+            int dy = GameHost.heroNum("posY") - 10 - GameHost.numOf(boss, "posY");
+            int want = GameHost.heroNum("dashing") == 0 ? -4 : dy > 6 ? -1 : dy < -6 ? -2 : -5;
             if (want != held) {
                 if (held != 0) {
                     GameHost.release(held);
@@ -119,7 +114,7 @@ public class SpecialLevelsTest {
         assertEquals(st(), 9, GameHost.num("MainCanvas", "gameState"));
         // The plane's goal (38, mode 5) ended it, not the exit further on (39, mode 4).
         assertEquals(st(), 0, GameHost.numOf(boss, "stateValue"));
-        assertTrue(st(), heroNum("posX") < 4700);
+        assertTrue(st(), GameHost.heroNum("posX") < 4700);
     }
 
     @Test
