@@ -1563,10 +1563,10 @@ public final class Chaser extends Sprite {
 			case 22:
 				int factor;
 				// The divisor is the distance between the two sprites, so velocity points away
-				// from p with magnitude about 1024; if both share a position the distance is zero
-				// and the division throws.
-				velX = 1024 * (posX - p.posX) / (factor = MainCanvas
-						.approxHypot(posX - p.posX, posY - p.posY));
+				// from p with magnitude about 1024; if both share a position it counts as 1 and
+				// the chaser is not pushed.
+				velX = 1024 * (posX - p.posX) / (factor = Math.max(1, MainCanvas
+						.approxHypot(posX - p.posX, posY - p.posY)));
 				velY = 1024 * (posY - p.posY) / factor;
 				anim = 34;
 				break;
@@ -1756,7 +1756,7 @@ public final class Chaser extends Sprite {
 		// Tries eight directions 45 degrees apart, starting from the snapped angle and skipping
 		// straight up and down; if none passes, the last candidate tried is still used.
 		for (int t2 = angle; t2 < angle + 360; t2 += 45) {
-			if (t2 == 90 || t2 == 270)
+			if (t2 % 360 == 90 || t2 % 360 == 270)
 				continue;
 			outsideX = t.posX
 					+ (40 * MainCanvas.trig(
@@ -1783,9 +1783,9 @@ public final class Chaser extends Sprite {
 		}
 		
 		// Despite its name this is a distance, used to scale the retreat vector to about 1024 in
-		// fixed point; it is zero if the chosen point equals the current position.
-		int angleToRetreat = MainCanvas.approxDistance(posX
-			- outsideX, posY - outsideY);
+		// fixed point; it counts as 1 if the chosen point equals the current position.
+		int angleToRetreat = Math.max(1, MainCanvas.approxDistance(posX
+			- outsideX, posY - outsideY));
 		velX = 1024 * (outsideX - posX) / angleToRetreat;
 		velY = 1024 * (outsideY - posY) / angleToRetreat;
 		playAnim(1);
@@ -1804,11 +1804,11 @@ public final class Chaser extends Sprite {
 			Animation blink = Animation.anims[8];
 			// Keeps the overlay frame index inside the blink sequence length.
 			animFrame %= blink.frameCount(0);
-			animFrame = blink.frameAt(0, animFrame);
+			int blinkFrame = blink.frameAt(0, animFrame);
 			blink.drawFrame(MainCanvas.gfx,
 					posX - MainCanvas.camX + 0,
 					posY - i, facingLeft, facingUp,
-					animFrame, 0, false);
+					blinkFrame, 0, false);
 			animFrame++;
 		} else
 			animFrame = 0;

@@ -1538,7 +1538,7 @@ public final class Hero extends Sprite {
 						this.groundY = this.posY;
 						this.velY = 3072;
 						this.velX = this.directed(2048);
-						this.accelX = -this.directed(-256);
+						this.accelX = this.directed(-256);
 					}
 				}
 				// A ledge grab needs open head tiles at the origin and the back edge. A type 7
@@ -3774,7 +3774,7 @@ public final class Hero extends Sprite {
 						this.nextAnim = 13;
 						break;
 					}
-					if ((this.velX == 0 && this.velX == 0 || (this.tileAt(Hero.reach, -21) & 0xFFFFFF80) != 0x0) && !MainCanvas.sceneReady) {
+					if ((this.velX == 0 && this.velY == 0 || (this.tileAt(Hero.reach, -21) & 0xFFFFFF80) != 0x0) && !MainCanvas.sceneReady) {
 						break;
 					}
 					this.playAnim(1);
@@ -3957,11 +3957,9 @@ public final class Hero extends Sprite {
 			this.nextAnim = 1;
 			return;
 		}
-		if (left) {
-			this.aimTicks += 180;
-		}
-		final int sinA = MainCanvas.trig(this.aimTicks, true);
-		final int cosA = MainCanvas.trig(this.aimTicks, false);
+		final int angle = left ? this.aimTicks + 180 : this.aimTicks;
+		final int sinA = MainCanvas.trig(angle, true);
+		final int cosA = MainCanvas.trig(angle, false);
 		this.accelX = calcPushForce(this.velX) * cosA >> 8;
 		this.accelY = -(calcPushForce(this.velY) * sinA >> 8);
 	}
@@ -4377,7 +4375,7 @@ public final class Hero extends Sprite {
 		// Columns 2..5 start at zero, so the first simulateRope pass starts from rest.
 		for (int idx = 0; idx < 8; ++idx) {
 			Hero.ropeNodes[idx][0] = this.posX + this.directed(Sprite.attackBox[0]) << 8;
-			Hero.ropeNodes[idx][1] = this.posY + Sprite.attackBox[3] + idx * 20 * (1 << 8) << 8;
+			Hero.ropeNodes[idx][1] = this.posY + Sprite.attackBox[3] + idx * 20 << 8;
 			Hero.ropeNodes[idx][2] = 0;
 			Hero.ropeNodes[idx][3] = 0;
 			Hero.ropeNodes[idx][4] = 0;
@@ -4614,7 +4612,7 @@ public final class Hero extends Sprite {
 	 */
 	public final void writeState() {
 		super.writeState();
-		this.savedState2[0] = this.maxHealth;
+		this.savedState2[0] = this.health;
 		this.savedState2[1] = Hero.activeSlot;
 		this.savedState2[2] = Hero.weaponSlots[Hero.activeSlot][2];
 		this.savedState2[3] = ((Hero.weaponSlots[3][0] != -1) ? Hero.weaponSlots[3][2] : -1);

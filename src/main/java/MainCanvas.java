@@ -200,6 +200,7 @@ public final class MainCanvas extends Canvas implements Runnable
             for (int j = 0; j < 90; ++j) {
                 MainCanvas.tanTable[j] = dataInputStream.readInt();
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {}
         loadStrings(0);
@@ -431,7 +432,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static void initLevel() {
         MainCanvas.cheatFlags &= 0xFFFFFF7F;
         for (int i = 0; i < 4; ++i) {
-            if (i != 0 && (MainCanvas.cheatFlags & i << i) != 0x0) {
+            if (i != 0 && (MainCanvas.cheatFlags & 1 << i) != 0x0) {
                 MainCanvas.cheatFlags |= 0x80;
                 break;
             }
@@ -1021,7 +1022,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 92: {
                     if (MainCanvas.screen == 3) {
                         if (MainCanvas.subMenuId == 21) {
-                            stopGame();
+                            setScreen(3);
+                            findIndex(MainCanvas.mainMenu, 21);
                             break;
                         }
                         setScreen(3);

@@ -128,8 +128,8 @@ public class Sprite {
     public static Sprite[] reserveSprites = new Sprite[12];
     public byte[] hitBox = new byte[4];
     /**
-     * Shared by every sprite: loadAttackBox overwrites it and isHitBy mirrors it in place, so load
-     * it immediately before each hit test.
+     * Shared by every sprite: loadAttackBox overwrites it, so load it immediately before each hit
+     * test.
      */
     public static byte[] attackBox = new byte[4];
     /**
@@ -225,8 +225,7 @@ public class Sprite {
 
     /**
      * Rebuilds the four per-layer draw lists for a camera origin, activating sprites that came
-     * into view and deactivating ones that left. Only the counts are reset, so stale entries past
-     * each count are still drawn by drawAll's full-length loops.
+     * into view and deactivating ones that left. Only the counts are reset; drawAll stops at them.
      */
     public static void sortVisible(int cameraX, int cameraY) {
         layer1Count = 0;
@@ -1036,8 +1035,7 @@ public class Sprite {
     }
 
     /**
-     * Draws the four layers in order. Layer 1 respects the current counts; layers 2 to 4 walk the
-     * full array, including entries left over from earlier frames.
+     * Draws the four layers in order, each up to its current count.
      */
     public static void drawAll(Graphics graphics, int offsetX, int offsetY) {
         offsetX += 0;
@@ -1062,17 +1060,17 @@ public class Sprite {
                 }
             } catch (Exception ignored) {}
         }
-        for (int i = 0; i < layer2Sprites.length; i++) {
+        for (int i = 0; i < layer2Count; i++) {
             if (layer2Sprites[i] != null) {
                 layer2Sprites[i].draw(graphics, offsetX, offsetY);
             }
         }
-        for (int i = 0; i < layer3Sprites.length; i++) {
+        for (int i = 0; i < layer3Count; i++) {
             if (layer3Sprites[i] != null) {
                 layer3Sprites[i].draw(graphics, offsetX, offsetY);
             }
         }
-        for (int i = 0; i < layer4Sprites.length; i++) {
+        for (int i = 0; i < layer4Count; i++) {
             if (layer4Sprites[i] != null) {
                 layer4Sprites[i].draw(graphics, offsetX, offsetY);
             }
@@ -1307,7 +1305,7 @@ public class Sprite {
                                 linked.setState(2);
                             } else {
                                 linked.playAnim(12);
-                                nextAnim = -2;
+                                linked.nextAnim = -2;
                                 // Extends the tile area by one tile (20 px) in each direction so
                                 // the bounds include the last row and column.
                                 MainCanvas.setTileFlag(linked.boundsLeft, linked.boundsTop,
@@ -3211,7 +3209,7 @@ public class Sprite {
                     break;
                 }
             }
-            if (animId == 3 && tileAt(directed(20), 0) == -127) {
+            if (animId == 3 && tileAt(20, 0) == -127) {
                 velX = 0;
                 deactivate(true);
                 flags &= ~0x40;
@@ -3411,12 +3409,12 @@ public class Sprite {
 
     /**
      * Reuses the first inactive falling sprite, moving left at 1 px per tick; nothing spawns if
-     * all four are active. Every slot must already be filled by saveState, or the loop reads null.
+     * all registered ones are active.
      */
     public static void spawnFalling(int px, int py) {
         Sprite sprite = null;
         int i = 0;
-        for (; i < 4 && (sprite = fallingPool[i]).active; sprite = null, i++) {}
+        for (; i < 4 && (sprite = fallingPool[i]) != null && sprite.active; sprite = null, i++) {}
         if (sprite != null) {
             sprite.boundsLeft = MainCanvas.camX;
             sprite.boundsTop = MainCanvas.camY;
@@ -3872,13 +3870,16 @@ public class Sprite {
     }
 
     /**
-     * Moves the ring cursor forward and returns that slot; null when the current slot is empty,
-     * which makes fireProjectile throw.
+     * Moves the ring cursor forward, wrapping to slot 0 after the last filled slot, and returns
+     * that slot; null when the current slot is empty, which makes fireProjectile throw.
      */
     public static Sprite nextProjectile() {
         Sprite current;
         if ((current = projectilePool[projectileCursor]) != null) {
             projectileCursor = (projectileCursor + 1) % 8;
+            if (projectilePool[projectileCursor] == null) {
+                projectileCursor = 0;
+            }
             Sprite next = projectilePool[projectileCursor];
             return next;
         }
@@ -3907,8 +3908,8 @@ public class Sprite {
         setPosition(startX, startY);
         stateValue = shooter.index;
         if (target != null) {
-            // A target at the exact launch point gives distance 0 and throws ArithmeticException.
-            int distance = MainCanvas.approxHypot(startX - target.posX, startY - target.posY);
+            // A target at the exact launch point counts as distance 1: the shot starts on it, still.
+            int distance = Math.max(1, MainCanvas.approxHypot(startX - target.posX, startY - target.posY));
             velX = 3072 * (target.posX - startX) / distance;
             velY = 3072 * (target.posY - startY) / distance;
         } else {
@@ -4134,9 +4135,8 @@ public class Sprite {
     }
 
     /**
-     * Tests this sprite's hitbox against the shared attackBox, assumed loaded from attacker.
-     * Mirroring writes into attackBox, so a second call for a flipped attacker without reloading
-     * mirrors it back.
+     * Tests this sprite's hitbox against the shared attackBox, assumed loaded from attacker and
+     * mirrored here for a flipped attacker without changing it.
      */
     public final boolean isHitBy(Sprite attacker) {
         int dx = posX - attacker.posX;
@@ -4145,15 +4145,16 @@ public class Sprite {
         if (attackBox[2] == 0 && attackBox[0] == 0 && attackBox[3] == 0 && attackBox[1] == 0) {
             return false;
         }
+        int left = attackBox[0];
+        int right = attackBox[2];
         if (attacker.facingLeft) {
-            byte right = (byte) -attackBox[2];
-            attackBox[2] = (byte) -attackBox[0];
-            attackBox[0] = right;
+            right = -attackBox[0];
+            left = -attackBox[2];
         }
-        if (attackBox[2] < hitBox[0] + dx) {
+        if (right < hitBox[0] + dx) {
             return false;
         }
-        if (attackBox[0] > hitBox[2] + dx) {
+        if (left > hitBox[2] + dx) {
             return false;
         }
         if (attackBox[3] < hitBox[1] + dy) {

@@ -64,6 +64,12 @@ public class Level3ObjectsTest {
         assertTrue(st(), up);
         assertTrue(st(), GameHost.heroNum("posX") > x + 30);
         assertEquals("the zone's angle", 45, GameHost.heroNum("aimTicks"));
+        // Thrust to the left goes against the angle and leaves it as it is.
+        GameHost.hold(-3);
+        Thread.sleep(600);
+        int angle = GameHost.heroNum("aimTicks");
+        GameHost.release(-3);
+        assertEquals(st(), 45, angle);
     }
 
     @Test

@@ -37,6 +37,8 @@ public class LevelObjectsTest {
     public void cDeathOnTheDeadlyStripRetriesFromTheCheckpoint() throws Exception {
         Object checkpoint = GameHost.sprite(4);
         int x = GameHost.numOf(checkpoint, "posX");
+        // Hurt before the checkpoint: the retry gives back the health he had there.
+        GameHost.setOf(GameHost.hero(), "health", 90);
         GameHost.placeHero(x, GameHost.numOf(checkpoint, "posY"));
         int[] strip = GameHost.findTile(1);
         // Dropped onto the strip from above, as from the bar over it.
@@ -48,6 +50,6 @@ public class LevelObjectsTest {
         GameHost.key(-7);
         assertTrue(GameHost.waitFor(10000, () -> GameHost.num("MainCanvas", "screen") == 4));
         assertTrue(Math.abs(GameHost.heroNum("posX") - x) < 40);
-        assertTrue(GameHost.heroNum("health") > 0);
+        assertEquals(90, GameHost.heroNum("health"));
     }
 }
