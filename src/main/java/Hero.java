@@ -122,9 +122,9 @@ public final class Hero extends Sprite {
 					// Reattaches to a type 30 sprite carrying flag 0x20; with several matches the
 					// last one in loadAll wins.
 					for (int idx = 0; idx < Sprite.sprites.length; ++idx) {
-						final Sprite ld = Sprite.sprites[idx];
-						if (ld.type == 30 && (ld.flags & 0x20) != 0x0) {
-							this.target = ld;
+						final Sprite sprite = Sprite.sprites[idx];
+						if (sprite.type == 30 && (sprite.flags & 0x20) != 0x0) {
+							this.target = sprite;
 						}
 					}
 				} else {
@@ -1676,9 +1676,9 @@ public final class Hero extends Sprite {
 					// Each sprite is probed 20 px ahead by shifting posX and restoring it in the
 					// same pass.
 					for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-						final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
+						final Sprite other = (Sprite) Sprite.activeList.elementAt(idx);
 						this.posX += this.directed(20);
-						if (ld.type == 33 && this.overlaps(ld)) {
+						if (other.type == 33 && this.overlaps(other)) {
 							this.playAnim(14);
 							this.nextAnim = 0;
 						}
@@ -1896,63 +1896,63 @@ public final class Hero extends Sprite {
 				}
 				boolean canInteract = false;
 				for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-					final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
-					if (ld.type == 39) {
+					final Sprite other = (Sprite) Sprite.activeList.elementAt(idx);
+					if (other.type == 39) {
 						// The hero must face the same way as the type 39 sprite, be behind it, and
 						// have no -128 tile on the line up to its top.
-						if (ld.facingLeft == this.facingLeft && (ld.facingLeft && ld.posX - this.posX < 0 || !ld.facingLeft && ld.posX - this.posX > 0) && Sprite.traceLine(this.posX, this.posY, this.posX, ld.posY + ld.hitBox[1], -128) == 0) {
-							boolean hit = this.overlaps(ld);
+						if (other.facingLeft == this.facingLeft && (other.facingLeft && other.posX - this.posX < 0 || !other.facingLeft && other.posX - this.posX > 0) && Sprite.traceLine(this.posX, this.posY, this.posX, other.posY + other.hitBox[1], -128) == 0) {
+							boolean hit = this.overlaps(other);
 							if (!hit) {
 								this.posX += this.directed(14);
-								if (this.overlaps(ld)) {
+								if (this.overlaps(other)) {
 									hit = true;
 								}
 								this.posX -= this.directed(14);
 							}
 							if (hit) {
-								this.target = ld;
+								this.target = other;
 								this.playAnim(10);
 								this.nextAnim = 40;
-								Hero.targetX2 = ld.posX + (ld.facingLeft ? ld.hitBox[2] : ld.hitBox[0]);
-								Hero.targetY2 = ld.posY + ld.hitBox[1] - this.hitBox[1];
+								Hero.targetX2 = other.posX + (other.facingLeft ? other.hitBox[2] : other.hitBox[0]);
+								Hero.targetY2 = other.posY + other.hitBox[1] - this.hitBox[1];
 								canInteract = true;
 							}
 							break;
 						}
-					} else if (ld.type == 55) {
+					} else if (other.type == 55) {
 						// Type 55 is probed 45 px higher; the shift is undone before any exit.
 						this.posY -= 45;
-						boolean hit = this.overlaps(ld) && ld.velY >= 0;
+						boolean hit = this.overlaps(other) && other.velY >= 0;
 						if (!hit) {
 							this.posX += this.directed(10);
-							hit = this.overlaps(ld) && ld.velY >= 0;
+							hit = this.overlaps(other) && other.velY >= 0;
 							this.posX -= this.directed(10);
 						}
 						this.posY += 45;
 						if (hit) {
 							this.playAnim(10);
 							this.nextAnim = 87;
-							this.target = ld;
+							this.target = other;
 							this.facingLeft = this.target.facingLeft;
-							Hero.targetX2 = ld.posX;
-							Hero.targetY2 = ld.posY - this.hitBox[1];
+							Hero.targetX2 = other.posX;
+							Hero.targetY2 = other.posY - this.hitBox[1];
 							canInteract = true;
 							break;
 						}
-					} else if (ld.type == 30 && (ld.flags & 0x20) != 0x0) {
+					} else if (other.type == 30 && (other.flags & 0x20) != 0x0) {
 						// Type 30 with flag 0x20 is probed 140 px ahead and 40 px up. On contact,
 						// hitTimer starts at 50 and the sprite stops and loses flag 0x8.
 						this.posX += this.directed(140);
 						this.posY -= 40;
-						if (this.overlaps(ld)) {
+						if (this.overlaps(other)) {
 							Hero.hitTimer = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
-							ld.flags &= 0xFFFFFFF7;
-							ld.velX = 0;
-							ld.velY = 0;
-							ld.onEvent(41, this.posX, this.posY, this.index);
-							this.target = ld;
+							other.flags &= 0xFFFFFFF7;
+							other.velX = 0;
+							other.velY = 0;
+							other.onEvent(41, this.posX, this.posY, this.index);
+							this.target = other;
 							break;
 						}
 						this.posX -= this.directed(140);
@@ -2413,22 +2413,22 @@ public final class Hero extends Sprite {
 				if (MainCanvas.isKeyTapped(65552)) {
 					boolean grabbed = false;
 					for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-						final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
-						if (ld.type == 33 && ld.isAlive()) {
+						final Sprite other = (Sprite) Sprite.activeList.elementAt(idx);
+						if (other.type == 33 && other.isAlive()) {
 							boolean near = false;
 							this.posX += this.directed(13);
-							if (this.overlaps(ld)) {
+							if (this.overlaps(other)) {
 								near = true;
 							}
 							this.posX -= this.directed(13);
-							if (near && Math.abs(ld.posY - this.posY) <= 5) {
+							if (near && Math.abs(other.posY - this.posY) <= 5) {
 								this.playAnim(36);
 								this.turnAround();
 								this.nextAnim = 38;
-								ld.facingLeft = this.facingLeft;
-								ld.setPosition(this.posX, ld.posY);
-								ld.onHit(this, 9, 100);
-								this.target = ld;
+								other.facingLeft = this.facingLeft;
+								other.setPosition(this.posX, other.posY);
+								other.onHit(this, 9, 100);
+								this.target = other;
 								grabbed = true;
 								break;
 							}
@@ -2576,8 +2576,8 @@ public final class Hero extends Sprite {
 						this.posY -= 40;
 						boolean climbable = true;
 						for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-							final Sprite ld = (Sprite) Sprite.activeList.elementAt(idx);
-							if (ld.type == 33 && this.overlaps(ld) && ld.isAlive()) {
+							final Sprite other = (Sprite) Sprite.activeList.elementAt(idx);
+							if (other.type == 33 && this.overlaps(other) && other.isAlive()) {
 								climbable = false;
 								break;
 							}
@@ -2915,15 +2915,15 @@ public final class Hero extends Sprite {
 	private boolean findTarget() {
 		if (this.animId != 15 && this.animId != -29 && this.animId != 16) {
 			for (int idx = 0; idx < Sprite.trackedSprites.size(); ++idx) {
-				final Sprite ld = (Sprite) Sprite.trackedSprites.elementAt(idx);
-				if ((ld.type == 7 || ld.type == 56) && this.overlaps(ld)) {
+				final Sprite platform = (Sprite) Sprite.trackedSprites.elementAt(idx);
+				if ((platform.type == 7 || platform.type == 56) && this.overlaps(platform)) {
 					if (this.target != null && this.target.type == 33) {
 						this.turnAround();
 						this.playAnim(86);
 						this.nextAnim = 0;
 						this.target.onHit(this, 18, 100);
 					}
-					this.target = ld;
+					this.target = platform;
 					return true;
 				}
 			}
@@ -2978,20 +2978,20 @@ public final class Hero extends Sprite {
 	 */
 	private boolean scanForInteractables() {
 		for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-			final Sprite ld;
-			if ((ld = (Sprite) Sprite.activeList.elementAt(idx)) != this) {
-				switch (ld.type) {
+			final Sprite other;
+			if ((other = (Sprite) Sprite.activeList.elementAt(idx)) != this) {
+				switch (other.type) {
 					case 52: {
-						if (this.animId == 69 && this.overlaps(ld)) {
-							ld.playAnim(5);
-							ld.nextAnim = 4;
+						if (this.animId == 69 && this.overlaps(other)) {
+							other.playAnim(5);
+							other.nextAnim = 4;
 							MainCanvas.playSound(9);
 							return true;
 						}
 						break;
 					}
 					case 33: {
-						if (ld.isAlive() && this.layer == ld.layer) {
+						if (other.isAlive() && this.layer == other.layer) {
 							int actionType = -1;
 							// Hit type by animation: landings and stomps 1, 67, 70 and 14 give 16,
 							// 21 gives 31, and 52 gives 2.
@@ -3010,13 +3010,13 @@ public final class Hero extends Sprite {
 							}
 							if (actionType != -1) {
 								this.loadAttackBox();
-								if (ld.isHitBy(this)) {
+								if (other.isHitBy(this)) {
 									if (this.animId == 63 || this.animId == 72) {
 										// A landing on a type 33 sprite counts only if the fall
 										// started at or above its top. A still drop under 9210
 										// becomes stand-on 88, raised 40 px; a faster one uses hit
 										// type 32.
-										if (this.groundY > ld.posY + ld.hitBox[1]) {
+										if (this.groundY > other.posY + other.hitBox[1]) {
 											return false;
 										}
 										if (this.velX == 0 && this.velY < 9210) {
@@ -3028,11 +3028,11 @@ public final class Hero extends Sprite {
 											actionType = 32;
 										}
 									} else if (this.animId == 52) {
-										ld.facingLeft = this.facingLeft;
-										ld.setPosition(this.posX, ld.posY);
+										other.facingLeft = this.facingLeft;
+										other.setPosition(this.posX, other.posY);
 										MainCanvas.playSound(4);
 									}
-									ld.onHit(this, actionType, 100);
+									other.onHit(this, actionType, 100);
 									return true;
 								}
 							}
@@ -3053,20 +3053,20 @@ public final class Hero extends Sprite {
 	 */
 	private boolean tryUseItem() {
 		for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-			final Sprite ld;
-			if ((ld = (Sprite) Sprite.activeList.elementAt(idx)) == this) {
+			final Sprite other;
+			if ((other = (Sprite) Sprite.activeList.elementAt(idx)) == this) {
 				continue;
 			}
 			if (this.target != null && this.target.type == 33) {
-				switch (ld.type) {
+				switch (other.type) {
 					case 33: {
 						// The other sprite must share the hero's tileIndex and be behind the hero,
 						// more than 12 px away and closer than the slot range. The hero must be no
 						// more than 10 px above it or 40 px below it, with no -128 tile on a line
 						// 40 px up.
-						if (this.animId == 38 && ld != this.target && ld.isAlive() && MainCanvas.tileIndex(this.posX, this.posY) == MainCanvas.tileIndex(ld.posX, ld.posY) && this.posY >= ld.posY - 10 && this.posY - ld.posY <= 40 && (this.facingLeft ? (ld.posX - this.posX > 12 && ld.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (ld.posX - this.posX < -12 && ld.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
+						if (this.animId == 38 && other != this.target && other.isAlive() && MainCanvas.tileIndex(this.posX, this.posY) == MainCanvas.tileIndex(other.posX, other.posY) && this.posY >= other.posY - 10 && this.posY - other.posY <= 40 && (this.facingLeft ? (other.posX - this.posX > 12 && other.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (other.posX - this.posX < -12 && other.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
 							this.angle = 90;
-							if (Sprite.traceLine(ld.posX, this.posY - 40, this.posX, this.posY - 40, -128) == 0) {
+							if (Sprite.traceLine(other.posX, this.posY - 40, this.posX, this.posY - 40, -128) == 0) {
 								if (Hero.activeSlot == 6) {
 									Hero.pendingAction = 38;
 									this.playAnim(142);
@@ -3084,42 +3084,42 @@ public final class Hero extends Sprite {
 				}
 				continue;
 			}
-			switch (ld.type) {
+			switch (other.type) {
 				case 41: {
 					if (this.animId != 0 && this.animId != 7 && this.animId != -5 && this.animId != 6 && !this.isAttackState()) {
 						break;
 					}
-					if (!this.overlaps(ld)) {
+					if (!this.overlaps(other)) {
 						break;
 					}
-					this.facingLeft = ld.facingLeft;
-					this.setPosition(ld.posX, this.posY);
-					if (ld.animId == 4) {
+					this.facingLeft = other.facingLeft;
+					this.setPosition(other.posX, this.posY);
+					if (other.animId == 4) {
 						this.playAnim(68);
 						this.nextAnim = -28;
 					} else {
 						this.playAnim(57);
 						this.nextAnim = 128;
 					}
-					this.target = ld;
-					ld.deactivate(false);
+					this.target = other;
+					other.deactivate(false);
 					// Flag 0x40 keeps the sprite out of findNearbyTarget.
-					ld.flags |= 0x40;
+					other.flags |= 0x40;
 					return true;
 				}
 				case 30: {
-					if ((ld.flags & 0x20) != 0x0) {
+					if ((other.flags & 0x20) != 0x0) {
 						this.posX += this.directed(140);
 						this.posY -= 40;
-						if (this.overlaps(ld)) {
+						if (this.overlaps(other)) {
 							Hero.hitTimer = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
-							ld.flags &= 0xFFFFFFF7;
-							ld.velX = 0;
-							ld.velY = 0;
-							ld.onEvent(41, this.posX, this.posY, this.index);
-							this.target = ld;
+							other.flags &= 0xFFFFFFF7;
+							other.velX = 0;
+							other.velY = 0;
+							other.onEvent(41, this.posX, this.posY, this.index);
+							this.target = other;
 							return true;
 						}
 						this.posX -= this.directed(140);
@@ -3133,34 +3133,34 @@ public final class Hero extends Sprite {
 					if (!this.isAttackState() && this.animId != 0 && this.animId != 7 && this.animId != -5 && this.animId != 6) {
 						break;
 					}
-					if (!this.overlaps(ld)) {
+					if (!this.overlaps(other)) {
 						break;
 					}
-					if (ld.type == 28 && ld.state == 3) {
+					if (other.type == 28 && other.state == 3) {
 						break;
 					}
 					// If the sprite is 10 px or more away, the hero walks there (5) first;
 					// otherwise it snaps to the sprite and starts 59.
-					if (Math.abs(ld.posX - this.posX) >= 10) {
+					if (Math.abs(other.posX - this.posX) >= 10) {
 						this.facingLeft = true;
-						if (ld.posX - this.posX > 0) {
+						if (other.posX - this.posX > 0) {
 							this.facingLeft = false;
 						}
 						this.playAnim(5);
 						this.nextAnim = 59;
 					} else {
-						this.setPosition(ld.posX, this.posY);
+						this.setPosition(other.posX, this.posY);
 						this.playAnim(59);
 					}
 					Hero.hitTimer = 0;
-					this.target = ld;
+					this.target = other;
 					return true;
 				}
 				case 25: {
-					if (this.overlaps(ld) && this.target != ld && ld.animId != 3) {
-						ld.flags |= 0x40;
-						ld.playAnim(3);
-						this.target = ld;
+					if (this.overlaps(other) && this.target != other && other.animId != 3) {
+						other.flags |= 0x40;
+						other.playAnim(3);
+						this.target = other;
 						this.playAnim(33);
 						this.nextAnim = 0;
 						return true;
@@ -3168,13 +3168,13 @@ public final class Hero extends Sprite {
 					break;
 				}
 				case 33: {
-					if (ld.isAlive() && this.layer == ld.layer) {
+					if (other.isAlive() && this.layer == other.layer) {
 						if (this.animId == 58 || this.animId == -9) {
 							// Probes temporarily move the hero and restore it; every exit path
 							// undoes the shift.
 							this.posY += 60;
 							this.loadHitBoxFor(0, 0);
-							if (this.overlaps(ld) && this.posY + 20 < ld.posY && (this.tileAt(this.hitBox[0], this.hitBox[3]) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2], this.hitBox[3]) & 0xFFFFFF80) == 0x0) {
+							if (this.overlaps(other) && this.posY + 20 < other.posY && (this.tileAt(this.hitBox[0], this.hitBox[3]) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2], this.hitBox[3]) & 0xFFFFFF80) == 0x0) {
 								this.playAnim(52);
 								this.nextAnim = 58;
 								this.posY -= 60;
@@ -3185,7 +3185,7 @@ public final class Hero extends Sprite {
 							this.loadHitBox();
 						} else if (this.animId == 129) {
 							this.posY += 60;
-							if (this.overlaps(ld)) {
+							if (this.overlaps(other)) {
 								this.playAnim(61);
 								this.nextAnim = 0;
 								this.target = null;
@@ -3195,10 +3195,10 @@ public final class Hero extends Sprite {
 							this.posY -= 60;
 						} else if (this.animId == 19 || this.animId == -8) {
 							this.posY -= 10;
-							if (this.overlaps(ld) && this.posY - ld.posY > 20) {
+							if (this.overlaps(other) && this.posY - other.posY > 20) {
 								this.playAnim(20);
 								this.nextAnim = -8;
-								ld.onHit(this, 12, 100);
+								other.onHit(this, 12, 100);
 								this.posY += 10;
 								return true;
 							}
@@ -3206,7 +3206,7 @@ public final class Hero extends Sprite {
 						} else if (this.animId == -29) {
 							this.posY += this.hitBox[1];
 							this.posX += this.directed(10);
-							if (this.overlaps(ld)) {
+							if (this.overlaps(other)) {
 								this.posY -= this.hitBox[1];
 								this.posX -= this.directed(10);
 								this.playAnim(21);
@@ -3217,46 +3217,46 @@ public final class Hero extends Sprite {
 							this.posX -= this.directed(10);
 						} else if (this.animId == 145) {
 							this.loadAttackBox();
-							if (ld.isHitBy(this)) {
-								ld.onHit(this, 1, 100);
+							if (other.isHitBy(this)) {
+								other.onHit(this, 1, 100);
 								return true;
 							}
 						} else if (this.animId != 61 && this.animId != 145) {
 							boolean near = false;
 							this.posX += this.directed(13);
-							if (this.overlaps(ld)) {
+							if (this.overlaps(other)) {
 								near = true;
 							}
 							this.posX -= this.directed(13);
-							if (near && Math.abs(ld.posY - this.posY) <= 5) {
+							if (near && Math.abs(other.posY - this.posY) <= 5) {
 								this.playAnim(36);
 								this.turnAround();
 								this.nextAnim = 38;
-								ld.facingLeft = this.facingLeft;
-								ld.setPosition(this.posX, ld.posY);
-								ld.onHit(this, 9, 100);
-								this.target = ld;
+								other.facingLeft = this.facingLeft;
+								other.setPosition(this.posX, other.posY);
+								other.onHit(this, 9, 100);
+								this.target = other;
 								return true;
 							}
 						} else {
 							this.loadAttackBox();
-							if (ld.isHitBy(this)) {
+							if (other.isHitBy(this)) {
 								if (this.frameIndex < 6 && this.animId == 61) {
-									ld.onHit(this, 2, 100);
+									other.onHit(this, 2, 100);
 									MainCanvas.playSound(4);
 									return true;
 								}
-								ld.onHit(this, 1, 100);
+								other.onHit(this, 1, 100);
 								return true;
 							}
 						}
 					}
-					if (ld.isAlive() && this.animId == 96) {
+					if (other.isAlive() && this.animId == 96) {
 						this.posY -= 40;
-						if (this.overlaps(ld)) {
+						if (this.overlaps(other)) {
 							this.playAnim(20);
 							this.nextAnim = 96;
-							ld.onHit(this, 12, 100);
+							other.onHit(this, 12, 100);
 							this.posY += 40;
 							return true;
 						}
@@ -3264,11 +3264,11 @@ public final class Hero extends Sprite {
 						break;
 					}
 					// The cast requires the sprite here to be a Chaser.
-					if (ld.isAlive() && this.animId == -16 && this.overlaps(ld)) {
-						ld.setPosition(this.posX, ld.posY);
+					if (other.isAlive() && this.animId == -16 && this.overlaps(other)) {
+						other.setPosition(this.posX, other.posY);
 						this.playAnim(26);
 						this.nextAnim = -16;
-						((Chaser) ld).onHit(this, 8, 35);
+						((Chaser) other).onHit(this, 8, 35);
 						return true;
 					}
 					break;
@@ -3677,11 +3677,11 @@ public final class Hero extends Sprite {
 						if ((this.tileAt(Hero.reach, -21) & 0xFFFFFF80) == 0x0) {
 							canFire = false;
 						}
-						final Sprite ld;
+						final Sprite candidate;
 						// A grab candidate is a type 33 sprite in front within 80 px across, with
 						// the hero at most 40 px above or 50 px below it.
-						if (this.target == null && (ld = this.findNearbyTarget(80, 40, 50)) != null && ld.type == 33) {
-							this.target = ld;
+						if (this.target == null && (candidate = this.findNearbyTarget(80, 40, 50)) != null && candidate.type == 33) {
+							this.target = candidate;
 						}
 						if (this.target != null && this.target.type == 33 && (this.facingLeft == this.target.facingLeft || (this.facingLeft && this.target.posX < this.posX) || (!this.facingLeft && this.target.posX > this.posX))) {
 							this.grabbing = true;
@@ -3750,9 +3750,9 @@ public final class Hero extends Sprite {
 						break;
 					}
 					if (MainCanvas.isKeyPressed(65552)) {
-						final Sprite ld;
-						if (this.target == null && (ld = this.findNearbyTarget(80, 40, 50)) != null && ld.type == 33) {
-							this.target = ld;
+						final Sprite candidate;
+						if (this.target == null && (candidate = this.findNearbyTarget(80, 40, 50)) != null && candidate.type == 33) {
+							this.target = candidate;
 						}
 						if (this.target != null && this.target.type == 33 && (this.facingLeft == this.target.facingLeft || (this.facingLeft && this.target.posX < this.posX) || (!this.facingLeft && this.target.posX > this.posX))) {
 							this.grabbing = true;
@@ -4015,12 +4015,12 @@ public final class Hero extends Sprite {
 	 */
 	private Sprite findNearbyTarget(final int rangeX, final int rangeUp, final int rangeDown) {
 		for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-			final Sprite ld;
-			if ((ld = (Sprite) Sprite.activeList.elementAt(idx)).type == 33 && (ld.flags & 0x40) == 0x0) {
-				final int ox = ld.posX;
-				final int oy = ld.posY;
-				if (this.posY <= oy + rangeDown && Math.abs(ox - this.posX) <= rangeX && this.posY >= oy - rangeUp && ((!this.facingLeft && this.posX <= ld.posX) || (this.facingLeft && this.posX >= ld.posX)) && ld.animId != 23 && ld.animId != 22) {
-					return ld;
+			final Sprite other;
+			if ((other = (Sprite) Sprite.activeList.elementAt(idx)).type == 33 && (other.flags & 0x40) == 0x0) {
+				final int ox = other.posX;
+				final int oy = other.posY;
+				if (this.posY <= oy + rangeDown && Math.abs(ox - this.posX) <= rangeX && this.posY >= oy - rangeUp && ((!this.facingLeft && this.posX <= other.posX) || (this.facingLeft && this.posX >= other.posX)) && other.animId != 23 && other.animId != 22) {
+					return other;
 				}
 			}
 		}
@@ -4061,33 +4061,33 @@ public final class Hero extends Sprite {
 		final int py = this.posY;
 		int bestIdx = -1;
 		for (int idx = 0; idx < Sprite.activeList.size(); ++idx) {
-			final Sprite ld;
-			if ((ld = (Sprite) Sprite.activeList.elementAt(idx)).type == 33 || ld.type == 8 || (ld.type == 10 && ld.animId == 4) || ld.type == 5) {
-				final int tx = ld.posX + (ld.hitBox[0] + ld.hitBox[2]) / 2;
+			final Sprite other;
+			if ((other = (Sprite) Sprite.activeList.elementAt(idx)).type == 33 || other.type == 8 || (other.type == 10 && other.animId == 4) || other.type == 5) {
+				final int tx = other.posX + (other.hitBox[0] + other.hitBox[2]) / 2;
 				final int ty;
 				if (this.animId == 1) {
-					ty = ld.posY + (ld.hitBox[1] + ld.hitBox[3]) / 2;
+					ty = other.posY + (other.hitBox[1] + other.hitBox[3]) / 2;
 				} else {
-					ty = ld.posY - 8;
+					ty = other.posY - 8;
 				}
 				final int angleTo;
-				if (((angleTo = MainCanvas.atan2Degrees(tx - px, ty - py)) <= 15 || Math.abs(angleTo - 360) <= 15 || (this.facingLeft && Math.abs(angleTo - 180) <= 15)) && ((this.facingLeft && ld.posX < this.posX) || (!this.facingLeft && ld.posX > this.posX))) {
-					if (ld.type == 5) {
-						bestIdx = ld.index;
-					} else if (ld.type == 8) {
+				if (((angleTo = MainCanvas.atan2Degrees(tx - px, ty - py)) <= 15 || Math.abs(angleTo - 360) <= 15 || (this.facingLeft && Math.abs(angleTo - 180) <= 15)) && ((this.facingLeft && other.posX < this.posX) || (!this.facingLeft && other.posX > this.posX))) {
+					if (other.type == 5) {
+						bestIdx = other.index;
+					} else if (other.type == 8) {
 						if (bestIdx == -1) {
-							bestIdx = ld.index;
+							bestIdx = other.index;
 						} else if (Sprite.sprites[bestIdx].type != 5) {
-							bestIdx = ld.index;
+							bestIdx = other.index;
 						}
-					} else if (ld.type == 33) {
+					} else if (other.type == 33) {
 						if (bestIdx == -1) {
-							bestIdx = ld.index;
+							bestIdx = other.index;
 						} else if (Sprite.sprites[bestIdx].type != 8) {
-							bestIdx = ld.index;
+							bestIdx = other.index;
 						}
 					} else {
-						bestIdx = ld.index;
+						bestIdx = other.index;
 					}
 				}
 			}
