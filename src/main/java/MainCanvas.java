@@ -720,20 +720,20 @@ public final class MainCanvas extends Canvas implements Runnable
                 unloadLevelData();
                 addStat(6);
                 setScreen(8);
-                int n = 0;
+                int totalScore = 0;
                 for (int i = 0; i < 6; ++i) {
-                    n += MainCanvas.scoreBreakdown[i];
+                    totalScore += MainCanvas.scoreBreakdown[i];
                 }
                 loadSaveRecord();
-                int n2 = readSaveScore(MainCanvas.levelIndex, MainCanvas.upgradeLevel);
-                if (n > n2) {
-                    n2 = n;
+                int bestScore = readSaveScore(MainCanvas.levelIndex, MainCanvas.upgradeLevel);
+                if (totalScore > bestScore) {
+                    bestScore = totalScore;
                 }
                 // best score per level and difficulty, three bytes each from offset 5
-                final int n3 = (MainCanvas.levelIndex + 7 * MainCanvas.upgradeLevel) * 3 + 5;
-                MainCanvas.saveBuffer[n3] = (byte)((n2 & 0xFF0000) >> 16);
-                MainCanvas.saveBuffer[n3 + 1] = (byte)((n2 & 0xFF00) >> 8);
-                MainCanvas.saveBuffer[n3 + 2] = (byte)(n2 & 0xFF);
+                final int saveOffset = (MainCanvas.levelIndex + 7 * MainCanvas.upgradeLevel) * 3 + 5;
+                MainCanvas.saveBuffer[saveOffset] = (byte)((bestScore & 0xFF0000) >> 16);
+                MainCanvas.saveBuffer[saveOffset + 1] = (byte)((bestScore & 0xFF00) >> 8);
+                MainCanvas.saveBuffer[saveOffset + 2] = (byte)(bestScore & 0xFF);
                 // Save byte 1 is the count of unlocked levels, at most 7.
                 if (MainCanvas.levelIndex + 2 > MainCanvas.saveBuffer[1]) {
                     MainCanvas.saveBuffer[1] = (byte)(MainCanvas.levelIndex + 2);
@@ -1229,12 +1229,12 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 0: {
                     ++MainCanvas.introTick;
                     if (!drawIntro(MainCanvas.gfx)) {
-                        final int n;
-                        if ((n = MainCanvas.introTick - 10) < 15) {
+                        final int introFrame;
+                        if ((introFrame = MainCanvas.introTick - 10) < 15) {
                             Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 2, 0, false);
                         }
-                        else if (n < 54) {
-                            Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 1, n - 15, false);
+                        else if (introFrame < 54) {
+                            Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 1, introFrame - 15, false);
                         }
                         else {
                             Animation.anims[32].draw(MainCanvas.gfx, 120, 150, 0, 0, false);
@@ -1333,8 +1333,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     drawTextId(MainCanvas.gfx, 53, 120, 27, 1, 0, 0);
                     drawString(MainCanvas.gfx, new StringBuffer().append("").append(Math.min(MainCanvas.loadStep, 100)).append("%").toString(), 120, 270, 1, 0, 0);
                     Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
-                    final int n2 = 58 + MainCanvas.selected;
-                    drawWrappedText(MainCanvas.gfx, n2, 120, MainCanvas.listY, 212, 1, 1000, 1000, 0, 0, 1, 2);
+                    drawWrappedText(MainCanvas.gfx, 58 + MainCanvas.selected, 120, MainCanvas.listY, 212, 1, 1000, 1000, 0, 0, 1, 2);
                     // loadLevel runs one step per frame so the loading bar can advance.
                     if (MainCanvas.loadStep > 100) {
                         MainCanvas.loadStep = 0;
@@ -1359,11 +1358,11 @@ public final class MainCanvas extends Canvas implements Runnable
                         renderWorld();
                         break;
                     }
-                    final Animation le = Animation.anims[18];
-                    final int n3 = le.frameCount(26) - 1;
-                    final int min = Math.min(MainCanvas.screenTicks - 12, n3);
-                    le.draw(MainCanvas.gfx, 120, 150, 26, min, false);
-                    if (min == n3) {
+                    final Animation hudAnim = Animation.anims[18];
+                    final int lastFrame = hudAnim.frameCount(26) - 1;
+                    final int gameOverFrame = Math.min(MainCanvas.screenTicks - 12, lastFrame);
+                    hudAnim.draw(MainCanvas.gfx, 120, 150, 26, gameOverFrame, false);
+                    if (gameOverFrame == lastFrame) {
                         if (MainCanvas.upgradeLevel > 0) {
                             final int textEnd = drawTextId(MainCanvas.gfx, 99, 117, 185, 3, 0, 0);
                             drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected).toString(), textEnd, 185, 2, 0, 0);
@@ -1509,7 +1508,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             ++MainCanvas.screenTicks;
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     /**
@@ -1524,10 +1523,10 @@ public final class MainCanvas extends Canvas implements Runnable
             try {
                 Sprite.drawAll(MainCanvas.gfx, MainCanvas.camX, MainCanvas.camY);
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
             drawOverlays();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
     }
     
     public static void setCounter(final int index, final int value) {
