@@ -76,7 +76,7 @@ public final class Chaser extends Sprite {
 			return;
 		}
 
-		Sprite p = null;
+		Sprite downedAlly = null;
 
 		if (state != 70) {
 			if (state == 180)
@@ -116,7 +116,7 @@ public final class Chaser extends Sprite {
 					
 					targetX = (short) target.posX;
 					targetY = (short) target.posY;
-				} else if (isOnScreen(MainCanvas.camX, MainCanvas.camY) && (p = findTarget()) != null && (phase == 0 || MainCanvas.alarmOn)) {
+				} else if (isOnScreen(MainCanvas.camX, MainCanvas.camY) && (downedAlly = findTarget()) != null && (phase == 0 || MainCanvas.alarmOn)) {
 					if ((flags & 0x400000) != 0 && !MainCanvas.alarmOn) {
 						setPhase(1);
 						setState(83);
@@ -128,8 +128,8 @@ public final class Chaser extends Sprite {
 						setState(81);
 					}
 					
-					targetX = (short) p.posX;
-					targetY = (short) p.posY;
+					targetX = (short) downedAlly.posX;
+					targetY = (short) downedAlly.posY;
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public final class Chaser extends Sprite {
 				updatePath();
 			break;
 		case 1:
-			updateTargetState(p);
+			updateTargetState(downedAlly);
 			break;
 		case 2:
 			if (state != 90)
@@ -173,7 +173,7 @@ public final class Chaser extends Sprite {
 				}
 			}
 		} else {
-			boolean delicious = false;
+			boolean armMines = false;
 
 			if (animFinished) {
 				switch (animId) {
@@ -185,19 +185,19 @@ public final class Chaser extends Sprite {
 					velX = 0;
 					break;
 				case 26: {
-					boolean spark;
-					short s;
+					boolean struck;
+					short linkIndex;
 					// params[6] holds a sprite index or -1 for none.
-					if ((s = params[6]) != -1) {
-						if (spark = overlaps(Sprite.sprites[s])) {
-							Sprite.sprites[s].onHit(this, 16, 100);
+					if ((linkIndex = params[6]) != -1) {
+						if (struck = overlaps(Sprite.sprites[linkIndex])) {
+							Sprite.sprites[linkIndex].onHit(this, 16, 100);
 							playAnim(35);
 						}
-					} else if (spark = ((tileAt(hitBox[0] - 2, hitBox[3])
+					} else if (struck = ((tileAt(hitBox[0] - 2, hitBox[3])
 							& ~0x7f) != 0))
 						playAnim(27);
 					
-					if (spark) {
+					if (struck) {
 						velX = 0;
 						velY = 0;
 						snapToGround();
@@ -227,7 +227,7 @@ public final class Chaser extends Sprite {
 					if ((tileAt(hitBox[2] + hitBox[0] >> 1, hitBox[3] + 2) & ~0x7f) != 0) {
 						playAnim(34);
 						collides = true;
-						delicious = true;
+						armMines = true;
 						setPosition(posX, posY + 20);
 						snapToGround();
 						MainCanvas.addScore(-5);
@@ -297,15 +297,15 @@ public final class Chaser extends Sprite {
 					playAnim(61);
 					break;
 				case 61:
-					boolean onrope = false;
-					if (onrope = stateExtra == 28 ||
+					boolean collapses = false;
+					if (collapses = stateExtra == 28 ||
 						stateExtra == 40)
 					{ 
 						playAnim(68);
 						clearAndRemove();
 						velY = 0;
 						velX = 0;
-						delicious = true;
+						armMines = true;
 					} else {
 						velX = 0;
 						facingLeft = !facingLeft;
@@ -314,24 +314,24 @@ public final class Chaser extends Sprite {
 
 					// Probes the tile 20 pixels below the feet, offset 8 pixels toward the fall
 					// side, to decide whether the body slides off a ledge.
-					int middle = hitBox[3] + 20;
+					int belowY = hitBox[3] + 20;
 					int center = hitBox[0] + hitBox[2] >> 1;
-					int offset = center + (onrope ? 8 : -8);
-					int i = tileAt(offset, middle - 2);
-					int j = tileAt(center, middle - 2);
+					int offset = center + (collapses ? 8 : -8);
+					int sideTile = tileAt(offset, belowY - 2);
+					int centerTile = tileAt(center, belowY - 2);
 
-					boolean propellerFound = false;
+					boolean onLift = false;
 					for (int k = 0; k < Sprite.activeList.size(); k++) {
 						Sprite s;
 						if ((s = (Sprite) Sprite.activeList.elementAt(k)).type == 6 && overlaps(s)) {
-							propellerFound = true;
+							onLift = true;
 							break;
 						}
 					}
-					if (!propellerFound && i != 2 && (i & ~0x7f) == 0) {
+					if (!onLift && sideTile != 2 && (sideTile & ~0x7f) == 0) {
 						playAnim(64);
-						if ((j & ~0x7f) != 0)
-							setPosition(posX + ((facingLeft ^ onrope) ? 8 : -8), posY);
+						if ((centerTile & ~0x7f) != 0)
+							setPosition(posX + ((facingLeft ^ collapses) ? 8 : -8), posY);
 						
 						clearAndRemove();
 						setPosition(facingLeft ? posX - 8 : posX + 8, posY);
@@ -366,7 +366,7 @@ public final class Chaser extends Sprite {
 					if ((tileAt(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0 || (tileAt(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0) {
 						playAnim(34);
 						deactivate(false);
-						delicious = true;
+						armMines = true;
 						snapToGround();
 						accelY = 0;
 						accelX = 0;
@@ -411,7 +411,7 @@ public final class Chaser extends Sprite {
 				
 				// Landing hard activates overlapping type 9 sprites that are still in state 0,
 				// each only once.
-				if (delicious) {
+				if (armMines) {
 					for (int k = 0; k < Sprite.sprites.length; k++) {
 						Sprite s;
 						if ((s = Sprite.sprites[k]).type == 9
@@ -620,7 +620,7 @@ public final class Chaser extends Sprite {
 		}
 	}
 
-	private void updateTargetState(Sprite p) {
+	private void updateTargetState(Sprite downedAlly) {
 		switch (state) {
 		case 11:
 			if (target == null) {
@@ -755,7 +755,7 @@ public final class Chaser extends Sprite {
 
 					if (!Sprite.player.centerTileEmpty() && MainCanvas.alarmOn) {
 						playAnim(11);
-						if (p != null) {
+						if (downedAlly != null) {
 							if (!Sprite.player.centerTileEmpty() && !MainCanvas.alarmOn)
 								MainCanvas.progressHeld = true;
 
@@ -778,7 +778,7 @@ public final class Chaser extends Sprite {
 			} else {
 				velX = 0;
 				playAnim(11);
-				if (p != null) {
+				if (downedAlly != null) {
 					if (!Sprite.player.centerTileEmpty())
 						MainCanvas.updateProgress();
 
@@ -799,10 +799,10 @@ public final class Chaser extends Sprite {
 				setState(220);
 			} else {
 				boolean stop = true;
-				// Checks for a ledge in the direction of p without keeping that facing.
-				if (p != null) {
+				// Checks for a ledge in the direction of downedAlly without keeping that facing.
+				if (downedAlly != null) {
 					boolean savedFacing = facingLeft;
-					facingLeft = p.posX < posX;
+					facingLeft = downedAlly.posX < posX;
 					stop = isEdgeAhead();
 					facingLeft = savedFacing;
 				}
