@@ -680,42 +680,42 @@ public final class Hero extends Sprite {
 		if (this.velY < -2048) {
 			this.velY = -2048;
 		}
-		boolean flag = false;
-		// Hitting a wall faster than 1024 (4 px per frame) sets flag, which sends type 25 with
+		boolean crashed = false;
+		// Hitting a wall faster than 1024 (4 px per frame) sets crashed, which sends type 25 with
 		// damage 10 to target. Slower contacts only push the hero back 4 pixels.
 		if (this.velX < -256 && (MainCanvas.tileValueAt(this.posX + this.hitBox[0] - 1, this.posY + this.hitBox[1] + this.hitBox[3] / 2) & 0xFFFFFF80) != 0x0) {
-			flag = (this.velX < -1024);
+			crashed = (this.velX < -1024);
 			this.velX = 0;
-			if (!flag) {
+			if (!crashed) {
 				this.fixedX += 1024;
 				this.posX = this.fixedX >> 8;
 			}
 		}
 		if (this.velX > 256 && (MainCanvas.tileValueAt(this.posX + this.hitBox[2] + 1, this.posY + this.hitBox[1] + this.hitBox[3] / 2) & 0xFFFFFF80) != 0x0) {
-			flag = (this.velX > 1024);
+			crashed = (this.velX > 1024);
 			this.velX = 0;
-			if (!flag) {
+			if (!crashed) {
 				this.fixedX -= 1024;
 				this.posX = this.fixedX >> 8;
 			}
 		}
 		if (this.velY < 0 && (MainCanvas.tileValueAt(this.posX, this.posY + this.hitBox[1] - 1) & 0xFFFFFF80) != 0x0) {
-			flag = (-this.velY > 1024);
+			crashed = (-this.velY > 1024);
 			this.velY = 0;
-			if (!flag) {
+			if (!crashed) {
 				this.fixedY += 1024;
 				this.posY = this.fixedY >> 8;
 			}
 		}
 		// Landing stops all motion and does not push back.
 		if (this.velY > 0 && (MainCanvas.tileValueAt(this.posX, this.posY + this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0) {
-			flag = (this.velY > 1024);
+			crashed = (this.velY > 1024);
 			this.velY = 0;
 			this.velX = 0;
 			this.accelX = 0;
 			this.accelY = 0;
 		}
-		if (flag) {
+		if (crashed) {
 			this.target.onHit(this.target, 25, 10);
 		}
 	}
@@ -2180,17 +2180,17 @@ public final class Hero extends Sprite {
 				return;
 			}
 			case -22: {
-				boolean dir = false;
+				boolean dirPressed = false;
 				if (MainCanvas.isKeyPressed(4104)) {
 					this.facingLeft = true;
-					dir = true;
+					dirPressed = true;
 				} else if (MainCanvas.isKeyPressed(8224)) {
 					this.facingLeft = false;
-					dir = true;
+					dirPressed = true;
 				} else if (MainCanvas.isKeyPressed(32896)) {
 					this.nextAnim = -21;
 				}
-				if (dir) {
+				if (dirPressed) {
 					this.playAnim(-19);
 					return;
 				}
@@ -3392,28 +3392,28 @@ public final class Hero extends Sprite {
 		}
 		if (this.animId == 51) {
 			if (this.velX > 0) {
-				int probeB = this.hitBox[2];
+				int probeX = this.hitBox[2];
 				if (this.facingLeft) {
-					probeB = this.hitBox[0];
+					probeX = this.hitBox[0];
 				}
-				if (this.tileAt(probeB, this.hitBox[1]) != 4) {
+				if (this.tileAt(probeX, this.hitBox[1]) != 4) {
 					// Steps back inside the last tile 4 column by (x % 20) + 1 pixels.
-					this.posX -= (this.directed(probeB) + this.posX) % 20 + 1;
+					this.posX -= (this.directed(probeX) + this.posX) % 20 + 1;
 					this.fixedX = this.posX << 8;
 					this.playAnim(58);
 				}
 			} else if (this.velX < 0) {
-				int probeB = this.hitBox[0];
+				int probeX = this.hitBox[0];
 				if (this.facingLeft) {
-					probeB = this.hitBox[2];
+					probeX = this.hitBox[2];
 				}
-				if (this.tileAt(probeB, this.hitBox[1]) != 4) {
+				if (this.tileAt(probeX, this.hitBox[1]) != 4) {
 					// Java's % keeps the dividend's sign, so negative positions use the absolute
 					// value.
-					if (probeB + this.posX > 0) {
-						this.posX += 20 - (this.directed(probeB) + this.posX) % 20;
+					if (probeX + this.posX > 0) {
+						this.posX += 20 - (this.directed(probeX) + this.posX) % 20;
 					} else {
-						this.posX += Math.abs(probeB + this.posX) % 20;
+						this.posX += Math.abs(probeX + this.posX) % 20;
 					}
 					this.fixedX = this.posX << 8;
 					this.playAnim(58);
@@ -4099,7 +4099,7 @@ public final class Hero extends Sprite {
 	}
 
 	/**
-	 * Flight movement. Speed is capped first, then walls and steps are probed hx ahead, then X and
+	 * Flight movement. Speed is capped first, then walls and steps are probed probeX ahead, then X and
 	 * Y move separately, each only when its leading probes are open.
 	 */
 	private void updateFlight() {
@@ -4121,24 +4121,22 @@ public final class Hero extends Sprite {
 				boolean keepSpeed = true;
 				if (!this.dashing) {
 					if (this.accelY != 0 && !this.facingLeft && this.aimedLeft) {
-						final int lx = this.leftBound;
-						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - lx) < Sprite.player.kickCount) {
+						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - this.leftBound) < Sprite.player.kickCount) {
 							this.velY = 0;
 							keepSpeed = false;
 						}
 					} else if (this.accelY != 0 && this.facingLeft && this.aimedLeft) {
-						final int rx = this.rightBound;
-						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - rx) < Sprite.player.kickCount) {
+						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - this.rightBound) < Sprite.player.kickCount) {
 							this.velY = 0;
 							keepSpeed = false;
 						}
 					}
 				}
 				if (keepSpeed) {
-					final int vx2 = this.velX * this.velX;
-					final int vy2 = this.velY * this.velY;
-					if (vx2 + vy2 > 0) {
-						this.speed = MainCanvas.isqrt(vx2 + vy2);
+					final int velXSq = this.velX * this.velX;
+					final int velYSq = this.velY * this.velY;
+					if (velXSq + velYSq > 0) {
+						this.speed = MainCanvas.isqrt(velXSq + velYSq);
 					} else {
 						this.speed = 0;
 					}
@@ -4193,56 +4191,56 @@ public final class Hero extends Sprite {
 				this.stateValue = 0;
 			}
 		}
-		final int hx = this.dashing ? 32 : Hero.reach;
+		final int probeX = this.dashing ? 32 : Hero.reach;
 		boolean blocked = false;
-		final int hy = this.dashing ? 2 : 3;
-		if (this.aimedLeft && (((this.tileAt(hx, -21) & 0xFFFFFF80) != 0x0 && this.tileAt(hx, -21) != -126) || ((this.tileAt(hx, 0) & 0xFFFFFF80) != 0x0 && this.tileAt(hx, 0) != -126))) {
+		final int slideSpeed = this.dashing ? 2 : 3;
+		if (this.aimedLeft && (((this.tileAt(probeX, -21) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, -21) != -126) || ((this.tileAt(probeX, 0) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, 0) != -126))) {
 			int stepDown = 0;
-			if ((this.tileAt(hx + 6, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(hx + 6, -21) & 0xFFFFFF80) != 0x0) {
+			if ((this.tileAt(probeX + 6, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(probeX + 6, -21) & 0xFFFFFF80) != 0x0) {
 				// Searches downward in 4 px steps up to 40 px for an opening. A step of 20 px or
-				// less is taken by moving down at hy px per frame.
+				// less is taken by moving down at slideSpeed px per frame.
 				while (stepDown < 40) {
 					stepDown += 4;
-					if ((this.tileAt(hx + 8, stepDown) & 0xFFFFFF80) == 0x0) {
+					if ((this.tileAt(probeX + 8, stepDown) & 0xFFFFFF80) == 0x0) {
 						break;
 					}
 				}
-				if (stepDown > 0 && stepDown <= 20 && ((this.tileAt(hx + 8, -10 + stepDown) & 0xFFFFFF80) == 0x0 || (this.tileAt(hx, 0) & 0xFFFFFF80) == 0x0)) {
-					this.velY = hy << 8;
+				if (stepDown > 0 && stepDown <= 20 && ((this.tileAt(probeX + 8, -10 + stepDown) & 0xFFFFFF80) == 0x0 || (this.tileAt(probeX, 0) & 0xFFFFFF80) == 0x0)) {
+					this.velY = slideSpeed << 8;
 					this.velX = 0;
 					blocked = true;
 				}
 			}
 			int stepUp = 0;
-			if (!blocked && ((this.tileAt(hx + 6, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(hx + 6, 0) & 0xFFFFFF80) != 0x0)) {
+			if (!blocked && ((this.tileAt(probeX + 6, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(probeX + 6, 0) & 0xFFFFFF80) != 0x0)) {
 				// The same search upward for a step above.
 				while (stepUp > -40) {
 					stepUp -= 4;
-					if ((this.tileAt(hx + 8, -21 + stepUp) & 0xFFFFFF80) == 0x0) {
+					if ((this.tileAt(probeX + 8, -21 + stepUp) & 0xFFFFFF80) == 0x0) {
 						break;
 					}
 				}
 				if (stepUp < 0 && stepUp >= -20) {
-					this.velY = -(hy << 8);
+					this.velY = -(slideSpeed << 8);
 					this.velX = 0;
 					blocked = true;
 				}
 			}
 		} else if (this.aimedUp) {
 			if (this.aimTicks > 0) {
-				if ((this.tileAt(hx - 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(-hx + 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(hx - 4, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(-hx + 4, -21) & 0xFFFFFF80) != 0x0) {
+				if ((this.tileAt(probeX - 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(probeX - 4, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 4, -21) & 0xFFFFFF80) != 0x0) {
 					final int cosA = MainCanvas.trig(this.aimTicks, false);
 					if (MainCanvas.isKeyPressed(32896)) {
 						if (this.aimTicks < 90) {
-							this.velX = -hy * cosA;
+							this.velX = -slideSpeed * cosA;
 						} else {
-							this.velX = hy * cosA;
+							this.velX = slideSpeed * cosA;
 						}
 					} else if (MainCanvas.isKeyPressed(16386)) {
 						if (this.aimTicks < 90) {
-							this.velX = hy * cosA;
+							this.velX = slideSpeed * cosA;
 						} else {
-							this.velX = -hy * cosA;
+							this.velX = -slideSpeed * cosA;
 						}
 					}
 					// lastLeftX stores a Y value, so the 5 px sideways nudge happens once per
@@ -4256,12 +4254,12 @@ public final class Hero extends Sprite {
 						Hero.lastLeftX = this.posY;
 					}
 				}
-			} else if (((this.tileAt(hx, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(hx, 4) != -126) || ((this.tileAt(-hx, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(-hx, 4) != -126)) {
-				if ((this.tileAt(hx << 2, -21) & 0xFFFFFF80) == 0x0) {
-					this.velX = this.directed(hy << 8);
+			} else if (((this.tileAt(probeX, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, 4) != -126) || ((this.tileAt(-probeX, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(-probeX, 4) != -126)) {
+				if ((this.tileAt(probeX << 2, -21) & 0xFFFFFF80) == 0x0) {
+					this.velX = this.directed(slideSpeed << 8);
 				}
-			} else if ((((this.tileAt(hx, -23) & 0xFFFFFF80) != 0x0 && this.tileAt(hx, -23) != -126) || ((this.tileAt(-hx, -23) & 0xFFFFFF80) != 0x0 && !this.flipped && this.tileAt(-hx, -23) != -126)) && (this.tileAt(hx << 2, 0) & 0xFFFFFF80) == 0x0) {
-				this.velX = this.directed(hy << 8);
+			} else if ((((this.tileAt(probeX, -23) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, -23) != -126) || ((this.tileAt(-probeX, -23) & 0xFFFFFF80) != 0x0 && !this.flipped && this.tileAt(-probeX, -23) != -126)) && (this.tileAt(probeX << 2, 0) & 0xFFFFFF80) == 0x0) {
+				this.velX = this.directed(slideSpeed << 8);
 			}
 			if (this.dashing && this.health > 0 && this.aimTicks == 0) {
 				if (this.velX == 0) {
@@ -4273,8 +4271,8 @@ public final class Hero extends Sprite {
 		}
 		// X moves only when the leading probe on the moving side is open. A blocked back probe
 		// reverses velX and clears velY.
-		if ((this.tileAt(hx, -17) & 0xFFFFFF80) == 0x0 && this.velX >= 0 || (this.tileAt(hx, -4) & 0xFFFFFF80) == 0x0 && this.velX <= 0) {
-			if ((this.tileAt(-hx, -17) & 0xFFFFFF80) != 0x0) {
+		if ((this.tileAt(probeX, -17) & 0xFFFFFF80) == 0x0 && this.velX >= 0 || (this.tileAt(probeX, -4) & 0xFFFFFF80) == 0x0 && this.velX <= 0) {
+			if ((this.tileAt(-probeX, -17) & 0xFFFFFF80) != 0x0) {
 				if (this.facingLeft) {
 					if (this.velX > 0) {
 						this.velX = -this.velX;
@@ -4287,10 +4285,10 @@ public final class Hero extends Sprite {
 			}
 			this.fixedX += this.velX;
 			this.posX = this.fixedX >> 8;
-		} else if ((this.tileAt(hx, -17) & 0xFFFFFF80) != 0x0 && this.velX > 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
+		} else if ((this.tileAt(probeX, -17) & 0xFFFFFF80) != 0x0 && this.velX > 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
 			if (!this.wallHit && !this.flipped && this.aimTicks == 0 && !this.facingLeft) {
-				if ((this.tileAt(-hx, -17) & 0xFFFFFF80) == 0x0) {
+				if ((this.tileAt(-probeX, -17) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX - 10, this.posY);
 					} else {
@@ -4310,10 +4308,10 @@ public final class Hero extends Sprite {
 				this.setPosition(this.posX, this.posY + 2);
 			}
 			this.grabbing = false;
-		} else if ((this.tileAt(hx, -4) & 0xFFFFFF80) != 0x0 && this.velX < 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
+		} else if ((this.tileAt(probeX, -4) & 0xFFFFFF80) != 0x0 && this.velX < 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
 			if (!this.wallHit && !this.flipped && this.aimTicks == 0 && this.facingLeft) {
-				if ((this.tileAt(-hx, -4) & 0xFFFFFF80) == 0x0) {
+				if ((this.tileAt(-probeX, -4) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX + 10, this.posY);
 					} else {
@@ -4335,11 +4333,11 @@ public final class Hero extends Sprite {
 		boolean vertBlock = false;
 		// Y moves only when both probes on the moving side are open. Otherwise the hero is pushed
 		// 4 px out and stops, and any grab ends.
-		if (((this.tileAt(hx - 4, -21) & 0xFFFFFF80) == 0x0 && (this.tileAt(-hx + 2, -21) & 0xFFFFFF80) == 0x0 && this.velY <= 0) || ((this.tileAt(hx - 4, 0) & 0xFFFFFF80) == 0x0 && (this.tileAt(-hx + 2, 0) & 0xFFFFFF80) == 0x0 && this.velY >= 0)) {
+		if (((this.tileAt(probeX - 4, -21) & 0xFFFFFF80) == 0x0 && (this.tileAt(-probeX + 2, -21) & 0xFFFFFF80) == 0x0 && this.velY <= 0) || ((this.tileAt(probeX - 4, 0) & 0xFFFFFF80) == 0x0 && (this.tileAt(-probeX + 2, 0) & 0xFFFFFF80) == 0x0 && this.velY >= 0)) {
 			this.fixedY += this.velY;
 			this.posY = this.fixedY >> 8;
 		}
-		if (((this.tileAt(hx - 4, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(-hx + 2, -21) & 0xFFFFFF80) != 0x0) && this.velY < 0 && !blocked) {
+		if (((this.tileAt(probeX - 4, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 2, -21) & 0xFFFFFF80) != 0x0) && this.velY < 0 && !blocked) {
 			if ((this.tileAt(0, 0) & 0xFFFFFF80) == 0x0) {
 				this.setPosition(this.posX, this.posY + 4);
 				if (!blocked) {
@@ -4349,7 +4347,7 @@ public final class Hero extends Sprite {
 			}
 			this.grabbing = false;
 		}
-		if (((this.tileAt(hx - 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(-hx + 2, 0) & 0xFFFFFF80) != 0x0) && ((this.velY > 0 && !blocked) || (this.velY < 0 && !vertBlock))) {
+		if (((this.tileAt(probeX - 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 2, 0) & 0xFFFFFF80) != 0x0) && ((this.velY > 0 && !blocked) || (this.velY < 0 && !vertBlock))) {
 			if ((this.tileAt(0, -21) & 0xFFFFFF80) == 0x0) {
 				this.setPosition(this.posX, this.posY - 4);
 				if (!blocked) {
@@ -4489,21 +4487,20 @@ public final class Hero extends Sprite {
 			graphics.fillRect(this.posX - 40 - offX, this.posY - Hero.hitTimer * 40 / 100 - offY, 6, Hero.hitTimer * 40 / 100);
 			graphics.setColor(0);
 			graphics.drawRect(this.posX - 40 - offX, this.posY - 40 - offY, 6, 40);
-			final Animation le = Animation.anims[24];
-			le.drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
+			Animation.anims[24].drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
 		}
 		if (this.tileAt(0, 0) == 6) {
 			if (this.animId == 5 && this.tileAt(0, this.hitBox[1]) != 6) {
-				final Animation le = Animation.anims[23];
-				le.drawAnim(graphics, this.posX - offX, this.posY - 40 - offY, this.facingLeft, this.facingUp, le.frameFor(6, (int)(MainCanvas.frameCounter % le.frameCount(6))), 0, false);
+				final Animation overlay = Animation.anims[23];
+				overlay.drawAnim(graphics, this.posX - offX, this.posY - 40 - offY, this.facingLeft, this.facingUp, overlay.frameFor(6, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
 			} else if (this.animId == 72 || this.animId == 11 || this.animId == 12 || this.animId == 13 || this.animId == 10) {
 				int tileRow;
 				// Walks up to the topmost tile 6 row at the hero's x; the overlay is drawn on that
 				// row's top edge.
 				for (tileRow = this.posY / 20; MainCanvas.tileValueAt(this.posX, tileRow * 20) == 6; --tileRow) {
 				}
-				final Animation le = Animation.anims[23];
-				le.drawAnim(graphics, this.posX - offX, tileRow * 20 + 20 - offY, this.facingLeft, this.facingUp, le.frameFor(5, (int)(MainCanvas.frameCounter % le.frameCount(6))), 0, false);
+				final Animation overlay = Animation.anims[23];
+				overlay.drawAnim(graphics, this.posX - offX, tileRow * 20 + 20 - offY, this.facingLeft, this.facingUp, overlay.frameFor(5, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
 			}
 		}
 		graphics.setColor(65280);
@@ -4512,8 +4509,8 @@ public final class Hero extends Sprite {
 				this.loadAttackBox();
 				final int aimX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
 				final int aimY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
-				final Animation le = Animation.anims[8];
-				le.drawAnim(graphics, aimX - offX, aimY - offY, this.facingLeft, this.facingUp, le.frameFor(2, (int)(MainCanvas.frameCounter % le.frameCount(2))), 1, false);
+				final Animation chargeGlow = Animation.anims[8];
+				chargeGlow.drawAnim(graphics, aimX - offX, aimY - offY, this.facingLeft, this.facingUp, chargeGlow.frameFor(2, (int)(MainCanvas.frameCounter % chargeGlow.frameCount(2))), 1, false);
 			}
 			boolean showAim = false;
 			if (this.animId == 2 || this.animId == 43 || this.animId == 132 || this.animId == 136) {
@@ -4536,8 +4533,8 @@ public final class Hero extends Sprite {
 				}
 				this.loadAttackBox();
 				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
-				final int aimX2 = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
-				final int aimY2 = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
+				final int muzzleX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
+				final int muzzleY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 				final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
 				final int fixedVelY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
 				final int reachX = fixedVelX >> 8;
@@ -4547,7 +4544,7 @@ public final class Hero extends Sprite {
 				}
 				// This trace overwrites Sprite.hitIndex, targetX and targetY during drawing, which
 				// is why doAttack keeps its own copies.
-				this.trackTargets(aimX2 << 8, aimY2 << 8, aimX2 + reachX << 8, aimY2 + reachY << 8);
+				this.trackTargets(muzzleX << 8, muzzleY << 8, muzzleX + reachX << 8, muzzleY + reachY << 8);
 				graphics.setColor(65280);
 				if (Hero.activeSlot == 2) {
 					graphics.setColor(65535);
@@ -4557,11 +4554,11 @@ public final class Hero extends Sprite {
 				if (reload) {
 					if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
 						// Slots 2 and 6 hand the beam to an effect and return early.
-						MainCanvas.addDrawCommand(3, graphics.getColor(), aimX2, aimY2, Sprite.rayHitX >> 8, Sprite.rayHitY >> 8);
+						MainCanvas.addDrawCommand(3, graphics.getColor(), muzzleX, muzzleY, Sprite.rayHitX >> 8, Sprite.rayHitY >> 8);
 						return;
 					}
 				} else if (showAim) {
-					graphics.drawLine(aimX2 - offX, aimY2 - offY, (Sprite.rayHitX >> 8) - offX, (Sprite.rayHitY >> 8) - offY);
+					graphics.drawLine(muzzleX - offX, muzzleY - offY, (Sprite.rayHitX >> 8) - offX, (Sprite.rayHitY >> 8) - offY);
 				}
 			}
 		}
