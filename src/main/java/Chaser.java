@@ -1002,29 +1002,29 @@ public final class Chaser extends Sprite {
 		return false;
 	}
 
-	private boolean canReach(Hero h) {
+	private boolean canReach(Hero hero) {
 		// Unless alarmed, a chaser only sees a hero whose body centre is in the same room.
 		if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && MainCanvas.tileIndex(posX, posY) != MainCanvas
-			.tileIndex(h.posX, h.posY
-				+ (h.hitBox[1] + h.hitBox[3] >> 1)))
+			.tileIndex(hero.posX, hero.posY
+				+ (hero.hitBox[1] + hero.hitBox[3] >> 1)))
 			return false;
-		int heroState = h.getTerrainCode();
-		boolean grounded = h.centerTileEmpty();
+		int terrain = hero.getTerrainCode();
+		boolean grounded = hero.centerTileEmpty();
 
-		if (heroState == 0 && h.health > 0) {
+		if (terrain == 0 && hero.health > 0) {
 			boolean near;
 			
 			if (!MainCanvas.alarmOn) {
-				boolean approaching = !MainCanvas.specialLevel && animId == 38
-						? true : isAhead(h);
+				boolean inFront = !MainCanvas.specialLevel && animId == 38
+						? true : isAhead(hero);
 				
-				if (!isNear(h.posX, h.posY + h.hitBox[3], 40)) {
-					int relAngle = MainCanvas.atan2Degrees(h.posX
-							- posX, h.posY + h.hitBox[3] - posY);
+				if (!isNear(hero.posX, hero.posY + hero.hitBox[3], 40)) {
+					int relAngle = MainCanvas.atan2Degrees(hero.posX
+							- posX, hero.posY + hero.hitBox[3] - posY);
 					
 					if (MainCanvas.specialLevel) {
 						if (animId == 13) {
-							if (!approaching)
+							if (!inFront)
 								return false;
 						}
 						
@@ -1043,7 +1043,7 @@ public final class Chaser extends Sprite {
 					}
 				} else {
 					if (MainCanvas.specialLevel) {
-						if (!approaching)
+						if (!inFront)
 							return false;
 					}
 				}
@@ -1065,32 +1065,32 @@ public final class Chaser extends Sprite {
 				}
 				
 				if (!MainCanvas.specialLevel)
-					near = isNear(h.posX, h.posY + h.hitBox[3], cooldown) && approaching;
+					near = isNear(hero.posX, hero.posY + hero.hitBox[3], cooldown) && inFront;
 				else
-					near = isNear(h.posX, h.posY, cooldown);
+					near = isNear(hero.posX, hero.posY, cooldown);
 			} else {
 				// Alarmed chasers use the difficulty table for grounded heroes and always see
 				// airborne ones.
 				if (grounded)
-					near = isNear(h.posX, h.posY + h.hitBox[3], attackRanges[MainCanvas.upgradeLevel]);
+					near = isNear(hero.posX, hero.posY + hero.hitBox[3], attackRanges[MainCanvas.upgradeLevel]);
 				else
 					near = true;
 			}
 			
-			int revivedHeroTop, revivedHeroBottom;
+			int lowAimY, highAimY;
 			// For these hero anims the body box is used so the sight line aims at the actual body.
-			if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && (h.animId == 15 || h.animId == -29 || h.animId == 10 || h.animId == 72)) {
-				h.loadAttackBox();
-				revivedHeroTop = h.posY + Sprite.attackBox[3];
-				revivedHeroBottom = h.posY + Sprite.attackBox[1] + 20;
+			if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && (hero.animId == 15 || hero.animId == -29 || hero.animId == 10 || hero.animId == 72)) {
+				hero.loadAttackBox();
+				lowAimY = hero.posY + Sprite.attackBox[3];
+				highAimY = hero.posY + Sprite.attackBox[1] + 20;
 			} else {
-				revivedHeroTop = h.posY + h.hitBox[3];
-				revivedHeroBottom = h.posY + h.hitBox[1] + (MainCanvas.specialLevel ? 0 : 20);
+				lowAimY = hero.posY + hero.hitBox[3];
+				highAimY = hero.posY + hero.hitBox[1] + (MainCanvas.specialLevel ? 0 : 20);
 			}
 			
 			// The hero is seen if either the top or the bottom sight line is unobstructed.
-			if (near && (Sprite.traceLine(posX, posY + hitBox[1], h.posX, revivedHeroTop, 100) == 0
-					|| Sprite.traceLine(posX, posY + hitBox[1], h.posX, revivedHeroBottom, 100) == 0))
+			if (near && (Sprite.traceLine(posX, posY + hitBox[1], hero.posX, lowAimY, 100) == 0
+					|| Sprite.traceLine(posX, posY + hitBox[1], hero.posX, highAimY, 100) == 0))
 				return true;
 		}
 		return false;
@@ -1104,11 +1104,11 @@ public final class Chaser extends Sprite {
 		if (t.animId != 16 && !t.isAlive() && !t.centerTileEmpty()) {
 			if (isAhead(t) || overlaps(t)) {
 				if (t.isOnScreen(MainCanvas.camX, MainCanvas.camY)) {
-					int liftedPass = 0;
+					int seen = 0;
 					if ((Sprite.traceLine(posX, posY + hitBox[1], t.posX + t.hitBox[0], t.posY, -128) == 0
 							 || Sprite.traceLine(posX, posY + hitBox[1], t.posX + t.hitBox[2], t.posY, -128) == 0))
-						liftedPass = 1;
-					if (liftedPass != 0)
+						seen = 1;
+					if (seen != 0)
 						return true;
 				}
 			}
@@ -1145,7 +1145,7 @@ public final class Chaser extends Sprite {
 			target = null;
 	}
 
-	public final void onEvent(int event, int x, int y, int whatever) {
+	public final void onEvent(int event, int x, int y, int extra) {
 		if (scriptIndex < 0 || MainCanvas.activeScene < 0) {
 			if (event != 30 && state == 70 && animId != 15)
 				return;
@@ -1409,7 +1409,7 @@ public final class Chaser extends Sprite {
 		}
 	}
 
-	public final void onHit(Sprite p, int action, int force) {
+	public final void onHit(Sprite source, int action, int force) {
 		if (animId == 69 || animId == 68) {
 			if (action == 29 || action == 5 || action == 30)
 				playAnim(8);
@@ -1423,10 +1423,10 @@ public final class Chaser extends Sprite {
 		// while alerted.
 		if (animId == 15 || animId == 59 || animId == 74 || health > 0) {
 			if (action == 5) {
-				boolean land = Sprite.rayHitY >> 8 < posY
+				boolean headShot = Sprite.rayHitY >> 8 < posY
 						+ hitBox[1] + 10 ? true
 						: false;
-				if (land)
+				if (headShot)
 					health -= 100;
 				else if (phase == 0)
 					health -= 100;
@@ -1455,11 +1455,11 @@ public final class Chaser extends Sprite {
 				break;
 			case 31:
 				// Falls through to 12 after possibly turning.
-				if (isAhead(p))
+				if (isAhead(source))
 					facingLeft = !facingLeft;
 			case 12:
 				anim = 32;
-				targetX = (short) p.posX;
+				targetX = (short) source.posX;
 				MainCanvas.playSound(2);
 				break;
 			case 14:
@@ -1490,9 +1490,9 @@ public final class Chaser extends Sprite {
 			case 16: 
 				if (savedState == 18) { 
 					anim = 26;
-					facingLeft = p.posX < posX;
+					facingLeft = source.posX < posX;
 				} else {
-					if (!isAhead(p))
+					if (!isAhead(source))
 						facingLeft = !facingLeft;
 					
 					anim = 13;
@@ -1517,7 +1517,7 @@ public final class Chaser extends Sprite {
 				MainCanvas.playSound(25);
 
 				anim = 54;
-				facingLeft = p.velX > 0;
+				facingLeft = source.velX > 0;
 				break;
 				
 			case 24: 
@@ -1534,7 +1534,7 @@ public final class Chaser extends Sprite {
 					MainCanvas.addStat(1);
 				if (health <= 0) {
 					anim = 61;
-					velX = posX < p.posX ? -4 : 4;
+					velX = posX < source.posX ? -4 : 4;
 					velX <<= 8;
 					break;
 				}
@@ -1561,13 +1561,13 @@ public final class Chaser extends Sprite {
 				MainCanvas.playSound(2);
 				break;
 			case 22:
-				int factor;
+				int dist;
 				// The divisor is the distance between the two sprites, so velocity points away
-				// from p with magnitude about 1024; if both share a position it counts as 1 and
+				// from source with magnitude about 1024; if both share a position it counts as 1 and
 				// the chaser is not pushed.
-				velX = 1024 * (posX - p.posX) / (factor = Math.max(1, MainCanvas
-						.approxHypot(posX - p.posX, posY - p.posY)));
-				velY = 1024 * (posY - p.posY) / factor;
+				velX = 1024 * (posX - source.posX) / (dist = Math.max(1, MainCanvas
+						.approxHypot(posX - source.posX, posY - source.posY)));
+				velY = 1024 * (posY - source.posY) / dist;
 				anim = 34;
 				break;
 			}
@@ -1585,21 +1585,21 @@ public final class Chaser extends Sprite {
 				}
 				
 				if (action == 12) {
-					targetX = (short) p.posX;
-					if (isAhead(p))
+					targetX = (short) source.posX;
+					if (isAhead(source))
 						facingLeft = !facingLeft;
 					
 					// Temporarily moves and poses to test the landing tile, then restores position
 					// and anim.
-					int px = posX;
-					int pa = animId;
+					int oldX = posX;
+					int oldAnim = animId;
 					setPosition(targetX, posY);
 					playAnim(33);
 					if ((tileAt(hitBox[0] + hitBox[2] >> 1, hitBox[3]) & ~0x7f) != 0)
 						facingLeft = !facingLeft;
 					
-					setPosition(px, posY);
-					playAnim(pa);
+					setPosition(oldX, posY);
+					playAnim(oldAnim);
 				}
 				
 				setPhase(0);
@@ -1607,8 +1607,8 @@ public final class Chaser extends Sprite {
 				flags |= 0x10;
 				flags |= 0x100000;
 				if (action == 18 || action == 2) {
-					int px = posX;
-					int pa = animId;
+					int oldX = posX;
+					int oldAnim = animId;
 					if (action == 18)
 						playAnim(69);
 					else if (action == 2)
@@ -1616,26 +1616,26 @@ public final class Chaser extends Sprite {
 
 					// Measures how far an edge nudge would move, turns it into a velocity over
 					// eight ticks, then restores position.
-					int i = 0;
+					int nudged = 0;
 					if (tileAt(hitBox[2], hitBox[3] + 2) == 0) {
-						i = 1;
+						nudged = 1;
 						if (facingLeft)
 							alignRightOfWall();
 						else
 							alignLeftOfWall();
 					} else if (tileAt(hitBox[0], hitBox[3] + 2) == 0) {
-						i = 1;
+						nudged = 1;
 						if (facingLeft)
 							alignLeftOfWall();
 						else
 							alignRightOfWall();
 					}
 					
-					if (i != 0)
-						velX = ((posX - px) << 8) / 8;
+					if (nudged != 0)
+						velX = ((posX - oldX) << 8) / 8;
 					
-					setPosition(px, posY);
-					playAnim(pa);
+					setPosition(oldX, posY);
+					playAnim(oldAnim);
 				}
 			}
 			broadcastEvent(13);
@@ -1646,12 +1646,12 @@ public final class Chaser extends Sprite {
 		// Only alerted or searching chasers treat an active fellow chaser in front as a blocker.
 		if (phase != 0) {
 			for (int i = 0; i < Sprite.activeList.size(); i++) {
-				Sprite g;
-				if ((g = (Sprite) Sprite.activeList.elementAt(i)).type == 33
-						&& g != this && g.isAlive()) {
-					if (overlaps(g))
-						if (!facingLeft && g.posX > posX
-								|| facingLeft && g.posX < posX)
+				Sprite other;
+				if ((other = (Sprite) Sprite.activeList.elementAt(i)).type == 33
+						&& other != this && other.isAlive()) {
+					if (overlaps(other))
+						if (!facingLeft && other.posX > posX
+								|| facingLeft && other.posX < posX)
 							return true;
 				}
 			}
@@ -1660,13 +1660,13 @@ public final class Chaser extends Sprite {
 		int tileBottomFront = tileAt(hitBox[2] + 8, hitBox[3] - 2);
 		int tileTopFront = tileAt(hitBox[2] + 8, hitBox[1]);
 		int tileFront = tileAt(hitBox[2] + 8, hitBox[3]);
-		boolean needToUnduck = (tileBottomFront != 16)
+		boolean blocked = (tileBottomFront != 16)
 				&& ((tileTopFront & ~0x7f) == 0)
 				&& ((tileFront & ~0x7f) == 0)
 				? false : true;
 		int tileBelowFront = tileAt(hitBox[2] + 8, hitBox[3] + 8);
 		
-		return needToUnduck
+		return blocked
 				|| (tileBelowFront & ~0x7f) == 0
 				|| (tileBelowFront == 2)
 				? true : false;
@@ -1755,15 +1755,15 @@ public final class Chaser extends Sprite {
 		int outsideY = t.posY;
 		// Tries eight directions 45 degrees apart, starting from the snapped angle and skipping
 		// straight up and down; if none passes, the last candidate tried is still used.
-		for (int t2 = angle; t2 < angle + 360; t2 += 45) {
-			if (t2 % 360 == 90 || t2 % 360 == 270)
+		for (int dir = angle; dir < angle + 360; dir += 45) {
+			if (dir % 360 == 90 || dir % 360 == 270)
 				continue;
 			outsideX = t.posX
 					+ (40 * MainCanvas.trig(
-							t2, false) >> 8);
+							dir, false) >> 8);
 			outsideY = t.posY
 					+ (40 * MainCanvas.trig(
-							t2, true) >> 8);
+							dir, true) >> 8);
 			if ((MainCanvas.tileValueAt(
 					outsideX,
 					outsideY) & ~0x7f) != 0)
@@ -1782,12 +1782,12 @@ public final class Chaser extends Sprite {
 			break;
 		}
 		
-		// Despite its name this is a distance, used to scale the retreat vector to about 1024 in
+		// This is a distance, used to scale the retreat vector to about 1024 in
 		// fixed point; it counts as 1 if the chosen point equals the current position.
-		int angleToRetreat = Math.max(1, MainCanvas.approxDistance(posX
+		int retreatDist = Math.max(1, MainCanvas.approxDistance(posX
 			- outsideX, posY - outsideY));
-		velX = 1024 * (outsideX - posX) / angleToRetreat;
-		velY = 1024 * (outsideY - posY) / angleToRetreat;
+		velX = 1024 * (outsideX - posX) / retreatDist;
+		velY = 1024 * (outsideY - posY) / retreatDist;
 		playAnim(1);
 	}
 
@@ -1795,10 +1795,10 @@ public final class Chaser extends Sprite {
 		facingLeft = other.posX < posX;
 	}
 
-	public final void draw(Graphics g, int currentXRelative, int i) {
+	public final void draw(Graphics g, int offsetX, int offsetY) {
 		if ((flags & 0x40) != 0)
 			return;
-		super.draw(g, currentXRelative, i);
+		super.draw(g, offsetX, offsetY);
 		
 		if (animId == 66) {
 			Animation blink = Animation.anims[8];
@@ -1807,7 +1807,7 @@ public final class Chaser extends Sprite {
 			int blinkFrame = blink.frameAt(0, animFrame);
 			blink.drawFrame(MainCanvas.gfx,
 					posX - MainCanvas.camX + 0,
-					posY - i, facingLeft, facingUp,
+					posY - offsetY, facingLeft, facingUp,
 					blinkFrame, 0, false);
 			animFrame++;
 		} else
@@ -1819,7 +1819,7 @@ public final class Chaser extends Sprite {
 		if (scriptIndex >= 0 && MainCanvas.activeScene >= 0) return;
 
 		if (phase == 1 && health > 0)
-			drawFrame(g, posX - currentXRelative - 1, posY - i + hitBox[1] - 3,
+			drawFrame(g, posX - offsetX - 1, posY - offsetY + hitBox[1] - 3,
 					false, facingUp,
 				animation.frameAt(MainCanvas.specialLevel ? 8 : 9, 0), 0);
 		else if (phase == 2 && health > 0) {
@@ -1840,7 +1840,7 @@ public final class Chaser extends Sprite {
 			else if (animId == 2)
 				MainCanvas.playSound(6);
 			
-			drawFrame(g, posX - currentXRelative - 1, posY - i
+			drawFrame(g, posX - offsetX - 1, posY - offsetY
 					+ hitBox[1] - 3, false, facingUp,
 					animation.frameAt(alertFrame, 0), 0);
 		}
@@ -1856,7 +1856,7 @@ public final class Chaser extends Sprite {
 					;
 				Animation lightAnim = Animation.anims[23];
 				lightAnim.drawFrame(g, posX + ((hitBox[0] + hitBox[2]) / 2)
-						- currentXRelative, (lightHeight * 20) + 20 - i,
+						- offsetX, (lightHeight * 20) + 20 - offsetY,
 						facingLeft, facingUp, 
 				lightAnim.frameAt(5, ((int) (MainCanvas.frameCounter % lightAnim
 						.frameCount(6)))), 0, false);
@@ -1865,26 +1865,26 @@ public final class Chaser extends Sprite {
 	}
 
 	public final void writeState() {
-		int i;
+		int healthSlot;
 		// Health is written before the base data and its slot index kept, so it can be overwritten
 		// once the base state is known; loadFromBuffer reads health first in the same order.
-		Sprite.saveBuffer[i = Sprite.savePos++] = health;
+		Sprite.saveBuffer[healthSlot = Sprite.savePos++] = health;
 		super.writeState();
 		if (!isAlive()) {
 			// The slot after health receives a replacement value for inactive chasers so a reload
 			// starts them in a resting pose; the listed poses keep whatever the base class wrote.
 			if (MainCanvas.specialLevel)
-				Sprite.saveBuffer[i + 1] = 3;
+				Sprite.saveBuffer[healthSlot + 1] = 3;
 			else if (animId == 34 || animId == 35 || animId == 37
 			|| animId == 69 || animId == 68)
 			;
 			else if (animId == 15 || animId == 59)
-				Sprite.saveBuffer[i + 1] = 69;
+				Sprite.saveBuffer[healthSlot + 1] = 69;
 			else
-				Sprite.saveBuffer[i + 1] = 8;
+				Sprite.saveBuffer[healthSlot + 1] = 8;
 			
 			// An inactive chaser is always stored with zero health, whatever the field held.
-			Sprite.saveBuffer[i] = 0;
+			Sprite.saveBuffer[healthSlot] = 0;
 		}
 	}
 
@@ -1896,18 +1896,18 @@ public final class Chaser extends Sprite {
 		state = savedState;
 		health = Sprite.saveBuffer[Sprite.savePos++];
 		super.readState();
-		boolean b = false;
+		boolean patrolReset = false;
 		// A chaser saved while alerted or searching is sent back to patrol on load; the flag stops
 		// the velocity reset below from undoing the patrol motion.
 		if (phase != 0) {
 			resetPatrol();
-			b = true;
+			patrolReset = true;
 		}
 		if (isAlive())
 			initPath();
 		if (!MainCanvas.specialLevel)
 			snapToGround();
-		if (!b && (flags & 8) == 0)
+		if (!patrolReset && (flags & 8) == 0)
 			velX = 0;
 	}
 }
