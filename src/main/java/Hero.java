@@ -27,7 +27,7 @@ public final class Hero extends Sprite {
 	public int restState;
 	public static boolean showOverlay;
 	public static int defaultHealth;
-	private int hitIndex2;
+	private int hitIndex;
 	private int hitX;
 	private int hitY;
 	public int climbTicks;
@@ -421,24 +421,24 @@ public final class Hero extends Sprite {
 			// and overwritten by the next trace, including the one in draw. For slots other than 2
 			// and 6, onStateEntered applies the hit from these copies when the recovery animation
 			// ends.
-			this.hitIndex2 = Sprite.rayHitIndex;
+			this.hitIndex = Sprite.rayHitIndex;
 			this.hitX = Sprite.rayHitX;
 			this.hitY = Sprite.rayHitY;
 			// Slots 2 and 6 deal their hit at once; the other slots deal it later in
 			// onStateEntered.
 			if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
 				int sparkType = 1;
-				if (this.hitIndex2 >= 0) {
+				if (this.hitIndex >= 0) {
 					int hitType = 28;
 					if (Hero.activeSlot == 6) {
 						hitType = 30;
 					} else if (Hero.activeSlot == 4) {
 						hitType = 5;
 					}
-					Sprite.sprites[this.hitIndex2].onHit(this, hitType, 100);
-					if (Sprite.sprites[this.hitIndex2].type == 33) {
+					Sprite.sprites[this.hitIndex].onHit(this, hitType, 100);
+					if (Sprite.sprites[this.hitIndex].type == 33) {
 						sparkType = 0;
-					} else if (Sprite.sprites[this.hitIndex2].type == 40) {
+					} else if (Sprite.sprites[this.hitIndex].type == 40) {
 						sparkType = 2;
 					}
 				}
@@ -1183,11 +1183,11 @@ public final class Hero extends Sprite {
 				// type 40 victim spark 2.
 				if (Hero.activeSlot != 2 && Hero.activeSlot != 6) {
 					int sparkType = 1;
-					if (this.hitIndex2 >= 0) {
-						Sprite.sprites[this.hitIndex2].onHit(this, 5, 100);
-						if (Sprite.sprites[this.hitIndex2].type == 33) {
+					if (this.hitIndex >= 0) {
+						Sprite.sprites[this.hitIndex].onHit(this, 5, 100);
+						if (Sprite.sprites[this.hitIndex].type == 33) {
 							sparkType = 0;
-						} else if (Sprite.sprites[this.hitIndex2].type == 40) {
+						} else if (Sprite.sprites[this.hitIndex].type == 40) {
 							sparkType = 2;
 						}
 					}
@@ -1779,15 +1779,15 @@ public final class Hero extends Sprite {
 					this.facingLeft = !this.facingLeft;
 				}
 				this.trackTargets(spawnX << 8, spawnY << 8, spawnX + reachX << 8, spawnY + reachY << 8);
-				this.hitIndex2 = Sprite.rayHitIndex;
+				this.hitIndex = Sprite.rayHitIndex;
 				this.hitX = Sprite.rayHitX;
 				this.hitY = Sprite.rayHitY;
 				int sparkType = 1;
-				if (this.hitIndex2 >= 0) {
-					Sprite.sprites[this.hitIndex2].onHit(this, 5, 100);
-					if (Sprite.sprites[this.hitIndex2].type == 33) {
+				if (this.hitIndex >= 0) {
+					Sprite.sprites[this.hitIndex].onHit(this, 5, 100);
+					if (Sprite.sprites[this.hitIndex].type == 33) {
 						sparkType = 0;
-					} else if (Sprite.sprites[this.hitIndex2].type == 40) {
+					} else if (Sprite.sprites[this.hitIndex].type == 40) {
 						sparkType = 2;
 					}
 				}
