@@ -159,8 +159,8 @@ public final class Hero extends Sprite {
 					// Slots 2 and 6 get range 100, all others 540.
 					Hero.weaponSlots[idx + 1][1] = 100;
 				}
-				if (Hero.weaponSlots[idx + 1][0] != this.params[idx + 0]) {
-					Hero.weaponSlots[idx + 1][0] = this.params[idx + 0];
+				if (Hero.weaponSlots[idx + 1][0] != this.params[idx]) {
+					Hero.weaponSlots[idx + 1][0] = this.params[idx];
 				}
 				if (Hero.weaponSlots[idx + 1][0] != -1) {
 					Hero.activeSlot = idx + 1;
@@ -180,7 +180,7 @@ public final class Hero extends Sprite {
 
 	public static void clearAndRemove() {
 		// Pushes the whole HUD state (mode, health bar, weapon panel) in one go, as after a load.
-		MainCanvas.showHudMessage(1, 0 + Sprite.player.phase, 0);
+		MainCanvas.showHudMessage(1, Sprite.player.phase, 0);
 		MainCanvas.showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
 		if (MainCanvas.specialLevel) {
 			MainCanvas.showHudMessage(10, 0, 0);
@@ -732,7 +732,7 @@ public final class Hero extends Sprite {
 			if (!MainCanvas.specialLevel) {
 				this.phase = this.restState + (!this.centerTileEmpty() && this.getTerrainCode() != 1 ? 0 : 1);
 				if (this.type == 1) {
-					MainCanvas.showHudMessage(1, 0 + this.phase, 0);
+					MainCanvas.showHudMessage(1, this.phase, 0);
 				}
 			}
 			if ((this.flags & 0x20) == 0x0 && this.type == 1 && (this.animId == 104 || this.animId == 105 || this.animId == 106)) {
@@ -3426,7 +3426,7 @@ public final class Hero extends Sprite {
 		if (this.restState + mode != this.phase) {
 			this.phase = this.restState + mode;
 			if (this.type == 1) {
-				MainCanvas.showHudMessage(1, 0 + this.phase, 0);
+				MainCanvas.showHudMessage(1, this.phase, 0);
 			}
 		}
 	}
@@ -4393,9 +4393,9 @@ public final class Hero extends Sprite {
 				final int[] cur = Hero.ropeNodes[node];
 				final int prevX = Hero.ropeNodes[node - 1][0];
 				final int prevY = Hero.ropeNodes[node - 1][1];
-				if (cur[0] != prevX + 0) {
+				if (cur[0] != prevX) {
 					int sgn;
-					if ((sgn = cur[0] - prevX + 0) > 0) {
+					if ((sgn = cur[0] - prevX) > 0) {
 						sgn = 1;
 					} else if (sgn < 0) {
 						sgn = -1;
@@ -4410,7 +4410,7 @@ public final class Hero extends Sprite {
 				cur[2] = cur[2] * 230 >> 8;
 				if (cur[1] != prevY - 20 * (1 << 8)) {
 					int sgn;
-					if ((sgn = cur[1] - prevY - 0) > 0) {
+					if ((sgn = cur[1] - prevY) > 0) {
 						sgn = 1;
 					} else if (sgn < 0) {
 						sgn = -1;
