@@ -1546,56 +1546,56 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Removal moves the last command into slot n and returns n - 1 so the caller's loop revisits
+     * Removal moves the last command into slot cmdIndex and returns cmdIndex - 1 so the caller's loop revisits
      * that slot.
      */
-    private static int removeDrawCommand(int n) {
+    private static int removeDrawCommand(int cmdIndex) {
         --MainCanvas.drawCommandCount;
-        if (n < MainCanvas.drawCommandCount) {
-            System.arraycopy(MainCanvas.drawCommands[MainCanvas.drawCommandCount], 0, MainCanvas.drawCommands[n], 0, MainCanvas.drawCommands[MainCanvas.drawCommandCount].length);
-            --n;
+        if (cmdIndex < MainCanvas.drawCommandCount) {
+            System.arraycopy(MainCanvas.drawCommands[MainCanvas.drawCommandCount], 0, MainCanvas.drawCommands[cmdIndex], 0, MainCanvas.drawCommands[MainCanvas.drawCommandCount].length);
+            --cmdIndex;
         }
-        return n;
+        return cmdIndex;
     }
     
-    private static int measureText(final String s, final int n) {
+    private static int measureText(final String text, final int font) {
         int end;
-        if ((end = s.indexOf(124)) == -1) {
-            end = s.length();
+        if ((end = text.indexOf(124)) == -1) {
+            end = text.length();
         }
-        return measureRange(s, 0, end, n);
+        return measureRange(text, 0, end, font);
     }
     
-    public static void drawTextBox(final int n, final int n2, final int n3, final int n4) {
-        final String s = getString(n);
-        wrapText(n, 240, 2);
-        final int n5 = (MainCanvas.lineCount - 1) / 2;
-        final int n6 = measureText(s, 2) + 10;
+    public static void drawTextBox(final int textId, final int x, final int y, final int placeLeft) {
+        final String text = getString(textId);
+        wrapText(textId, 240, 2);
+        final int lines = (MainCanvas.lineCount - 1) / 2;
+        final int boxW = measureText(text, 2) + 10;
         // lineCount - 1 over two is the number of wrapped lines.
-        final int n7 = n5 * (MainCanvas.lineHeights[2] + 2) + 8;
-        final int n8 = n3 - (n7 + MainCanvas.camY);
-        int n9;
-        if (n4 == 1) {
-            if ((n9 = n2 - (n6 + MainCanvas.camX)) + n6 < 0) {
+        final int boxH = lines * (MainCanvas.lineHeights[2] + 2) + 8;
+        final int boxY = y - (boxH + MainCanvas.camY);
+        int boxX;
+        if (placeLeft == 1) {
+            if ((boxX = x - (boxW + MainCanvas.camX)) + boxW < 0) {
                 return;
             }
-            if (n9 < 0) {
-                n9 = 0;
+            if (boxX < 0) {
+                boxX = 0;
             }
         }
         else {
-            if ((n9 = n2 - MainCanvas.camX) > 240) {
+            if ((boxX = x - MainCanvas.camX) > 240) {
                 return;
             }
-            if (n9 + n6 > 240) {
-                n9 = 240 - n6;
+            if (boxX + boxW > 240) {
+                boxX = 240 - boxW;
             }
         }
         MainCanvas.gfx.setColor(16777215);
-        MainCanvas.gfx.fillRoundRect(n9, n8 + 30, n6, n7, 5, 5);
+        MainCanvas.gfx.fillRoundRect(boxX, boxY + 30, boxW, boxH, 5, 5);
         MainCanvas.gfx.setColor(0);
-        MainCanvas.gfx.drawRoundRect(n9, n8 + 30, n6, n7, 5, 5);
-        drawWrappedText(MainCanvas.gfx, n, n9 + 5, n8 + 4 + 30, 240, 1, 1000, 1000, 2, 0, 4, 3);
+        MainCanvas.gfx.drawRoundRect(boxX, boxY + 30, boxW, boxH, 5, 5);
+        drawWrappedText(MainCanvas.gfx, textId, boxX + 5, boxY + 4 + 30, 240, 1, 1000, 1000, 2, 0, 4, 3);
     }
     
     public static void setPopup(final int x, final int y, final int percent, final int extra) {
@@ -1606,21 +1606,21 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.popupBox[3] = extra;
     }
     
-    public static void drawBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawBar(final Graphics graphics, final int x, final int y, final int fullWidth, final int fillWidth) {
         Animation.drawBackdrop(graphics, 0, 30, 240, 300);
-        // Bar color goes from red at empty to green at full; n3 must not be 0.
-        final int n5 = 255 * n4 / n3;
-        graphics.setColor(255 - n5, 0 + n5, 0);
-        graphics.fillRect(n, n2, n4, 6);
+        // Bar color goes from red at empty to green at full; fullWidth must not be 0.
+        final int green = 255 * fillWidth / fullWidth;
+        graphics.setColor(255 - green, green, 0);
+        graphics.fillRect(x, y, fillWidth, 6);
         graphics.setColor(-16777216);
-        graphics.drawRect(n, n2, n3, 6);
+        graphics.drawRect(x, y, fullWidth, 6);
     }
     
     private static void drawOverlays() {
-        boolean b = true;
-        boolean b2 = true;
-        boolean b3 = true;
-        boolean b4 = true;
+        boolean showHud = true;
+        boolean showStatus = true;
+        boolean showWaitPrompt = true;
+        boolean noLetterbox = true;
         if (MainCanvas.counters[0] > 0) {
             if (MainCanvas.screen != 7) {
                 --MainCanvas.counters[0];
@@ -1629,7 +1629,7 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
         if (MainCanvas.counters[6] > 0) {
-            drawBar(MainCanvas.gfx, MainCanvas.popupBox[0] - 20 + 0, MainCanvas.popupBox[1], 40, 40 * MainCanvas.popupBox[2] / 100);
+            drawBar(MainCanvas.gfx, MainCanvas.popupBox[0] - 20, MainCanvas.popupBox[1], 40, 40 * MainCanvas.popupBox[2] / 100);
             if (MainCanvas.screen != 7) {
                 MainCanvas.counters[6] = 0;
             }
@@ -1647,16 +1647,16 @@ public final class MainCanvas extends Canvas implements Runnable
                             ++MainCanvas.drawCommands[i][3];
                             break;
                         }
-                        final int n3 = MainCanvas.drawCommands[i][1];
-                        final Animation animation = Animation.anims[n3];
-                        int b5 = 0;
-                        if (MainCanvas.specialLevel && n3 == 5) {
-                            b5 = 1;
+                        final int animIndex = MainCanvas.drawCommands[i][1];
+                        final Animation animation = Animation.anims[animIndex];
+                        int paletteIndex = 0;
+                        if (MainCanvas.specialLevel && animIndex == 5) {
+                            paletteIndex = 1;
                         }
-                        else if (Hero.activeSlot == 6 && n3 == 8) {
-                            b5 = 1;
+                        else if (Hero.activeSlot == 6 && animIndex == 8) {
+                            paletteIndex = 1;
                         }
-                        animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameIndex(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), b5, true);
+                        animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameIndex(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), paletteIndex, true);
                         if (7 != MainCanvas.screen) {
                             ++MainCanvas.drawCommands[i][3];
                         }
@@ -1668,7 +1668,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     case 2: {
                         MainCanvas.gfx.setColor(MainCanvas.drawCommands[i][1]);
-                        MainCanvas.gfx.drawLine(MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
+                        MainCanvas.gfx.drawLine(MainCanvas.drawCommands[i][2] - MainCanvas.camX, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
                         if (7 != MainCanvas.screen) {
                             i = removeDrawCommand(i);
                             break;
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     case 3: {
                         MainCanvas.gfx.setColor(MainCanvas.drawCommands[i][1]);
-                        Sprite.player.drawBolt(MainCanvas.gfx, MainCanvas.drawCommands[i][2] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX + 0, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
+                        Sprite.player.drawBolt(MainCanvas.gfx, MainCanvas.drawCommands[i][2] - MainCanvas.camX, MainCanvas.drawCommands[i][3] - MainCanvas.camY + 30, MainCanvas.drawCommands[i][4] - MainCanvas.camX, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30);
                         if (7 != MainCanvas.screen) {
                             i = removeDrawCommand(i);
                             break;
@@ -1696,18 +1696,18 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
         if (MainCanvas.counters[1] > 0) {
-            b4 = false;
-            final int n5 = MainCanvas.counters[1];
+            noLetterbox = false;
+            final int barHeight = MainCanvas.counters[1];
             MainCanvas.gfx.setColor(-16777216);
             Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
-            MainCanvas.gfx.fillRect(0, 0, 240, n5);
-            MainCanvas.gfx.fillRect(0, 300 - n5, 240, n5);
+            MainCanvas.gfx.fillRect(0, 0, 240, barHeight);
+            MainCanvas.gfx.fillRect(0, 300 - barHeight, 240, barHeight);
             MainCanvas.gfx.setColor(-9993830);
-            MainCanvas.gfx.drawLine(0, n5 - 1, 240, n5 - 1);
-            MainCanvas.gfx.drawLine(0, 300 - (n5 - 1), 240, 300 - (n5 - 1));
+            MainCanvas.gfx.drawLine(0, barHeight - 1, 240, barHeight - 1);
+            MainCanvas.gfx.drawLine(0, 300 - (barHeight - 1), 240, 300 - (barHeight - 1));
             // Counters 1 and 9 are one-shot requests that must be set again each frame.
             MainCanvas.counters[1] = 0;
-            b = false;
+            showHud = false;
             if (MainCanvas.gameState == 0 && MainCanvas.activeScene == -1) {
                 drawSoftkeys(100, 34);
             }
@@ -1717,67 +1717,67 @@ public final class MainCanvas extends Canvas implements Runnable
             MainCanvas.flashPending = false;
         }
         if (MainCanvas.counters[9] > 0) {
-            final int n6 = MainCanvas.counters[9];
+            final int messageState = MainCanvas.counters[9];
             Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
-            final Animation animation2 = Animation.anims[18];
+            final Animation hudAnim = Animation.anims[18];
             MainCanvas.gfx.setColor(0);
-            final int n8 = -12566464;
+            final int frameColor = -12566464;
             MainCanvas.gfx.fillRect(0, 245, 240, 61);
-            MainCanvas.gfx.setColor(n8);
+            MainCanvas.gfx.setColor(frameColor);
             drawCurtain(246, 120, true);
             MainCanvas.gfx.drawLine(0, 287, 240, 287);
-            final int n10 = (n6 == 15) ? 62 : 31;
-            MainCanvas.gfx.drawRect(n10, 287, 238 - (n10 << 1), 10);
+            final int barInset = (messageState == 15) ? 62 : 31;
+            MainCanvas.gfx.drawRect(barInset, 287, 238 - (barInset << 1), 10);
             drawCurtain(297, 120, true);
             MainCanvas.gfx.setColor(0);
-            MainCanvas.gfx.drawLine(0, 297, n10, 297);
-            MainCanvas.gfx.drawLine(240 - n10 - 2, 297, 240, 297);
-            MainCanvas.gfx.fillRect(n10 + 1, 287, 237 - (n10 << 1), 4);
-            MainCanvas.gfx.setColor(n8);
+            MainCanvas.gfx.drawLine(0, 297, barInset, 297);
+            MainCanvas.gfx.drawLine(240 - barInset - 2, 297, 240, 297);
+            MainCanvas.gfx.fillRect(barInset + 1, 287, 237 - (barInset << 1), 4);
+            MainCanvas.gfx.setColor(frameColor);
             MainCanvas.gfx.drawRect(5, 249, 35, 36);
-            animation2.draw(MainCanvas.gfx, 8, 251, 16, (n6 == 10) ? 1 : 0, true);
+            hudAnim.draw(MainCanvas.gfx, 8, 251, 16, (messageState == 10) ? 1 : 0, true);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.fillRect(0, 0, 240, 49);
             drawCurtain(0, 120, true);
             drawCurtain(49, 120, true);
-            if (n6 == 14 || n6 == 15 || MainCanvas.weaponHint == 14 || n6 == 11 || MainCanvas.weaponHint == 11) {
-                int weaponHint = 19;
-                if (n6 == 11 || MainCanvas.weaponHint == 11) {
+            if (messageState == 14 || messageState == 15 || MainCanvas.weaponHint == 14 || messageState == 11 || MainCanvas.weaponHint == 11) {
+                int hintAnim = 19;
+                if (messageState == 11 || MainCanvas.weaponHint == 11) {
                     MainCanvas.weaponHint = 11;
-                    weaponHint = 17;
+                    hintAnim = 17;
                 }
                 else {
                     MainCanvas.weaponHint = 14;
                 }
-                if (MainCanvas.counters[26] > 0 || n6 == 15) {
-                    MainCanvas.gfx.setColor(n8);
+                if (MainCanvas.counters[26] > 0 || messageState == 15) {
+                    MainCanvas.gfx.setColor(frameColor);
                     MainCanvas.gfx.drawRect(202, 5, 35, 36);
-                    animation2.draw(MainCanvas.gfx, 205, 7, weaponHint, 0, true);
+                    hudAnim.draw(MainCanvas.gfx, 205, 7, hintAnim, 0, true);
                 }
             }
-            int n11;
-            int n12;
-            if (n6 == 10) {
-                n11 = 46;
-                n12 = 255;
+            int textX;
+            int textY;
+            if (messageState == 10) {
+                textX = 46;
+                textY = 255;
                 MainCanvas.gfx.setColor(2368548);
                 MainCanvas.gfx.fillRoundRect(42, 253, 190, 32, 5, 5);
                 MainCanvas.gfx.setColor(5526099);
                 MainCanvas.gfx.drawRoundRect(42, 253, 190, 32, 5, 5);
             }
             else {
-                n11 = 8;
-                n12 = 10;
+                textX = 8;
+                textY = 10;
                 MainCanvas.gfx.setColor(2368548);
                 MainCanvas.gfx.fillRoundRect(4, 8, 190, 32, 5, 5);
                 MainCanvas.gfx.setColor(5526099);
                 MainCanvas.gfx.drawRoundRect(4, 8, 190, 32, 5, 5);
             }
-            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, n11, n12 + 1, 192, MainCanvas.scrollPos, MainCanvas.scrollDelay, MainCanvas.scrollStep, 0, 5, 4, 1);
+            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, textX, textY + 1, 192, MainCanvas.scrollPos, MainCanvas.scrollDelay, MainCanvas.scrollStep, 0, 5, 4, 1);
             MainCanvas.counters[9] = 0;
-            b = false;
-            b2 = false;
-            if (n6 == 15) {
+            showHud = false;
+            showStatus = false;
+            if (messageState == 15) {
                 if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected > 0) {
                     drawSoftkeys(18, 102);
                 }
@@ -1791,10 +1791,10 @@ public final class MainCanvas extends Canvas implements Runnable
             else {
                 drawSoftkeys(28, 26);
             }
-            b3 = false;
+            showWaitPrompt = false;
             MainCanvas.flashPending = false;
         }
-        if (b) {
+        if (showHud) {
             MainCanvas.gfx.setClip(0, 0, 240, 305);
             drawHudBuffers(MainCanvas.gfx);
         }
@@ -1813,42 +1813,42 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             MainCanvas.counters[10] = 0;
         }
-        if (b2 && (MainCanvas.counters[11] > 0 || MainCanvas.counters[20] > 0)) {
-            int n13 = -1;
-            Animation anims = null;
-            int n14 = 0;
-            int n15 = 0;
+        if (showStatus && (MainCanvas.counters[11] > 0 || MainCanvas.counters[20] > 0)) {
+            int iconAnim = -1;
+            Animation iconAnims = null;
+            int blinkTicks = 0;
+            int needed = 0;
             if (MainCanvas.counters[11] > 0) {
                 if (MainCanvas.counters[11] > 1) {
-                    n14 = MainCanvas.counters[11]--;
+                    blinkTicks = MainCanvas.counters[11]--;
                 }
-                n13 = 5;
-                anims = Animation.anims[27];
-                n15 = 5;
+                iconAnim = 5;
+                iconAnims = Animation.anims[27];
+                needed = 5;
             }
             else if (MainCanvas.counters[20] > 0) {
                 if (MainCanvas.counters[20] > 1) {
-                    n14 = MainCanvas.counters[20]--;
+                    blinkTicks = MainCanvas.counters[20]--;
                 }
-                n13 = 11;
-                anims = Animation.anims[23];
-                n15 = 3;
+                iconAnim = 11;
+                iconAnims = Animation.anims[23];
+                needed = 3;
             }
-            if (Sprite.player.storedState < n15 || n14 > 0) {
-                anims.draw(MainCanvas.gfx, 214, 58, n13, n14 % 2, true);
-                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.storedState).append("/").append(n15).toString(), 224, 50, 64, 0, 2);
+            if (Sprite.player.storedState < needed || blinkTicks > 0) {
+                iconAnims.draw(MainCanvas.gfx, 214, 58, iconAnim, blinkTicks % 2, true);
+                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.storedState).append("/").append(needed).toString(), 224, 50, 64, 0, 2);
             }
         }
         if (MainCanvas.counters[5] > 0) {
             wrapText(MainCanvas.messageId, 240, 0);
-            final int n16 = (MainCanvas.lineCount - 1) / 2 * (MainCanvas.lineHeights[0] + 3) + 2 + 30;
+            final int bannerH = (MainCanvas.lineCount - 1) / 2 * (MainCanvas.lineHeights[0] + 3) + 2 + 30;
             MainCanvas.gfx.setColor(0);
-            MainCanvas.gfx.fillRect(0, 0, 240, n16);
+            MainCanvas.gfx.fillRect(0, 0, 240, bannerH);
             MainCanvas.gfx.setColor(-1);
-            MainCanvas.gfx.drawLine(0, n16 - 1, 240, n16 - 1);
-            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, 120, (n16 >> 1) - (MainCanvas.lineHeights[0] >> 1), 240, 1, 1000, 1000, 0, 0, 1, 3);
+            MainCanvas.gfx.drawLine(0, bannerH - 1, 240, bannerH - 1);
+            drawWrappedText(MainCanvas.gfx, MainCanvas.messageId, 120, (bannerH >> 1) - (MainCanvas.lineHeights[0] >> 1), 240, 1, 1000, 1000, 0, 0, 1, 3);
             --MainCanvas.counters[5];
-            b2 = false;
+            showStatus = false;
         }
         if (isKeyTapped(131072) && (MainCanvas.counters[12] > 0 || MainCanvas.counters[13] > 0)) {
             MainCanvas.counters[12] = 0;
@@ -1857,36 +1857,36 @@ public final class MainCanvas extends Canvas implements Runnable
             updatePickup();
         }
         else if (MainCanvas.counters[12] > 0) {
-            int n18 = 38;
+            int titleId = 38;
             if (MainCanvas.counters[21] > 0) {
-                n18 = 56;
+                titleId = 56;
             }
             if (MainCanvas.counters[16] == 0) {
-                drawTextId(MainCanvas.gfx, n18, 120, 18, 3, 0, 0);
+                drawTextId(MainCanvas.gfx, titleId, 120, 18, 3, 0, 0);
             }
-            final int n19 = MainCanvas.counters[12];
+            final int pickupTextId = MainCanvas.counters[12];
             if (MainCanvas.counters[14] <= 0 && MainCanvas.counters[21] <= 0) {
-                drawWrappedText(MainCanvas.gfx, n19, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
+                drawWrappedText(MainCanvas.gfx, pickupTextId, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
             }
             else {
-                int n21 = 0;
-                int n22 = 0;
+                int remaining = 0;
+                int hintTextId = 0;
                 if (MainCanvas.counters[14] > 0) {
-                    n21 = 5 - Sprite.player.storedState;
-                    n22 = 42;
+                    remaining = 5 - Sprite.player.storedState;
+                    hintTextId = 42;
                     MainCanvas.blockAdvance = true;
                 }
                 else if (MainCanvas.counters[21] > 0) {
-                    n21 = 3 - Sprite.player.storedState;
-                    n22 = 57;
+                    remaining = 3 - Sprite.player.storedState;
+                    hintTextId = 57;
                     MainCanvas.blockAdvance = true;
                 }
-                if (n21 > 0) {
-                    drawString(MainCanvas.gfx, new StringBuffer().append(getString(36)).append(n21).append(" ").append(getString(37)).toString(), 3, 254, 64, 0, 0);
+                if (remaining > 0) {
+                    drawString(MainCanvas.gfx, new StringBuffer().append(getString(36)).append(remaining).append(" ").append(getString(37)).toString(), 3, 254, 64, 0, 0);
                     MainCanvas.blockAdvance = true;
                 }
                 else {
-                    drawWrappedText(MainCanvas.gfx, n22, 3, 254, 240, 1, 1000, 4, 0, 0, 4, 3);
+                    drawWrappedText(MainCanvas.gfx, hintTextId, 3, 254, 240, 1, 1000, 4, 0, 0, 4, 3);
                 }
                 MainCanvas.blockAdvance = true;
             }
@@ -1896,92 +1896,90 @@ public final class MainCanvas extends Canvas implements Runnable
             else {
                 drawSoftkeys(28, 26);
             }
-            b3 = false;
+            showWaitPrompt = false;
             MainCanvas.flashPending = false;
         }
         else if (MainCanvas.counters[13] > 0) {
             drawTextId(MainCanvas.gfx, 39, 120, 18, 3, 0, 0);
-            final int n23 = MainCanvas.counters[13];
-            drawWrappedText(MainCanvas.gfx, n23, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
+            drawWrappedText(MainCanvas.gfx, MainCanvas.counters[13], 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
             drawSoftkeys(28, 26);
-            b3 = false;
+            showWaitPrompt = false;
             MainCanvas.flashPending = false;
         }
         if (MainCanvas.counters[23] > 0) {
-            final Animation anims2 = Animation.anims[18];
-            anims2.draw(MainCanvas.gfx, 120, 140, 31, 0, true);
-            int n25 = 34;
+            Animation.anims[18].draw(MainCanvas.gfx, 120, 140, 31, 0, true);
+            int captionId = 34;
             if (MainCanvas.stateArg == 15) {
-                n25 = 79;
+                captionId = 79;
             }
             else if (MainCanvas.stateArg == 20) {
-                n25 = 83;
+                captionId = 83;
             }
-            drawTextId(MainCanvas.gfx, n25, 120, 115, 3, 0, 0);
+            drawTextId(MainCanvas.gfx, captionId, 120, 115, 3, 0, 0);
         }
         if (MainCanvas.counters[17] > 0) {
-            final Animation anims3 = Animation.anims[18];
+            final Animation hudAnim = Animation.anims[18];
             if (MainCanvas.pauseTicks < 20) {
-                anims3.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, MainCanvas.pauseTicks % 3, true);
+                hudAnim.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, MainCanvas.pauseTicks % 3, true);
             }
             else {
-                anims3.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, 1, true);
+                hudAnim.draw(MainCanvas.gfx, 120, 140, MainCanvas.stateArg, 1, true);
             }
-            int n26 = 34;
+            int captionId = 34;
             if (MainCanvas.stateArg == 15) {
-                n26 = 65;
+                captionId = 65;
             }
             else if (MainCanvas.stateArg == 20) {
-                n26 = 66;
+                captionId = 66;
             }
-            drawTextId(MainCanvas.gfx, n26, 120, 115, 3, 0, 0);
+            drawTextId(MainCanvas.gfx, captionId, 120, 115, 3, 0, 0);
         }
-        if (b2 && MainCanvas.counters[22] > 0 && MainCanvas.counters[17] == 0) {
-            final Animation anims4 = Animation.anims[28];
-            final int n28;
-            if ((n28 = Hero.weaponSlots[3][0]) > 0) {
-                final String string = new StringBuffer().append("x").append(n28).toString();
-                anims4.draw(MainCanvas.gfx, 10, 59, 5, 0, true);
-                drawString(MainCanvas.gfx, string, 18, 48, 64, 0, 2);
+        if (showStatus && MainCanvas.counters[22] > 0 && MainCanvas.counters[17] == 0) {
+            final Animation itemAnims = Animation.anims[28];
+            final int itemCount;
+            if ((itemCount = Hero.weaponSlots[3][0]) > 0) {
+                final String countText = new StringBuffer().append("x").append(itemCount).toString();
+                itemAnims.draw(MainCanvas.gfx, 10, 59, 5, 0, true);
+                drawString(MainCanvas.gfx, countText, 18, 48, 64, 0, 2);
             }
             else {
                 MainCanvas.counters[22] = 0;
             }
         }
-        if (b3 && MainCanvas.sceneWaiting) {
+        if (showWaitPrompt && MainCanvas.sceneWaiting) {
             Animation.anims[18].draw(MainCanvas.gfx, 120, 250, 32, 0, false);
             drawSoftkeys(34, 26);
         }
         // Counter 19 gives a countdown in seconds; level 6 keeps it, others clear it after
         // drawing.
-        if (b2 && MainCanvas.counters[19] > 0 && b4 && MainCanvas.counters[24] >= -1) {
-            final int n29 = MainCanvas.counters[19] / 60;
-            final int n30 = MainCanvas.counters[19] % 60;
-            String s = new StringBuffer().append("").append(n29).append(":").append(n30).toString();
-            if (n30 < 10) {
-                s = new StringBuffer().append("").append(n29).append(":0").append(n30).toString();
+        if (showStatus && MainCanvas.counters[19] > 0 && noLetterbox && MainCanvas.counters[24] >= -1) {
+            final int minutes = MainCanvas.counters[19] / 60;
+            final int seconds = MainCanvas.counters[19] % 60;
+            String timeText = new StringBuffer().append("").append(minutes).append(":").append(seconds).toString();
+            if (seconds < 10) {
+                timeText = new StringBuffer().append("").append(minutes).append(":0").append(seconds).toString();
             }
-            drawString(MainCanvas.gfx, s, 120, 9, 3, 3, 0);
+            drawString(MainCanvas.gfx, timeText, 120, 9, 3, 3, 0);
             if (MainCanvas.levelIndex != 6) {
                 MainCanvas.counters[19] = 0;
             }
         }
-        else if (b2 && MainCanvas.counters[19] <= 0 && MainCanvas.levelIndex != 6 && b4) {
-            final long elapsedTicks;
+        else if (showStatus && MainCanvas.counters[19] <= 0 && MainCanvas.levelIndex != 6 && noLetterbox) {
+            final long totalSeconds;
             // elapsedTicks counts game steps; ten per shown second.
-            final int n31 = (int)(elapsedTicks = MainCanvas.elapsedTicks / 10L) / 60;
-            final int n32 = (int)elapsedTicks % 60;
-            String s2 = new StringBuffer().append("").append(n31).append(":").append(n32).toString();
-            if (n32 < 10) {
-                s2 = new StringBuffer().append("").append(n31).append(":0").append(n32).toString();
+            final int minutes = (int)(totalSeconds = MainCanvas.elapsedTicks / 10L) / 60;
+            final int seconds = (int)totalSeconds % 60;
+            String timeText = new StringBuffer().append("").append(minutes).append(":").append(seconds).toString();
+            if (seconds < 10) {
+                timeText = new StringBuffer().append("").append(minutes).append(":0").append(seconds).toString();
             }
-            drawString(MainCanvas.gfx, s2, 120, 9, 3, 3, 1);
+            drawString(MainCanvas.gfx, timeText, 120, 9, 3, 3, 1);
         }
-        if (b2 && MainCanvas.counters[24] > 0) {
-            final int n33 = MainCanvas.counters[24];
+        if (showStatus && MainCanvas.counters[24] > 0) {
+            final int barValue = MainCanvas.counters[24];
             drawString(MainCanvas.gfx, "Jamie", 120, 189, 3, 3, 0);
             MainCanvas.gfx.setColor(16711680);
-            MainCanvas.gfx.fillRect(50, 204, n33 * 140 / MainCanvas.barWidths[MainCanvas.upgradeLevel] + 1, 7);
+            MainCanvas.gfx.fillRect(50, 204, barValue * 140 / MainCanvas.barWidths[MainCanvas.upgradeLevel] + 1, 7);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.drawRect(49, 203, 142, 8);
             MainCanvas.gfx.setColor(-7625282);
@@ -1990,23 +1988,23 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         if (MainCanvas.counters[25] > 0) {
             // counter 25: 1 closes the screen with black bars, other values open it
-            int n34;
+            int fadeLevel;
             if (MainCanvas.counters[25] == 1) {
-                n34 = MainCanvas.fadeStep;
+                fadeLevel = MainCanvas.fadeStep;
             }
             else {
-                n34 = 11 - MainCanvas.fadeStep;
+                fadeLevel = 11 - MainCanvas.fadeStep;
             }
             // Example: fadeStep 3 closing gives bars 75 pixels high; from step 6 the screen is
             // shut and a white line shrinks.
-            final int n35 = 150 * n34 / 6;
+            final int fadeBarH = 150 * fadeLevel / 6;
             MainCanvas.gfx.setColor(0);
-            MainCanvas.gfx.fillRect(0, 0, 240, n35);
-            MainCanvas.gfx.fillRect(0, 300 - n35, 240, 300);
-            if (n34 >= 6) {
-                final int n36 = 120 * (n34 - 6) / 5;
+            MainCanvas.gfx.fillRect(0, 0, 240, fadeBarH);
+            MainCanvas.gfx.fillRect(0, 300 - fadeBarH, 240, 300);
+            if (fadeLevel >= 6) {
+                final int lineInset = 120 * (fadeLevel - 6) / 5;
                 MainCanvas.gfx.setColor(16777215);
-                MainCanvas.gfx.drawLine(n36, 150, 240 - n36, 150);
+                MainCanvas.gfx.drawLine(lineInset, 150, 240 - lineInset, 150);
             }
             if (MainCanvas.screen != 7) {
                 ++MainCanvas.fadeStep;
