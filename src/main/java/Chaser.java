@@ -54,7 +54,7 @@ public final class Chaser extends Sprite {
 			palette = 1;
 	}
 
-	private void clearAndRemove() {
+	private void pushOutOfWall() {
 		// Tile values with any bit above 0x7f are treated as solid throughout this class; the
 		// check uses the vertical middle of the hit box on each side.
 		if ((tileAt(hitBox[0], hitBox[3] + hitBox[1] >> 1) & ~0x7f) != 0) {
@@ -116,7 +116,7 @@ public final class Chaser extends Sprite {
 					
 					targetX = (short) target.posX;
 					targetY = (short) target.posY;
-				} else if (isOnScreen(MainCanvas.camX, MainCanvas.camY) && (downedAlly = findTarget()) != null && (phase == 0 || MainCanvas.alarmOn)) {
+				} else if (isOnScreen(MainCanvas.camX, MainCanvas.camY) && (downedAlly = findDownedAlly()) != null && (phase == 0 || MainCanvas.alarmOn)) {
 					if ((flags & 0x400000) != 0 && !MainCanvas.alarmOn) {
 						setPhase(1);
 						setState(83);
@@ -245,7 +245,7 @@ public final class Chaser extends Sprite {
 				case 39:
 					playAnim(69);
 					velX = 0;
-					clearAndRemove();
+					pushOutOfWall();
 					layer = 2;
 					MainCanvas.cameraDirty = true;
 					break;
@@ -254,7 +254,7 @@ public final class Chaser extends Sprite {
 						playAnim(48);
 					else {
 						playAnim(69);
-						clearAndRemove();
+						pushOutOfWall();
 						layer = 2;
 						MainCanvas.cameraDirty = true;
 					}
@@ -302,7 +302,7 @@ public final class Chaser extends Sprite {
 						stateExtra == 40)
 					{ 
 						playAnim(68);
-						clearAndRemove();
+						pushOutOfWall();
 						velY = 0;
 						velX = 0;
 						armMines = true;
@@ -333,7 +333,7 @@ public final class Chaser extends Sprite {
 						if ((centerTile & ~0x7f) != 0)
 							setPosition(posX + ((facingLeft ^ collapses) ? 8 : -8), posY);
 						
-						clearAndRemove();
+						pushOutOfWall();
 						setPosition(facingLeft ? posX - 8 : posX + 8, posY);
 					}
 					break;
@@ -442,7 +442,7 @@ public final class Chaser extends Sprite {
 					layer = 2;
 					MainCanvas.cameraDirty = true;
 					if (animId != 37)
-						clearAndRemove();
+						pushOutOfWall();
 					
 					if (savedState == 22)
 						Sprite.player.onEvent(48, posX, posX, 10);
@@ -1002,7 +1002,7 @@ public final class Chaser extends Sprite {
 		return false;
 	}
 
-	private boolean canReach(Hero hero) {
+	private boolean canSee(Hero hero) {
 		// Unless alarmed, a chaser only sees a hero whose body centre is in the same room.
 		if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && MainCanvas.tileIndex(posX, posY) != MainCanvas
 			.tileIndex(hero.posX, hero.posY
@@ -1096,7 +1096,7 @@ public final class Chaser extends Sprite {
 		return false;
 	}
 
-	private boolean isTargetable(Sprite t) {
+	private boolean isDownedInSight(Sprite t) {
 		// Sprites more than 40 pixels above are ignored.
 		if (t.posY < posY - 40)
 			return false;
@@ -1117,14 +1117,14 @@ public final class Chaser extends Sprite {
 		return false;
 	}
 
-	private Sprite findTarget() {
+	private Sprite findDownedAlly() {
 		if (params[6] == -1)
 			return null;
 		if (Sprite.sprites[params[6]].type != 33)
 			return null;
 		
 		Chaser c = (Chaser) Sprite.sprites[params[6]];
-		if (isTargetable(c))
+		if (isDownedInSight(c))
 			return c;
 		if (params[1] == -1)
 			return null;
@@ -1132,14 +1132,14 @@ public final class Chaser extends Sprite {
 			return null;
 		
 		c = (Chaser) Sprite.sprites[params[1]];
-		if (isTargetable(c))
+		if (isDownedInSight(c))
 			return c;
 		
 		return null;
 	}
 
 	private void pickTarget() {
-		if (canReach(Sprite.player))
+		if (canSee(Sprite.player))
 			target = Sprite.player;
 		else
 			target = null;
