@@ -75,8 +75,8 @@ public final class Hero extends Sprite {
 	public int[] savedState2;
 
 	public Hero() {
-		this.health = 140;
-		this.maxHealth = 140;
+		this.health = Hero.defaultHealth;
+		this.maxHealth = Hero.defaultHealth;
 		this.breath = 100;
 		this.cooldown = 0;
 		this.touchingWall = false;
