@@ -2020,19 +2020,19 @@ public final class MainCanvas extends Canvas implements Runnable
     
     private static void drawTitleScreen() {
         clearArea(-16777216, false);
-        int n = 97;
+        int textId = 97;
         MainCanvas.gfx.setColor(-1);
         drawTextId(MainCanvas.gfx, 96, 120, 6, 17, 0, 0);
         if (MainCanvas.listY == 0) {
             MainCanvas.gfx.fillTriangle(120, 297, 123, 294, 117, 294);
         }
         else {
-            n = 98;
+            textId = 98;
             MainCanvas.gfx.fillTriangle(120, 25, 123, 30, 117, 30);
         }
-        wrapText(n, 240, 0);
+        wrapText(textId, 240, 0);
         final int y = 150 - (MainCanvas.lineCount - 1) / 2 * (MainCanvas.lineHeights[0] + 2) / 2;
-        drawWrappedText(MainCanvas.gfx, n, 120, y, 240, 1, 1000, 1000, 0, 0, 17, 2);
+        drawWrappedText(MainCanvas.gfx, textId, 120, y, 240, 1, 1000, 1000, 0, 0, 17, 2);
     }
     
     private static void drawMainMenu() {
@@ -2069,26 +2069,26 @@ public final class MainCanvas extends Canvas implements Runnable
                 drawTextId(MainCanvas.gfx, 88, 120, 40, 17, 0, 0);
                 drawTextId(MainCanvas.gfx, 1031 + MainCanvas.selected, 120, 53, 17, 0, 0);
                 Animation.anims[31].draw(MainCanvas.gfx, 120, 59, 4, (int)MainCanvas.frameCounter, false);
-                int i = 100;
-                int n = 0;
+                int rowY = 100;
+                int totalScore = 0;
                 for (int j = 0; j < MainCanvas.levelMenu.length; ++j) {
-                    drawTextId(MainCanvas.gfx, MainCanvas.levelMenu[j], 5, i, 20, 0, 0);
+                    drawTextId(MainCanvas.gfx, MainCanvas.levelMenu[j], 5, rowY, 20, 0, 0);
                     final int score = readSaveScore(j, MainCanvas.selected);
-                    drawString(MainCanvas.gfx, new StringBuffer().append("").append(score).toString(), 235, i, 24, 0, 0);
-                    n += score;
-                    i += 15;
+                    drawString(MainCanvas.gfx, new StringBuffer().append("").append(score).toString(), 235, rowY, 24, 0, 0);
+                    totalScore += score;
+                    rowY += 15;
                 }
                 MainCanvas.gfx.setColor(16777215);
-                MainCanvas.gfx.drawLine(5, i, 235, i);
-                i += 15;
-                drawTextId(MainCanvas.gfx, 50, 5, i, 20, 0, 0);
-                drawString(MainCanvas.gfx, new StringBuffer().append("").append(n).toString(), 235, i, 24, 0, 0);
+                MainCanvas.gfx.drawLine(5, rowY, 235, rowY);
+                rowY += 15;
+                drawTextId(MainCanvas.gfx, 50, 5, rowY, 20, 0, 0);
+                drawString(MainCanvas.gfx, new StringBuffer().append("").append(totalScore).toString(), 235, rowY, 24, 0, 0);
                 drawSoftkeys(90, 34);
             }
             else {
-                final Animation anims;
-                (anims = Animation.anims[31]).draw(MainCanvas.gfx, 120, 128, 0, 0, false);
-                anims.draw(MainCanvas.gfx, 120, 150, 2, (int)MainCanvas.frameCounter, false);
+                final Animation titleAnims;
+                (titleAnims = Animation.anims[31]).draw(MainCanvas.gfx, 120, 128, 0, 0, false);
+                titleAnims.draw(MainCanvas.gfx, 120, 150, 2, (int)MainCanvas.frameCounter, false);
                 drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[MainCanvas.selected], 120, 275, 17, 0, 0);
                 drawTextId(MainCanvas.gfx, 1069, 120, 288, 17, 0, 0);
                 drawSoftkeys(34, 87);
@@ -2105,36 +2105,36 @@ public final class MainCanvas extends Canvas implements Runnable
                 drawWrappedText(MainCanvas.gfx, (MainCanvas.subMenuId == 1024) ? 1070 : 22, 120, 120, 240, 1, 1000, 1000, 0, 0, 33, 6);
             }
             else {
-                int n2 = 34;
+                int titleId = 34;
                 if (MainCanvas.currentMenu == MainCanvas.difficultyMenu) {
-                    n2 = 1029;
+                    titleId = 1029;
                 }
                 else if (MainCanvas.currentMenu == MainCanvas.levelMenu) {
-                    n2 = 1030;
+                    titleId = 1030;
                 }
-                drawTextId(MainCanvas.gfx, n2, 120, 8, 17, 0, 0);
-                int k = 170;
-                for (int n3 = getMenuItemCount(), l = 0; l < n3; ++l) {
-                    int n4 = 1;
+                drawTextId(MainCanvas.gfx, titleId, 120, 8, 17, 0, 0);
+                int rowY = 170;
+                for (int itemCount = getMenuItemCount(), l = 0; l < itemCount; ++l) {
+                    int itemPalette = 1;
                     if (l == MainCanvas.selected) {
-                        n4 = 5;
+                        itemPalette = 5;
                     }
                     if (MainCanvas.currentMenu == MainCanvas.difficultyMenu) {
-                        int n5;
+                        int descId;
                         if ((MainCanvas.saveBuffer[4] & 1 << l) != 0x0) {
-                            n5 = 1039;
+                            descId = 1039;
                         }
                         else {
-                            n5 = 1035 + l;
+                            descId = 1035 + l;
                         }
-                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, k, 17, 0, n4);
-                        k += 14;
-                        drawTextId(MainCanvas.gfx, n5, 120, k, 17, 0, n4);
+                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, rowY, 17, 0, itemPalette);
+                        rowY += 14;
+                        drawTextId(MainCanvas.gfx, descId, 120, rowY, 17, 0, itemPalette);
                     }
                     else {
-                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, k, 17, 0, n4);
+                        drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[l], 120, rowY, 17, 0, itemPalette);
                     }
-                    k += 15;
+                    rowY += 15;
                 }
             }
             drawSoftkeys(90, 87);
@@ -2144,29 +2144,29 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void drawCurtain(final int n, final int n2, final boolean b) {
+    private static void drawCurtain(final int pos, final int center, final boolean horizontal) {
         MainCanvas.starOffset += 3;
         if (MainCanvas.starOffset > 340) {
             MainCanvas.starOffset = -40;
         }
         MainCanvas.gfx.setColor(64, 64, 64);
-        if (b) {
-            MainCanvas.gfx.drawLine(0, n, 240, n);
+        if (horizontal) {
+            MainCanvas.gfx.drawLine(0, pos, 240, pos);
             int i = 0;
-            for (int j = 208; j > 64; j -= 4) {
-                MainCanvas.gfx.setColor(j, j, j);
-                MainCanvas.gfx.drawLine(n2 - i, n, n2 - i, n);
-                MainCanvas.gfx.drawLine(n2 + i, n, n2 + i, n);
+            for (int shade = 208; shade > 64; shade -= 4) {
+                MainCanvas.gfx.setColor(shade, shade, shade);
+                MainCanvas.gfx.drawLine(center - i, pos, center - i, pos);
+                MainCanvas.gfx.drawLine(center + i, pos, center + i, pos);
                 ++i;
             }
         }
         else {
-            MainCanvas.gfx.drawLine(n, 0, n, 300);
+            MainCanvas.gfx.drawLine(pos, 0, pos, 300);
             int k = 0;
-            for (int n3 = 208; n3 > 64; n3 -= 4) {
-                MainCanvas.gfx.setColor(n3, n3, n3);
-                MainCanvas.gfx.drawLine(n, n2 - k, n, n2 - k);
-                MainCanvas.gfx.drawLine(n, n2 + k, n, n2 + k);
+            for (int shade = 208; shade > 64; shade -= 4) {
+                MainCanvas.gfx.setColor(shade, shade, shade);
+                MainCanvas.gfx.drawLine(pos, center - k, pos, center - k);
+                MainCanvas.gfx.drawLine(pos, center + k, pos, center + k);
                 ++k;
             }
         }
@@ -2176,38 +2176,38 @@ public final class MainCanvas extends Canvas implements Runnable
         Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 220);
         drawTextId(MainCanvas.gfx, 23, 120, 50, 17, 1, 0);
         MainCanvas.letterSpacing = 0;
-        int n;
+        int listTop;
         if (MainCanvas.currentMenu == MainCanvas.pauseMenu) {
-            n = 100;
+            listTop = 100;
         }
         else {
-            int n2;
-            int n3;
+            int promptId;
+            int promptY;
             if (MainCanvas.subMenuId == 25 && MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
-                n2 = 101;
-                n3 = 100;
+                promptId = 101;
+                promptY = 100;
             }
             else if (MainCanvas.subMenuId == 25) {
-                n2 = 94;
-                n3 = 120;
+                promptId = 94;
+                promptY = 120;
             }
             else if (MainCanvas.subMenuId == 18) {
-                n2 = 95;
-                n3 = 120;
+                promptId = 95;
+                promptY = 120;
             }
             else {
-                n2 = 22;
-                n3 = 120;
+                promptId = 22;
+                promptY = 120;
             }
-            n = 160;
-            drawWrappedText(MainCanvas.gfx, n2, 120, n3, 240, 1, 1000, 1000, 3, 0, 17, 1);
+            listTop = 160;
+            drawWrappedText(MainCanvas.gfx, promptId, 120, promptY, 240, 1, 1000, 1000, 3, 0, 17, 1);
         }
         for (int i = 0; i < MainCanvas.currentMenu.length; ++i) {
-            int n4 = 0;
+            int itemPalette = 0;
             if (i == MainCanvas.selected) {
-                n4 = 1;
+                itemPalette = 1;
             }
-            drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[i], 120, n + 15 * i, 17, 3, n4);
+            drawTextId(MainCanvas.gfx, MainCanvas.currentMenu[i], 120, listTop + 15 * i, 17, 3, itemPalette);
         }
         MainCanvas.letterSpacing = 1;
         if (MainCanvas.menuMode == 0) {
@@ -2215,9 +2215,9 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void clearArea(final int color, final boolean b) {
+    private static void clearArea(final int color, final boolean playAreaOnly) {
         MainCanvas.gfx.setColor(color);
-        if (b) {
+        if (playAreaOnly) {
             Animation.drawBackdrop(MainCanvas.gfx, 0, 30, 240, 220);
             MainCanvas.gfx.fillRect(0, 30, 240, 220);
         }
@@ -2231,21 +2231,21 @@ public final class MainCanvas extends Canvas implements Runnable
      * When the right label is 26 the two are swapped and flashPending is set; 18 with 34 is also
      * swapped.
      */
-    private static void drawSoftkeys(int id, int n) {
-        if (n == 26) {
-            final int n2 = id;
-            id = n;
-            n = n2;
+    private static void drawSoftkeys(int rightLabel, int leftLabel) {
+        if (leftLabel == 26) {
+            final int swap = rightLabel;
+            rightLabel = leftLabel;
+            leftLabel = swap;
             MainCanvas.flashPending = true;
         }
-        if (n == 18 && id == 34) {
-            final int n3 = id;
-            id = n;
-            n = n3;
+        if (leftLabel == 18 && rightLabel == 34) {
+            final int swap = rightLabel;
+            rightLabel = leftLabel;
+            leftLabel = swap;
         }
         Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
-        drawTextId(MainCanvas.gfx, n, 2, 289, 20, 0, 0);
-        drawTextId(MainCanvas.gfx, id, 240, 289, 24, 0, 0);
+        drawTextId(MainCanvas.gfx, leftLabel, 2, 289, 20, 0, 0);
+        drawTextId(MainCanvas.gfx, rightLabel, 240, 289, 24, 0, 0);
     }
     
     /**
@@ -2292,41 +2292,41 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     // each set bit of the mask selects a sound to load from the sound pack
-    private static void loadSounds(final long n) {
+    private static void loadSounds(final long mask) {
         try {
             stopMusic();
             final DataInputStream dataInputStream;
             final int count;
             MainCanvas.players = new Player[count = (dataInputStream = new DataInputStream(openResource("/sound"))).readUnsignedByte()];
             for (int i = 0; i < count; ++i) {
-                final int unsignedShort = dataInputStream.readUnsignedShort();
+                final int size = dataInputStream.readUnsignedShort();
                 // Sounds not in the mask are skipped, keeping only the chosen players in memory.
-                if ((1L << i & n) != 0x0L) {
-                    final byte[] array = new byte[unsignedShort];
-                    dataInputStream.read(array, 0, unsignedShort);
-                    String s;
+                if ((1L << i & mask) != 0x0L) {
+                    final byte[] data = new byte[size];
+                    dataInputStream.read(data, 0, size);
+                    String mimeType;
                     if (i <= -1) {
-                        s = "audio/ott";
+                        mimeType = "audio/ott";
                     }
                     else if (i <= -1) {
-                        s = "audio/x-wav";
+                        mimeType = "audio/x-wav";
                     }
                     else if (i <= -1) {
-                        s = "audio/amr";
+                        mimeType = "audio/amr";
                     }
                     else if (i <= -1) {
-                        s = "audio/mmf";
+                        mimeType = "audio/mmf";
                     }
                     else {
-                        s = "audio/midi";
+                        mimeType = "audio/midi";
                     }
-                    final InputStream inputStream = new ByteArrayInputStream(array);
-                    MainCanvas.players[i] = Manager.createPlayer(inputStream, s);
+                    final InputStream inputStream = new ByteArrayInputStream(data);
+                    MainCanvas.players[i] = Manager.createPlayer(inputStream, mimeType);
                     MainCanvas.players[i].realize();
                     inputStream.close();
                 }
                 else {
-                    dataInputStream.skip(unsignedShort);
+                    dataInputStream.skip(size);
                 }
             }
             dataInputStream.close();
@@ -2351,17 +2351,17 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.currentPlayer = null;
     }
     
-    public static void playSound(final int n) {
-        if (MainCanvas.soundOn && n >= 0) {
+    public static void playSound(final int soundId) {
+        if (MainCanvas.soundOn && soundId >= 0) {
             try {
                 // A playing sound is not cut by one of a lower or equal id.
-                if (MainCanvas.players[n] == null || (MainCanvas.currentPlayer != null && MainCanvas.currentPlayer.getState() == 400 && MainCanvas.currentSoundId >= n)) {
+                if (MainCanvas.players[soundId] == null || (MainCanvas.currentPlayer != null && MainCanvas.currentPlayer.getState() == 400 && MainCanvas.currentSoundId >= soundId)) {
                     return;
                 }
                 stopCurrentSound();
-                MainCanvas.currentPlayer = MainCanvas.players[n];
+                MainCanvas.currentPlayer = MainCanvas.players[soundId];
                 MainCanvas.currentPlayer.start();
-                MainCanvas.currentSoundId = n;
+                MainCanvas.currentSoundId = soundId;
             }
             catch (Exception ex) {}
         }
@@ -2399,42 +2399,42 @@ public final class MainCanvas extends Canvas implements Runnable
      * Widths: printable ASCII from glyph 0, accented letters from glyph 94, everything else 4
      * pixels.
      */
-    private static int charWidth(final int n, final int n2) {
-        if (n != 32) {
-            if (n >= 33 && n < 127) {
-                return MainCanvas.fonts[n2].glyphWidth(n - 33) + MainCanvas.letterSpacing;
+    private static int charWidth(final int ch, final int font) {
+        if (ch != 32) {
+            if (ch >= 33 && ch < 127) {
+                return MainCanvas.fonts[font].glyphWidth(ch - 33) + MainCanvas.letterSpacing;
             }
             final int index;
-            if ((index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef".indexOf(n)) >= 0) {
-                return MainCanvas.fonts[n2].glyphWidth(index + 126 - 33 + 1) + MainCanvas.letterSpacing;
+            if ((index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef".indexOf(ch)) >= 0) {
+                return MainCanvas.fonts[font].glyphWidth(index + 126 - 33 + 1) + MainCanvas.letterSpacing;
             }
         }
         return 4;
     }
     
-    private static int measureRange(final String s, final int n, final int n2, final int n3) {
-        int n4 = 0;
-        for (int i = n; i < n2 && i < s.length(); ++i) {
-            n4 += charWidth(s.charAt(i), n3);
+    private static int measureRange(final String text, final int start, final int end, final int font) {
+        int width = 0;
+        for (int i = start; i < end && i < text.length(); ++i) {
+            width += charWidth(text.charAt(i), font);
         }
-        return n4;
+        return width;
     }
     
-    private static void loadStrings(final int n) {
+    private static void loadStrings(final int sectionId) {
         try {
             final DataInputStream dataInputStream = new DataInputStream(openResource(Language.langPath));
-            // The language file is a list of sections, each an id byte and a length; section n is
+            // The language file is a list of sections, each an id byte and a length; section sectionId is
             // found by skipping the others.
-            while (dataInputStream.readUnsignedByte() != n) {
+            while (dataInputStream.readUnsignedByte() != sectionId) {
                 dataInputStream.skip(dataInputStream.readUnsignedShort());
             }
             final String utf = dataInputStream.readUTF();
-            if (n == 0) {
+            if (sectionId == 0) {
                 MainCanvas.strings = splitString(utf, 126);
             }
             else {
                 MainCanvas.altStrings = splitString(utf, 126);
-                if (n == 1) {
+                if (sectionId == 1) {
                     final String appProperty;
                     if ((appProperty = ((MIDlet)GloftSCDA.midlet).getAppProperty("MIDlet-Version")) != null) {
                         // Replaces the first x.x.x in string 1047 with the version property when
@@ -2449,21 +2449,21 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Splits on character n; for spaces a space before '!', ':' or '?' stays inside the word.
+     * Splits on character separator; for spaces a space before '!', ':' or '?' stays inside the word.
      */
-    public static String[] splitString(final String str, final int n) {
+    public static String[] splitString(final String str, final int separator) {
         int count = 0;
         final int length = str.length();
         int index;
         for (int pos = 0; pos < length; pos = index + 1) {
-            index = str.indexOf(n, pos);
-            if (n == 32 && index >= 0 && index + 1 < length) {
+            index = str.indexOf(separator, pos);
+            if (separator == 32 && index >= 0 && index + 1 < length) {
                 // a space before '!', ':' or '?' does not split
                 switch (str.charAt(index + 1)) {
                     case '!':
                     case ':':
                     case '?': {
-                        index = str.indexOf(n, index + 1);
+                        index = str.indexOf(separator, index + 1);
                         break;
                     }
                 }
@@ -2473,18 +2473,18 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        final String[] array = new String[count];
+        final String[] pieces = new String[count];
         int beginIndex = 0;
-        int n3 = 0;
-        int n4 = 0;
-        while (n3 < length) {
-            int i = str.indexOf(n, n3);
-            if (n == 32 && i >= 0 && i + 1 < length) {
+        int scanPos = 0;
+        int pieceIndex = 0;
+        while (scanPos < length) {
+            int i = str.indexOf(separator, scanPos);
+            if (separator == 32 && i >= 0 && i + 1 < length) {
                 switch (str.charAt(i + 1)) {
                     case '!':
                     case ':':
                     case '?': {
-                        i = str.indexOf(n, i + 1);
+                        i = str.indexOf(separator, i + 1);
                         break;
                     }
                 }
@@ -2493,61 +2493,61 @@ public final class MainCanvas extends Canvas implements Runnable
             if (i < beginIndex) {
                 i = length;
             }
-            array[n4] = str.substring(beginIndex, i);
-            n3 = (beginIndex = i + 1);
-            ++n4;
+            pieces[pieceIndex] = str.substring(beginIndex, i);
+            scanPos = (beginIndex = i + 1);
+            ++pieceIndex;
         }
-        return array;
+        return pieces;
     }
     
     /**
      * Fills lineRanges: slot 0 holds the text id, then pairs of start and end indices per line; -2
      * pairs mark empty paragraphs. A repeat call for the same id is cached.
      */
-    private static void wrapText(final int n, final int n2, final int n3) {
-        if (n == MainCanvas.lineRanges[0] && MainCanvas.textCacheValid) {
+    private static void wrapText(final int textId, final int maxWidth, final int font) {
+        if (textId == MainCanvas.lineRanges[0] && MainCanvas.textCacheValid) {
             MainCanvas.textCacheValid = true;
             return;
         }
-        MainCanvas.lineRanges[0] = n;
-        final String[] splitString = splitString(getString(n), 124);
+        MainCanvas.lineRanges[0] = textId;
+        final String[] paragraphs = splitString(getString(textId), 124);
         MainCanvas.lineCount = 1;
-        int n4 = 0;
-        int n5 = 1;
-        for (int i = 0; i < splitString.length; ++i) {
-            if (splitString[i].length() == 0) {
-                MainCanvas.lineRanges[n5] = -2;
-                MainCanvas.lineRanges[n5 + 1] = -2;
-                n5 += 2;
+        int paragraphStart = 0;
+        int slot = 1;
+        for (int i = 0; i < paragraphs.length; ++i) {
+            if (paragraphs[i].length() == 0) {
+                MainCanvas.lineRanges[slot] = -2;
+                MainCanvas.lineRanges[slot + 1] = -2;
+                slot += 2;
             }
             else {
-                int n6 = 0;
-                final String[] splitString2 = splitString(splitString[i], 32);
-                int n7 = 0;
-                int n8 = 0;
-                for (int j = 0; j < splitString2.length; ++j) {
-                    n8 += splitString2[j].length();
-                    n7 += charWidth(32, n3) + measureRange(splitString2[j], 0, splitString2[j].length(), n3);
-                    if (j <= splitString2.length - 2) {
-                        if (n7 + charWidth(32, n3) + measureRange(splitString2[j + 1], 0, splitString2[j + 1].length(), n3) > n2) {
-                            n7 = 0;
-                            MainCanvas.lineRanges[n5] = n4 + i + n6;
+                int lineStart = 0;
+                final String[] words = splitString(paragraphs[i], 32);
+                int lineWidth = 0;
+                int wordChars = 0;
+                for (int j = 0; j < words.length; ++j) {
+                    wordChars += words[j].length();
+                    lineWidth += charWidth(32, font) + measureRange(words[j], 0, words[j].length(), font);
+                    if (j <= words.length - 2) {
+                        if (lineWidth + charWidth(32, font) + measureRange(words[j + 1], 0, words[j + 1].length(), font) > maxWidth) {
+                            lineWidth = 0;
+                            MainCanvas.lineRanges[slot] = paragraphStart + i + lineStart;
                             // Indices count the removed '|' separators as one character each.
-                            MainCanvas.lineRanges[n5 + 1] = n4 + i + n8 + j;
-                            n6 = n8 + j + 1;
-                            n5 += 2;
+                            MainCanvas.lineRanges[slot + 1] = paragraphStart + i + wordChars + j;
+                            lineStart = wordChars + j + 1;
+                            slot += 2;
                         }
                     }
                     else {
-                        MainCanvas.lineRanges[n5] = n4 + i + n6;
-                        MainCanvas.lineRanges[n5 + 1] = n4 + i + n8 + j;
-                        n5 += 2;
+                        MainCanvas.lineRanges[slot] = paragraphStart + i + lineStart;
+                        MainCanvas.lineRanges[slot + 1] = paragraphStart + i + wordChars + j;
+                        slot += 2;
                     }
                 }
-                n4 += splitString[i].length();
+                paragraphStart += paragraphs[i].length();
             }
         }
-        MainCanvas.lineCount = n5;
+        MainCanvas.lineCount = slot;
     }
     
     public static boolean drawWrappedText(final Graphics graphics, final int id, final int x, int y, final int width, int startLine, int charLimit, final int maxLines, final int font, final int palette, final int anchor, final int lineGap) {
@@ -2597,24 +2597,24 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.listY -= speed;
     }
     
-    public static int drawTextId(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return drawTextRange(graphics, n, 0, 1000, n2, n3, n4, n5, n6);
+    public static int drawTextId(final Graphics graphics, final int id, final int x, final int y, final int anchor, final int font, final int palette) {
+        return drawTextRange(graphics, id, 0, 1000, x, y, anchor, font, palette);
     }
     
-    private static int drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static int drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int font, final int palette) {
         // Slot 35 of the string table holds any runtime string to draw.
-        MainCanvas.strings[35] = s;
-        return drawTextRange(graphics, 35, 0, 1000, n, n2, n3, n4, n5);
+        MainCanvas.strings[35] = text;
+        return drawTextRange(graphics, 35, 0, 1000, x, y, anchor, font, palette);
     }
     
     private static int drawTextRange(final Graphics graphics, final int id, final int start, final int end, int x, int y, final int anchor, final int font, final int palette) {
-        final String s;
-        if ((s = getString(id)) == null) {
+        final String text;
+        if ((text = getString(id)) == null) {
             return x;
         }
         // Anchor bit 1 centers, bit 8 aligns right.
         if ((anchor & 0x9) != 0x0) {
-            final int width = measureRange(s, start, end, font);
+            final int width = measureRange(text, start, end, font);
             if ((anchor & 0x1) != 0x0) {
                 x -= width + 1 >> 1;
             }
@@ -2623,9 +2623,9 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
         final int lineStartX = x;
-        for (int i = start; i < end && i < s.length(); ++i) {
+        for (int i = start; i < end && i < text.length(); ++i) {
             char ch;
-            if ((ch = s.charAt(i)) == '|') {
+            if ((ch = text.charAt(i)) == '|') {
                 x = lineStartX;
                 y = y + MainCanvas.lineHeights[font] + 5;
             }
@@ -2670,22 +2670,22 @@ public final class MainCanvas extends Canvas implements Runnable
         return x;
     }
     
-    public static String getString(final int n) {
-        if (n == -1) {
+    public static String getString(final int id) {
+        if (id == -1) {
             return null;
         }
-        String[] array;
-        int n2;
+        String[] table;
+        int tableIndex;
         // Ids of 1024 and up come from the second table.
-        if (n >= 1024) {
-            array = MainCanvas.altStrings;
-            n2 = n % 1024;
+        if (id >= 1024) {
+            table = MainCanvas.altStrings;
+            tableIndex = id % 1024;
         }
         else {
-            array = MainCanvas.strings;
-            n2 = n;
+            table = MainCanvas.strings;
+            tableIndex = id;
         }
-        return array[n2];
+        return table[tableIndex];
     }
     
     public static void resetActors() {
