@@ -214,12 +214,12 @@ public final class Hero extends Sprite {
 		return this.animId == 41 || this.animId == -3 || this.animId == 45 || this.animId == 46 || this.animId == 48;
 	}
 
-	public final void onEvent(final int type, final int dx, final int dy, final int value) {
+	public final void onEvent(final int event, final int dx, final int dy, final int value) {
 		// Events are ignored once health is zero.
 		if (this.health <= 0) {
 			return;
 		}
-		switch (type) {
+		switch (event) {
 			case 7: {
 				if (this.target != null && this.target.type == 33) {
 					this.playAnim(86);
@@ -391,10 +391,10 @@ public final class Hero extends Sprite {
 			final int projY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 			// The trace runs along the aim angle for the slot's range column. Both ends go to
 			// traceShot in 8.8 fixed point.
-			final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
-			final int fixedVelY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
-			final int reachX = fixedVelX >> 8;
-			final int reachY = fixedVelY >> 8;
+			final int fixedReachX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
+			final int fixedReachY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
+			final int reachX = fixedReachX >> 8;
+			final int reachY = fixedReachY >> 8;
 			if (action == 38) {
 				this.facingLeft = !this.facingLeft;
 			}
@@ -554,7 +554,7 @@ public final class Hero extends Sprite {
 	 * MainCanvas.keyMask is set, and during scenes. The scene test matches the frozen branch at
 	 * the top of update.
 	 */
-	public final void onHit(final Sprite attacker, final int type, final int damage) {
+	public final void onHit(final Sprite attacker, final int hitType, final int damage) {
 		if (!MainCanvas.specialLevel && (this.animId == 27 || this.animId == 28) || this.health <= 0) {
 			return;
 		}
@@ -576,7 +576,7 @@ public final class Hero extends Sprite {
 		}
 		// Type 22 knocks the hero back through resetToTarget and, if the hero survives, skips the
 		// reactions below.
-		if (type == 22) {
+		if (hitType == 22) {
 			this.resetToTarget(attacker);
 			if (this.health > 0) {
 				return;
@@ -587,8 +587,8 @@ public final class Hero extends Sprite {
 		if (this.health <= 0) {
 			MainCanvas.playSound(22);
 			if (this.target != null && this.target.type == 33) {
-				if (type == 29) {
-					this.target.onHit(attacker, type, 100);
+				if (hitType == 29) {
+					this.target.onHit(attacker, hitType, 100);
 				} else {
 					this.target.onHit(this, 18, 100);
 				}
@@ -596,7 +596,7 @@ public final class Hero extends Sprite {
 			}
 			// Flight mode (flag 0x20) uses its own death animations.
 			if ((this.flags & 0x20) != 0x0) {
-				if (type == 22) {
+				if (hitType == 22) {
 					this.playAnim(34);
 					this.resetToTarget(attacker);
 					return;
@@ -613,7 +613,7 @@ public final class Hero extends Sprite {
 			// floor under the feet, the death is 28.
 			if (this.animId != 103 && this.animId != 144 && (this.tileAt(0, 1) & 0xFFFFFF80) == 0x0 && this.animId != 103 || this.target != null && this.target.type == 7) {
 				final boolean faceLeft = attacker.posX - this.posX > 0;
-				if (this.target != null && this.target.type == 7 && faceLeft == this.target.facingLeft && (this.animId == 0 || this.animId == 5 || this.animId == -5 || this.animId == 4 || this.animId == -6) && type == 5) {
+				if (this.target != null && this.target.type == 7 && faceLeft == this.target.facingLeft && (this.animId == 0 || this.animId == 5 || this.animId == -5 || this.animId == 4 || this.animId == -6) && hitType == 5) {
 					this.playAnim(28);
 					this.nextAnim = -2;
 				} else {
@@ -633,7 +633,7 @@ public final class Hero extends Sprite {
 		}
 		// Of the hits that are survived, only a type 5 hit while standing (0, 5, -5, 4, -6) plays
 		// flinch 27. Attack states get 60 and then 48, and anything else gets no reaction.
-		if (this.animId != 0 && this.animId != 5 && this.animId != -5 && this.animId != 4 && this.animId != -6 || type != 5) {
+		if (this.animId != 0 && this.animId != 5 && this.animId != -5 && this.animId != 4 && this.animId != -6 || hitType != 5) {
 			if (this.isAttackState()) {
 				this.playAnim(60);
 				this.nextAnim = 48;
@@ -1771,10 +1771,10 @@ public final class Hero extends Sprite {
 				if (this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
-				final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
-				final int fixedVelY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
-				final int reachX = fixedVelX >> 8;
-				final int reachY = fixedVelY >> 8;
+				final int fixedReachX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
+				final int fixedReachY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
+				final int reachX = fixedReachX >> 8;
+				final int reachY = fixedReachY >> 8;
 				if (this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
@@ -3957,9 +3957,9 @@ public final class Hero extends Sprite {
 			this.nextAnim = 1;
 			return;
 		}
-		final int angle = left ? this.aimTicks + 180 : this.aimTicks;
-		final int sinA = MainCanvas.trig(angle, true);
-		final int cosA = MainCanvas.trig(angle, false);
+		final int thrustAngle = left ? this.aimTicks + 180 : this.aimTicks;
+		final int sinA = MainCanvas.trig(thrustAngle, true);
+		final int cosA = MainCanvas.trig(thrustAngle, false);
 		this.accelX = calcPushForce(this.velX) * cosA >> 8;
 		this.accelY = -(calcPushForce(this.velY) * sinA >> 8);
 	}
@@ -4535,10 +4535,10 @@ public final class Hero extends Sprite {
 				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
 				final int muzzleX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
 				final int muzzleY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
-				final int fixedVelX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
-				final int fixedVelY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
-				final int reachX = fixedVelX >> 8;
-				final int reachY = fixedVelY >> 8;
+				final int fixedReachX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
+				final int fixedReachY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
+				final int reachX = fixedReachX >> 8;
+				final int reachY = fixedReachY >> 8;
 				if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
