@@ -2701,7 +2701,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Sound is off during the reset so the forced state changes and updates make no noise.
      */
     private static void resetLevelState() {
-        final boolean soundOn = MainCanvas.soundOn;
+        final boolean wasSoundOn = MainCanvas.soundOn;
         MainCanvas.soundOn = false;
         MainCanvas.sceneWaiting = false;
         setCameraBounds(0, 0, MainCanvas.mapWidth * 20, MainCanvas.mapHeight * 20);
@@ -2740,7 +2740,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.counters[21] = 0;
         MainCanvas.drawCommandCount = 0;
         MainCanvas.targetCamX = 0;
-        MainCanvas.soundOn = soundOn;
+        MainCanvas.soundOn = wasSoundOn;
     }
     
     private static void unloadLevelData() {
@@ -2860,13 +2860,13 @@ public final class MainCanvas extends Canvas implements Runnable
                         // The maps file is a list of levels, each an id byte and a length; others
                         // are skipped.
                         while (true) {
-                            final int unsignedByte = MainCanvas.loadReader.readUnsignedByte();
-                            final int unsignedShort = MainCanvas.loadReader.readUnsignedShort();
-                            if (unsignedByte == levelIndex) {
+                            final int entryId = MainCanvas.loadReader.readUnsignedByte();
+                            final int entryLength = MainCanvas.loadReader.readUnsignedShort();
+                            if (entryId == levelIndex) {
                                 MainCanvas.loadStep = 10;
                                 break step;
                             }
-                            MainCanvas.loadReader.skip(unsignedShort);
+                            MainCanvas.loadReader.skip(entryLength);
                         }
                     }
                     if (MainCanvas.loadStep < 14) {
@@ -2879,28 +2879,28 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.mapHeight = MainCanvas.loadReader.readUnsignedShort();
                         MainCanvas.loadReader.skip(4L);
                         MainCanvas.tileLayers = new byte[2][];
-                        final int n = MainCanvas.mapWidth * MainCanvas.mapHeight;
-                        MainCanvas.tileLayers[1] = readBytes(MainCanvas.loadReader, n);
-                        MainCanvas.tileLayers[0] = readBytes(MainCanvas.loadReader, n);
+                        final int cellCount = MainCanvas.mapWidth * MainCanvas.mapHeight;
+                        MainCanvas.tileLayers[1] = readBytes(MainCanvas.loadReader, cellCount);
+                        MainCanvas.tileLayers[0] = readBytes(MainCanvas.loadReader, cellCount);
                         // Transform bits: two per layer for each cell, so half a byte per cell,
                         // rounded up.
-                        MainCanvas.tileHalves = readBytes(MainCanvas.loadReader, (n >> 1) + n % 2);
-                        MainCanvas.tileData = readBytes(MainCanvas.loadReader, n);
+                        MainCanvas.tileHalves = readBytes(MainCanvas.loadReader, (cellCount >> 1) + cellCount % 2);
+                        MainCanvas.tileData = readBytes(MainCanvas.loadReader, cellCount);
                         MainCanvas.loadStep = 14;
                     }
                     else if (MainCanvas.loadStep < 15) {
-                        for (int n2 = 1; n2 >= 0; --n2) {
-                            final int n3 = MainCanvas.loadReader.readUnsignedByte();
-                            MainCanvas.tileSetIds[n2] = new int[n3];
-                            MainCanvas.tileSetPaths[n2] = new String[n3];
-                            for (int i = 0; i < n3; ++i) {
-                                MainCanvas.tileSetIds[n2][i] = MainCanvas.loadReader.readUnsignedByte();
-                                MainCanvas.tileSetPaths[n2][i] = new StringBuffer().append("/").append(MainCanvas.loadReader.readUTF()).append(".png").toString();
+                        for (int tileLayer = 1; tileLayer >= 0; --tileLayer) {
+                            final int tileSetCount = MainCanvas.loadReader.readUnsignedByte();
+                            MainCanvas.tileSetIds[tileLayer] = new int[tileSetCount];
+                            MainCanvas.tileSetPaths[tileLayer] = new String[tileSetCount];
+                            for (int i = 0; i < tileSetCount; ++i) {
+                                MainCanvas.tileSetIds[tileLayer][i] = MainCanvas.loadReader.readUnsignedByte();
+                                MainCanvas.tileSetPaths[tileLayer][i] = new StringBuffer().append("/").append(MainCanvas.loadReader.readUTF()).append(".png").toString();
                             }
-                            final int n4 = MainCanvas.loadReader.readUnsignedShort() >> 1;
-                            MainCanvas.tileSetCoords[n2] = new short[n4];
-                            for (int j = 0; j < n4; ++j) {
-                                MainCanvas.tileSetCoords[n2][j] = MainCanvas.loadReader.readShort();
+                            final int coordCount = MainCanvas.loadReader.readUnsignedShort() >> 1;
+                            MainCanvas.tileSetCoords[tileLayer] = new short[coordCount];
+                            for (int j = 0; j < coordCount; ++j) {
+                                MainCanvas.tileSetCoords[tileLayer][j] = MainCanvas.loadReader.readShort();
                             }
                         }
                         MainCanvas.loadStep = 15;
@@ -2917,8 +2917,8 @@ public final class MainCanvas extends Canvas implements Runnable
                     else if (MainCanvas.loadStep < 25) {
                         // Step 17 loads tile set 1, step 21 tile set 0 and then the column counts
                         // of both.
-                        final int n5 = (MainCanvas.loadStep == 17) ? 1 : 0;
-                        MainCanvas.tileImages[n5] = Image.createImage(MainCanvas.tileSetPaths[n5][0]);
+                        final int tileSet = (MainCanvas.loadStep == 17) ? 1 : 0;
+                        MainCanvas.tileImages[tileSet] = Image.createImage(MainCanvas.tileSetPaths[tileSet][0]);
                         if (MainCanvas.loadStep != 17) {
                             MainCanvas.tileCols[0] = (byte)(MainCanvas.tileImages[0].getWidth() / 20);
                             MainCanvas.tileCols[1] = (byte)(MainCanvas.tileImages[1].getWidth() / 20);
@@ -2940,9 +2940,9 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.loadStep = 33;
                     }
                     else if (MainCanvas.loadStep < 34) {
-                        final int unsignedShort2 = MainCanvas.loadReader.readUnsignedShort();
-                        Animation.images = new Image[unsignedShort2];
-                        Animation.anims = new Animation[unsignedShort2];
+                        final int imageCount = MainCanvas.loadReader.readUnsignedShort();
+                        Animation.images = new Image[imageCount];
+                        Animation.anims = new Animation[imageCount];
                         MainCanvas.loadStep = 34;
                     }
                     else if (MainCanvas.loadStep < 78) {
@@ -2981,36 +2981,36 @@ public final class MainCanvas extends Canvas implements Runnable
                     else {
                         if (MainCanvas.loadStep < 91) {
                             while (true) {
-                                final int unsignedByte2 = MainCanvas.loadReader.readUnsignedByte();
-                                final int unsignedShort3 = MainCanvas.loadReader.readUnsignedShort();
-                                if (unsignedByte2 == levelIndex) {
+                                final int entryId = MainCanvas.loadReader.readUnsignedByte();
+                                final int entryLength = MainCanvas.loadReader.readUnsignedShort();
+                                if (entryId == levelIndex) {
                                     Sprite.loadAll(MainCanvas.loadReader);
                                     Sprite.saveBuffer = new int[Sprite.sprites.length * 12];
                                     MainCanvas.loadStep = 91;
                                     break step;
                                 }
-                                MainCanvas.loadReader.skip(unsignedShort3);
+                                MainCanvas.loadReader.skip(entryLength);
                             }
                         }
                         if (MainCanvas.loadStep < 92) {
-                            final int n6 = MainCanvas.loadReader.readUnsignedShort();
-                            MainCanvas.sceneData = new byte[n6][];
-                            for (int k = 0; k < n6; ++k) {
+                            final int sceneCount = MainCanvas.loadReader.readUnsignedShort();
+                            MainCanvas.sceneData = new byte[sceneCount][];
+                            for (int k = 0; k < sceneCount; ++k) {
                                 MainCanvas.sceneData[k] = readBytes(MainCanvas.loadReader, MainCanvas.loadReader.readUnsignedShort());
                             }
                             MainCanvas.loadStep = 92;
                         }
                         else if (MainCanvas.loadStep < 93) {
-                            final int n7 = MainCanvas.loadReader.readUnsignedByte();
-                            MainCanvas.scripts = new short[n7][][];
-                            for (int l = 0; l < n7; ++l) {
-                                final int n8 = MainCanvas.loadReader.readUnsignedByte();
-                                MainCanvas.scripts[l] = new short[n8][];
-                                for (int n9 = 0; n9 < n8; ++n9) {
-                                    final int n10 = MainCanvas.loadReader.readUnsignedShort() >> 1;
-                                    MainCanvas.scripts[l][n9] = new short[n10];
-                                    for (int n11 = 0; n11 < n10; ++n11) {
-                                        MainCanvas.scripts[l][n9][n11] = MainCanvas.loadReader.readShort();
+                            final int scriptCount = MainCanvas.loadReader.readUnsignedByte();
+                            MainCanvas.scripts = new short[scriptCount][][];
+                            for (int l = 0; l < scriptCount; ++l) {
+                                final int rowCount = MainCanvas.loadReader.readUnsignedByte();
+                                MainCanvas.scripts[l] = new short[rowCount][];
+                                for (int row = 0; row < rowCount; ++row) {
+                                    final int rowLength = MainCanvas.loadReader.readUnsignedShort() >> 1;
+                                    MainCanvas.scripts[l][row] = new short[rowLength];
+                                    for (int col = 0; col < rowLength; ++col) {
+                                        MainCanvas.scripts[l][row][col] = MainCanvas.loadReader.readShort();
                                     }
                                 }
                             }
@@ -3074,19 +3074,19 @@ public final class MainCanvas extends Canvas implements Runnable
     
     private static void loadMenuAssets() {
         try {
-            final long n = (MainCanvas.screen == 0) ? 15032385536L : 6442450944L;
+            final long imageKey = (MainCanvas.screen == 0) ? 15032385536L : 6442450944L;
             MainCanvas.loadStream = openResource("/menuimage");
             MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
             final int count = MainCanvas.loadReader.readUnsignedShort();
             Animation.images = new Image[count];
             Animation.anims = new Animation[count];
-            while (Animation.loadImage(MainCanvas.loadReader, n)) {}
+            while (Animation.loadImage(MainCanvas.loadReader, imageKey)) {}
             MainCanvas.loadReader.close();
             MainCanvas.loadReader = null;
             MainCanvas.loadStream = null;
             MainCanvas.loadStream = openResource("/menuanim");
             MainCanvas.loadReader = new DataInputStream(MainCanvas.loadStream);
-            Animation.loadAnim(MainCanvas.loadReader, n);
+            Animation.loadAnim(MainCanvas.loadReader, imageKey);
             MainCanvas.loadReader.close();
             MainCanvas.loadReader = null;
             MainCanvas.loadStream = null;
