@@ -3097,22 +3097,22 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Starts a scripted scene. b keeps the lead sprite where it is; b2 shifts all waypoints by how
+     * Starts a scripted scene. keepLeadPos keeps the lead sprite where it is; shiftWaypoints shifts all waypoints by how
      * far the second sprite is from its scripted place.
      */
-    public static void setScene(final int n, final boolean b, final boolean b2) {
-        MainCanvas.activeScene = n;
+    public static void setScene(final int sceneId, final boolean keepLeadPos, final boolean shiftWaypoints) {
+        MainCanvas.activeScene = sceneId;
         MainCanvas.sceneTicks = -1;
         MainCanvas.sceneTriggered = false;
         MainCanvas.sceneWaiting = false;
         MainCanvas.skipScene = false;
-        final short[][] array = MainCanvas.scripts[n];
-        int n4 = 0;
-        int n2 = 0;
-        int n3 = 0;
-        for (int i = 0; i < array.length; ++i) {
-            final short[] array2 = array[i];
-            final Sprite sprite = Sprite.sprites[array2[0]];
+        final short[][] script = MainCanvas.scripts[sceneId];
+        int playerInScene = 0;
+        int shiftX = 0;
+        int shiftY = 0;
+        for (int i = 0; i < script.length; ++i) {
+            final short[] track = script[i];
+            final Sprite sprite = Sprite.sprites[track[0]];
             sprite.scriptIndex = i;
             // Bit 0x40000000 marks a sprite as scripted; cleared when the scene ends.
             sprite.flags |= 0x40000000;
@@ -3120,7 +3120,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 sprite.activate();
             }
             if (sprite == Sprite.player) {
-                n4 = 1;
+                playerInScene = 1;
                 MainCanvas.sceneWaiting = true;
                 if ((sprite.animId == 11 || sprite.animId == 12 || sprite.animId == 13) && !MainCanvas.specialLevel) {
                     sprite.playAnim(0);
@@ -3135,30 +3135,30 @@ public final class MainCanvas extends Canvas implements Runnable
                     MainCanvas.weaponHint = 11;
                 }
             }
-            if (i == 1 && b2) {
-                n2 = sprite.posX - array2[2];
-                n3 = sprite.posY - array2[3];
+            if (i == 1 && shiftWaypoints) {
+                shiftX = sprite.posX - track[2];
+                shiftY = sprite.posY - track[3];
             }
-            if (!b && i == 0) {
-                sprite.posX = array2[2];
-                sprite.posY = array2[3];
+            if (!keepLeadPos && i == 0) {
+                sprite.posX = track[2];
+                sprite.posY = track[3];
             }
             else {
-                array2[2] = (short)sprite.posX;
-                array2[3] = (short)sprite.posY;
+                track[2] = (short)sprite.posX;
+                track[3] = (short)sprite.posY;
             }
         }
-        if (n4 != 0) {
-            setCameraFocus(Sprite.sprites[array[0][0]], 1, false);
+        if (playerInScene != 0) {
+            setCameraFocus(Sprite.sprites[script[0][0]], 1, false);
         }
-        if (b2) {
-            for (int j = 0; j < array.length; ++j) {
-                final short[] array3 = array[j];
+        if (shiftWaypoints) {
+            for (int j = 0; j < script.length; ++j) {
+                final short[] track = script[j];
                 // Waypoints start at index 5, four shorts each, with x and y in the second and
                 // third.
-                for (int k = 5; k < array3.length; k += 4) {
-                    array3[k + 1] += n2;
-                    array3[k + 2] += n3;
+                for (int k = 5; k < track.length; k += 4) {
+                    track[k + 1] += shiftX;
+                    track[k + 2] += shiftY;
                 }
             }
         }
@@ -3168,15 +3168,15 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Returns bit 0x20 of a tile when set and bit 0x40 is not; outside the map returns 0.
      */
-    public static int tileFlagAt(final int n, final int n2) {
-        final int tileCol = n / 20;
-        final int n3 = n2 / 20;
-        if (tileCol < MainCanvas.mapWidth && n >= 0) {
-            if (n3 < MainCanvas.mapHeight && n2 >= 0) {
-                final int n4;
+    public static int tileFlagAt(final int x, final int y) {
+        final int tileCol = x / 20;
+        final int tileRow = y / 20;
+        if (tileCol < MainCanvas.mapWidth && x >= 0) {
+            if (tileRow < MainCanvas.mapHeight && y >= 0) {
+                final int tileFlags;
                 // Tiles keep flag bits 0x20 and 0x40 above the value bits.
-                if ((n4 = (MainCanvas.tileData[n3 * MainCanvas.mapWidth + tileCol] & 0x60)) != 0 && (n4 & 0x40) == 0x0) {
-                    return n4;
+                if ((tileFlags = (MainCanvas.tileData[tileRow * MainCanvas.mapWidth + tileCol] & 0x60)) != 0 && (tileFlags & 0x40) == 0x0) {
+                    return tileFlags;
                 }
                 return 0;
             }
@@ -3185,34 +3185,34 @@ public final class MainCanvas extends Canvas implements Runnable
         return 0;
     }
     
-    public static void setTileFlag(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n / 20;
-        final int n6 = n2 / 20;
-        int n8 = n6 * MainCanvas.mapWidth + n5;
-        final int n9 = n4 / 20;
-        final int n10 = n3 / 20;
-        for (int i = 0; i < n9; ++i) {
-            for (int j = 0; j < n10; ++j) {
-                if (b) {
-                    MainCanvas.tileData[n8 + j] &= 0xFFFFFFBF;
+    public static void setTileFlag(final int x, final int y, final int w, final int h, final boolean clearFlag) {
+        final int tileCol = x / 20;
+        final int tileRow = y / 20;
+        int rowStart = tileRow * MainCanvas.mapWidth + tileCol;
+        final int rows = h / 20;
+        final int cols = w / 20;
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < cols; ++j) {
+                if (clearFlag) {
+                    MainCanvas.tileData[rowStart + j] &= 0xFFFFFFBF;
                 }
                 else {
-                    MainCanvas.tileData[n8 + j] |= 0x40;
+                    MainCanvas.tileData[rowStart + j] |= 0x40;
                 }
             }
-            n8 += MainCanvas.mapWidth;
+            rowStart += MainCanvas.mapWidth;
         }
     }
     
     /**
      * Outside the map returns -1.
      */
-    public static byte tileValueAt(final int n, final int n2) {
-        final int tileCol = n / 20;
-        final int n3 = n2 / 20;
-        if (tileCol < MainCanvas.mapWidth && n >= 0) {
-            if (n3 < MainCanvas.mapHeight && n2 >= 0) {
-                return (byte)(MainCanvas.tileData[n3 * MainCanvas.mapWidth + tileCol] & 0xFFFFFF9F);
+    public static byte tileValueAt(final int x, final int y) {
+        final int tileCol = x / 20;
+        final int tileRow = y / 20;
+        if (tileCol < MainCanvas.mapWidth && x >= 0) {
+            if (tileRow < MainCanvas.mapHeight && y >= 0) {
+                return (byte)(MainCanvas.tileData[tileRow * MainCanvas.mapWidth + tileCol] & 0xFFFFFF9F);
             }
             return -1;
         }
@@ -3220,19 +3220,19 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     // overwritten cells are recorded so clearTileFlags can restore them
-    public static void setTiles(final int n, final int n2, final int n3, final int n4, final byte b) {
-        int rowStart = (n2 / 20) * MainCanvas.mapWidth + n / 20;
-        for (int i = 0; i < n3; ++i) {
+    public static void setTiles(final int x, final int y, final int rows, final int cols, final byte value) {
+        int rowStart = (y / 20) * MainCanvas.mapWidth + x / 20;
+        for (int i = 0; i < rows; ++i) {
             int cell = rowStart;
-            for (int j = 0; j < n4; ++j) {
-                final byte b2 = MainCanvas.tileData[cell];
+            for (int j = 0; j < cols; ++j) {
+                final byte oldValue = MainCanvas.tileData[cell];
                 // Tiles of value 16 are not recorded; clearTileFlags sets every 16 to 0.
-                if (b != 16 && b2 != 16) {
+                if (value != 16 && oldValue != 16) {
                     MainCanvas.undoCells[MainCanvas.undoCount] = (short)cell;
-                    MainCanvas.undoValues[MainCanvas.undoCount] = b2;
+                    MainCanvas.undoValues[MainCanvas.undoCount] = oldValue;
                     ++MainCanvas.undoCount;
                 }
-                MainCanvas.tileData[cell] = (byte)(b | MainCanvas.tileData[cell] & 0x60);
+                MainCanvas.tileData[cell] = (byte)(value | MainCanvas.tileData[cell] & 0x60);
                 ++cell;
             }
             rowStart += MainCanvas.mapWidth;
@@ -3279,144 +3279,144 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     // the scroll buffer wraps around, so the view may be blitted in up to four parts
-    private static void refreshView(final int n, final int n2) {
-        final int tileCol = n / 20;
-        final int n3 = n2 / 20;
-        final int n4 = (n + MainCanvas.viewW) / 20;
-        final int n5 = (n2 + MainCanvas.viewH) / 20;
+    private static void refreshView(final int x, final int y) {
+        final int firstCol = x / 20;
+        final int firstRow = y / 20;
+        final int lastCol = (x + MainCanvas.viewW) / 20;
+        final int lastRow = (y + MainCanvas.viewH) / 20;
         if (MainCanvas.needRefill) {
             MainCanvas.needRefill = false;
-            redrawRegion(tileCol, n3, n4, n5);
-            MainCanvas.viewX0 = tileCol;
-            MainCanvas.viewY0 = n3;
-            MainCanvas.viewX1 = n4;
-            MainCanvas.viewY1 = n5;
+            redrawRegion(firstCol, firstRow, lastCol, lastRow);
+            MainCanvas.viewX0 = firstCol;
+            MainCanvas.viewY0 = firstRow;
+            MainCanvas.viewX1 = lastCol;
+            MainCanvas.viewY1 = lastRow;
         }
         else {
-            if (MainCanvas.viewX0 != tileCol || MainCanvas.viewX1 != n4) {
-                int n6;
-                int n7;
+            if (MainCanvas.viewX0 != firstCol || MainCanvas.viewX1 != lastCol) {
+                int fromCol;
+                int toCol;
                 // Moving left or up draws the new leading strip; moving right or down draws the
                 // new trailing one.
-                if (MainCanvas.viewX0 >= tileCol && MainCanvas.viewX1 >= n4) {
-                    n6 = tileCol;
-                    n7 = MainCanvas.viewX0 - 1;
+                if (MainCanvas.viewX0 >= firstCol && MainCanvas.viewX1 >= lastCol) {
+                    fromCol = firstCol;
+                    toCol = MainCanvas.viewX0 - 1;
                 }
                 else {
-                    n6 = MainCanvas.viewX1 + 1;
-                    n7 = n4;
+                    fromCol = MainCanvas.viewX1 + 1;
+                    toCol = lastCol;
                 }
-                redrawRegion(n6, n3, n7, n5);
-                MainCanvas.viewX0 = tileCol;
-                MainCanvas.viewX1 = n4;
+                redrawRegion(fromCol, firstRow, toCol, lastRow);
+                MainCanvas.viewX0 = firstCol;
+                MainCanvas.viewX1 = lastCol;
             }
-            if (MainCanvas.viewY0 != n3 || MainCanvas.viewY1 != n5) {
-                int n8;
-                int n9;
-                if (MainCanvas.viewY0 >= n3 && MainCanvas.viewY1 >= n5) {
-                    n8 = n3;
-                    n9 = MainCanvas.viewY0 - 1;
+            if (MainCanvas.viewY0 != firstRow || MainCanvas.viewY1 != lastRow) {
+                int fromRow;
+                int toRow;
+                if (MainCanvas.viewY0 >= firstRow && MainCanvas.viewY1 >= lastRow) {
+                    fromRow = firstRow;
+                    toRow = MainCanvas.viewY0 - 1;
                 }
                 else {
-                    n8 = MainCanvas.viewY1 + 1;
-                    n9 = n5;
+                    fromRow = MainCanvas.viewY1 + 1;
+                    toRow = lastRow;
                 }
-                redrawRegion(tileCol, n8, n4, n9);
-                MainCanvas.viewY0 = n3;
-                MainCanvas.viewY1 = n5;
+                redrawRegion(firstCol, fromRow, lastCol, toRow);
+                MainCanvas.viewY0 = firstRow;
+                MainCanvas.viewY1 = lastRow;
             }
         }
         // Example: camera x 250 with buffer width 260 starts at 250 and the view wraps after 10
         // pixels.
-        final int n10 = (n + MainCanvas.bufferW) % MainCanvas.bufferW;
-        final int n11 = (n2 + MainCanvas.bufferH) % MainCanvas.bufferH;
-        final int n12 = (n + MainCanvas.viewW) % MainCanvas.bufferW;
-        final int n13 = (n2 + MainCanvas.viewH) % MainCanvas.bufferH;
-        if (n12 > n10) {
-            if (n13 > n11) {
-                Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+        final int srcX = (x + MainCanvas.bufferW) % MainCanvas.bufferW;
+        final int srcY = (y + MainCanvas.bufferH) % MainCanvas.bufferH;
+        final int endX = (x + MainCanvas.viewW) % MainCanvas.bufferW;
+        final int endY = (y + MainCanvas.viewH) % MainCanvas.bufferH;
+        if (endX > srcX) {
+            if (endY > srcY) {
+                Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, srcY, MainCanvas.viewW, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
                 return;
             }
-            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
-            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, 0, MainCanvas.viewW, n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - n13);
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, srcY, MainCanvas.viewW, MainCanvas.viewH - endY, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, 0, MainCanvas.viewW, endY, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - endY);
             return;
         }
-        if (n13 > n11) {
-            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW - n12, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
-            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, n11, n12, MainCanvas.viewH, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY);
+        if (endY > srcY) {
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, srcY, MainCanvas.viewW - endX, MainCanvas.viewH, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+            Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, srcY, endX, MainCanvas.viewH, 0, MainCanvas.viewBufX + MainCanvas.viewW - endX, MainCanvas.viewBufY);
             return;
         }
-        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, n11, MainCanvas.viewW - n12, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
-        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, n10, 0, MainCanvas.viewW - n12, n13, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - n13);
-        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, n11, n12, MainCanvas.viewH - n13, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY);
-        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, 0, n12, n13, 0, MainCanvas.viewBufX + MainCanvas.viewW - n12, MainCanvas.viewBufY + MainCanvas.viewH - n13);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, srcY, MainCanvas.viewW - endX, MainCanvas.viewH - endY, 0, MainCanvas.viewBufX, MainCanvas.viewBufY);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, srcX, 0, MainCanvas.viewW - endX, endY, 0, MainCanvas.viewBufX, MainCanvas.viewBufY + MainCanvas.viewH - endY);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, srcY, endX, MainCanvas.viewH - endY, 0, MainCanvas.viewBufX + MainCanvas.viewW - endX, MainCanvas.viewBufY);
+        Animation.drawImageRegion(MainCanvas.gfx, MainCanvas.scrollBuffer, 0, 0, endX, endY, 0, MainCanvas.viewBufX + MainCanvas.viewW - endX, MainCanvas.viewBufY + MainCanvas.viewH - endY);
     }
     
-    private static void redrawRegion(final int n, final int n2, final int n3, final int n4) {
-        final int startX = (n * 20 + MainCanvas.bufferW) % MainCanvas.bufferW;
-        int n8 = (n2 * 20 + MainCanvas.bufferH) % MainCanvas.bufferH;
-        final int mapWidth = MainCanvas.mapWidth;
-        final int mapHeight = MainCanvas.mapHeight;
-        for (int i = n2; i <= n4; ++i) {
-            int n7 = startX;
-            for (int j = n; j <= n3; ++j) {
-                int n10;
-                if (j >= 0 && j < mapWidth && i >= 0 && i < mapHeight) {
-                    n10 = i * mapWidth + j;
+    private static void redrawRegion(final int firstCol, final int firstRow, final int lastCol, final int lastRow) {
+        final int startX = (firstCol * 20 + MainCanvas.bufferW) % MainCanvas.bufferW;
+        int bufY = (firstRow * 20 + MainCanvas.bufferH) % MainCanvas.bufferH;
+        final int mapW = MainCanvas.mapWidth;
+        final int mapH = MainCanvas.mapHeight;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            int bufX = startX;
+            for (int j = firstCol; j <= lastCol; ++j) {
+                int cell;
+                if (j >= 0 && j < mapW && i >= 0 && i < mapH) {
+                    cell = i * mapW + j;
                 }
                 else {
-                    n10 = -1;
+                    cell = -1;
                 }
-                Animation.drawBackdrop(MainCanvas.scrollGfx, n7, n8, 20, 20);
-                if (n10 >= 0) {
-                    final byte n5 = MainCanvas.tileHalves[n10 >> 1];
-                    final int tileFlag = MainCanvas.tileData[n10] & 0x60;
+                Animation.drawBackdrop(MainCanvas.scrollGfx, bufX, bufY, 20, 20);
+                if (cell >= 0) {
+                    final byte transformBits = MainCanvas.tileHalves[cell >> 1];
+                    final int tileFlag = MainCanvas.tileData[cell] & 0x60;
                     for (int k = 1; k >= 0; --k) {
-                        final int n11;
-                        if ((n11 = (MainCanvas.tileLayers[k][n10] & 0xFF)) != 255) {
+                        final int tileId;
+                        if ((tileId = (MainCanvas.tileLayers[k][cell] & 0xFF)) != 255) {
                             // two transform bits per layer, packed four per byte for two cells
-                            int n12 = 0;
+                            int transform = 0;
                             // Example: odd cell, layer 1: 1 << (5 - 4 + 2) tests bit 3 and bit 2.
-                            final int n13 = 1 << 5 - ((n10 & 0x1) << 2) + (k << 1);
-                            if ((n5 & n13) != 0x0) {
-                                n12 = 1;
+                            final int bitMask = 1 << 5 - ((cell & 0x1) << 2) + (k << 1);
+                            if ((transformBits & bitMask) != 0x0) {
+                                transform = 1;
                             }
-                            if ((n5 & n13 >> 1) != 0x0) {
-                                n12 |= 0x2;
+                            if ((transformBits & bitMask >> 1) != 0x0) {
+                                transform |= 0x2;
                             }
-                            final int coord = MainCanvas.tileSetCoords[k][n11] & 0xFF;
-                            final byte b = MainCanvas.tileCols[k];
-                            final int n14 = coord / b * 20;
-                            final int n15 = coord % b * 20;
+                            final int coord = MainCanvas.tileSetCoords[k][tileId] & 0xFF;
+                            final byte setCols = MainCanvas.tileCols[k];
+                            final int srcY = coord / setCols * 20;
+                            final int srcX = coord % setCols * 20;
                             // Flag 0x40 hides layer 0 of a tile.
                             if (k != 0 || (tileFlag & 0x40) == 0x0) {
-                                Animation.drawImageRegion(MainCanvas.scrollGfx, MainCanvas.tileImages[k], n15, n14, 20, 20, n12, n7, n8);
+                                Animation.drawImageRegion(MainCanvas.scrollGfx, MainCanvas.tileImages[k], srcX, srcY, 20, 20, transform, bufX, bufY);
                             }
                         }
                         else if (k > 0) {
                             MainCanvas.scrollGfx.setColor(0);
-                            MainCanvas.scrollGfx.fillRect(n7, n8, 20, 20);
+                            MainCanvas.scrollGfx.fillRect(bufX, bufY, 20, 20);
                         }
                     }
                 }
                 else {
                     MainCanvas.scrollGfx.setColor(0);
-                    MainCanvas.scrollGfx.fillRect(n7, n8, 20, 20);
+                    MainCanvas.scrollGfx.fillRect(bufX, bufY, 20, 20);
                 }
-                n7 += 20;
-                if (n7 >= MainCanvas.bufferW) {
-                    n7 -= MainCanvas.bufferW;
+                bufX += 20;
+                if (bufX >= MainCanvas.bufferW) {
+                    bufX -= MainCanvas.bufferW;
                 }
             }
-            n8 += 20;
-            if (n8 >= MainCanvas.bufferH) {
-                n8 -= MainCanvas.bufferH;
+            bufY += 20;
+            if (bufY >= MainCanvas.bufferH) {
+                bufY -= MainCanvas.bufferH;
             }
         }
     }
     
-    public static void addScore(final int n) {
-        MainCanvas.camBump += n;
+    public static void addScore(final int offset) {
+        MainCanvas.camBump += offset;
     }
     
     public static void setCameraFocus(final Sprite cameraTarget, final int followMode, final boolean cameraSnap) {
