@@ -830,7 +830,7 @@ public final class Hero extends Sprite {
 			return;
 		}
 		if ((this.animId == 53 || this.animId == 72 || this.animId == 13 || this.animId == 63) && (this.target == null || this.target.type != 7)) {
-			this.snapToGroundAndLeap();
+			this.checkLanding();
 		}
 		this.handleStep();
 		if (this.type == 1) {
@@ -1020,7 +1020,7 @@ public final class Hero extends Sprite {
 	 */
 	private void handleInput() {
 		if (!MainCanvas.isKeyShortTap(4104) && !MainCanvas.isKeyShortTap(8224) || this.touchingWall) {
-			if (!this.avoidCeiling(48)) {
+			if (!this.stopAtEdge(48)) {
 				this.tryTurnOrAct(46, 45, -3);
 			}
 		} else {
@@ -1029,9 +1029,9 @@ public final class Hero extends Sprite {
 		if (MainCanvas.isKeyTapped(1)) {
 			final boolean prevFacing = this.facingLeft;
 			this.facingLeft = true;
-			// tryLand itself plays 0 or 48 depending on headroom, so the branches below start from
+			// tryStandUp itself plays 0 or 48 depending on headroom, so the branches below start from
 			// that animation.
-			if (this.tryLand()) {
+			if (this.tryStandUp()) {
 				if (this.findLedge()) {
 					this.playAnim(10);
 					this.nextAnim = 15;
@@ -1049,7 +1049,7 @@ public final class Hero extends Sprite {
 		} else if (MainCanvas.isKeyTapped(4)) {
 			final boolean prevFacing = this.facingLeft;
 			this.facingLeft = false;
-			if (this.tryLand()) {
+			if (this.tryStandUp()) {
 				if (this.findLedge()) {
 					this.playAnim(10);
 					this.nextAnim = 15;
@@ -1109,7 +1109,7 @@ public final class Hero extends Sprite {
 					return;
 				}
 				this.scanForInteractables();
-				this.tryLand();
+				this.tryStandUp();
 				return;
 			}
 			if (MainCanvas.isKeyTapped(32896)) {
@@ -1222,7 +1222,7 @@ public final class Hero extends Sprite {
 					if ((this.tileAt(this.hitBox[2], 0) & 0xFFFFFF80) == 0x0) {
 						this.posX += this.directed(1);
 					}
-					this.tryLand();
+					this.tryStandUp();
 					if ((this.tileAt(0, 20) & 0xFFFFFF80) != 0x0) {
 						this.snapToGround();
 					}
@@ -1246,7 +1246,7 @@ public final class Hero extends Sprite {
 					this.posY -= this.hitBox[1];
 					break;
 				}
-				this.tryLand();
+				this.tryStandUp();
 				break;
 			}
 			case 20: {
@@ -1292,7 +1292,7 @@ public final class Hero extends Sprite {
 			case 32: {
 				this.posX += this.directed(21);
 				this.posY -= 40;
-				this.tryLand();
+				this.tryStandUp();
 				this.snapToGround();
 				return true;
 			}
@@ -1315,7 +1315,7 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 49: {
-				if (!this.avoidCeiling(48)) {
+				if (!this.stopAtEdge(48)) {
 					this.playAnim(48);
 					this.nextAnim = -3;
 				}
@@ -1414,7 +1414,7 @@ public final class Hero extends Sprite {
 			case 77: {
 				this.posX += this.directed(40);
 				this.posY -= 43;
-				this.tryLand();
+				this.tryStandUp();
 				this.snapToGround();
 				break;
 			}
@@ -1441,7 +1441,7 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 117: {
-				this.tryLand();
+				this.tryStandUp();
 				break;
 			}
 			case 128: {
@@ -1617,9 +1617,9 @@ public final class Hero extends Sprite {
 				final int savedFrame = this.frameIndex;
 				final int savedNext = this.nextAnim;
 				// Mask 0xFFFFFF83 also counts tile values with bit 0 or 1 set. frameSlot and
-				// nextAnim are saved because avoidCeiling may play another animation.
+				// nextAnim are saved because stopAtEdge may play another animation.
 				if ((this.tileAt(0, 1) & 0xFFFFFF83) != 0x0) {
-					this.avoidCeiling(28);
+					this.stopAtEdge(28);
 				}
 				this.nextAnim = savedNext;
 				this.frameIndex = savedFrame;
@@ -1816,7 +1816,7 @@ public final class Hero extends Sprite {
 			// the hero walks (5).
 			if (!this.touchingWall && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
 				this.tryTurnOrAct(8, 4, 0);
-			} else if (!this.avoidCeiling(0)) {
+			} else if (!this.stopAtEdge(0)) {
 				this.tryTurnOrAct(8, 5, -5);
 			}
 		}
@@ -2067,7 +2067,7 @@ public final class Hero extends Sprite {
 		switch (this.animId) {
 			case -33:
 			case 38: {
-				if (!this.avoidCeiling(38)) {
+				if (!this.stopAtEdge(38)) {
 					this.tryTurnOrAct(37, 22, 38);
 				}
 				if (MainCanvas.isKeyTapped(65552)) {
@@ -2453,7 +2453,7 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 4: {
-				if (!this.avoidCeiling(9)) {
+				if (!this.stopAtEdge(9)) {
 					if (MainCanvas.isKeyDown(4104) && this.facingLeft || MainCanvas.isKeyDown(8224) && !this.facingLeft) {
 						this.playAnim(4);
 						return;
@@ -2494,7 +2494,7 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 22: {
-				if (this.avoidCeiling(38)) {
+				if (this.stopAtEdge(38)) {
 					this.playAnim(71);
 					this.nextAnim = 0;
 					this.target.onHit(this, 14, 100);
@@ -2671,7 +2671,7 @@ public final class Hero extends Sprite {
 	/**
 	 * Landing and surface checks for jump and fall states.
 	 */
-	private void snapToGroundAndLeap() {
+	private void checkLanding() {
 		this.scanForInteractables();
 		if (this.animId == 72 && Math.abs(this.velX) < 256) {
 			this.velX = 0;
@@ -2733,7 +2733,7 @@ public final class Hero extends Sprite {
 						// landing 39.
 						final boolean fast = this.velY >= 8860;
 						if ((this.tileAt(this.hitBox[2], this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
-							this.avoidCeiling(0);
+							this.stopAtEdge(0);
 						} else if ((this.tileAt(this.hitBox[0], this.hitBox[3] + 1) & 0xFFFFFF80) == 0x0) {
 							this.alignToTile();
 							this.setPosition(this.posX + this.directed(1), this.posY);
@@ -2756,7 +2756,7 @@ public final class Hero extends Sprite {
 	 * floor ahead is open and not tile 2. It plays action and returns true only when that actually
 	 * moved the hero compared with fixedX - velX; otherwise the position is restored.
 	 */
-	private boolean avoidCeiling(final int action) {
+	private boolean stopAtEdge(final int action) {
 		if (this.target != null && this.target.type == 56) {
 			if (this.posX + this.directed(this.hitBox[2]) > this.target.posX + this.target.hitBox[2]) {
 				if (this.fixedX - this.velX >> 8 != this.target.posX + this.target.hitBox[2] - this.directed(this.hitBox[2])) {
@@ -2818,7 +2818,7 @@ public final class Hero extends Sprite {
 	 * Plays 0 and returns true when both head corners are open; otherwise plays 48 and returns
 	 * false. Callers rely on this animation change.
 	 */
-	private boolean tryLand() {
+	private boolean tryStandUp() {
 		this.playAnim(0);
 		if ((this.tileAt(this.hitBox[2] - 1, this.hitBox[1]) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[0] + 1, this.hitBox[1]) & 0xFFFFFF80) == 0x0) {
 			return true;
@@ -4626,7 +4626,7 @@ public final class Hero extends Sprite {
 		super.readState();
 		if (!MainCanvas.specialLevel && this.type == 1) {
 			this.snapToGround();
-			Sprite.player.tryLand();
+			Sprite.player.tryStandUp();
 		}
 		this.saveState();
 		this.facingUp = false;
