@@ -3428,19 +3428,19 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Centers the view on the point, clamped; a negative coordinate leaves that axis.
      */
-    public static void setCameraPos(final int camX, final int camY) {
-        if (camX >= 0) {
-            MainCanvas.camX = camX - 120;
+    public static void setCameraPos(final int centerX, final int centerY) {
+        if (centerX >= 0) {
+            MainCanvas.camX = centerX - 120;
             MainCanvas.camX = clampInt(MainCanvas.camX, MainCanvas.camMinX, MainCanvas.camMaxX);
         }
-        if (camY >= 0) {
-            MainCanvas.camY = camY - 110;
+        if (centerY >= 0) {
+            MainCanvas.camY = centerY - 110;
             MainCanvas.camY = clampInt(MainCanvas.camY, MainCanvas.camMinY, MainCanvas.camMaxY);
         }
     }
     
-    private static boolean isPassable(final int n) {
-        if (n != -127 && n != -1 && n != -125 && n != -124 && n != 2) {
+    private static boolean isPassable(final int tileValue) {
+        if (tileValue != -127 && tileValue != -1 && tileValue != -125 && tileValue != -124 && tileValue != 2) {
             return false;
         }
         return true;
@@ -3524,17 +3524,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 if ((MainCanvas.focusSprite.flags & 0x20) != 0x0 && (player.isAlive() || (MainCanvas.camMinX == 0 && MainCanvas.camMinY == 0))) {
                     // With a focus sprite the camera is locked to the 240-pixel screen cell
                     // holding the player.
-                    final int n3 = player.posX + player.directed((player.hitBox[0] + player.hitBox[2]) / 2);
-                    final int n = n3 - n3 % 240;
-                    int n2 = player.posY + (player.hitBox[1] + player.hitBox[3]) / 2;
+                    final int centerX = player.posX + player.directed((player.hitBox[0] + player.hitBox[2]) / 2);
+                    final int left = centerX - centerX % 240;
+                    int centerY = player.posY + (player.hitBox[1] + player.hitBox[3]) / 2;
                     if (player.animId == -29 || player.animId == 15 || player.animId == 16) {
-                        n2 -= 20;
+                        centerY -= 20;
                     }
-                    final int top = n2 - n2 % 240;
-                    final int right = n + 240;
+                    final int top = centerY - centerY % 240;
+                    final int right = left + 240;
                     final int bottom = top + 240;
                     if (right - 240 != MainCanvas.camMaxX || bottom - 220 != MainCanvas.camMaxY) {
-                        setCameraBounds(n, top, right, bottom);
+                        setCameraBounds(left, top, right, bottom);
                     }
                 }
             }
@@ -3547,34 +3547,34 @@ public final class MainCanvas extends Canvas implements Runnable
                     MainCanvas.needRefill = true;
                 }
                 else {
-                    final int n4;
+                    final int gapX;
                     // Horizontal speed builds by 4 a frame to at most 16; close to the target it
                     // moves half the gap.
-                    if (Math.abs(n4 = MainCanvas.targetCamX - MainCanvas.camX) > 16) {
-                        final int n5 = 16 * n4 / Math.abs(n4);
-                        if (Math.abs(MainCanvas.camVelX) < Math.abs(n5)) {
-                            MainCanvas.camVelX += 4 * n5 / Math.abs(n5);
+                    if (Math.abs(gapX = MainCanvas.targetCamX - MainCanvas.camX) > 16) {
+                        final int stepX = 16 * gapX / Math.abs(gapX);
+                        if (Math.abs(MainCanvas.camVelX) < Math.abs(stepX)) {
+                            MainCanvas.camVelX += 4 * stepX / Math.abs(stepX);
                         }
                         else {
-                            MainCanvas.camVelX = n5;
+                            MainCanvas.camVelX = stepX;
                         }
                     }
                     else {
-                        MainCanvas.camVelX = n4 / 2;
+                        MainCanvas.camVelX = gapX / 2;
                     }
-                    final int n7;
+                    final int gapY;
                     // Vertical speed caps at 40; animation 128 jumps straight to the cap.
-                    if (Math.abs(n7 = MainCanvas.targetCamY - MainCanvas.camY) > 40) {
-                        final int n8 = 40 * n7 / Math.abs(n7);
-                        if (Math.abs(MainCanvas.camVelY) < Math.abs(n8) && MainCanvas.cameraTarget.animId != 128) {
-                            MainCanvas.camVelY += 4 * n8 / Math.abs(n8);
+                    if (Math.abs(gapY = MainCanvas.targetCamY - MainCanvas.camY) > 40) {
+                        final int stepY = 40 * gapY / Math.abs(gapY);
+                        if (Math.abs(MainCanvas.camVelY) < Math.abs(stepY) && MainCanvas.cameraTarget.animId != 128) {
+                            MainCanvas.camVelY += 4 * stepY / Math.abs(stepY);
                         }
                         else {
-                            MainCanvas.camVelY = n8;
+                            MainCanvas.camVelY = stepY;
                         }
                     }
                     else {
-                        MainCanvas.camVelY = n7 / 2;
+                        MainCanvas.camVelY = gapY / 2;
                     }
                     MainCanvas.camX += MainCanvas.camVelX;
                     MainCanvas.camY += MainCanvas.camVelY;
@@ -3595,40 +3595,40 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Moves up to n3 pixels a step keeping direction; returns true once at the target.
+     * Moves up to maxStep pixels a step keeping direction; returns true once at the target.
      */
-    public static boolean moveCameraToward(final int n, final int n2, final int n3) {
-        final int dx = n - MainCanvas.camX;
-        final int dy = n2 - MainCanvas.camY;
-        int abs = Math.abs(dx);
-        int abs2 = Math.abs(dy);
-        if (abs >= abs2) {
-            if (abs > n3) {
-                abs2 = n3 * abs2 / abs;
-                abs = n3;
+    public static boolean moveCameraToward(final int destX, final int destY, final int maxStep) {
+        final int dx = destX - MainCanvas.camX;
+        final int dy = destY - MainCanvas.camY;
+        int stepX = Math.abs(dx);
+        int stepY = Math.abs(dy);
+        if (stepX >= stepY) {
+            if (stepX > maxStep) {
+                stepY = maxStep * stepY / stepX;
+                stepX = maxStep;
             }
         }
-        else if (abs2 > n3) {
-            abs = n3 * abs / abs2;
-            abs2 = n3;
+        else if (stepY > maxStep) {
+            stepX = maxStep * stepX / stepY;
+            stepY = maxStep;
         }
-        int n10;
+        int moveX;
         if (dx < 0) {
-            n10 = -abs;
+            moveX = -stepX;
         }
         else {
-            n10 = abs;
+            moveX = stepX;
         }
-        int n11;
+        int moveY;
         if (dy < 0) {
-            n11 = -abs2;
+            moveY = -stepY;
         }
         else {
-            n11 = abs2;
+            moveY = stepY;
         }
-        MainCanvas.camX += n10;
-        MainCanvas.camY += n11;
-        if (n10 == 0 && n11 == 0) {
+        MainCanvas.camX += moveX;
+        MainCanvas.camY += moveY;
+        if (moveX == 0 && moveY == 0) {
             return true;
         }
         return false;
@@ -3638,14 +3638,14 @@ public final class MainCanvas extends Canvas implements Runnable
      * Takes the world edges and stores camera limits for a 240 by 220 view, forcing a snap when
      * they change.
      */
-    public static void setCameraBounds(final int camMinX, final int camMinY, final int n, final int n2) {
-        final int camMaxX = n - 240;
-        final int camMaxY = n2 - 220;
-        if (MainCanvas.camMinX != camMinX || MainCanvas.camMaxX != camMaxX || MainCanvas.camMinY != camMinY || MainCanvas.camMaxY != camMaxY) {
-            MainCanvas.camMinX = camMinX;
-            MainCanvas.camMaxX = camMaxX;
-            MainCanvas.camMinY = camMinY;
-            MainCanvas.camMaxY = camMaxY;
+    public static void setCameraBounds(final int minX, final int minY, final int right, final int bottom) {
+        final int maxX = right - 240;
+        final int maxY = bottom - 220;
+        if (MainCanvas.camMinX != minX || MainCanvas.camMaxX != maxX || MainCanvas.camMinY != minY || MainCanvas.camMaxY != maxY) {
+            MainCanvas.camMinX = minX;
+            MainCanvas.camMaxX = maxX;
+            MainCanvas.camMinY = minY;
+            MainCanvas.camMaxY = maxY;
             MainCanvas.cameraSnap = true;
             if (MainCanvas.cameraTarget != null) {
                 updateCamera();
@@ -3655,84 +3655,83 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public static int tileIndex(final int n, final int n2) {
-        return n2 / 240 * 100 + n / 240;
+    public static int tileIndex(final int x, final int y) {
+        return y / 240 * 100 + x / 240;
     }
     
-    public static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
-        final byte[] array = new byte[n];
-        dataInputStream.read(array);
-        return array;
+    public static byte[] readBytes(final DataInputStream dataInputStream, final int length) throws Exception {
+        final byte[] data = new byte[length];
+        dataInputStream.read(data);
+        return data;
     }
     
-    public static int clampInt(final int n, final int n2, final int n3) {
-        final int max = Math.max(n, n2);
-        return Math.min(max, n3);
+    public static int clampInt(final int value, final int low, final int high) {
+        return Math.min(Math.max(value, low), high);
     }
     
     /**
      * Inclusive range; order of bounds does not matter.
      */
-    public static int randomRange(int n, int n2) {
-        if (n2 == n) {
-            return n;
+    public static int randomRange(int low, int high) {
+        if (high == low) {
+            return low;
         }
-        if (n2 < n) {
-            final int n3 = n;
-            n = n2;
-            n2 = n3;
+        if (high < low) {
+            final int swap = low;
+            low = high;
+            high = swap;
         }
-        int nextInt;
-        if ((nextInt = MainCanvas.rng.nextInt()) < 0) {
+        int random;
+        if ((random = MainCanvas.rng.nextInt()) < 0) {
             // Integer.MIN_VALUE stays negative here.
-            nextInt = -nextInt;
+            random = -random;
         }
-        return nextInt % (n2 - n + 1) + n;
+        return random % (high - low + 1) + low;
     }
     
     /**
      * Binary search for the highest set bit; valid for positive values below 2^25, and key masks
      * stay below 2^19.
      */
-    private static int highestBitIndex(final int n) {
-        int n2;
-        int n3;
-        if (n >= 65536) {
-            n2 = 16;
-            n3 = 16777216;
+    private static int highestBitIndex(final int value) {
+        int bit;
+        int limit8;
+        if (value >= 65536) {
+            bit = 16;
+            limit8 = 16777216;
         }
         else {
-            n2 = 0;
-            n3 = 256;
+            bit = 0;
+            limit8 = 256;
         }
-        int n4;
-        if (n >= n3) {
-            n2 += 8;
-            n4 = n3 << 4;
-        }
-        else {
-            n4 = n3 >> 4;
-        }
-        int n5;
-        if (n >= n4) {
-            n2 += 4;
-            n5 = n4 << 2;
+        int limit4;
+        if (value >= limit8) {
+            bit += 8;
+            limit4 = limit8 << 4;
         }
         else {
-            n5 = n4 >> 2;
+            limit4 = limit8 >> 4;
         }
-        int n6;
-        if (n >= n5) {
-            n2 += 2;
-            n6 = n5 << 1;
+        int limit2;
+        if (value >= limit4) {
+            bit += 4;
+            limit2 = limit4 << 2;
         }
         else {
-            n6 = n5 >> 1;
+            limit2 = limit4 >> 2;
         }
-        if (n >= n6) {
-            ++n2;
+        int limit1;
+        if (value >= limit2) {
+            bit += 2;
+            limit1 = limit2 << 1;
         }
-        return n2;
+        else {
+            limit1 = limit2 >> 1;
+        }
+        if (value >= limit1) {
+            ++bit;
+        }
+        return bit;
     }
     
     // fixed-point square root by Newton iteration
@@ -3747,104 +3746,104 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public static int approxDistance(int abs, int n) {
-        if (abs < 0) {
-            abs = -abs;
+    public static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (n < 0) {
-            n = -n;
+        if (dy < 0) {
+            dy = -dy;
         }
-        int n4;
-        int n5;
-        if (abs < n) {
-            n4 = abs;
-            n5 = n;
+        int minor;
+        int major;
+        if (dx < dy) {
+            minor = dx;
+            major = dy;
         }
         else {
-            n4 = n;
-            n5 = abs;
+            minor = dy;
+            major = dx;
         }
         // About max*0.96 + min*0.4, a cheap distance.
-        return (n5 << 8) - (n5 << 3) - (n5 << 1) + (n4 << 6) + (n4 << 5) + (n4 << 2) + (n4 << 1) >> 8;
+        return (major << 8) - (major << 3) - (major << 1) + (minor << 6) + (minor << 5) + (minor << 2) + (minor << 1) >> 8;
     }
     
-    public static int approxHypot(int abs, int n) {
-        if (abs < 0) {
-            abs = -abs;
+    public static int approxHypot(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (n < 0) {
-            n = -n;
+        if (dy < 0) {
+            dy = -dy;
         }
-        final int n2 = (abs > n) ? n : abs;
+        final int minor = (dx > dy) ? dy : dx;
         // Another cheap distance: a + b minus 5/8 of the smaller.
-        return abs + n - (n2 >> 1) - (n2 >> 2) + (n2 >> 3);
+        return dx + dy - (minor >> 1) - (minor >> 2) + (minor >> 3);
     }
     
     /**
-     * Degrees to fixed-point sine when b is true, cosine when false, from a 0 to 90 table.
+     * Degrees to fixed-point sine when sine is true, cosine when false, from a 0 to 90 table.
      */
-    public static int trig(int n, final boolean b) {
-        int n2 = 1;
-        if (n > 360 || n < -360) {
-            n %= 360;
+    public static int trig(int degrees, final boolean sine) {
+        int sign = 1;
+        if (degrees > 360 || degrees < -360) {
+            degrees %= 360;
         }
-        if (n < 0) {
-            n += 360;
+        if (degrees < 0) {
+            degrees += 360;
         }
-        if (b) {
-            if (n > 180) {
-                n -= 180;
-                n2 = -1;
+        if (sine) {
+            if (degrees > 180) {
+                degrees -= 180;
+                sign = -1;
             }
-            if (n > 90) {
-                n = 180 - n;
+            if (degrees > 90) {
+                degrees = 180 - degrees;
             }
-            return MainCanvas.sinTable[n] * n2;
+            return MainCanvas.sinTable[degrees] * sign;
         }
-        if (n > 180) {
-            n = 360 - n;
+        if (degrees > 180) {
+            degrees = 360 - degrees;
         }
-        if (n > 90) {
-            n = 180 - n;
-            n2 = -1;
+        if (degrees > 90) {
+            degrees = 180 - degrees;
+            sign = -1;
         }
-        return MainCanvas.sinTable[90 - n] * n2;
+        return MainCanvas.sinTable[90 - degrees] * sign;
     }
     
-    public static int atan2Degrees(int n, int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        if (n < 0) {
-            n = 0 - n;
-            n3 = 1;
+    public static int atan2Degrees(int x, int y) {
+        int negX = 0;
+        int negY = 0;
+        if (x < 0) {
+            x = 0 - x;
+            negX = 1;
         }
-        if (n2 < 0) {
-            n2 = 0 - n2;
-            n4 = 1;
+        if (y < 0) {
+            y = 0 - y;
+            negY = 1;
         }
-        if (n == 0) {
-            if (n4 == 1) {
+        if (x == 0) {
+            if (negY == 1) {
                 return 270;
             }
             return 90;
         }
-        if (n2 == 0) {
-            if (n3 == 1) {
+        if (y == 0) {
+            if (negX == 1) {
                 return 180;
             }
             return 0;
         }
         // Example: y equal to x gives 65536 and walks the tangent table to about 45.
-        final int n7 = (n2 << 16) / n;
+        final int ratio = (y << 16) / x;
         int i;
-        for (i = 1; i < 90 && n7 >= MainCanvas.tanTable[i]; ++i) {}
-        if (n3 == 0) {
-            if (n4 == 0) {
+        for (i = 1; i < 90 && ratio >= MainCanvas.tanTable[i]; ++i) {}
+        if (negX == 0) {
+            if (negY == 0) {
                 return i;
             }
             return 360 - i;
         }
-        if (n4 == 0) {
+        if (negY == 0) {
             return 180 - i;
         }
         return 180 + i;
