@@ -3853,8 +3853,8 @@ public final class MainCanvas extends Canvas implements Runnable
      * Index 3 counts hits and can end the level; 5 starts and 6 stops the timer and builds the
      * score.
      */
-    public static void addStat(final int n) {
-        switch (n) {
+    public static void addStat(final int statId) {
+        switch (statId) {
             case 3: {
                 if (++MainCanvas.hitCount > MainCanvas.hitLimits[MainCanvas.upgradeLevel]) {
                     setGameState((byte)15, 74);
@@ -3869,37 +3869,37 @@ public final class MainCanvas extends Canvas implements Runnable
                 MainCanvas.stats[5] = (int)(System.currentTimeMillis() / 1000L - MainCanvas.stats[5]);
                 MainCanvas.stats[0] -= MainCanvas.stats[1];
                 MainCanvas.scoreBreakdown = new int[6];
-                int n5 = 1;
+                int multiplier = 1;
                 // The multiplier doubles per difficulty; example difficulty 3 gives 8.
                 for (int i = 0; i < MainCanvas.upgradeLevel; ++i) {
-                    n5 *= 2;
+                    multiplier *= 2;
                 }
                 if ((MainCanvas.cheatFlags & 0x80) != 0x0) {
-                    n5 = 0;
+                    multiplier = 0;
                 }
-                MainCanvas.scoreBreakdown[0] = MainCanvas.stats[0] * MainCanvas.scoreWeights[0] * n5;
-                MainCanvas.scoreBreakdown[1] = MainCanvas.stats[1] * MainCanvas.scoreWeights[1] * n5;
-                MainCanvas.scoreBreakdown[2] = MainCanvas.stats[2] * MainCanvas.scoreWeights[2] * n5;
-                int n6;
-                if ((n6 = MainCanvas.stats[3] * MainCanvas.scoreWeights[3]) < -1000) {
-                    n6 = -1000;
+                MainCanvas.scoreBreakdown[0] = MainCanvas.stats[0] * MainCanvas.scoreWeights[0] * multiplier;
+                MainCanvas.scoreBreakdown[1] = MainCanvas.stats[1] * MainCanvas.scoreWeights[1] * multiplier;
+                MainCanvas.scoreBreakdown[2] = MainCanvas.stats[2] * MainCanvas.scoreWeights[2] * multiplier;
+                int hitPenalty;
+                if ((hitPenalty = MainCanvas.stats[3] * MainCanvas.scoreWeights[3]) < -1000) {
+                    hitPenalty = -1000;
                 }
-                MainCanvas.scoreBreakdown[3] = n6 * n5;
-                int n8;
-                if ((n8 = MainCanvas.stats[4] * MainCanvas.scoreWeights[4]) < -1000) {
-                    n8 = -1000;
+                MainCanvas.scoreBreakdown[3] = hitPenalty * multiplier;
+                int retryPenalty;
+                if ((retryPenalty = MainCanvas.stats[4] * MainCanvas.scoreWeights[4]) < -1000) {
+                    retryPenalty = -1000;
                 }
-                MainCanvas.scoreBreakdown[4] = n8 * n5;
-                int n10 = 2000;
+                MainCanvas.scoreBreakdown[4] = retryPenalty * multiplier;
+                int timeBonus = 2000;
                 // Finishing in under 180 seconds doubles the time bonus.
                 if (MainCanvas.stats[5] < 180) {
-                    n10 = 4000;
+                    timeBonus = 4000;
                 }
-                MainCanvas.scoreBreakdown[5] = n10 * n5;
+                MainCanvas.scoreBreakdown[5] = timeBonus * multiplier;
                 return;
             }
         }
-        ++MainCanvas.stats[n];
+        ++MainCanvas.stats[statId];
     }
     
     private static void drawStats(final Graphics graphics) {
@@ -3911,37 +3911,37 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.setColor(-12303292);
         graphics.drawRoundRect(7, 58, 224, 224, 2, 2);
         drawTextId(graphics, 43, 120, 62, 17, 0, 0);
-        int n = 0;
+        int totalScore = 0;
         for (int i = 0; i < 6; ++i) {
-            final int n2 = 46 + (i + 2) * 16;
-            drawTextId(graphics, 44 + i, 15, n2, 20, 0, 0);
-            String s = new StringBuffer().append("").append(MainCanvas.stats[i]).toString();
+            final int rowY = 46 + (i + 2) * 16;
+            drawTextId(graphics, 44 + i, 15, rowY, 20, 0, 0);
+            String valueText = new StringBuffer().append("").append(MainCanvas.stats[i]).toString();
             if (44 + i == 49) {
                 if (MainCanvas.stats[i] >= 60) {
-                    int n3 = MainCanvas.stats[i];
-                    int n4 = 0;
-                    while (n3 >= 60) {
-                        n3 -= 60;
-                        ++n4;
+                    int seconds = MainCanvas.stats[i];
+                    int minutes = 0;
+                    while (seconds >= 60) {
+                        seconds -= 60;
+                        ++minutes;
                     }
-                    s = new StringBuffer().append(n4).append(":").append(n3 < 10 ? "0" : "").append(n3).toString();
+                    valueText = new StringBuffer().append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
                 }
                 else if (MainCanvas.stats[i] < 10) {
-                    s = new StringBuffer().append("0:0").append(s).toString();
+                    valueText = new StringBuffer().append("0:0").append(valueText).toString();
                 }
                 else {
-                    s = new StringBuffer().append("0:").append(s).toString();
+                    valueText = new StringBuffer().append("0:").append(valueText).toString();
                 }
             }
-            drawString(graphics, s, 178, n2, 24, 0, 0);
-            final String s2 = new StringBuffer().append("").append(MainCanvas.scoreBreakdown[i]).toString();
-            n += MainCanvas.scoreBreakdown[i];
-            drawString(graphics, s2, 222, n2, 24, 0, 0);
+            drawString(graphics, valueText, 178, rowY, 24, 0, 0);
+            final String scoreText = new StringBuffer().append("").append(MainCanvas.scoreBreakdown[i]).toString();
+            totalScore += MainCanvas.scoreBreakdown[i];
+            drawString(graphics, scoreText, 222, rowY, 24, 0, 0);
         }
         Animation.drawBackdrop(graphics, 0, 0, 240, 300);
         graphics.drawLine(7, 174, 231, 174);
         drawTextId(graphics, 50, 15, 182, 20, 0, 0);
-        drawString(graphics, new StringBuffer().append("").append(n).toString(), 222, 182, 24, 0, 0);
+        drawString(graphics, new StringBuffer().append("").append(totalScore).toString(), 222, 182, 24, 0, 0);
         if ((MainCanvas.frameCounter / 4L & 0x1L) == 0x0L) {
             drawWrappedText(graphics, 51, 120, 226, 240, 1, 1000, 1000, 0, 0, 17, 0);
         }
@@ -3953,51 +3953,51 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.drawImage(MainCanvas.hudBuffer, 0, 0, 0);
     }
     
-    public static void showHudMessage(final int n, int n2, final int n3) {
+    public static void showHudMessage(final int anim, int value, final int maxValue) {
         if (!MainCanvas.hudInitialized) {
             MainCanvas.hudInitialized = !MainCanvas.hudInitialized;
             showHudMessage(0, 0, 0);
             showHudMessage(30, 0, 0);
         }
-        final Animation le = Animation.anims[18];
-        switch (n) {
+        final Animation hudAnim = Animation.anims[18];
+        switch (anim) {
             case 2: {
                 // Health gauge: frame picked from hit points over max; example 28 max on an
                 // 8-frame row gives 4 per frame.
-                final int perFrame = n3 / (le.frameCount(n) - 1);
-                n2 = (n2 + perFrame - 1) / perFrame;
+                final int perFrame = maxValue / (hudAnim.frameCount(anim) - 1);
+                value = (value + perFrame - 1) / perFrame;
                 break;
             }
             case 30: {
-                le.draw(MainCanvas.hudGfx, 120, 0, n, 0, true);
+                hudAnim.draw(MainCanvas.hudGfx, 120, 0, anim, 0, true);
                 return;
             }
             case 100: {
                 MainCanvas.popupGfx.setColor(-16777216);
                 MainCanvas.popupGfx.fillRect(187, 10, 48, 2);
                 MainCanvas.popupGfx.setColor(16711680);
-                MainCanvas.popupGfx.fillRect(187, 10, n2 * 48 / 100, 2);
+                MainCanvas.popupGfx.fillRect(187, 10, value * 48 / 100, 2);
                 return;
             }
             default: {
                 break;
             }
         }
-        le.draw(MainCanvas.popupGfx, 120, 0, n, (n2 >= 0) ? n2 : 0, false);
+        hudAnim.draw(MainCanvas.popupGfx, 120, 0, anim, (value >= 0) ? value : 0, false);
     }
     
-    public static void setVibrateFlag(final int n, final boolean vibrateOn) {
+    public static void setVibrateFlag(final int breath, final boolean vibrateOn) {
         MainCanvas.vibrateOn = vibrateOn;
         if (MainCanvas.vibrateOn && Sprite.player.health > 0) {
-            int n2 = n / 8;
-            if (n > 0 && n2 == 0) {
-                n2 = 1;
+            int gaugeFrame = breath / 8;
+            if (breath > 0 && gaugeFrame == 0) {
+                gaugeFrame = 1;
             }
-            else if (n < 0) {
-                n2 = 0;
+            else if (breath < 0) {
+                gaugeFrame = 0;
             }
-            if (n2 > 0) {
-                showHudMessage(13, n2, 28);
+            if (gaugeFrame > 0) {
+                showHudMessage(13, gaugeFrame, 28);
             }
             else {
                 showHudMessage(14, 0, 0);
