@@ -4047,13 +4047,13 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static int decodeBit(final int n) {
-        final long n2;
+    private static int decodeBit(final int probIndex) {
+        final long bound;
         // Probabilities are 11-bit; the bound splits range by the chance of a 0 bit.
-        if (MainCanvas.code < (n2 = (MainCanvas.range >> 11) * MainCanvas.probs[n])) {
-            MainCanvas.range = n2;
+        if (MainCanvas.code < (bound = (MainCanvas.range >> 11) * MainCanvas.probs[probIndex])) {
+            MainCanvas.range = bound;
             // A 0 raises the probability by 1/32 of its distance to 2048; a 1 lowers it by 1/32.
-            MainCanvas.probs[n] += (short)(2048 - MainCanvas.probs[n] >> 5);
+            MainCanvas.probs[probIndex] += (short)(2048 - MainCanvas.probs[probIndex] >> 5);
             // Renormalise whenever range drops below 2^24 so precision is kept.
             if (MainCanvas.range < 16777216L) {
                 MainCanvas.code = (MainCanvas.code << 8 | (long)readRangeByte());
@@ -4061,9 +4061,9 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             return 0;
         }
-        MainCanvas.range -= n2;
-        MainCanvas.code -= n2;
-        MainCanvas.probs[n] -= (short)(MainCanvas.probs[n] >> 5);
+        MainCanvas.range -= bound;
+        MainCanvas.code -= bound;
+        MainCanvas.probs[probIndex] -= (short)(MainCanvas.probs[probIndex] >> 5);
         if (MainCanvas.range < 16777216L) {
             MainCanvas.code = (MainCanvas.code << 8 | (long)readRangeByte());
             MainCanvas.range <<= 8;
@@ -4071,81 +4071,81 @@ public final class MainCanvas extends Canvas implements Runnable
         return 1;
     }
     
-    private static int decodeLiteral(final int n, byte b) {
-        int n2 = 1;
+    private static int decodeLiteral(final int base, byte matchByte) {
+        int symbol = 1;
         do {
-            final int n4 = b >> 7 & 0x1;
-            b <<= 1;
+            final int matchBit = matchByte >> 7 & 0x1;
+            matchByte <<= 1;
             // Matched-literal decoding: while the decoded bits agree with the match byte, a
             // separate set of slots is used; after the first mismatch it falls back to the plain
             // tree.
-            final int decodeBit = decodeBit(n + ((1 + n4 << 8) + n2));
-            n2 = (n2 << 1 | decodeBit);
-            if (n4 != decodeBit) {
-                while (n2 < 256) {
-                    n2 = (n2 << 1 | decodeBit(n + n2));
+            final int bit = decodeBit(base + ((1 + matchBit << 8) + symbol));
+            symbol = (symbol << 1 | bit);
+            if (matchBit != bit) {
+                while (symbol < 256) {
+                    symbol = (symbol << 1 | decodeBit(base + symbol));
                 }
-                return n2;
+                return symbol;
             }
-        } while (n2 < 256);
-        return n2;
+        } while (symbol < 256);
+        return symbol;
     }
     
-    private static int decodeSymbol(final int n) {
-        int n2 = 1;
-        while ((n2 = (n2 << 1 | decodeBit(n + n2))) < 256) {}
-        return n2;
+    private static int decodeSymbol(final int base) {
+        int symbol = 1;
+        while ((symbol = (symbol << 1 | decodeBit(base + symbol))) < 256) {}
+        return symbol;
     }
     
-    private static int decodeBits(final int n, final int i) {
-        int n2 = 1;
-        for (int n3 = i; n3 > 0; --n3) {
-            n2 = (n2 << 1) + decodeBit(n + n2);
+    private static int decodeBits(final int base, final int numBits) {
+        int symbol = 1;
+        for (int bitsLeft = numBits; bitsLeft > 0; --bitsLeft) {
+            symbol = (symbol << 1) + decodeBit(base + symbol);
         }
-        // Bit tree of i levels; the leading marker bit is removed at the end, giving 0 to 2^i - 1.
-        return n2 - (1 << i);
+        // Bit tree of numBits levels; the leading marker bit is removed at the end, giving 0 to 2^numBits - 1.
+        return symbol - (1 << numBits);
     }
     
-    private static int decodeDistance(final int n, final int n2) {
+    private static int decodeLength(final int base, final int posState) {
         // Length coder: 0 to 7 in a low tree per position state, 8 to 15 in a mid tree, 16 to 271
         // in a high tree.
-        if (decodeBit(n + 0) == 0) {
-            return decodeBits(n + 2 + (n2 << 3), 3);
+        if (decodeBit(base) == 0) {
+            return decodeBits(base + 2 + (posState << 3), 3);
         }
-        if (decodeBit(n + 1) == 0) {
-            return 8 + decodeBits(n + 130 + (n2 << 3), 3);
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBits(base + 130 + (posState << 3), 3);
         }
-        return 16 + decodeBits(n + 258, 8);
+        return 16 + decodeBits(base + 258, 8);
     }
     
     /**
      * Reverse bit tree: the first decoded bit is the lowest bit of the result.
      */
-    private static int decodeDirect(final int n, final int n2) {
-        int n3 = 1;
-        int n4 = 0;
-        for (int n5 = 0; n5 < n2; ++n5) {
-            final int decodeBit = decodeBit(n + n3);
-            n3 = (n3 << 1) + decodeBit;
-            n4 |= decodeBit << n5;
+    private static int decodeReverseBits(final int base, final int numBits) {
+        int symbol = 1;
+        int result = 0;
+        for (int bitIndex = 0; bitIndex < numBits; ++bitIndex) {
+            final int bit = decodeBit(base + symbol);
+            symbol = (symbol << 1) + bit;
+            result |= bit << bitIndex;
         }
-        return n4;
+        return result;
     }
     
     /**
      * Bits at fixed probability one half, working on local copies of range and code that are
      * stored back at the end.
      */
-    private static int decodeDirectBits(final int n) {
+    private static int decodeDirectBits(final int numBits) {
         long range = MainCanvas.range;
         long code = MainCanvas.code;
-        int n3 = 0;
-        for (int i = n; i > 0; --i) {
+        int result = 0;
+        for (int i = numBits; i > 0; --i) {
             range >>= 1;
-            n3 <<= 1;
+            result <<= 1;
             if (code >= range) {
                 code -= range;
-                n3 |= 0x1;
+                result |= 0x1;
             }
             if (range < 16777216L) {
                 range <<= 8;
@@ -4154,7 +4154,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         MainCanvas.range = range;
         MainCanvas.code = code;
-        return n3;
+        return result;
     }
     
     // LZMA decoder: lc, lp and pb are the literal context, literal position and position bits
@@ -4184,7 +4184,7 @@ public final class MainCanvas extends Canvas implements Runnable
             final int posState = pos & posMask;
             // Bit 0 of the match flag means a literal byte follows; the flag is indexed by state
             // and position.
-            if (decodeBit(0 + (state << 4) + posState) == 0) {
+            if (decodeBit((state << 4) + posState) == 0) {
                 // Literal context mixes the low position bits with the top lc bits of the previous
                 // byte.
                 final int literalBase = 1846 + 768 * (((pos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
@@ -4241,7 +4241,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     rep1 = rep0;
                     rep0 = distance;
                 }
-                len = decodeDistance(1332, posState);
+                len = decodeLength(1332, posState);
                 state = (state < 7) ? 8 : 11;
             }
             else {
@@ -4251,7 +4251,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 rep2 = rep1;
                 rep1 = rep0;
                 state = (state < 7) ? 7 : 10;
-                len = decodeDistance(818, posState);
+                len = decodeLength(818, posState);
                 final int slot;
                 // Distance slot context uses the length capped at 3, giving four slot trees of 64
                 // entries.
@@ -4261,12 +4261,12 @@ public final class MainCanvas extends Canvas implements Runnable
                     final int numBits = (slot >> 1) - 1;
                     final int base = (2 | slot & 1) << numBits;
                     if (slot < 14) {
-                        rep0 = base + decodeDirect(688 + base - slot - 1, numBits);
+                        rep0 = base + decodeReverseBits(688 + base - slot - 1, numBits);
                     }
                     else {
                         // Large distances take direct bits for the middle part and four coded
                         // alignment bits at the bottom.
-                        rep0 = base + (decodeDirectBits(numBits - 4) << 4) + decodeDirect(802, 4);
+                        rep0 = base + (decodeDirectBits(numBits - 4) << 4) + decodeReverseBits(802, 4);
                     }
                 }
                 else {
@@ -4290,37 +4290,37 @@ public final class MainCanvas extends Canvas implements Runnable
      * Input layout: a 13-byte header, then the compressed stream; header byte 0 packs lc, lp and
      * pb, bytes 5 to 8 are the output size, little endian.
      */
-    private static void decompress(final byte[] array) throws Exception {
-        final byte[] array2 = new byte[13];
-        final byte[] array3 = new byte[array.length - 13];
-        System.arraycopy(array, 0, array2, 0, 13);
-        System.arraycopy(array, 13, array3, 0, array3.length);
-        final int[] array4 = new int[5];
+    private static void decompress(final byte[] packed) throws Exception {
+        final byte[] header = new byte[13];
+        final byte[] compressed = new byte[packed.length - 13];
+        System.arraycopy(packed, 0, header, 0, 13);
+        System.arraycopy(packed, 13, compressed, 0, compressed.length);
+        final int[] props = new int[5];
         for (int i = 0; i < 5; ++i) {
-            array4[i] = (array2[i] & 0xFF);
+            props[i] = (header[i] & 0xFF);
         }
-        int n = 0;
+        int outSize = 0;
         for (int j = 0; j < 4; ++j) {
             // Only the low four of the eight size bytes are read, so sizes must fit an int.
-            n += (array2[j + 5] & 0xFF) << (j << 3);
+            outSize += (header[j + 5] & 0xFF) << (j << 3);
         }
-        int n2 = array4[0];
-        int n3 = 0;
+        int propByte = props[0];
+        int pb = 0;
         // Header byte 0 is (pb*5 + lp)*9 + lc; example 93 gives pb 2, lp 0, lc 3.
-        while (n2 >= 45) {
-            ++n3;
-            n2 -= 45;
+        while (propByte >= 45) {
+            ++pb;
+            propByte -= 45;
         }
-        int n4 = 0;
-        while (n2 >= 9) {
-            ++n4;
-            n2 -= 9;
+        int lp = 0;
+        while (propByte >= 9) {
+            ++lp;
+            propByte -= 9;
         }
-        final int n5 = n2;
-        final int n6 = 1846 + (768 << n5 + n4);
-        MainCanvas.outBuf = new byte[n];
-        MainCanvas.probs = new short[n6];
-        decodeLzma(n6 * 2, n5, n4, n3, array3, n);
+        final int lc = propByte;
+        final int probCount = 1846 + (768 << lc + lp);
+        MainCanvas.outBuf = new byte[outSize];
+        MainCanvas.probs = new short[probCount];
+        decodeLzma(probCount * 2, lc, lp, pb, compressed, outSize);
         // Probability table and input are dropped right after use to free heap.
         MainCanvas.probs = null;
         MainCanvas.decodeInput = null;
@@ -4331,13 +4331,13 @@ public final class MainCanvas extends Canvas implements Runnable
      * Every packed resource is a big-endian length, then that many compressed bytes; returns null
      * on any failure, which callers must handle.
      */
-    private static InputStream openResource(final String s) {
+    private static InputStream openResource(final String path) {
         try {
             final DataInputStream dataInputStream;
-            final byte[] array = new byte[(dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s))).readInt()];
-            dataInputStream.readFully(array);
+            final byte[] packed = new byte[(dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt()];
+            dataInputStream.readFully(packed);
             dataInputStream.close();
-            decompress(array);
+            decompress(packed);
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(MainCanvas.outBuf);
             // outBuf is released here, so the returned stream is the only holder of the decoded
             // bytes.
