@@ -4351,29 +4351,29 @@ public final class MainCanvas extends Canvas implements Runnable
     
     private static void initStarfield() {
         MainCanvas.bandPoints = new int[320];
-        int n = 0;
+        int pointIndex = 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 20; ++j) {
-                int n2 = j - 10;
-                if (n2 < 0) {
-                    n2 = -n2;
+                int distFromCenter = j - 10;
+                if (distFromCenter < 0) {
+                    distFromCenter = -distFromCenter;
                 }
-                final int n3 = n2 * n2;
-                MainCanvas.bandPoints[n++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + n3;
-                MainCanvas.bandPoints[n++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + n3;
+                final int bend = distFromCenter * distFromCenter;
+                MainCanvas.bandPoints[pointIndex++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + bend;
+                MainCanvas.bandPoints[pointIndex++] = Math.abs(MainCanvas.rng.nextInt() % 50) + i * 20 + bend;
             }
         }
     }
     
-    private static void drawStarfield(final Graphics graphics, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
+    private static void drawStarfield(final Graphics graphics, final int bandCount, final int spread) {
+        int pointIndex = 0;
+        for (int i = 0; i < bandCount; ++i) {
             graphics.setColor(MainCanvas.bandColors[i]);
             for (int j = 0; j < 20; ++j) {
-                final int n4 = MainCanvas.bandPoints[n3++] - n2 * 10;
-                final int n5 = 240 - MainCanvas.bandPoints[n3++] + n2 * 10;
-                if (n4 < n5) {
-                    graphics.drawLine(n4, 140 + j, n5, 140 + j);
+                final int left = MainCanvas.bandPoints[pointIndex++] - spread * 10;
+                final int right = 240 - MainCanvas.bandPoints[pointIndex++] + spread * 10;
+                if (left < right) {
+                    graphics.drawLine(left, 140 + j, right, 140 + j);
                 }
             }
         }
@@ -4393,12 +4393,12 @@ public final class MainCanvas extends Canvas implements Runnable
             clearArea(0, false);
         }
         if (MainCanvas.introTick >= 1 && MainCanvas.introTick <= 4) {
-            final int n = (MainCanvas.introTick - 0) * 2;
-            drawStarfield(graphics, n, 2 * (9 - n));
+            final int bandCount = MainCanvas.introTick * 2;
+            drawStarfield(graphics, bandCount, 2 * (9 - bandCount));
         }
         if (MainCanvas.introTick >= 5 && MainCanvas.introTick <= 8) {
-            final int n2 = (MainCanvas.introTick - 4) * 2;
-            drawStarfield(graphics, n2, n2);
+            final int bandCount = (MainCanvas.introTick - 4) * 2;
+            drawStarfield(graphics, bandCount, bandCount);
         }
         if (MainCanvas.introTick <= 9) {
             return true;
@@ -4409,40 +4409,40 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static boolean loadSaveRecord() {
-        boolean b = false;
+        boolean loaded = false;
         try {
-            final RecordStore open;
+            final RecordStore store;
             // Save is one 90-byte record; reads fail quietly and return false.
-            if ((open = RecordStore.openRecordStore("SC4", true)).getNumRecords() != 0) {
-                open.getRecord(1, MainCanvas.saveBuffer, 0);
-                b = true;
+            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() != 0) {
+                store.getRecord(1, MainCanvas.saveBuffer, 0);
+                loaded = true;
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
         }
         catch (Exception ex) {}
-        return b;
+        return loaded;
     }
     
     private static void writeSaveRecord() {
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("SC4", true)).getNumRecords() == 0) {
-                open.addRecord(MainCanvas.saveBuffer, 0, 90);
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() == 0) {
+                store.addRecord(MainCanvas.saveBuffer, 0, 90);
             }
             else {
-                open.setRecord(1, MainCanvas.saveBuffer, 0, 90);
+                store.setRecord(1, MainCanvas.saveBuffer, 0, 90);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
         }
         catch (Exception ex) {}
     }
     
-    private static int readSaveScore(final int n, final int n2) {
+    private static int readSaveScore(final int level, final int difficulty) {
         // Scores are 24-bit big endian in three bytes.
-        final int n3 = (n + 7 * n2) * 3 + 5;
-        return (MainCanvas.saveBuffer[n3] << 16 & 0xFF0000 | MainCanvas.saveBuffer[n3 + 1] << 8 & 0xFF00 | (MainCanvas.saveBuffer[n3 + 2] & 0xFF)) & 0xFFFFFF;
+        final int saveOffset = (level + 7 * difficulty) * 3 + 5;
+        return (MainCanvas.saveBuffer[saveOffset] << 16 & 0xFF0000 | MainCanvas.saveBuffer[saveOffset + 1] << 8 & 0xFF00 | (MainCanvas.saveBuffer[saveOffset + 2] & 0xFF)) & 0xFFFFFF;
     }
     
     static {
