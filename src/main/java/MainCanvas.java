@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas implements Runnable
@@ -575,10 +574,10 @@ public final class MainCanvas extends Canvas implements Runnable
                             setCameraFocus(Sprite.player, 0, false);
                             MainCanvas.activeScene = -1;
                             for (int i = 0; i < script.length; ++i) {
-                                final Sprite s = Sprite.sprites[script[i][0]];
-                                s.scriptIndex = -1;
-                                s.flags &= 0xBFFFFFFF;
-                                s.onEvent(33, 0, 0, 0);
+                                final Sprite scripted = Sprite.sprites[script[i][0]];
+                                scripted.scriptIndex = -1;
+                                scripted.flags &= 0xBFFFFFFF;
+                                scripted.onEvent(33, 0, 0, 0);
                             }
                             // deactivate may clear skipScene, so the flag is kept across the call.
                             final boolean wasSkipping = MainCanvas.skipScene;
@@ -828,11 +827,11 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static void drawFlags(final int x, final int y) {
-        int y2 = y;
+        int rowY = y;
         for (int i = 0; i < 4; ++i) {
             if ((MainCanvas.cheatFlags & 1 << i) != 0x0) {
-                drawString(MainCanvas.gfx, MainCanvas.menuLabels[i], x, y2, 20, 0, 0);
-                y2 += 8;
+                drawString(MainCanvas.gfx, MainCanvas.menuLabels[i], x, rowY, 20, 0, 0);
+                rowY += 8;
             }
         }
     }
@@ -845,20 +844,20 @@ public final class MainCanvas extends Canvas implements Runnable
         if (MainCanvas.currentMenu == MainCanvas.mainMenu && MainCanvas.menuMode == 1028) {
             return 4;
         }
-        int n = MainCanvas.currentMenu.length;
+        int count = MainCanvas.currentMenu.length;
         if (MainCanvas.currentMenu == MainCanvas.levelMenu) {
-            n = MainCanvas.saveBuffer[1];
+            count = MainCanvas.saveBuffer[1];
         }
-        else if (MainCanvas.currentMenu == MainCanvas.difficultyMenu && (n = MainCanvas.saveBuffer[3]) < 2) {
-            n = 2;
+        else if (MainCanvas.currentMenu == MainCanvas.difficultyMenu && (count = MainCanvas.saveBuffer[3]) < 2) {
+            count = 2;
         }
         if ((MainCanvas.cheatFlags & 0x1) != 0x0) {
-            n = MainCanvas.currentMenu.length;
+            count = MainCanvas.currentMenu.length;
         }
-        if (n > MainCanvas.currentMenu.length) {
-            n = MainCanvas.currentMenu.length;
+        if (count > MainCanvas.currentMenu.length) {
+            count = MainCanvas.currentMenu.length;
         }
-        return n;
+        return count;
     }
     
     private static void restoreMenuSelection() {
@@ -876,9 +875,9 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void findIndex(final int[] array, final int target) {
-        for (int i = 0; i < array.length; ++i) {
-            if (target == array[i]) {
+    private static void findIndex(final int[] menu, final int target) {
+        for (int i = 0; i < menu.length; ++i) {
+            if (target == menu[i]) {
                 MainCanvas.selected = i;
                 return;
             }
@@ -2428,19 +2427,19 @@ public final class MainCanvas extends Canvas implements Runnable
             while (dataInputStream.readUnsignedByte() != sectionId) {
                 dataInputStream.skip(dataInputStream.readUnsignedShort());
             }
-            final String utf = dataInputStream.readUTF();
+            final String sectionText = dataInputStream.readUTF();
             if (sectionId == 0) {
-                MainCanvas.strings = splitString(utf, 126);
+                MainCanvas.strings = splitString(sectionText, 126);
             }
             else {
-                MainCanvas.altStrings = splitString(utf, 126);
+                MainCanvas.altStrings = splitString(sectionText, 126);
                 if (sectionId == 1) {
-                    final String appProperty;
-                    if ((appProperty = ((MIDlet)GloftSCDA.midlet).getAppProperty("MIDlet-Version")) != null) {
+                    final String version;
+                    if ((version = GloftSCDA.midlet.getAppProperty("MIDlet-Version")) != null) {
                         // Replaces the first x.x.x in string 1047 with the version property when
                         // it exists.
                         final int index = getString(1047).indexOf("x.x.x");
-                        MainCanvas.altStrings[23] = new StringBuffer().append(getString(1047).substring(0, index)).append(appProperty).append(getString(1047).substring(index + 5)).toString();
+                        MainCanvas.altStrings[23] = new StringBuffer().append(getString(1047).substring(0, index)).append(version).append(getString(1047).substring(index + 5)).toString();
                     }
                 }
             }
