@@ -19,7 +19,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static boolean paused;
     public static long frameCounter;
     private static long[] keyPressTimes = new long[19];
-    private static long[] keyHoldTimes = new long[19];
+    private static long[] pressIntervals = new long[19];
     private static int pendingReleases;
     private static int delayedReleases;
     private static int keyState = 0;
@@ -262,9 +262,9 @@ public final class MainCanvas extends Canvas implements Runnable
         // Pressing again cancels a pending delayed release of the same key.
         MainCanvas.delayedReleases &= ~key;
         final int bit = highestBitIndex(key);
-        // keyHoldTimes actually stores the frames since the previous press of that key, which
+        // pressIntervals actually stores the frames since the previous press of that key, which
         // isShortTap compares with 5.
-        MainCanvas.keyHoldTimes[bit] = MainCanvas.frameCounter - MainCanvas.keyPressTimes[bit];
+        MainCanvas.pressIntervals[bit] = MainCanvas.frameCounter - MainCanvas.keyPressTimes[bit];
         MainCanvas.keyPressTimes[bit] = MainCanvas.frameCounter;
     }
     
@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas implements Runnable
         for (int i = 0; i < 19; ++i) {
             final int bit;
             if (((bit = 1 << i) & keyMask) != 0x0 && isKeyTapped(bit)) {
-                if (MainCanvas.keyHoldTimes[i] < 5L) {
+                if (MainCanvas.pressIntervals[i] < 5L) {
                     return true;
                 }
                 return false;
@@ -826,7 +826,7 @@ public final class MainCanvas extends Canvas implements Runnable
         return true;
     }
     
-    private static void drawFlags(final int x, final int y) {
+    private static void drawCheatLabels(final int x, final int y) {
         int rowY = y;
         for (int i = 0; i < 4; ++i) {
             if ((MainCanvas.cheatFlags & 1 << i) != 0x0) {
@@ -1325,9 +1325,9 @@ public final class MainCanvas extends Canvas implements Runnable
                     MainCanvas.gfx.drawLine(0, 280, 240, 280);
                     MainCanvas.gfx.drawLine(0, 286, 240, 286);
                     MainCanvas.gfx.fillRect(0, 24, 240, 15);
-                    drawCurtain(24, 120, true);
-                    drawCurtain(39, 120, true);
-                    drawCurtain(283, MainCanvas.loadStep * 240 / 100, true);
+                    drawFadedLine(24, 120, true);
+                    drawFadedLine(39, 120, true);
+                    drawFadedLine(283, MainCanvas.loadStep * 240 / 100, true);
                     MainCanvas.gfx.drawRoundRect(8, 44, 224, 211, 6, 6);
                     drawTextId(MainCanvas.gfx, 53, 120, 27, 1, 0, 0);
                     drawString(MainCanvas.gfx, new StringBuffer().append("").append(Math.min(MainCanvas.loadStep, 100)).append("%").toString(), 120, 270, 1, 0, 0);
@@ -1404,11 +1404,11 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.redrawMenu = false;
                     }
                     if (MainCanvas.menuMode == 96) {
-                        drawTitleScreen();
+                        drawHelp();
                         drawSoftkeys(90, 34);
                     }
                     else {
-                        drawLevelSelect();
+                        drawPauseMenu();
                         drawSoftkeys(90, 87);
                     }
                     handleMenuInput();
@@ -1723,11 +1723,11 @@ public final class MainCanvas extends Canvas implements Runnable
             final int frameColor = -12566464;
             MainCanvas.gfx.fillRect(0, 245, 240, 61);
             MainCanvas.gfx.setColor(frameColor);
-            drawCurtain(246, 120, true);
+            drawFadedLine(246, 120, true);
             MainCanvas.gfx.drawLine(0, 287, 240, 287);
             final int barInset = (messageState == 15) ? 62 : 31;
             MainCanvas.gfx.drawRect(barInset, 287, 238 - (barInset << 1), 10);
-            drawCurtain(297, 120, true);
+            drawFadedLine(297, 120, true);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.drawLine(0, 297, barInset, 297);
             MainCanvas.gfx.drawLine(240 - barInset - 2, 297, 240, 297);
@@ -1737,8 +1737,8 @@ public final class MainCanvas extends Canvas implements Runnable
             hudAnim.draw(MainCanvas.gfx, 8, 251, 16, (messageState == 10) ? 1 : 0, true);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.fillRect(0, 0, 240, 49);
-            drawCurtain(0, 120, true);
-            drawCurtain(49, 120, true);
+            drawFadedLine(0, 120, true);
+            drawFadedLine(49, 120, true);
             if (messageState == 14 || messageState == 15 || MainCanvas.weaponHint == 14 || messageState == 11 || MainCanvas.weaponHint == 11) {
                 int hintAnim = 19;
                 if (messageState == 11 || MainCanvas.weaponHint == 11) {
@@ -2017,7 +2017,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void drawTitleScreen() {
+    private static void drawHelp() {
         clearArea(-16777216, false);
         int textId = 97;
         MainCanvas.gfx.setColor(-1);
@@ -2053,7 +2053,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 drawSoftkeys(90, 34);
             }
             else if (MainCanvas.menuMode == 96) {
-                drawTitleScreen();
+                drawHelp();
                 drawSoftkeys(90, 34);
             }
             else if (MainCanvas.menuMode == 89) {
@@ -2139,11 +2139,11 @@ public final class MainCanvas extends Canvas implements Runnable
             drawSoftkeys(90, 87);
         }
         if (MainCanvas.menuMode == 0) {
-            drawFlags(5, 5);
+            drawCheatLabels(5, 5);
         }
     }
     
-    private static void drawCurtain(final int pos, final int center, final boolean horizontal) {
+    private static void drawFadedLine(final int pos, final int center, final boolean horizontal) {
         MainCanvas.starOffset += 3;
         if (MainCanvas.starOffset > 340) {
             MainCanvas.starOffset = -40;
@@ -2171,7 +2171,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void drawLevelSelect() {
+    private static void drawPauseMenu() {
         Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 220);
         drawTextId(MainCanvas.gfx, 23, 120, 50, 17, 1, 0);
         MainCanvas.letterSpacing = 0;
@@ -2210,7 +2210,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         MainCanvas.letterSpacing = 1;
         if (MainCanvas.menuMode == 0) {
-            drawFlags(5, 5);
+            drawCheatLabels(5, 5);
         }
     }
     
@@ -2293,7 +2293,7 @@ public final class MainCanvas extends Canvas implements Runnable
     // each set bit of the mask selects a sound to load from the sound pack
     private static void loadSounds(final long mask) {
         try {
-            stopMusic();
+            closePlayers();
             final DataInputStream dataInputStream;
             final int count;
             MainCanvas.players = new Player[count = (dataInputStream = new DataInputStream(openResource("/sound"))).readUnsignedByte()];
@@ -2334,7 +2334,7 @@ public final class MainCanvas extends Canvas implements Runnable
         catch (Exception ex) {}
     }
     
-    private static void stopMusic() {
+    private static void closePlayers() {
         if (MainCanvas.players != null) {
             for (int i = MainCanvas.players.length - 1; i >= 0; --i) {
                 try {
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.activeScene = -1;
         Sprite.activeList.removeAllElements();
         Sprite.savePos = 0;
-        clearTileFlags();
+        restoreTiles();
         MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
         MainCanvas.progress = 0;
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 else if (MainCanvas.loadStep == 2) {
                     MainCanvas.stats = null;
                     MainCanvas.savedStats = null;
-                    stopMusic();
+                    closePlayers();
                     ++MainCanvas.loadStep;
                 }
                 else if (MainCanvas.loadStep == 3) {
@@ -3027,7 +3027,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             MainCanvas.loadStep = 95;
                         }
                         else if (MainCanvas.loadStep < 96) {
-                            initTransitionImages();
+                            createBuffers();
                             MainCanvas.stats = new int[6];
                             MainCanvas.savedStats = new int[6];
                             MainCanvas.loadStep = 96;
@@ -3218,14 +3218,14 @@ public final class MainCanvas extends Canvas implements Runnable
         return -1;
     }
     
-    // overwritten cells are recorded so clearTileFlags can restore them
+    // overwritten cells are recorded so restoreTiles can restore them
     public static void setTiles(final int x, final int y, final int rows, final int cols, final byte value) {
         int rowStart = (y / 20) * MainCanvas.mapWidth + x / 20;
         for (int i = 0; i < rows; ++i) {
             int cell = rowStart;
             for (int j = 0; j < cols; ++j) {
                 final byte oldValue = MainCanvas.tileData[cell];
-                // Tiles of value 16 are not recorded; clearTileFlags sets every 16 to 0.
+                // Tiles of value 16 are not recorded; restoreTiles sets every 16 to 0.
                 if (value != 16 && oldValue != 16) {
                     MainCanvas.undoCells[MainCanvas.undoCount] = (short)cell;
                     MainCanvas.undoValues[MainCanvas.undoCount] = oldValue;
@@ -3241,7 +3241,7 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Undo runs newest first so a cell written twice ends up with its oldest value.
      */
-    private static void clearTileFlags() {
+    private static void restoreTiles() {
         while (MainCanvas.undoCount-- > 0) {
             try {
                 MainCanvas.tileData[MainCanvas.undoCells[MainCanvas.undoCount]] = MainCanvas.undoValues[MainCanvas.undoCount];
@@ -3256,7 +3256,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void initTransitionImages() {
+    private static void createBuffers() {
         MainCanvas.bufferW = 260;
         MainCanvas.bufferH = 240;
         MainCanvas.viewBufX = 0;
@@ -3879,11 +3879,11 @@ public final class MainCanvas extends Canvas implements Runnable
                 MainCanvas.scoreBreakdown[0] = MainCanvas.stats[0] * MainCanvas.scoreWeights[0] * multiplier;
                 MainCanvas.scoreBreakdown[1] = MainCanvas.stats[1] * MainCanvas.scoreWeights[1] * multiplier;
                 MainCanvas.scoreBreakdown[2] = MainCanvas.stats[2] * MainCanvas.scoreWeights[2] * multiplier;
-                int hitPenalty;
-                if ((hitPenalty = MainCanvas.stats[3] * MainCanvas.scoreWeights[3]) < -1000) {
-                    hitPenalty = -1000;
+                int alarmPenalty;
+                if ((alarmPenalty = MainCanvas.stats[3] * MainCanvas.scoreWeights[3]) < -1000) {
+                    alarmPenalty = -1000;
                 }
-                MainCanvas.scoreBreakdown[3] = hitPenalty * multiplier;
+                MainCanvas.scoreBreakdown[3] = alarmPenalty * multiplier;
                 int retryPenalty;
                 if ((retryPenalty = MainCanvas.stats[4] * MainCanvas.scoreWeights[4]) < -1000) {
                     retryPenalty = -1000;
