@@ -1863,9 +1863,9 @@ public final class MainCanvas extends Canvas implements Runnable
             if (MainCanvas.counters[16] == 0) {
                 drawTextId(MainCanvas.gfx, titleId, 120, 18, 3, 0, 0);
             }
-            final int pickupTextId = MainCanvas.counters[12];
+            final int objectiveTextId = MainCanvas.counters[12];
             if (MainCanvas.counters[14] <= 0 && MainCanvas.counters[21] <= 0) {
-                drawWrappedText(MainCanvas.gfx, pickupTextId, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
+                drawWrappedText(MainCanvas.gfx, objectiveTextId, 3, 254, 240, 1, MainCanvas.scrollDelay, 4, 0, 0, 4, 3);
             }
             else {
                 int remaining = 0;
