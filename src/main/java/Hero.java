@@ -198,16 +198,16 @@ public final class Hero extends Sprite {
 	 * Callers only compare the result with 1.
 	 */
 	public final int getTerrainCode() {
-		int climbing;
+		int code;
 		if (this.animId == -16 || this.animId == 25) {
-			climbing = 1;
+			code = 1;
 		} else {
-			climbing = 0;
+			code = 0;
 		}
-		if (climbing == 0 && this.tileAt(0, this.hitBox[1]) == 6) {
-			climbing = 6;
+		if (code == 0 && this.tileAt(0, this.hitBox[1]) == 6) {
+			code = 6;
 		}
-		return climbing;
+		return code;
 	}
 
 	public final boolean isAttackState() {
@@ -836,13 +836,13 @@ public final class Hero extends Sprite {
 		if (this.type == 1) {
 			this.handleActions();
 		}
-		int grabKind;
+		int autoGrab;
 		if (this.animId == 5 || this.animId == 4 || this.animId == 9 || this.animId == 45 || this.animId == 49) {
-			grabKind = 1;
+			autoGrab = 1;
 		} else {
-			grabKind = 0;
+			autoGrab = 0;
 		}
-		if (grabKind != 0) {
+		if (autoGrab != 0) {
 			this.tryGrab(true);
 		}
 		if (this.animId == 22 && this.target != null) {
