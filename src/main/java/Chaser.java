@@ -316,8 +316,7 @@ public final class Chaser extends Sprite {
 					// side, to decide whether the body slides off a ledge.
 					int belowY = hitBox[3] + 20;
 					int center = hitBox[0] + hitBox[2] >> 1;
-					int offset = center + (collapses ? 8 : -8);
-					int sideTile = tileAt(offset, belowY - 2);
+					int sideTile = tileAt(center + (collapses ? 8 : -8), belowY - 2);
 					int centerTile = tileAt(center, belowY - 2);
 
 					boolean onLift = false;
@@ -1806,7 +1805,7 @@ public final class Chaser extends Sprite {
 			animFrame %= blink.frameCount(0);
 			int blinkFrame = blink.frameAt(0, animFrame);
 			blink.drawFrame(MainCanvas.gfx,
-					posX - MainCanvas.camX + 0,
+					posX - MainCanvas.camX,
 					posY - offsetY, facingLeft, facingUp,
 					blinkFrame, 0, false);
 			animFrame++;
