@@ -742,7 +742,7 @@ public class Sprite {
             // Animation.velocityTable, with horizontal values mirrored by facing.
             if (type == 1) {
                 int velocityIndex = Animation.animStart[animId] * 4;
-                velX = Math.abs(Animation.velocityTable[velocityIndex + 0]) * direction;
+                velX = Math.abs(Animation.velocityTable[velocityIndex]) * direction;
                 velY = Animation.velocityTable[velocityIndex + 1];
                 accelX = Math.abs(Animation.velocityTable[velocityIndex + 2]) * direction;
                 accelY = Animation.velocityTable[velocityIndex + 3];
@@ -852,10 +852,10 @@ public class Sprite {
         }
         if (type == 61) {
             // Types 61 and 69 are pinned to the screen each frame by moving their world position.
-            posX = offsetX + 0 + 120;
+            posX = offsetX + 120;
             posY = offsetY + 110;
         } else if (type == 69) {
-            posX = offsetX + 120 + 0;
+            posX = offsetX + 120;
         }
         try {
             if (animation != null) {
@@ -957,7 +957,7 @@ public class Sprite {
                     while (lineY < 250) {
                         if (lineY >= 0) {
                             graphics.setColor(0, shade, shade);
-                            graphics.drawLine(startX + 0, lineY, 240, lineY);
+                            graphics.drawLine(startX, lineY, 240, lineY);
                         }
                         lineY += 2;
                         startX = 1 - startX;
@@ -1038,7 +1038,6 @@ public class Sprite {
      * Draws the four layers in order, each up to its current count.
      */
     public static void drawAll(Graphics graphics, int offsetX, int offsetY) {
-        offsetX += 0;
         // Moves the draw origin 30 px down the screen.
         offsetY -= 30;
         for (int i = 0; i < layer1Count; i++) {
@@ -2086,12 +2085,12 @@ public class Sprite {
                 switch (state) {
                     case 0:
                         player.target = this;
-                        setPosition(player.posX - 120, player.posY + 0);
+                        setPosition(player.posX - 120, player.posY);
                         state = 1;
                         tick = 0;
                         break;
                     case 1:
-                        setPosition(posX + 20, player.posY + 0);
+                        setPosition(posX + 20, player.posY);
                         MainCanvas.camY += (player.posY - 110 - MainCanvas.camY) / 2;
                         if (posX + 40 > player.posX) {
                             playAnim(21);
@@ -2107,7 +2106,7 @@ public class Sprite {
                         }
                         break;
                     case 2:
-                        keyMask = 0 | 0x10010;
+                        keyMask = 0x10010;
                         if (player.animFinished) {
                             player.playAnimLoop(15, true);
                             playAnimLoop(21, true);
@@ -2206,7 +2205,7 @@ public class Sprite {
                     case 3:
                         if (state == 2) {
                             MainCanvas.setCounter(10, 1);
-                            keyMask = 0 | 0xc082;
+                            keyMask = 0xc082;
                         } else if (stateAux > 0) {
                             player.setPosition(player.posX + stateAux, player.posY);
                             if (tick % 4 == 0) {
@@ -3071,7 +3070,7 @@ public class Sprite {
             }
         }
         int endX = facingLeft ? posX - reach : posX + reach;
-        int beamY = posY - (beamHeight == -1 ? laserDefaultOffsetY : (int) beamHeight);
+        int beamY = posY - (beamHeight == -1 ? laserDefaultOffsetY : beamHeight);
         stateAux = facingLeft ? endX - laserOffsetX + 1 : endX + laserOffsetX - 1;
         int screenY = posY - MainCanvas.camY - laserOffsetY + 30;
         stateValue = 1;
@@ -4632,7 +4631,7 @@ public class Sprite {
             int current = -1;
             int next = -1;
             for (int k = 1; k < track.length; k += 4) {
-                if (time < track[k + 0]) {
+                if (time < track[k]) {
                     next = k;
                     break;
                 }
@@ -4669,7 +4668,7 @@ public class Sprite {
                         stateValue = -1;
                         break;
                     default:
-                        if (track[current + 0] == time && keyAnim != 255) {
+                        if (track[current] == time && keyAnim != 255) {
                             if ((flags & 0x20) == 0 && params[0] != 3) {
                                 if (params[0] == 4) {
                                     MainCanvas.setGameState((byte) 11, keyAnim);
@@ -4698,7 +4697,7 @@ public class Sprite {
                 return;
             }
             int elapsed;
-            if ((elapsed = time - track[current + 0]) == 0) {
+            if ((elapsed = time - track[current]) == 0) {
                 if ((keyFlags & 0x200) == 0) {
                     newX = track[current + 1];
                     newY = track[current + 2];
@@ -4717,8 +4716,8 @@ public class Sprite {
                 }
             } else if (next > 0 && (keyFlags & 0x200) == 0) {
                 // E.g. 40 px to go with 3 ticks left moves 10 px.
-                newX += (track[next + 1] - newX) / (track[next + 0] - time + 1);
-                newY += (track[next + 2] - newY) / (track[next + 0] - time + 1);
+                newX += (track[next + 1] - newX) / (track[next] - time + 1);
+                newY += (track[next + 2] - newY) / (track[next] - time + 1);
             }
             setPosition(newX, newY);
             if (type == 33) {
@@ -4762,7 +4761,7 @@ public class Sprite {
                     MainCanvas.setCounter(1, -1);
                 }
                 // Consecutive keys at most one tick apart force a tile refresh.
-                if (elapsed == 0 && current > 4 && track[current + 0] - track[current - 4 + 0] <= 1) {
+                if (elapsed == 0 && current > 4 && track[current] - track[current - 4] <= 1) {
                     MainCanvas.needRefill = true;
                 }
                 if (keyAnim == 1) {
