@@ -316,9 +316,8 @@ public class Sprite {
             }
             if (params[0] >= 0) {
                 int keyMask = 393216;
-                // While a key hint is shown, all keys except this mask are cleared; the unused
-                // keyMask local holds the same value.
-                MainCanvas.clearKeyBits(~393216);
+                // While a key hint is shown, all keys except this mask are cleared.
+                MainCanvas.clearKeyBits(~keyMask);
             }
             flags &= ~0x40;
         } else if (type == 50) {
@@ -2700,8 +2699,6 @@ public class Sprite {
                 }
             case 1:
                 {
-                    Object none = null;
-                    int count = 0;
                     if (stateValue != -1) {
                         Sprite rider = sprites[stateValue];
                         // Riders ride 5 px above the lift, leading by one tick of vertical speed.
@@ -2918,7 +2915,6 @@ public class Sprite {
             case 0:
                 {
                     if (targetId != -1 && target.type == 19 && (target.flags & 0x80) != 0) {
-                        Object none = null;
                         done = 1;
                     }
                     break;
@@ -3634,7 +3630,6 @@ public class Sprite {
             }
         } else {
             int spotted = 0;
-            int spare = 0;
             switch (params[1]) {
                 case 0:
                     stateValue += stateExtra;
@@ -4001,9 +3996,8 @@ public class Sprite {
     public static int traceLine(int fromX, int fromY, int toX, int toY, int tile) {
         int dx = toX - fromX;
         int dy = toY - fromY;
-        int tiles;
         // E.g. 100 px across gives 5 tiles, 11 steps.
-        int steps = (tiles = Math.max(Math.abs(dx) / 20, Math.abs(dy) / 20)) << 1;
+        int steps = Math.max(Math.abs(dx) / 20, Math.abs(dy) / 20) << 1;
         steps++;
         int startX = fromX << 12;
         int startY = fromY << 12;
