@@ -1047,10 +1047,8 @@ public class Sprite {
                 if ((sprite = layer1Sprites[i]).type == 32) {
                     Animation.setClip(graphics, sprite.boundsLeft - offsetX, sprite.boundsTop - offsetY,
                             sprite.boundsRight - sprite.boundsLeft, sprite.boundsBottom - sprite.boundsTop);
-                    short mode;
-                    if ((mode = sprite.params[1]) == 0 && sprite.params[0] >= 0) {
-                        Sprite inner = sprites[sprite.params[0]];
-                        inner.draw(graphics, offsetX, offsetY);
+                    if (sprite.params[1] == 0 && sprite.params[0] >= 0) {
+                        sprites[sprite.params[0]].draw(graphics, offsetX, offsetY);
                     }
                     Animation.setClip(graphics, 0, 0, 240, 300);
                 } else if (sprite != null) {
@@ -1876,8 +1874,7 @@ public class Sprite {
                 break;
             case 56:
                 if (state == 0 && params[1] != -1) {
-                    Sprite linked = sprites[params[1]];
-                    linked.setPosition(posX, posY);
+                    sprites[params[1]].setPosition(posX, posY);
                 }
                 break;
             case 57:
@@ -2601,8 +2598,7 @@ public class Sprite {
                 } else {
                     for (int i = 0; i < 3; i++) {
                         if (params[2 + i] != -1) {
-                            Sprite target = sprites[params[2 + i]];
-                            target.activate();
+                            sprites[params[2 + i]].activate();
                         }
                     }
                     short linkedId;
@@ -2772,8 +2768,7 @@ public class Sprite {
                         }
                     }
                     if (found != 0) {
-                        Chaser chaser = (Chaser) sprites[chaserId];
-                        chaser.activate();
+                        ((Chaser) sprites[chaserId]).activate();
                     }
                     deactivate(true);
                     return;
@@ -2972,16 +2967,14 @@ public class Sprite {
             MainCanvas.setCounter(1, 50);
             // Without a message of its own, it shows the next objective's message and chains.
             if (messageId == -1 && nextId != -1) {
-                Sprite next = sprites[nextId];
-                messageId = next.params[1];
+                messageId = sprites[nextId].params[1];
                 MainCanvas.setGameState((byte) 3, -3);
                 MainCanvas.setCounter(16, 1);
                 nextId = -1;
             }
             MainCanvas.setCounter(12, messageId);
             if (nextId != -1) {
-                Sprite next = sprites[nextId];
-                MainCanvas.setCounter(13, next.params[1]);
+                MainCanvas.setCounter(13, sprites[nextId].params[1]);
             }
         }
     }
@@ -3364,8 +3357,7 @@ public class Sprite {
             } else {
                 keyMask = 0;
             }
-            int blockedKeys = keyMask | 0x60000;
-            MainCanvas.clearKeyBits(~blockedKeys);
+            MainCanvas.clearKeyBits(~(keyMask | 0x60000));
             if (params[0] == 0) {
                 hintActive = true;
             }
@@ -3798,8 +3790,7 @@ public class Sprite {
     public final void updateSensor() {
         Sprite watched = sprites[params[0]];
         watched.loadAttackBox();
-        boolean touched = isHitBy(watched);
-        if (touched) {
+        if (isHitBy(watched)) {
             if (state == 0) {
                 state = 1;
                 if (animId == savedAnim) {
@@ -3868,14 +3859,12 @@ public class Sprite {
      * that slot; null when the current slot is empty, which makes fireProjectile throw.
      */
     public static Sprite nextProjectile() {
-        Sprite current;
-        if ((current = projectilePool[projectileCursor]) != null) {
+        if (projectilePool[projectileCursor] != null) {
             projectileCursor = (projectileCursor + 1) % 8;
             if (projectilePool[projectileCursor] == null) {
                 projectileCursor = 0;
             }
-            Sprite next = projectilePool[projectileCursor];
-            return next;
+            return projectilePool[projectileCursor];
         }
         return null;
     }
