@@ -12,8 +12,8 @@ public final class Hero extends Sprite {
 	public int breath;
 	public Sprite target;
 	public static int hitTimer;
-	public static int targetX2;
-	public static int targetY2;
+	public static int hangSpotX;
+	public static int hangSpotY;
 	public int groundY;
 	/**
 	 * Rows 1..6 are weapon slots; saveState never fills row 0. Column 0 is the count, with -1
@@ -1200,7 +1200,7 @@ public final class Hero extends Sprite {
 			}
 			case 10: {
 				// Moves to the spot computed by findLedge or by the animation 10 update.
-				this.setPosition(Hero.targetX2, Hero.targetY2);
+				this.setPosition(Hero.hangSpotX, Hero.hangSpotY);
 				break;
 			}
 			case 14: {
@@ -1479,16 +1479,16 @@ public final class Hero extends Sprite {
 						// The ledge Y is the bottom pixel of the tile row at head height plus 56;
 						// a head at 107 gives 100 + 19 + 56 = 175. The three branches pick the
 						// head row, one row up or two rows up, depending on where the wall opens.
-						Hero.targetY2 = (this.posY + this.hitBox[1]) / 20 * 20 + 20 - 1 + 56;
-						Hero.targetX2 = this.posX;
+						Hero.hangSpotY = (this.posY + this.hitBox[1]) / 20 * 20 + 20 - 1 + 56;
+						Hero.hangSpotX = this.posX;
 					} else if ((this.tileAt(this.hitBox[2] + 1, this.hitBox[1] - 20) & 0xFFFFFF80) == 0x0 && (this.tileAt(this.hitBox[2] + 1, this.hitBox[1]) & 0xFFFFFF80) != 0x0) {
-						Hero.targetY2 = (this.posY + this.hitBox[1] - 20) / 20 * 20 + 20 - 1 + 56;
-						Hero.targetX2 = this.posX;
+						Hero.hangSpotY = (this.posY + this.hitBox[1] - 20) / 20 * 20 + 20 - 1 + 56;
+						Hero.hangSpotX = this.posX;
 					} else {
-						Hero.targetY2 = (this.posY + this.hitBox[1] - 40) / 20 * 20 + 20 - 1 + 56;
-						Hero.targetX2 = this.posX;
+						Hero.hangSpotY = (this.posY + this.hitBox[1] - 40) / 20 * 20 + 20 - 1 + 56;
+						Hero.hangSpotX = this.posX;
 					}
-					this.setPosition(Hero.targetX2, Hero.targetY2);
+					this.setPosition(Hero.hangSpotX, Hero.hangSpotY);
 					if (this.lastAnim == 81) {
 						this.playAnim(16);
 						this.nextAnim = 0;
@@ -1876,15 +1876,15 @@ public final class Hero extends Sprite {
 					return;
 				}
 				if (Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, 4) == 4 && Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, 4) == 4) {
-					Hero.targetX2 = this.posX;
-					Hero.targetY2 = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
+					Hero.hangSpotX = this.posX;
+					Hero.hangSpotY = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
 					this.playAnim(10);
 					this.nextAnim = 73;
 					return;
 				}
 				if ((Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -125) == -125 && Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -125) == -125) || (Sprite.traceLine(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[0], this.posY + this.hitBox[1] - 40, -124) == -124 && Sprite.traceLine(this.posX + this.hitBox[2], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[1] - 40, -124) == -124)) {
-					Hero.targetX2 = this.posX;
-					Hero.targetY2 = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
+					Hero.hangSpotX = this.posX;
+					Hero.hangSpotY = Sprite.rayHitY / 20 * 20 + 10 - this.hitBox[1];
 					this.playAnim(10);
 					this.nextAnim = 96;
 					return;
@@ -1913,8 +1913,8 @@ public final class Hero extends Sprite {
 								this.target = other;
 								this.playAnim(10);
 								this.nextAnim = 40;
-								Hero.targetX2 = other.posX + (other.facingLeft ? other.hitBox[2] : other.hitBox[0]);
-								Hero.targetY2 = other.posY + other.hitBox[1] - this.hitBox[1];
+								Hero.hangSpotX = other.posX + (other.facingLeft ? other.hitBox[2] : other.hitBox[0]);
+								Hero.hangSpotY = other.posY + other.hitBox[1] - this.hitBox[1];
 								canInteract = true;
 							}
 							break;
@@ -1934,8 +1934,8 @@ public final class Hero extends Sprite {
 							this.nextAnim = 87;
 							this.target = other;
 							this.facingLeft = this.target.facingLeft;
-							Hero.targetX2 = other.posX;
-							Hero.targetY2 = other.posY - this.hitBox[1];
+							Hero.hangSpotX = other.posX;
+							Hero.hangSpotY = other.posY - this.hitBox[1];
 							canInteract = true;
 							break;
 						}
@@ -2963,8 +2963,8 @@ public final class Hero extends Sprite {
 			for (int col = 0; col < 3; ++col) {
 				final int tx = this.posX / 20 + this.directed(col - 1);
 				if ((MainCanvas.tileValueAt(tx * 20, ty * 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt((tx + this.directed(1)) * 20, ty * 20) & 0xFFFFFF80) != 0x0 && (MainCanvas.tileValueAt((tx + this.directed(1)) * 20, (ty - 1) * 20) & 0xFFFFFF80) == 0x0 && (MainCanvas.tileValueAt(tx * 20, (ty + 2) * 20) & 0xFFFFFF80) == 0x0 && MainCanvas.tileValueAt(tx * 20, (ty + 2) * 20) != 2) {
-					Hero.targetX2 = tx * 20 + 10;
-					Hero.targetY2 = ty * 20 - this.hitBox[1];
+					Hero.hangSpotX = tx * 20 + 10;
+					Hero.hangSpotY = ty * 20 - this.hitBox[1];
 					return true;
 				}
 			}
