@@ -72,7 +72,7 @@ public final class Hero extends Sprite {
 	 * sideways offset.
 	 */
 	public static int[][] sparkPos;
-	public int[] savedState2;
+	public int[] checkpointState;
 
 	public Hero() {
 		this.health = Hero.defaultHealth;
@@ -85,7 +85,7 @@ public final class Hero extends Sprite {
 		this.maxSpeed = 8;
 		this.angle = 90;
 		this.angleStep = 2;
-		this.savedState2 = new int[14];
+		this.checkpointState = new int[14];
 	}
 	static {
 		Hero.weaponSlots = new int[7][4];
@@ -4609,13 +4609,13 @@ public final class Hero extends Sprite {
 	 */
 	public final void writeState() {
 		super.writeState();
-		this.savedState2[0] = this.health;
-		this.savedState2[1] = Hero.activeSlot;
-		this.savedState2[2] = Hero.weaponSlots[Hero.activeSlot][2];
-		this.savedState2[3] = ((Hero.weaponSlots[3][0] != -1) ? Hero.weaponSlots[3][2] : -1);
-		this.savedState2[4] = this.storedState;
-		this.savedState2[5] = (this.dashing ? 1 : 0);
-		this.savedState2[6] = ((this.target != null && this.target.type != 33) ? this.target.index : -1);
+		this.checkpointState[0] = this.health;
+		this.checkpointState[1] = Hero.activeSlot;
+		this.checkpointState[2] = Hero.weaponSlots[Hero.activeSlot][2];
+		this.checkpointState[3] = ((Hero.weaponSlots[3][0] != -1) ? Hero.weaponSlots[3][2] : -1);
+		this.checkpointState[4] = this.storedState;
+		this.checkpointState[5] = (this.dashing ? 1 : 0);
+		this.checkpointState[6] = ((this.target != null && this.target.type != 33) ? this.target.index : -1);
 	}
 
 	/**
@@ -4630,15 +4630,15 @@ public final class Hero extends Sprite {
 		}
 		this.saveState();
 		this.facingUp = false;
-		this.health = this.savedState2[0];
-		Hero.activeSlot = this.savedState2[1];
-		Hero.weaponSlots[Hero.activeSlot][0] = this.savedState2[2];
-		Hero.weaponSlots[3][0] = this.savedState2[3];
-		this.storedState = this.savedState2[4];
+		this.health = this.checkpointState[0];
+		Hero.activeSlot = this.checkpointState[1];
+		Hero.weaponSlots[Hero.activeSlot][0] = this.checkpointState[2];
+		Hero.weaponSlots[3][0] = this.checkpointState[3];
+		this.storedState = this.checkpointState[4];
 		this.target = null;
-		this.dashing = (this.savedState2[5] == 1);
-		if (this.savedState2[6] > 0) {
-			this.target = Sprite.sprites[this.savedState2[6]];
+		this.dashing = (this.checkpointState[5] == 1);
+		if (this.checkpointState[6] > 0) {
+			this.target = Sprite.sprites[this.checkpointState[6]];
 		}
 		// The HUD is refreshed last so it shows the restored values.
 		clearAndRemove();
