@@ -178,7 +178,7 @@ public final class Hero extends Sprite {
 		}
 	}
 
-	public static void clearAndRemove() {
+	public static void refreshHud() {
 		// Pushes the whole HUD state (mode, health bar, weapon panel) in one go, as after a load.
 		MainCanvas.showHudMessage(1, Sprite.player.phase, 0);
 		MainCanvas.showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
@@ -4641,7 +4641,7 @@ public final class Hero extends Sprite {
 			this.target = Sprite.sprites[this.checkpointState[6]];
 		}
 		// The HUD is refreshed last so it shows the restored values.
-		clearAndRemove();
+		refreshHud();
 		this.suspended = false;
 	}
 }

@@ -448,7 +448,7 @@ public final class MainCanvas extends Canvas implements Runnable
         for (int i = 0; i < Sprite.spriteCount; ++i) {
             Sprite.sprites[i].saveState();
         }
-        Hero.clearAndRemove();
+        Hero.refreshHud();
         resetActors();
         Sprite.sortVisible(MainCanvas.camX, MainCanvas.camY);
         // Two updates before the first paint let sprites and camera settle.
