@@ -59,7 +59,7 @@ public final class Hero extends Sprite {
 	public static int reach;
 	public boolean flipped;
 	public boolean wallHit;
-	public static int lastLeftX;
+	public static int lastNudgeY;
 	public int angle;
 	public int angleStep;
 	/**
@@ -4243,15 +4243,15 @@ public final class Hero extends Sprite {
 							this.velX = -slideSpeed * cosA;
 						}
 					}
-					// lastLeftX stores a Y value, so the 5 px sideways nudge happens once per
+					// lastNudgeY holds a posY, so the 5 px sideways nudge happens once per
 					// distinct posY.
-					if (Hero.lastLeftX != this.posY) {
+					if (Hero.lastNudgeY != this.posY) {
 						if (this.velX > 0) {
 							this.setPosition(this.posX + 5, this.posY);
 						} else if (this.velX < 0) {
 							this.setPosition(this.posX - 5, this.posY);
 						}
-						Hero.lastLeftX = this.posY;
+						Hero.lastNudgeY = this.posY;
 					}
 				}
 			} else if (((this.tileAt(probeX, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, 4) != -126) || ((this.tileAt(-probeX, 4) & 0xFFFFFF80) != 0x0 && this.tileAt(-probeX, 4) != -126)) {
