@@ -32,7 +32,7 @@ public final class Hero extends Sprite {
 	private int hitY;
 	public int climbTicks;
 	public int idleTicks;
-	public boolean touchingWall;
+	public boolean inWater;
 	public boolean canAct;
 	public int aimTicks;
 	public int kickCount;
@@ -79,7 +79,7 @@ public final class Hero extends Sprite {
 		this.maxHealth = Hero.defaultHealth;
 		this.breath = 100;
 		this.cooldown = 0;
-		this.touchingWall = false;
+		this.inWater = false;
 		this.canAct = true;
 		this.walkSpeed = 6;
 		this.maxSpeed = 8;
@@ -570,8 +570,8 @@ public final class Hero extends Sprite {
 		MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 		// This is the same head-in-tile-6 or below-followTarget test that drains breath in update;
 		// the splash effect is shown only outside it.
-		this.touchingWall = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.risingWater != null && this.posY + this.hitBox[1] + 6 > Sprite.risingWater.posY));
-		if (!this.touchingWall) {
+		this.inWater = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.risingWater != null && this.posY + this.hitBox[1] + 6 > Sprite.risingWater.posY));
+		if (!this.inWater) {
 			MainCanvas.addDrawCommand(1, 9, 0, 0, this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + (this.hitBox[1] + this.hitBox[3]) / 3);
 		}
 		// Type 22 knocks the hero back through resetToTarget and, if the hero survives, skips the
@@ -750,7 +750,7 @@ public final class Hero extends Sprite {
 			return;
 		}
 		// This is the same tile 6 test as breath, but taken at the hero's origin.
-		this.touchingWall = (this.tileAt(0, 0) == 6 || (Sprite.risingWater != null && this.posY > Sprite.risingWater.posY));
+		this.inWater = (this.tileAt(0, 0) == 6 || (Sprite.risingWater != null && this.posY > Sprite.risingWater.posY));
 		if (this.animId == 93) {
 			if (this.type == 1) {
 				this.applyPhysics();
@@ -1019,7 +1019,7 @@ public final class Hero extends Sprite {
 	 * Input while in -3, 45 or 48.
 	 */
 	private void handleInput() {
-		if (!MainCanvas.isKeyShortTap(4104) && !MainCanvas.isKeyShortTap(8224) || this.touchingWall) {
+		if (!MainCanvas.isKeyShortTap(4104) && !MainCanvas.isKeyShortTap(8224) || this.inWater) {
 			if (!this.stopAtEdge(48)) {
 				this.tryTurnOrAct(46, 45, -3);
 			}
@@ -1042,7 +1042,7 @@ public final class Hero extends Sprite {
 					return;
 				}
 				this.playAnim(0);
-				if (!this.touchingWall) {
+				if (!this.inWater) {
 					this.nextAnim = 11;
 				}
 			}
@@ -1060,11 +1060,11 @@ public final class Hero extends Sprite {
 					return;
 				}
 				this.playAnim(0);
-				if (!this.touchingWall) {
+				if (!this.inWater) {
 					this.nextAnim = 11;
 				}
 			}
-		} else if (MainCanvas.isKeyTapped(64) && !this.touchingWall) {
+		} else if (MainCanvas.isKeyTapped(64) && !this.inWater) {
 			boolean canTurn = true;
 			if (this.facingLeft && this.animId == 48 && this.tileAt(0, 0) != 5) {
 				canTurn = false;
@@ -1074,7 +1074,7 @@ public final class Hero extends Sprite {
 				this.playAnim(49);
 				this.nextAnim = -3;
 			}
-		} else if (MainCanvas.isKeyTapped(256) && !this.touchingWall) {
+		} else if (MainCanvas.isKeyTapped(256) && !this.inWater) {
 			boolean canTurn = true;
 			if (!this.facingLeft && this.animId == 48 && this.tileAt(0, 0) != 5) {
 				canTurn = false;
@@ -1809,12 +1809,12 @@ public final class Hero extends Sprite {
 	private void handleGroundInput() {
 		// canJump holds outside the tile 6 zone, or when tile 5 here or one tile ahead has a
 		// blocking tile beyond it.
-		final boolean canJump = !(this.touchingWall && (this.tileAt(0, 0) != 5 || (this.tileAt(20, 0) & 0xFFFFFF80) == 0x0) && (this.tileAt(20, 0) != 5 || (this.tileAt(40, 0) & 0xFFFFFF80) == 0x0));
+		final boolean canJump = !(this.inWater && (this.tileAt(0, 0) != 5 || (this.tileAt(20, 0) & 0xFFFFFF80) == 0x0) && (this.tileAt(20, 0) != 5 || (this.tileAt(40, 0) & 0xFFFFFF80) == 0x0));
 		if (this.animId != 0 || this.animFinished) {
 			// Running (4) is allowed only outside the tile 6 zone, and only after more than 7
 			// frames in 5, once pauseTimer has run out, or once the level is complete. Otherwise
 			// the hero walks (5).
-			if (!this.touchingWall && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
+			if (!this.inWater && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
 				this.tryTurnOrAct(8, 4, 0);
 			} else if (!this.stopAtEdge(0)) {
 				this.tryTurnOrAct(8, 5, -5);
@@ -1994,7 +1994,7 @@ public final class Hero extends Sprite {
 					return;
 				}
 			} else {
-				if (MainCanvas.isKeyTapped(64) && !this.touchingWall) {
+				if (MainCanvas.isKeyTapped(64) && !this.inWater) {
 					final boolean canRoll = !(this.facingLeft && this.animId == 7 && this.tileAt(0, 0) != 5);
 					this.facingLeft = true;
 					this.playAnim(41);
@@ -2005,7 +2005,7 @@ public final class Hero extends Sprite {
 					this.nextAnim = -3;
 					return;
 				}
-				if (MainCanvas.isKeyTapped(256) && !this.touchingWall) {
+				if (MainCanvas.isKeyTapped(256) && !this.inWater) {
 					final boolean canRoll = !(!this.facingLeft && this.animId == 7 && this.tileAt(0, 0) != 5);
 					this.facingLeft = false;
 					this.playAnim(41);
