@@ -11,7 +11,7 @@ public final class Hero extends Sprite {
 	public int maxHealth;
 	public int breath;
 	public Sprite target;
-	public static int hitTimer;
+	public static int actionMeter;
 	public static int hangSpotX;
 	public static int hangSpotY;
 	public int groundY;
@@ -1698,10 +1698,10 @@ public final class Hero extends Sprite {
 			case 59: {
 				// The meter rises by 5 per frame; from 0 it passes 100 after 21 frames. The
 				// target's type then picks the event sent, and the target is let go.
-				Hero.hitTimer += 5;
+				Hero.actionMeter += 5;
 				this.setPosition(this.target.posX, this.posY);
-				if (Hero.hitTimer > 100) {
-					Hero.hitTimer = 0;
+				if (Hero.actionMeter > 100) {
+					Hero.actionMeter = 0;
 					this.nextAnim = 0;
 					if (this.target.type == 28) {
 						this.target.onEvent(12, this.posX, this.posY, 0);
@@ -1712,7 +1712,7 @@ public final class Hero extends Sprite {
 					}
 					this.target = null;
 				} else {
-					MainCanvas.setPopup(this.posX, this.posY - 63, Hero.hitTimer, -15598063);
+					MainCanvas.setPopup(this.posX, this.posY - 63, Hero.actionMeter, -15598063);
 				}
 				return true;
 			}
@@ -1941,11 +1941,11 @@ public final class Hero extends Sprite {
 						}
 					} else if (other.type == 30 && (other.flags & 0x20) != 0x0) {
 						// Type 30 with flag 0x20 is probed 140 px ahead and 40 px up. On contact,
-						// hitTimer starts at 50 and the sprite stops and loses flag 0x8.
+						// actionMeter starts at 50 and the sprite stops and loses flag 0x8.
 						this.posX += this.directed(140);
 						this.posY -= 40;
 						if (this.overlaps(other)) {
-							Hero.hitTimer = 50;
+							Hero.actionMeter = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
 							other.flags &= 0xFFFFFFF7;
@@ -2609,17 +2609,17 @@ public final class Hero extends Sprite {
 				if (MainCanvas.isKeyTapped(65552)) {
 					// Each fire tap adds 16, and each frame without one drains 1. Reaching 100
 					// sends event 42, and reaching 0 drops the hero.
-					Hero.hitTimer += 16;
+					Hero.actionMeter += 16;
 				} else {
-					Hero.hitTimer--;
+					Hero.actionMeter--;
 				}
-				if (Hero.hitTimer >= 100) {
-					Hero.hitTimer = 100;
+				if (Hero.actionMeter >= 100) {
+					Hero.actionMeter = 100;
 					this.target.onEvent(42, this.posX, this.posY, this.index);
 					return;
 				}
-				if (Hero.hitTimer <= 0) {
-					Hero.hitTimer = 0;
+				if (Hero.actionMeter <= 0) {
+					Hero.actionMeter = 0;
 					this.target = null;
 					this.playAnim(72);
 					this.groundY = this.posY;
@@ -3112,7 +3112,7 @@ public final class Hero extends Sprite {
 						this.posX += this.directed(140);
 						this.posY -= 40;
 						if (this.overlaps(other)) {
-							Hero.hitTimer = 50;
+							Hero.actionMeter = 50;
 							this.posX -= this.directed(140);
 							this.posY += 40;
 							other.flags &= 0xFFFFFFF7;
@@ -3152,7 +3152,7 @@ public final class Hero extends Sprite {
 						this.setPosition(other.posX, this.posY);
 						this.playAnim(59);
 					}
-					Hero.hitTimer = 0;
+					Hero.actionMeter = 0;
 					this.target = other;
 					return true;
 				}
@@ -4483,8 +4483,8 @@ public final class Hero extends Sprite {
 			if (7 != MainCanvas.screen) {
 				++this.tick;
 			}
-			// The meter is 40 px at hitTimer 100; 50 fills 20 px.
-			graphics.fillRect(this.posX - 40 - offX, this.posY - Hero.hitTimer * 40 / 100 - offY, 6, Hero.hitTimer * 40 / 100);
+			// The meter is 40 px at actionMeter 100; 50 fills 20 px.
+			graphics.fillRect(this.posX - 40 - offX, this.posY - Hero.actionMeter * 40 / 100 - offY, 6, Hero.actionMeter * 40 / 100);
 			graphics.setColor(0);
 			graphics.drawRect(this.posX - 40 - offX, this.posY - 40 - offY, 6, 40);
 			Animation.anims[24].drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
