@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Chaser extends Sprite {
 
 	public int health;
-	public int cooldown;
+	public int sightRange;
 
 	public static final int[] attackRanges = { 80, 100, 200, 200 };
 	public static final int[] waitLimits = { 15, 12, 8, 4 };
@@ -32,7 +32,7 @@ public final class Chaser extends Sprite {
 		savedState = state;
 		
 		health = 100;
-		cooldown = 310;
+		sightRange = 310;
 
 		// State 3 chasers take the first free of the three slots; a fourth is silently not
 		// registered.
@@ -1050,23 +1050,23 @@ public final class Chaser extends Sprite {
 				// Sight range: 100 in the alternate stage, 42 if the hero is grounded, 310 if
 				// airborne; both modes use the same values.
 				if (MainCanvas.specialLevel) {
-					cooldown = 100;
+					sightRange = 100;
 				} else if (grounded) {
 					if (phase == 0)
-						cooldown = 42;
+						sightRange = 42;
 					else
-						cooldown = 42;
+						sightRange = 42;
 				} else {
 					if (phase == 0)
-						cooldown = 310;
+						sightRange = 310;
 					else
-						cooldown = 310;
+						sightRange = 310;
 				}
 				
 				if (!MainCanvas.specialLevel)
-					near = isNear(hero.posX, hero.posY + hero.hitBox[3], cooldown) && inFront;
+					near = isNear(hero.posX, hero.posY + hero.hitBox[3], sightRange) && inFront;
 				else
-					near = isNear(hero.posX, hero.posY, cooldown);
+					near = isNear(hero.posX, hero.posY, sightRange);
 			} else {
 				// Alarmed chasers use the difficulty table for grounded heroes and always see
 				// airborne ones.
