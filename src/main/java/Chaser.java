@@ -15,7 +15,7 @@ public final class Chaser extends Sprite {
 	public Hero target;
 	public boolean footstepReady = true;
 	public boolean alertReady = true;
-	public int animFrame = 0;
+	public int overlayFrame = 0;
 
 	public final void saveState() {
 		if (MainCanvas.specialLevel)
@@ -1802,15 +1802,15 @@ public final class Chaser extends Sprite {
 		if (animId == 66) {
 			Animation blink = Animation.anims[8];
 			// Keeps the overlay frame index inside the blink sequence length.
-			animFrame %= blink.frameCount(0);
-			int blinkFrame = blink.frameAt(0, animFrame);
+			overlayFrame %= blink.frameCount(0);
+			int blinkFrame = blink.frameAt(0, overlayFrame);
 			blink.drawFrame(MainCanvas.gfx,
 					posX - MainCanvas.camX,
 					posY - offsetY, facingLeft, facingUp,
 					blinkFrame, 0, false);
-			animFrame++;
+			overlayFrame++;
 		} else
-			animFrame = 0;
+			overlayFrame = 0;
 		
 		if (isAlive() && isOnScreen(MainCanvas.camX, MainCanvas.camY))
 			MainCanvas.lastHit++;
