@@ -206,7 +206,7 @@ public final class Chaser extends Sprite {
 				}
 				case 27:
 					playAnim(37);
-					MainCanvas.addScore(-5);
+					MainCanvas.addCameraBump(-5);
 					break;
 				case 16:
 					flags |= 0x40;
@@ -230,7 +230,7 @@ public final class Chaser extends Sprite {
 						armMines = true;
 						setPosition(posX, posY + 20);
 						snapToGround();
-						MainCanvas.addScore(-5);
+						MainCanvas.addCameraBump(-5);
 						accelY = 0;
 						velX = 0;
 						accelX = 0;
@@ -240,7 +240,7 @@ public final class Chaser extends Sprite {
 
 				case 43:
 					playAnim(46);
-					MainCanvas.addScore(-5);
+					MainCanvas.addCameraBump(-5);
 					break;
 				case 39:
 					playAnim(69);

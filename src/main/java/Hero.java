@@ -1310,7 +1310,7 @@ public final class Hero extends Sprite {
 				break;
 			}
 			case 39: {
-				MainCanvas.addScore(-5);
+				MainCanvas.addCameraBump(-5);
 				this.broadcastEvent(50);
 				break;
 			}
@@ -2707,7 +2707,7 @@ public final class Hero extends Sprite {
 					this.playAnim(28);
 					MainCanvas.showHudMessage(2, this.health, this.maxHealth);
 					this.nextAnim = -2;
-					MainCanvas.addScore(-5);
+					MainCanvas.addCameraBump(-5);
 					this.broadcastEvent(50);
 				} else {
 					if (this.tileAt(0, this.hitBox[3] + 1) == 2 && (this.tileAt(0, this.hitBox[3] + 1 - 20) & 0xFFFFFF80) == 0x0) {

@@ -3414,7 +3414,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public static void addScore(final int offset) {
+    public static void addCameraBump(final int offset) {
         MainCanvas.camBump += offset;
     }
     

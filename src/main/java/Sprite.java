@@ -3567,7 +3567,7 @@ public class Sprite {
         } else {
             MainCanvas.addDrawCommand(1, 5, 0, 0, posX, posY);
         }
-        MainCanvas.addScore(5);
+        MainCanvas.addCameraBump(5);
         velY = 0;
         velX = 0;
         deactivate(true);
@@ -4417,7 +4417,7 @@ public class Sprite {
                         if (state == 1) {
                             setState(2);
                             playAnim(4);
-                            MainCanvas.addScore(5);
+                            MainCanvas.addCameraBump(5);
                             setPosition(posX, posY - 20);
                             velY = 0;
                             velX = 0;
@@ -4564,7 +4564,7 @@ public class Sprite {
         } else {
             item.setState(2);
             item.playAnim(4);
-            MainCanvas.addScore(5);
+            MainCanvas.addCameraBump(5);
         }
         item.stateValue = 75;
         item.stateAux = 1;
