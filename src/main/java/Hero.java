@@ -896,7 +896,7 @@ public final class Hero extends Sprite {
 				this.breath += 20;
 				if (this.breath >= 100) {
 					this.breath = 100;
-					MainCanvas.setVibrateFlag(this.breath, false);
+					MainCanvas.showBreathGauge(this.breath, false);
 				}
 			}
 		} else {
@@ -910,7 +910,7 @@ public final class Hero extends Sprite {
 			}
 		}
 		if (this.breath < 100) {
-			MainCanvas.setVibrateFlag(this.breath, true);
+			MainCanvas.showBreathGauge(this.breath, true);
 		}
 		// Slot 3's count is mirrored into counter 22 only while it is positive.
 		if (Hero.weaponSlots[3][0] > 0) {

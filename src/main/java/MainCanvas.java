@@ -170,7 +170,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static long stateStart;
     public static boolean hudInitialized;
     public static Sprite[] spriteArray;
-    public static boolean vibrateOn;
+    public static boolean breathGaugeOn;
     public static int pauseTicks;
     public static int pendingPickup;
     public static byte[] decodeInput;
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.hudInitialized = false;
         MainCanvas.popupBuffer = null;
         MainCanvas.popupGfx = null;
-        MainCanvas.vibrateOn = false;
+        MainCanvas.breathGaugeOn = false;
         MainCanvas.pauseTicks = 0;
         MainCanvas.lineRanges[0] = -1;
         MainCanvas.lineCount = 1;
@@ -3985,9 +3985,9 @@ public final class MainCanvas extends Canvas implements Runnable
         hudAnim.draw(MainCanvas.popupGfx, 120, 0, anim, (value >= 0) ? value : 0, false);
     }
     
-    public static void setVibrateFlag(final int breath, final boolean vibrateOn) {
-        MainCanvas.vibrateOn = vibrateOn;
-        if (MainCanvas.vibrateOn && Sprite.player.health > 0) {
+    public static void showBreathGauge(final int breath, final boolean breathGaugeOn) {
+        MainCanvas.breathGaugeOn = breathGaugeOn;
+        if (MainCanvas.breathGaugeOn && Sprite.player.health > 0) {
             int gaugeFrame = breath / 8;
             if (breath > 0 && gaugeFrame == 0) {
                 gaugeFrame = 1;
