@@ -180,17 +180,17 @@ public final class Hero extends Sprite {
 
 	public static void refreshHud() {
 		// Pushes the whole HUD state (mode, health bar, weapon panel) in one go, as after a load.
-		MainCanvas.showHudMessage(1, Sprite.player.phase, 0);
-		MainCanvas.showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
+		MainCanvas.drawHudAnim(1, Sprite.player.phase, 0);
+		MainCanvas.drawHudAnim(2, Sprite.player.health, Sprite.player.maxHealth);
 		if (MainCanvas.specialLevel) {
-			MainCanvas.showHudMessage(10, 0, 0);
-			MainCanvas.showHudMessage(11, 10, 10);
+			MainCanvas.drawHudAnim(10, 0, 0);
+			MainCanvas.drawHudAnim(11, 10, 10);
 		} else {
 			updateWeaponHud();
 		}
-		MainCanvas.showHudMessage(100, 0, 0);
-		MainCanvas.showHudMessage(3, 0, 4);
-		MainCanvas.showHudMessage(8, 0, 0);
+		MainCanvas.drawHudAnim(100, 0, 0);
+		MainCanvas.drawHudAnim(3, 0, 4);
+		MainCanvas.drawHudAnim(8, 0, 0);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public final class Hero extends Sprite {
 				MainCanvas.clearKeys();
 				MainCanvas.blockAdvance = false;
 				updateWeaponHud();
-				MainCanvas.showHudMessage(100, 0, 0);
+				MainCanvas.drawHudAnim(100, 0, 0);
 				break;
 			}
 			case 8: {
@@ -527,25 +527,25 @@ public final class Hero extends Sprite {
 	private static void updateWeaponHud() {
 		if (Hero.weaponSlots[Hero.activeSlot][0] > 0) {
 			if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
-				MainCanvas.showHudMessage(22, 0, 0);
+				MainCanvas.drawHudAnim(22, 0, 0);
 				if (Hero.activeSlot == 2) {
-					MainCanvas.showHudMessage(11, (10 - Sprite.player.cooldown) * 10 / 10, 10);
+					MainCanvas.drawHudAnim(11, (10 - Sprite.player.cooldown) * 10 / 10, 10);
 				} else {
-					MainCanvas.showHudMessage(11, Sprite.player.cooldown * 10 / 10, 10);
+					MainCanvas.drawHudAnim(11, Sprite.player.cooldown * 10 / 10, 10);
 				}
 			} else {
 				if (Hero.activeSlot == 4) {
-					MainCanvas.showHudMessage(23, 0, 0);
+					MainCanvas.drawHudAnim(23, 0, 0);
 				} else {
-					MainCanvas.showHudMessage(5, 0, 0);
+					MainCanvas.drawHudAnim(5, 0, 0);
 				}
-				MainCanvas.showHudMessage(4, Hero.weaponSlots[Hero.activeSlot][0], 10);
+				MainCanvas.drawHudAnim(4, Hero.weaponSlots[Hero.activeSlot][0], 10);
 			}
 		} else {
-			MainCanvas.showHudMessage(18, 0, 0);
-			MainCanvas.showHudMessage(4, 0, 10);
-			MainCanvas.showHudMessage(3, 0, 4);
-			MainCanvas.showHudMessage(11, 0, 10);
+			MainCanvas.drawHudAnim(18, 0, 0);
+			MainCanvas.drawHudAnim(4, 0, 10);
+			MainCanvas.drawHudAnim(3, 0, 4);
+			MainCanvas.drawHudAnim(11, 0, 10);
 		}
 	}
 
@@ -567,7 +567,7 @@ public final class Hero extends Sprite {
 		this.health -= damage;
 		// Health never drops below 0.
 		this.health = Math.max(0, this.health);
-		MainCanvas.showHudMessage(2, this.health, this.maxHealth);
+		MainCanvas.drawHudAnim(2, this.health, this.maxHealth);
 		// This is the same head-in-tile-6 or below-followTarget test that drains breath in update;
 		// the splash effect is shown only outside it.
 		this.inWater = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.risingWater != null && this.posY + this.hitBox[1] + 6 > Sprite.risingWater.posY));
@@ -732,7 +732,7 @@ public final class Hero extends Sprite {
 			if (!MainCanvas.specialLevel) {
 				this.phase = this.restState + (!this.centerTileEmpty() && this.getTerrainCode() != 1 ? 0 : 1);
 				if (this.type == 1) {
-					MainCanvas.showHudMessage(1, this.phase, 0);
+					MainCanvas.drawHudAnim(1, this.phase, 0);
 				}
 			}
 			if ((this.flags & 0x20) == 0x0 && this.type == 1 && (this.animId == 104 || this.animId == 105 || this.animId == 106)) {
@@ -875,13 +875,13 @@ public final class Hero extends Sprite {
 		// at 13, because its value is the charge added in state -32.
 		if (this.cooldown >= 0) {
 			if (Hero.activeSlot == 2) {
-				MainCanvas.showHudMessage(11, (10 - this.cooldown) * 10 / 10, 10);
+				MainCanvas.drawHudAnim(11, (10 - this.cooldown) * 10 / 10, 10);
 				--this.cooldown;
 			} else if (Hero.activeSlot == 6) {
 				if (this.cooldown > 10) {
-					MainCanvas.showHudMessage(28, this.tick++ % 2, 2);
+					MainCanvas.drawHudAnim(28, this.tick++ % 2, 2);
 				} else {
-					MainCanvas.showHudMessage(11, this.cooldown * 10 / 10, 10);
+					MainCanvas.drawHudAnim(11, this.cooldown * 10 / 10, 10);
 				}
 				this.cooldown = Math.min(this.cooldown, 13);
 			} else {
@@ -2159,7 +2159,7 @@ public final class Hero extends Sprite {
 					// Letting go while over tile 1 kills.
 					if (this.health > 0 && Sprite.traceLine(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
 						this.health = 0;
-						MainCanvas.showHudMessage(2, this.health, this.maxHealth);
+						MainCanvas.drawHudAnim(2, this.health, this.maxHealth);
 					}
 					this.playAnim(72);
 					this.groundY = this.posY;
@@ -2700,12 +2700,12 @@ public final class Hero extends Sprite {
 			if ((this.tileAt(0, this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(this.hitBox[0], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(this.hitBox[2], this.hitBox[3] + 1) & 0xFFFFFF80) != 0x0 || (this.tileAt(0, 1) == 2 && this.tileAt(0, 0) == 0)) {
 				if (this.health > 0 && Sprite.traceLine(this.posX, this.posY + this.hitBox[1], this.posX, this.posY + this.hitBox[3], 1) == 1) {
 					this.health = 0;
-					MainCanvas.showHudMessage(2, this.health, this.maxHealth);
+					MainCanvas.drawHudAnim(2, this.health, this.maxHealth);
 				} else if (this.animId == 72 && (this.posY - this.groundY >= 100 || this.health <= 0)) {
 					this.health = 0;
 					MainCanvas.playSound(22);
 					this.playAnim(28);
-					MainCanvas.showHudMessage(2, this.health, this.maxHealth);
+					MainCanvas.drawHudAnim(2, this.health, this.maxHealth);
 					this.nextAnim = -2;
 					MainCanvas.addCameraBump(-5);
 					this.broadcastEvent(50);
@@ -3426,7 +3426,7 @@ public final class Hero extends Sprite {
 		if (this.restState + mode != this.phase) {
 			this.phase = this.restState + mode;
 			if (this.type == 1) {
-				MainCanvas.showHudMessage(1, this.phase, 0);
+				MainCanvas.drawHudAnim(1, this.phase, 0);
 			}
 		}
 	}
@@ -3911,18 +3911,18 @@ public final class Hero extends Sprite {
 		if (!this.canAct) {
 			++this.tick;
 			if (this.tick < 10) {
-				MainCanvas.showHudMessage(11, 0, 10);
-				MainCanvas.showHudMessage(3, 0, 4);
+				MainCanvas.drawHudAnim(11, 0, 10);
+				MainCanvas.drawHudAnim(3, 0, 4);
 				return;
 			}
 			if (this.tick < 30) {
-				MainCanvas.showHudMessage(11, this.tick - 10 + 2 >> 1, 10);
-				MainCanvas.showHudMessage(3, 0, 4);
+				MainCanvas.drawHudAnim(11, this.tick - 10 + 2 >> 1, 10);
+				MainCanvas.drawHudAnim(3, 0, 4);
 				return;
 			}
 			this.tick = 0;
 			this.canAct = true;
-			MainCanvas.showHudMessage(11, 10, 10);
+			MainCanvas.drawHudAnim(11, 10, 10);
 		}
 	}
 

@@ -611,7 +611,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 // While the level is complete, progress drains by one per frame; at 0 it restarts
                 // at 1 and the next hit can be counted.
                 if (MainCanvas.alarmOn) {
-                    showHudMessage(9, (int)MainCanvas.frameCounter % 2, 0);
+                    drawHudAnim(9, (int)MainCanvas.frameCounter % 2, 0);
                     if (MainCanvas.progress > 0) {
                         --MainCanvas.progress;
                         if (MainCanvas.progress == 1) {
@@ -622,7 +622,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         MainCanvas.alarmOn = false;
                         MainCanvas.fanfareReady = true;
                         ++MainCanvas.progress;
-                        showHudMessage(100, 8, 0);
+                        drawHudAnim(100, 8, 0);
                     }
                 }
                 else if (!MainCanvas.progressHeld && MainCanvas.progress > 0) {
@@ -630,12 +630,12 @@ public final class MainCanvas extends Canvas implements Runnable
                     MainCanvas.progress -= 10;
                     if (MainCanvas.progress <= 0) {
                         MainCanvas.progress = 0;
-                        showHudMessage(8, 0, 0);
-                        showHudMessage(100, MainCanvas.progress, 0);
+                        drawHudAnim(8, 0, 0);
+                        drawHudAnim(100, MainCanvas.progress, 0);
                     }
                 }
                 if (MainCanvas.progress > 0) {
-                    showHudMessage(100, MainCanvas.progress, 0);
+                    drawHudAnim(100, MainCanvas.progress, 0);
                     break;
                 }
                 break;
@@ -3952,11 +3952,11 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.drawImage(MainCanvas.hudBuffer, 0, 0, 0);
     }
     
-    public static void showHudMessage(final int anim, int value, final int maxValue) {
+    public static void drawHudAnim(final int anim, int value, final int maxValue) {
         if (!MainCanvas.hudInitialized) {
             MainCanvas.hudInitialized = !MainCanvas.hudInitialized;
-            showHudMessage(0, 0, 0);
-            showHudMessage(30, 0, 0);
+            drawHudAnim(0, 0, 0);
+            drawHudAnim(30, 0, 0);
         }
         final Animation hudAnim = Animation.anims[18];
         switch (anim) {
@@ -3996,16 +3996,16 @@ public final class MainCanvas extends Canvas implements Runnable
                 gaugeFrame = 0;
             }
             if (gaugeFrame > 0) {
-                showHudMessage(13, gaugeFrame, 28);
+                drawHudAnim(13, gaugeFrame, 28);
             }
             else {
-                showHudMessage(14, 0, 0);
-                showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
+                drawHudAnim(14, 0, 0);
+                drawHudAnim(2, Sprite.player.health, Sprite.player.maxHealth);
             }
         }
         else {
-            showHudMessage(14, 0, 0);
-            showHudMessage(2, Sprite.player.health, Sprite.player.maxHealth);
+            drawHudAnim(14, 0, 0);
+            drawHudAnim(2, Sprite.player.health, Sprite.player.maxHealth);
         }
     }
     
