@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int[] lineRanges = new int[250];
     public static int lineCount;
     public static final int[] lineHeights = { 13, 25, 9, 15 };
-    public static int collected;
+    public static int retriesUsed;
     public static byte[][] tileLayers;
     public static byte[] tileData;
     public static byte[] tileHalves;
@@ -161,7 +161,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static final int[] tanTable;
     public static int upgradeLevel;
     public static final int[] barWidths;
-    public static final int[] coinGoals;
+    public static final int[] retryLimits;
     public static final int[] hitLimits;
     public static final int[] scoreWeights;
     public static int[] stats;
@@ -762,7 +762,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 setCounter(9, MainCanvas.gameState);
                 MainCanvas.scrollDelay = 1000;
                 if (MainCanvas.gameState == 15) {
-                    if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected > 0 && isKeyTapped(262144)) {
+                    if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed > 0 && isKeyTapped(262144)) {
                         setScreen(9);
                     }
                     if (isKeyTapped(131072)) {
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (MainCanvas.subMenuId == 25) {
-                        if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+                        if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
                             MainCanvas.selected = MainCanvas.levelIndex;
                             setScreen(5);
                             break;
@@ -1364,9 +1364,9 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (gameOverFrame == lastFrame) {
                         if (MainCanvas.upgradeLevel > 0) {
                             final int textEnd = drawTextId(MainCanvas.gfx, 99, 117, 185, 3, 0, 0);
-                            drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected).toString(), textEnd, 185, 2, 0, 0);
+                            drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed).toString(), textEnd, 185, 2, 0, 0);
                         }
-                        if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+                        if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
                             drawSoftkeys(18, 34);
                         }
                         else {
@@ -1440,7 +1440,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     clearArea(0, false);
                     Animation.anims[18].draw(MainCanvas.gfx, 120, 150, 25, 0, false);
                     if (MainCanvas.screenTicks > 9) {
-                        ++MainCanvas.collected;
+                        ++MainCanvas.retriesUsed;
                         addStat(4);
                         // Retry restores the first three stats and resets twice so scripted state
                         // settles.
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends Canvas implements Runnable
             showHud = false;
             showStatus = false;
             if (messageState == 15) {
-                if (MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected > 0) {
+                if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed > 0) {
                     drawSoftkeys(18, 102);
                 }
                 else {
@@ -2182,7 +2182,7 @@ public final class MainCanvas extends Canvas implements Runnable
         else {
             int promptId;
             int promptY;
-            if (MainCanvas.subMenuId == 25 && MainCanvas.coinGoals[MainCanvas.upgradeLevel] - MainCanvas.collected <= 0) {
+            if (MainCanvas.subMenuId == 25 && MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
                 promptId = 101;
                 promptY = 100;
             }
@@ -2784,7 +2784,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
         MainCanvas.hitCount = 0;
-        MainCanvas.collected = 0;
+        MainCanvas.retriesUsed = 0;
         MainCanvas.cameraTarget = null;
         Sprite.player = null;
         Sprite.activeList = null;
@@ -4462,7 +4462,7 @@ public final class MainCanvas extends Canvas implements Runnable
         sinTable = new int[91];
         tanTable = new int[90];
         barWidths = new int[] { 210, 280, 350, 420 };
-        coinGoals = new int[] { 10000, 5, 3, 1 };
+        retryLimits = new int[] { 10000, 5, 3, 1 };
         hitLimits = new int[] { 10000, 3, 2, 0 };
         scoreWeights = new int[] { 200, -100, 1000, -200, -100 };
         resourcePaths = new String[] { Language.langPath, "/maps", "/font", "/actors", "/anim", "/image", "/menuimage", "/menuanim", "/sound" };

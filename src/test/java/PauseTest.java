@@ -53,7 +53,7 @@ public class PauseTest {
         pause();
         GameHost.choose(25);
         yes();
-        assertTrue(GameHost.waitFor(5000, () -> GameHost.num("MainCanvas", "collected") == 1));
+        assertTrue(GameHost.waitFor(5000, () -> GameHost.num("MainCanvas", "retriesUsed") == 1));
         assertTrue(GameHost.waitScreen(4));
         assertEquals(startX, GameHost.heroNum("posX"));
     }
