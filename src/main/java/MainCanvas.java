@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int releasedKeys = 0;
     public static boolean alarmOn;
     public static boolean progressHeld;
-    public static int hitCount;
+    public static int alarmCount;
     public static int progressStep;
     public static final int[] progressRates = { 8, 14, 24, 24 };
     public static int progress;
@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int upgradeLevel;
     public static final int[] barWidths;
     public static final int[] retryLimits;
-    public static final int[] hitLimits;
+    public static final int[] alarmLimits;
     public static final int[] scoreWeights;
     public static int[] stats;
     public static int[] scoreBreakdown;
@@ -2713,7 +2713,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
         MainCanvas.progress = 0;
-        MainCanvas.hitCount = 0;
+        MainCanvas.alarmCount = 0;
         for (int i = 0; i < Sprite.sprites.length; ++i) {
             Sprite.sprites[i].readState();
         }
@@ -2783,7 +2783,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         MainCanvas.alarmOn = false;
         MainCanvas.fanfareReady = true;
-        MainCanvas.hitCount = 0;
+        MainCanvas.alarmCount = 0;
         MainCanvas.retriesUsed = 0;
         MainCanvas.cameraTarget = null;
         Sprite.player = null;
@@ -3849,13 +3849,13 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Index 3 counts hits and can end the level; 5 starts and 6 stops the timer and builds the
+     * Index 3 counts alarms and can end the level; 5 starts and 6 stops the timer and builds the
      * score.
      */
     public static void addStat(final int statId) {
         switch (statId) {
             case 3: {
-                if (++MainCanvas.hitCount > MainCanvas.hitLimits[MainCanvas.upgradeLevel]) {
+                if (++MainCanvas.alarmCount > MainCanvas.alarmLimits[MainCanvas.upgradeLevel]) {
                     setGameState((byte)15, 74);
                 }
                 break;
@@ -4463,7 +4463,7 @@ public final class MainCanvas extends Canvas implements Runnable
         tanTable = new int[90];
         barWidths = new int[] { 210, 280, 350, 420 };
         retryLimits = new int[] { 10000, 5, 3, 1 };
-        hitLimits = new int[] { 10000, 3, 2, 0 };
+        alarmLimits = new int[] { 10000, 3, 2, 0 };
         scoreWeights = new int[] { 200, -100, 1000, -200, -100 };
         resourcePaths = new String[] { Language.langPath, "/maps", "/font", "/actors", "/anim", "/image", "/menuimage", "/menuanim", "/sound" };
         MainCanvas.introTick = -1;
