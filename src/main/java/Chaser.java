@@ -384,8 +384,8 @@ public final class Chaser extends Sprite {
 				case 69:
 					// Timeouts of -1 on the first two difficulties disable reviving; flag
 					// 0x2000000 also prevents it.
-					if ((flags & 0x2000000) == 0 && timeouts[MainCanvas.upgradeLevel] > 0
-							&& ++tick > timeouts[MainCanvas.upgradeLevel]) {
+					if ((flags & 0x2000000) == 0 && timeouts[MainCanvas.difficulty] > 0
+							&& ++tick > timeouts[MainCanvas.difficulty]) {
 						playAnim(74);
 						layer = 3;
 						MainCanvas.cameraDirty = true;
@@ -517,7 +517,7 @@ public final class Chaser extends Sprite {
 					anim = 5;
 				
 				boolean advance = true;
-				int hitForce = hitForces[MainCanvas.upgradeLevel];
+				int hitForce = hitForces[MainCanvas.difficulty];
 				if (target != null) {
 					MainCanvas.updateProgress();
 					
@@ -705,7 +705,7 @@ public final class Chaser extends Sprite {
 				if (!MainCanvas.specialLevel) {
 					// The wait before raising the alarm shrinks with difficulty: 15, 12, 8 or 4
 					// ticks.
-					if (++tick > waitLimits[MainCanvas.upgradeLevel])
+					if (++tick > waitLimits[MainCanvas.difficulty])
 					{
 						MainCanvas.updateProgress();
 					}
@@ -1071,7 +1071,7 @@ public final class Chaser extends Sprite {
 				// Alarmed chasers use the difficulty table for grounded heroes and always see
 				// airborne ones.
 				if (grounded)
-					near = isNear(hero.posX, hero.posY + hero.hitBox[3], attackRanges[MainCanvas.upgradeLevel]);
+					near = isNear(hero.posX, hero.posY + hero.hitBox[3], attackRanges[MainCanvas.difficulty]);
 				else
 					near = true;
 			}

@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static Random rng;
     public static final int[] sinTable;
     public static final int[] tanTable;
-    public static int upgradeLevel;
+    public static int difficulty;
     public static final int[] barWidths;
     public static final int[] retryLimits;
     public static final int[] alarmLimits;
@@ -188,7 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable
     
     public MainCanvas() {
         loadSaveRecord();
-        MainCanvas.upgradeLevel = MainCanvas.saveBuffer[2];
+        MainCanvas.difficulty = MainCanvas.saveBuffer[2];
         this.setFullScreenMode(true);
         Sprite.projectilePool[0] = null;
         try {
@@ -437,8 +437,8 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
         MainCanvas.pendingPickup = 0;
-        // upgradeLevel picks the difficulty, 0 to 3, and indexes every per-difficulty table.
-        MainCanvas.progressStep = MainCanvas.progressRates[MainCanvas.upgradeLevel];
+        // difficulty, 0 to 3, indexes every per-difficulty table.
+        MainCanvas.progressStep = MainCanvas.progressRates[MainCanvas.difficulty];
         playSound(30 + MainCanvas.levelIndex);
         Sprite.activeList = new Vector<Sprite>(30);
         Sprite.trackedSprites = new Vector<Sprite>(4);
@@ -679,7 +679,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 setCounter(17, MainCanvas.stateArg);
                 if (isKeyTapped(327696) || MainCanvas.pauseTicks >= 40) {
                     // On difficulty 2 and up the follow-up notice of state 18 is skipped.
-                    if (MainCanvas.upgradeLevel >= 2) {
+                    if (MainCanvas.difficulty >= 2) {
                         setGameState((byte)0, 0);
                     }
                     else {
@@ -724,12 +724,12 @@ public final class MainCanvas extends Canvas implements Runnable
                     totalScore += MainCanvas.scoreBreakdown[i];
                 }
                 loadSaveRecord();
-                int bestScore = readSaveScore(MainCanvas.levelIndex, MainCanvas.upgradeLevel);
+                int bestScore = readSaveScore(MainCanvas.levelIndex, MainCanvas.difficulty);
                 if (totalScore > bestScore) {
                     bestScore = totalScore;
                 }
                 // best score per level and difficulty, three bytes each from offset 5
-                final int saveOffset = (MainCanvas.levelIndex + 7 * MainCanvas.upgradeLevel) * 3 + 5;
+                final int saveOffset = (MainCanvas.levelIndex + 7 * MainCanvas.difficulty) * 3 + 5;
                 MainCanvas.saveBuffer[saveOffset] = (byte)((bestScore & 0xFF0000) >> 16);
                 MainCanvas.saveBuffer[saveOffset + 1] = (byte)((bestScore & 0xFF00) >> 8);
                 MainCanvas.saveBuffer[saveOffset + 2] = (byte)(bestScore & 0xFF);
@@ -743,13 +743,13 @@ public final class MainCanvas extends Canvas implements Runnable
                 // Beating the last level unlocks the next difficulty (save byte 3, at most 4) and
                 // sets that difficulty's bit in byte 4.
                 if (MainCanvas.levelIndex == MainCanvas.levelMenu.length - 1) {
-                    if (MainCanvas.upgradeLevel + 2 > MainCanvas.saveBuffer[3]) {
-                        MainCanvas.saveBuffer[3] = (byte)(MainCanvas.upgradeLevel + 2);
+                    if (MainCanvas.difficulty + 2 > MainCanvas.saveBuffer[3]) {
+                        MainCanvas.saveBuffer[3] = (byte)(MainCanvas.difficulty + 2);
                         if (MainCanvas.saveBuffer[3] > 4) {
                             MainCanvas.saveBuffer[3] = 4;
                         }
                     }
-                    MainCanvas.saveBuffer[4] |= (byte)(1 << MainCanvas.upgradeLevel);
+                    MainCanvas.saveBuffer[4] |= (byte)(1 << MainCanvas.difficulty);
                 }
                 writeSaveRecord();
                 break;
@@ -762,7 +762,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 setCounter(9, MainCanvas.gameState);
                 MainCanvas.scrollDelay = 1000;
                 if (MainCanvas.gameState == 15) {
-                    if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed > 0 && isKeyTapped(262144)) {
+                    if (MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed > 0 && isKeyTapped(262144)) {
                         setScreen(9);
                     }
                     if (isKeyTapped(131072)) {
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (MainCanvas.subMenuId == 25) {
-                        if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
+                        if (MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed <= 0) {
                             MainCanvas.selected = MainCanvas.levelIndex;
                             setScreen(5);
                             break;
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 1025: {
-                    MainCanvas.upgradeLevel = MainCanvas.saveBuffer[2];
+                    MainCanvas.difficulty = MainCanvas.saveBuffer[2];
                     MainCanvas.currentMenu = MainCanvas.levelMenu;
                     MainCanvas.selected = 0;
                     break;
@@ -1066,7 +1066,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 case 1028: {
                     MainCanvas.menuMode = 1028;
-                    MainCanvas.selected = MainCanvas.upgradeLevel;
+                    MainCanvas.selected = MainCanvas.difficulty;
                     loadSaveRecord();
                     break;
                 }
@@ -1074,7 +1074,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 1032:
                 case 1033:
                 case 1034: {
-                    MainCanvas.upgradeLevel = MainCanvas.selected;
+                    MainCanvas.difficulty = MainCanvas.selected;
                     MainCanvas.saveBuffer[2] = (byte)MainCanvas.selected;
                     MainCanvas.saveBuffer[1] = 1;
                     writeSaveRecord();
@@ -1362,11 +1362,11 @@ public final class MainCanvas extends Canvas implements Runnable
                     final int gameOverFrame = Math.min(MainCanvas.screenTicks - 12, lastFrame);
                     hudAnim.draw(MainCanvas.gfx, 120, 150, 26, gameOverFrame, false);
                     if (gameOverFrame == lastFrame) {
-                        if (MainCanvas.upgradeLevel > 0) {
+                        if (MainCanvas.difficulty > 0) {
                             final int textEnd = drawTextId(MainCanvas.gfx, 99, 117, 185, 3, 0, 0);
-                            drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed).toString(), textEnd, 185, 2, 0, 0);
+                            drawString(MainCanvas.gfx, new StringBuffer().append(" ").append(MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed).toString(), textEnd, 185, 2, 0, 0);
                         }
-                        if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
+                        if (MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed <= 0) {
                             drawSoftkeys(18, 34);
                         }
                         else {
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends Canvas implements Runnable
             showHud = false;
             showStatus = false;
             if (messageState == 15) {
-                if (MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed > 0) {
+                if (MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed > 0) {
                     drawSoftkeys(18, 102);
                 }
                 else {
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends Canvas implements Runnable
             final int barValue = MainCanvas.counters[24];
             drawString(MainCanvas.gfx, "Jamie", 120, 189, 3, 3, 0);
             MainCanvas.gfx.setColor(16711680);
-            MainCanvas.gfx.fillRect(50, 204, barValue * 140 / MainCanvas.barWidths[MainCanvas.upgradeLevel] + 1, 7);
+            MainCanvas.gfx.fillRect(50, 204, barValue * 140 / MainCanvas.barWidths[MainCanvas.difficulty] + 1, 7);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.drawRect(49, 203, 142, 8);
             MainCanvas.gfx.setColor(-7625282);
@@ -2182,7 +2182,7 @@ public final class MainCanvas extends Canvas implements Runnable
         else {
             int promptId;
             int promptY;
-            if (MainCanvas.subMenuId == 25 && MainCanvas.retryLimits[MainCanvas.upgradeLevel] - MainCanvas.retriesUsed <= 0) {
+            if (MainCanvas.subMenuId == 25 && MainCanvas.retryLimits[MainCanvas.difficulty] - MainCanvas.retriesUsed <= 0) {
                 promptId = 101;
                 promptY = 100;
             }
@@ -3855,7 +3855,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static void addStat(final int statId) {
         switch (statId) {
             case 3: {
-                if (++MainCanvas.alarmCount > MainCanvas.alarmLimits[MainCanvas.upgradeLevel]) {
+                if (++MainCanvas.alarmCount > MainCanvas.alarmLimits[MainCanvas.difficulty]) {
                     setGameState((byte)15, 74);
                 }
                 break;
@@ -3870,7 +3870,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 MainCanvas.scoreBreakdown = new int[6];
                 int multiplier = 1;
                 // The multiplier doubles per difficulty; example difficulty 3 gives 8.
-                for (int i = 0; i < MainCanvas.upgradeLevel; ++i) {
+                for (int i = 0; i < MainCanvas.difficulty; ++i) {
                     multiplier *= 2;
                 }
                 if ((MainCanvas.cheatFlags & 0x80) != 0x0) {

@@ -311,7 +311,7 @@ public class Sprite {
         if (type == 46) {
             // Hint sprites stay dormant once finished (0x80), or from stage 2 onward for late
             // animations without a key hint.
-            if ((flags & 0x80) != 0 || MainCanvas.upgradeLevel >= 2 && savedAnim >= 8 && params[0] < 0) {
+            if ((flags & 0x80) != 0 || MainCanvas.difficulty >= 2 && savedAnim >= 8 && params[0] < 0) {
                 return;
             }
             if (params[0] >= 0) {
@@ -921,9 +921,9 @@ public class Sprite {
                     Animation prompts = Animation.anims[24];
                     // Centres the prompt row on x 140 with 15 px per icon, e.g. 3 icons start at
                     // 140 - 15 = 125.
-                    int startX = 140 - promptLengths[MainCanvas.upgradeLevel] / 2 * 15;
+                    int startX = 140 - promptLengths[MainCanvas.difficulty] / 2 * 15;
                     // Keys already entered (below stateAux) disappear.
-                    for (int i = stateAux; i < promptLengths[MainCanvas.upgradeLevel]; i++) {
+                    for (int i = stateAux; i < promptLengths[MainCanvas.difficulty]; i++) {
                         prompts.drawCell(graphics, startX + 15 * i, 140, promptIcons[promptSequence[i]], tick, false);
                     }
                 }
@@ -1496,7 +1496,7 @@ public class Sprite {
                 palette = 2;
                 MainCanvas.counters[24] = -1;
                 // Boss health comes from stageDurations for the current stage.
-                stateValue = MainCanvas.barWidths[MainCanvas.upgradeLevel];
+                stateValue = MainCanvas.barWidths[MainCanvas.difficulty];
                 break;
             case 6:
                 if (savedAnim == 7) {
@@ -2325,7 +2325,7 @@ public class Sprite {
                             stateAux = 0;
                             // Random key sequence of length promptLengths[stage], each entry an
                             // index into promptKeys.
-                            for (int i = 0; i < promptLengths[MainCanvas.upgradeLevel]; i++) {
+                            for (int i = 0; i < promptLengths[MainCanvas.difficulty]; i++) {
                                 promptSequence[i] = (byte) MainCanvas.randomRange(0, promptKeys.length - 1);
                             }
                             player.facingLeft = !facingLeft;
@@ -2335,7 +2335,7 @@ public class Sprite {
                         // A correct key advances the sequence and gives 6 ticks back; finishing
                         // launches the hero up or down (±1280) depending on screen height.
                         if (MainCanvas.isKeyTapped(promptKeys[promptSequence[stateAux]])) {
-                            if (++stateAux >= promptLengths[MainCanvas.upgradeLevel]) {
+                            if (++stateAux >= promptLengths[MainCanvas.difficulty]) {
                                 state = 3;
                                 tick = 0;
                                 if (player.posY - MainCanvas.camY > 140) {
@@ -3473,7 +3473,7 @@ public class Sprite {
                         if (MainCanvas.specialLevel && sprite.type == 1) {
                             int damage = 70;
                             // Story mode early stages halve damage for animation 16.
-                            if (animId == 16 && MainCanvas.upgradeLevel <= 1) {
+                            if (animId == 16 && MainCanvas.difficulty <= 1) {
                                 damage = 35;
                             }
                             sprite.onHit(this, 22, damage);
