@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int[] inputHistory = new int[6];
     public static int cheatFlags;
     public static final int[][] cheatPatterns = { { 64, 1, 4, 512, 32, 512 }, { 128, 1, 4, 512, 32, 512 }, { 256, 1, 4, 512, 32, 512 }, { 512, 1, 4, 512, 32, 512 } };
-    public static final String[] menuLabels = { "all levels enabled", "sam is a legend", "level pass", "fast speed" };
+    public static final String[] cheatLabels = { "all levels enabled", "sam is a legend", "level pass", "fast speed" };
     public static int[] currentMenu = MainCanvas.mainMenu;
     public static int selected;
     public static Graphics gfx;
@@ -830,7 +830,7 @@ public final class MainCanvas extends Canvas implements Runnable
         int rowY = y;
         for (int i = 0; i < 4; ++i) {
             if ((MainCanvas.cheatFlags & 1 << i) != 0x0) {
-                drawString(MainCanvas.gfx, MainCanvas.menuLabels[i], x, rowY, 20, 0, 0);
+                drawString(MainCanvas.gfx, MainCanvas.cheatLabels[i], x, rowY, 20, 0, 0);
                 rowY += 8;
             }
         }
