@@ -1003,8 +1003,8 @@ public final class Chaser extends Sprite {
 
 	private boolean canSee(Hero hero) {
 		// Unless alarmed, a chaser only sees a hero whose body centre is in the same room.
-		if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && MainCanvas.tileIndex(posX, posY) != MainCanvas
-			.tileIndex(hero.posX, hero.posY
+		if (!MainCanvas.specialLevel && !MainCanvas.alarmOn && MainCanvas.screenCellIndex(posX, posY) != MainCanvas
+			.screenCellIndex(hero.posX, hero.posY
 				+ (hero.hitBox[1] + hero.hitBox[3] >> 1)))
 			return false;
 		int terrain = hero.getTerrainCode();

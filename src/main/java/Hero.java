@@ -442,8 +442,9 @@ public final class Hero extends Sprite {
 						sparkType = 2;
 					}
 				}
-				// The impact spark is shown only when the hit point's tileIndex equals the hero's.
-				if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
+				// The impact spark is shown only when the hit point's screenCellIndex equals the
+				// hero's.
+				if (MainCanvas.screenCellIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.screenCellIndex(this.posX, this.posY)) {
 					MainCanvas.addDrawCommand(1, 9, sparkType, chargeShot ? 0 : -1, this.hitX >> 8, this.hitY >> 8);
 				}
 				this.broadcastEvent(1);
@@ -1191,7 +1192,7 @@ public final class Hero extends Sprite {
 							sparkType = 2;
 						}
 					}
-					if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
+					if (MainCanvas.screenCellIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.screenCellIndex(this.posX, this.posY)) {
 						MainCanvas.addDrawCommand(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
 					}
 					this.broadcastEvent(1);
@@ -1791,7 +1792,7 @@ public final class Hero extends Sprite {
 						sparkType = 2;
 					}
 				}
-				if (MainCanvas.tileIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.tileIndex(this.posX, this.posY)) {
+				if (MainCanvas.screenCellIndex(this.hitX >> 8, this.hitY >> 8) == MainCanvas.screenCellIndex(this.posX, this.posY)) {
 					MainCanvas.addDrawCommand(1, 9, sparkType, 0, this.hitX >> 8, this.hitY >> 8);
 				}
 				this.broadcastEvent(1);
@@ -3060,11 +3061,11 @@ public final class Hero extends Sprite {
 			if (this.target != null && this.target.type == 33) {
 				switch (other.type) {
 					case 33: {
-						// The other sprite must share the hero's tileIndex and be behind the hero,
-						// more than 12 px away and closer than the slot range. The hero must be no
-						// more than 10 px above it or 40 px below it, with no -128 tile on a line
-						// 40 px up.
-						if (this.animId == 38 && other != this.target && other.isAlive() && MainCanvas.tileIndex(this.posX, this.posY) == MainCanvas.tileIndex(other.posX, other.posY) && this.posY >= other.posY - 10 && this.posY - other.posY <= 40 && (this.facingLeft ? (other.posX - this.posX > 12 && other.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (other.posX - this.posX < -12 && other.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
+						// The other sprite must share the hero's screenCellIndex and be behind the
+						// hero, more than 12 px away and closer than the slot range. The hero must
+						// be no more than 10 px above it or 40 px below it, with no -128 tile on a
+						// line 40 px up.
+						if (this.animId == 38 && other != this.target && other.isAlive() && MainCanvas.screenCellIndex(this.posX, this.posY) == MainCanvas.screenCellIndex(other.posX, other.posY) && this.posY >= other.posY - 10 && this.posY - other.posY <= 40 && (this.facingLeft ? (other.posX - this.posX > 12 && other.posX - this.posX < Hero.weaponSlots[Hero.activeSlot][1]) : (other.posX - this.posX < -12 && other.posX - this.posX > -Hero.weaponSlots[Hero.activeSlot][1]))) {
 							this.angle = 90;
 							if (Sprite.traceLine(other.posX, this.posY - 40, this.posX, this.posY - 40, -128) == 0) {
 								if (Hero.activeSlot == 6) {

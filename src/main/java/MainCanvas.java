@@ -3654,7 +3654,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
     
-    public static int tileIndex(final int x, final int y) {
+    public static int screenCellIndex(final int x, final int y) {
         return y / 240 * 100 + x / 240;
     }
     
