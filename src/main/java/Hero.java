@@ -398,7 +398,7 @@ public final class Hero extends Sprite {
 			if (action == 38) {
 				this.facingLeft = !this.facingLeft;
 			}
-			this.trackTargets(projX << 8, projY << 8, projX + reachX << 8, projY + reachY << 8);
+			this.castRay(projX << 8, projY << 8, projX + reachX << 8, projY + reachY << 8);
 			// The count is spent, but slots 2 and 6 get it back, so they never run out.
 			--Hero.weaponSlots[Hero.activeSlot][0];
 			if (Hero.activeSlot == 2 || Hero.activeSlot == 6) {
@@ -1779,7 +1779,7 @@ public final class Hero extends Sprite {
 				if (this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
-				this.trackTargets(spawnX << 8, spawnY << 8, spawnX + reachX << 8, spawnY + reachY << 8);
+				this.castRay(spawnX << 8, spawnY << 8, spawnX + reachX << 8, spawnY + reachY << 8);
 				this.hitIndex = Sprite.rayHitIndex;
 				this.hitX = Sprite.rayHitX;
 				this.hitY = Sprite.rayHitY;
@@ -4545,7 +4545,7 @@ public final class Hero extends Sprite {
 				}
 				// This trace overwrites Sprite.hitIndex, targetX and targetY during drawing, which
 				// is why doAttack keeps its own copies.
-				this.trackTargets(muzzleX << 8, muzzleY << 8, muzzleX + reachX << 8, muzzleY + reachY << 8);
+				this.castRay(muzzleX << 8, muzzleY << 8, muzzleX + reachX << 8, muzzleY + reachY << 8);
 				graphics.setColor(65280);
 				if (Hero.activeSlot == 2) {
 					graphics.setColor(65535);

@@ -87,7 +87,7 @@ public class Sprite {
     public static int rayHitY;
     public static int rayHitIndex;
     /**
-     * Scratch list reused by every trackTargets call, so results are only valid until the next ray
+     * Scratch list reused by every castRay call, so results are only valid until the next ray
      * is cast.
      */
     public static Vector rayCandidates = new Vector<>(32);
@@ -1360,7 +1360,7 @@ public class Sprite {
      * tests only against the hero. Walls, the camera edge, and ledge tiles (value 2 with empty
      * above) stop it.
      */
-    public final void trackTargets(int startX, int startY, int endX, int endY) {
+    public final void castRay(int startX, int startY, int endX, int endY) {
         int fromPlayer = type == 1 ? 1 : 0;
         int stepX = 0;
         int stepY = 0;
@@ -3074,7 +3074,7 @@ public class Sprite {
         } else {
             player.loopAnim = false;
         }
-        trackTargets(startX << 8, beamY << 8, rayEndX << 8, beamY << 8);
+        castRay(startX << 8, beamY << 8, rayEndX << 8, beamY << 8);
         if (rayHitIndex != -1) {
             if (animId == 0) {
                 player.onHit(this, 5, 45);
@@ -3127,7 +3127,7 @@ public class Sprite {
                 break;
             case 1:
                 {
-                    // rayHitIndex was set by trackTargets above while this animation was 1.
+                    // rayHitIndex was set by castRay above while this animation was 1.
                     Sprite hit = sprites[rayHitIndex];
                     int hitEdge;
                     if (Math.abs((hitEdge = facingLeft ? hit.posX + hit.hitBox[2] : hit.posX + hit.hitBox[0]) - posX) <= reach) {
@@ -3660,7 +3660,7 @@ public class Sprite {
                 if (!centerTileEmpty()) {
                     int endX = (440 * MainCanvas.trig(stateValue >> 4, true) >> 8) + posX;
                     int endY = (440 * MainCanvas.trig(stateValue >> 4, false) >> 8) + posY;
-                    trackTargets(posX + (facingLeft ? -laserOrigins[level * 2] : laserOrigins[level * 2]) << 8,
+                    castRay(posX + (facingLeft ? -laserOrigins[level * 2] : laserOrigins[level * 2]) << 8,
                             posY + laserOrigins[level * 2 + 1] << 8, endX << 8, endY << 8);
                     if (rayHitIndex != -1 && !player.centerTileEmpty()) {
                         spotted = 1;
