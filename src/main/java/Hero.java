@@ -106,11 +106,11 @@ public final class Hero extends Sprite {
 			this.animation = Animation.anims[1];
 			this.animId = 1;
 		}
-		this.playAnimLoop(this.animId, true);
+		this.playAnimForced(this.animId, true);
 		this.health = this.maxHealth;
 		this.breath = 100;
 		this.cooldown = 0;
-		this.playAnimLoop(this.animId, true);
+		this.playAnimForced(this.animId, true);
 		if (MainCanvas.specialLevel) {
 			this.resetInput();
 		} else {

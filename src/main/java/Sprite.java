@@ -694,7 +694,7 @@ public class Sprite {
         playAnimDirection(id, false, false);
     }
 
-    public final void playAnimLoop(int id, boolean force) {
+    public final void playAnimForced(int id, boolean force) {
         playAnimDirection(id, force, false);
     }
 
@@ -1715,7 +1715,7 @@ public class Sprite {
             default:
                 break;
         }
-        playAnimLoop(animId, true);
+        playAnimForced(animId, true);
         initPath();
     }
 
@@ -2104,8 +2104,8 @@ public class Sprite {
                     case 2:
                         keyMask = 0x10010;
                         if (player.animFinished) {
-                            player.playAnimLoop(15, true);
-                            playAnimLoop(21, true);
+                            player.playAnimForced(15, true);
+                            playAnimForced(21, true);
                             frameIndex = 0;
                             player.frameIndex = 0;
                         }
@@ -2136,7 +2136,7 @@ public class Sprite {
                                 state = 6;
                             } else {
                                 player.playAnim(15);
-                                playAnimLoop(21, true);
+                                playAnimForced(21, true);
                                 state = 2;
                                 stateValue = 50;
                             }
@@ -2163,8 +2163,8 @@ public class Sprite {
                         break;
                     case 7:
                         if (player.animFinished) {
-                            player.playAnimLoop(15, true);
-                            playAnimLoop(21, true);
+                            player.playAnimForced(15, true);
+                            playAnimForced(21, true);
                             frameIndex = 0;
                             player.frameIndex = 0;
                         }
