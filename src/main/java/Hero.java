@@ -42,11 +42,11 @@ public final class Hero extends Sprite {
 	public boolean holdingX;
 	public boolean holdingY;
 	public int inputAxis;
-	public int axisTimer;
+	public int currentZoneIndex;
 	public boolean grabbing;
 	public boolean bouncing;
 	public int storedState;
-	public int cooldownTicks;
+	public int forceZoneIndex;
 	public boolean suspended;
 	public boolean dashing;
 	public int dashDelay;
@@ -4001,12 +4001,12 @@ public final class Hero extends Sprite {
 		this.holdingX = false;
 		this.holdingY = false;
 		this.inputAxis = 0;
-		this.axisTimer = 0;
+		this.currentZoneIndex = 0;
 		this.grabbing = false;
 		this.kickCount = 0;
 		this.leftBound = 0;
 		this.rightBound = 0;
-		this.cooldownTicks = 0;
+		this.forceZoneIndex = 0;
 	}
 
 	/**

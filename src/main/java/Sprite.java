@@ -1924,10 +1924,10 @@ public class Sprite {
         short pushX = params[0];
         short pushY = params[1];
         if (containsPoint(player.posX, player.posY)) {
-            if (player.axisTimer == 0) {
-                player.axisTimer = index;
+            if (player.currentZoneIndex == 0) {
+                player.currentZoneIndex = index;
             }
-            if (index == player.axisTimer) {
+            if (index == player.currentZoneIndex) {
                 if (animId == 17 || animId == 18) {
                     int height = boundsBottom - boundsTop;
                     // A zone under segmentSize high divides by zero here.
@@ -1946,9 +1946,9 @@ public class Sprite {
                     return;
                 }
             }
-        } else if (index == player.axisTimer) {
+        } else if (index == player.currentZoneIndex) {
             player.onEvent(37, 0, 0, 0);
-            player.axisTimer = 0;
+            player.currentZoneIndex = 0;
         }
     }
 
@@ -3163,15 +3163,15 @@ public class Sprite {
                 player.kickCount = params[1];
                 player.leftBound = boundsLeft;
                 player.rightBound = boundsRight;
-                player.cooldownTicks = index;
+                player.forceZoneIndex = index;
                 return;
             }
-        } else if (index == player.cooldownTicks) {
+        } else if (index == player.forceZoneIndex) {
             player.aimTicks = 0;
             player.kickCount = 0;
             player.leftBound = 0;
             player.rightBound = 0;
-            player.cooldownTicks = 0;
+            player.forceZoneIndex = 0;
         }
     }
 
