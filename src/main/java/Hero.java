@@ -34,8 +34,8 @@ public final class Hero extends Sprite {
 	public int idleTicks;
 	public boolean inWater;
 	public boolean canAct;
-	public int aimTicks;
-	public int kickCount;
+	public int forceAngle;
+	public int forceEdgeRange;
 	public int leftBound;
 	public int rightBound;
 	public int speed;
@@ -3569,9 +3569,9 @@ public final class Hero extends Sprite {
 						if (this.velX <= 0 && this.velX > -769) {
 							this.velX = -769;
 						}
-						// With aimTicks above 0, applyThrust steers along an angle instead of axis
+						// With forceAngle above 0, applyThrust steers along an angle instead of axis
 						// input.
-						if (this.aimTicks > 0) {
+						if (this.forceAngle > 0) {
 							this.applyThrust(true);
 							break;
 						}
@@ -3606,7 +3606,7 @@ public final class Hero extends Sprite {
 						if (this.velX >= 0 && this.velX < 769) {
 							this.velX = 769;
 						}
-						if (this.aimTicks > 0) {
+						if (this.forceAngle > 0) {
 							this.applyThrust(false);
 							break;
 						}
@@ -3861,7 +3861,7 @@ public final class Hero extends Sprite {
 					} else {
 						this.applyFriction(false);
 					}
-					if (this.holdingX && this.aimTicks == 0) {
+					if (this.holdingX && this.forceAngle == 0) {
 						this.accelX = 0;
 						if (this.inputAxis > 0) {
 							if (MainCanvas.isKeyPressed(4104)) {
@@ -3949,7 +3949,7 @@ public final class Hero extends Sprite {
 	}
 
 	/**
-	 * Turns instead if facing differs. Otherwise acceleration follows aimTicks as an angle, each
+	 * Turns instead if facing differs. Otherwise acceleration follows forceAngle, each
 	 * axis scaled by calcPushForce of its own speed.
 	 */
 	private void applyThrust(final boolean left) {
@@ -3958,7 +3958,7 @@ public final class Hero extends Sprite {
 			this.nextAnim = 1;
 			return;
 		}
-		final int thrustAngle = left ? this.aimTicks + 180 : this.aimTicks;
+		final int thrustAngle = left ? this.forceAngle + 180 : this.forceAngle;
 		final int sinA = MainCanvas.trig(thrustAngle, true);
 		final int cosA = MainCanvas.trig(thrustAngle, false);
 		this.accelX = calcPushForce(this.velX) * cosA >> 8;
@@ -3997,13 +3997,13 @@ public final class Hero extends Sprite {
 
 	private void resetInput() {
 		this.canAct = true;
-		this.aimTicks = 0;
+		this.forceAngle = 0;
 		this.holdingX = false;
 		this.holdingY = false;
 		this.inputAxis = 0;
 		this.currentZoneIndex = 0;
 		this.grabbing = false;
-		this.kickCount = 0;
+		this.forceEdgeRange = 0;
 		this.leftBound = 0;
 		this.rightBound = 0;
 		this.forceZoneIndex = 0;
@@ -4116,18 +4116,18 @@ public final class Hero extends Sprite {
 				// 1370 is about 5.35 px per frame.
 				maxV = 1370;
 			}
-			if (this.aimTicks > 0) {
+			if (this.forceAngle > 0) {
 				this.velX += this.accelX;
 				this.velY += this.accelY;
 				boolean keepSpeed = true;
 				if (!this.dashing) {
 					if (this.accelY != 0 && !this.facingLeft && this.aimedLeft) {
-						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - this.leftBound) < Sprite.player.kickCount) {
+						if (Sprite.player.forceEdgeRange != 0 && Math.abs(this.posX - this.leftBound) < Sprite.player.forceEdgeRange) {
 							this.velY = 0;
 							keepSpeed = false;
 						}
 					} else if (this.accelY != 0 && this.facingLeft && this.aimedLeft) {
-						if (Sprite.player.kickCount != 0 && Math.abs(this.posX - this.rightBound) < Sprite.player.kickCount) {
+						if (Sprite.player.forceEdgeRange != 0 && Math.abs(this.posX - this.rightBound) < Sprite.player.forceEdgeRange) {
 							this.velY = 0;
 							keepSpeed = false;
 						}
@@ -4142,12 +4142,12 @@ public final class Hero extends Sprite {
 						this.speed = 0;
 					}
 					// In steered flight speed is capped at three quarters of maxV (1027 when not
-					// dashing) and shared out along aimTicks, keeping each axis's sign.
+					// dashing) and shared out along forceAngle, keeping each axis's sign.
 					if (this.speed >= maxV * 3 / 4) {
 						this.speed = maxV * 3 / 4;
 					}
-					final int sinA = MainCanvas.trig(this.aimTicks, true);
-					final int cosA = MainCanvas.trig(this.aimTicks, false);
+					final int sinA = MainCanvas.trig(this.forceAngle, true);
+					final int cosA = MainCanvas.trig(this.forceAngle, false);
 					if (this.accelX > 0) {
 						this.velX = Math.abs(cosA) * this.speed >> 8;
 					} else if (this.accelX < 0) {
@@ -4228,17 +4228,17 @@ public final class Hero extends Sprite {
 				}
 			}
 		} else if (this.aimedUp) {
-			if (this.aimTicks > 0) {
+			if (this.forceAngle > 0) {
 				if ((this.tileAt(probeX - 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 4, 0) & 0xFFFFFF80) != 0x0 || (this.tileAt(probeX - 4, -21) & 0xFFFFFF80) != 0x0 || (this.tileAt(-probeX + 4, -21) & 0xFFFFFF80) != 0x0) {
-					final int cosA = MainCanvas.trig(this.aimTicks, false);
+					final int cosA = MainCanvas.trig(this.forceAngle, false);
 					if (MainCanvas.isKeyPressed(32896)) {
-						if (this.aimTicks < 90) {
+						if (this.forceAngle < 90) {
 							this.velX = -slideSpeed * cosA;
 						} else {
 							this.velX = slideSpeed * cosA;
 						}
 					} else if (MainCanvas.isKeyPressed(16386)) {
-						if (this.aimTicks < 90) {
+						if (this.forceAngle < 90) {
 							this.velX = slideSpeed * cosA;
 						} else {
 							this.velX = -slideSpeed * cosA;
@@ -4262,7 +4262,7 @@ public final class Hero extends Sprite {
 			} else if ((((this.tileAt(probeX, -23) & 0xFFFFFF80) != 0x0 && this.tileAt(probeX, -23) != -126) || ((this.tileAt(-probeX, -23) & 0xFFFFFF80) != 0x0 && !this.flipped && this.tileAt(-probeX, -23) != -126)) && (this.tileAt(probeX << 2, 0) & 0xFFFFFF80) == 0x0) {
 				this.velX = this.directed(slideSpeed << 8);
 			}
-			if (this.dashing && this.health > 0 && this.aimTicks == 0) {
+			if (this.dashing && this.health > 0 && this.forceAngle == 0) {
 				if (this.velX == 0) {
 					this.velX = this.runSpeed << 8;
 				} else if (this.velX > 0 && this.velX < this.walkSpeed << 8) {
@@ -4288,7 +4288,7 @@ public final class Hero extends Sprite {
 			this.posX = this.fixedX >> 8;
 		} else if ((this.tileAt(probeX, -17) & 0xFFFFFF80) != 0x0 && this.velX > 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
-			if (!this.wallHit && !this.flipped && this.aimTicks == 0 && !this.facingLeft) {
+			if (!this.wallHit && !this.flipped && this.forceAngle == 0 && !this.facingLeft) {
 				if ((this.tileAt(-probeX, -17) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX - 10, this.posY);
@@ -4299,7 +4299,7 @@ public final class Hero extends Sprite {
 						this.velX = -(this.velX >> 1);
 					}
 				}
-			} else if (this.aimTicks > 0) {
+			} else if (this.forceAngle > 0) {
 				this.setPosition(this.posX - 10, this.posY);
 				if (this.dashing) {
 					this.bouncing = false;
@@ -4311,7 +4311,7 @@ public final class Hero extends Sprite {
 			this.grabbing = false;
 		} else if ((this.tileAt(probeX, -4) & 0xFFFFFF80) != 0x0 && this.velX < 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
-			if (!this.wallHit && !this.flipped && this.aimTicks == 0 && this.facingLeft) {
+			if (!this.wallHit && !this.flipped && this.forceAngle == 0 && this.facingLeft) {
 				if ((this.tileAt(-probeX, -4) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX + 10, this.posY);
@@ -4320,7 +4320,7 @@ public final class Hero extends Sprite {
 					}
 					this.velX = -(this.velX >> 1);
 				}
-			} else if (this.aimTicks > 0) {
+			} else if (this.forceAngle > 0) {
 				this.setPosition(this.posX + 10, this.posY);
 				if (this.dashing) {
 					this.bouncing = false;

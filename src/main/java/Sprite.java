@@ -3155,20 +3155,20 @@ public class Sprite {
     public final void updateForceZone() {
         if (containsBox(player)) {
             if (params[0] > 0) {
-                player.aimTicks = params[0];
+                player.forceAngle = params[0];
             } else if (params[0] < -2) {
-                player.aimTicks = 360 - params[0];
+                player.forceAngle = 360 - params[0];
             }
-            if (player.kickCount == 0) {
-                player.kickCount = params[1];
+            if (player.forceEdgeRange == 0) {
+                player.forceEdgeRange = params[1];
                 player.leftBound = boundsLeft;
                 player.rightBound = boundsRight;
                 player.forceZoneIndex = index;
                 return;
             }
         } else if (index == player.forceZoneIndex) {
-            player.aimTicks = 0;
-            player.kickCount = 0;
+            player.forceAngle = 0;
+            player.forceEdgeRange = 0;
             player.leftBound = 0;
             player.rightBound = 0;
             player.forceZoneIndex = 0;

@@ -63,11 +63,11 @@ public class Level3ObjectsTest {
         GameHost.release(-4);
         assertTrue(st(), up);
         assertTrue(st(), GameHost.heroNum("posX") > x + 30);
-        assertEquals("the zone's angle", 45, GameHost.heroNum("aimTicks"));
+        assertEquals("the zone's angle", 45, GameHost.heroNum("forceAngle"));
         // Thrust to the left goes against the angle and leaves it as it is.
         GameHost.hold(-3);
         Thread.sleep(600);
-        int angle = GameHost.heroNum("aimTicks");
+        int angle = GameHost.heroNum("forceAngle");
         GameHost.release(-3);
         assertEquals(st(), 45, angle);
     }
