@@ -58,7 +58,7 @@ public final class Hero extends Sprite {
 	public boolean lockedFlag;
 	public static int reach;
 	public boolean flipped;
-	public boolean wallHit;
+	public boolean charging;
 	public static int lastNudgeY;
 	public int angle;
 	public int angleStep;
@@ -4288,7 +4288,7 @@ public final class Hero extends Sprite {
 			this.posX = this.fixedX >> 8;
 		} else if ((this.tileAt(probeX, -17) & 0xFFFFFF80) != 0x0 && this.velX > 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
-			if (!this.wallHit && !this.flipped && this.forceAngle == 0 && !this.facingLeft) {
+			if (!this.charging && !this.flipped && this.forceAngle == 0 && !this.facingLeft) {
 				if ((this.tileAt(-probeX, -17) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX - 10, this.posY);
@@ -4311,7 +4311,7 @@ public final class Hero extends Sprite {
 			this.grabbing = false;
 		} else if ((this.tileAt(probeX, -4) & 0xFFFFFF80) != 0x0 && this.velX < 0 && (this.animId == 1 || this.animId == 33 || this.animId == 32) && !this.bouncing) {
 			this.bouncing = true;
-			if (!this.wallHit && !this.flipped && this.forceAngle == 0 && this.facingLeft) {
+			if (!this.charging && !this.flipped && this.forceAngle == 0 && this.facingLeft) {
 				if ((this.tileAt(-probeX, -4) & 0xFFFFFF80) == 0x0) {
 					if (this.velY == 0) {
 						this.setPosition(this.posX + 10, this.posY);

@@ -2984,18 +2984,18 @@ public class Sprite {
      * while charging runs a 12-tick countdown that consumes the point and its linked sprite.
      */
     public final void updateChargePoint() {
-        if (overlaps(player) && !player.wallHit) {
+        if (overlaps(player) && !player.charging) {
             if (player.grabbing) {
-                player.wallHit = false;
+                player.charging = false;
                 tick = -12;
                 return;
             }
-            player.wallHit = true;
+            player.charging = true;
             if (player.itemCount < 5) {
                 player.itemCount++;
                 return;
             }
-        } else if (player.wallHit) {
+        } else if (player.charging) {
             tick++;
             if (tick >= 12) {
                 short linkedId;
@@ -3012,7 +3012,7 @@ public class Sprite {
                     MainCanvas.setGameState((byte) 3, 2);
                     MainCanvas.setCounter(12, 10);
                 }
-                player.wallHit = false;
+                player.charging = false;
                 MainCanvas.counters[11] = 16;
                 return;
             }
