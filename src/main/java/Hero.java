@@ -1130,9 +1130,9 @@ public final class Hero extends Sprite {
 				this.tryGrab(false);
 				return;
 			}
-			// Key 2048 spends one of slot 3's count only when inventory[0] is set.
+			// Key 2048 spends one of slot 3's count only when heldItems[0] is set.
 			if (MainCanvas.isKeyTapped(2048) && Hero.weaponSlots[3][0] > 0) {
-				if (MainCanvas.spriteArray[0] != null) {
+				if (MainCanvas.heldItems[0] != null) {
 					--Hero.weaponSlots[3][0];
 					this.playAnim(47);
 					this.nextAnim = 48;
@@ -2018,7 +2018,7 @@ public final class Hero extends Sprite {
 					return;
 				}
 				if (MainCanvas.isKeyTapped(2048) && Hero.weaponSlots[3][0] > 0) {
-					if (MainCanvas.spriteArray[0] != null) {
+					if (MainCanvas.heldItems[0] != null) {
 						--Hero.weaponSlots[3][0];
 						this.playAnim(33);
 						this.nextAnim = 0;

@@ -169,7 +169,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int[] savedStats;
     public static long stateStart;
     public static boolean hudInitialized;
-    public static Sprite[] spriteArray;
+    public static Sprite[] heldItems;
     public static boolean breathGaugeOn;
     public static int pauseTicks;
     public static int pendingPickup;

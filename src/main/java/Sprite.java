@@ -1705,7 +1705,7 @@ public class Sprite {
                 break;
             case 64:
                 state = 0;
-                MainCanvas.spriteArray = new Sprite[1];
+                MainCanvas.heldItems = new Sprite[1];
                 break;
             case 68:
                 MainCanvas.counters[20] = 1;
@@ -4485,8 +4485,8 @@ public class Sprite {
         switch (state) {
             case 0:
                 if (overlaps(player)) {
-                    if (MainCanvas.spriteArray[0] == null) {
-                        MainCanvas.spriteArray[0] = this;
+                    if (MainCanvas.heldItems[0] == null) {
+                        MainCanvas.heldItems[0] = this;
                     }
                     if (params[0] != -1) {
                         sprites[params[0]].activate();
@@ -4510,7 +4510,7 @@ public class Sprite {
                     playAnim(2);
                     stateExtra = 0;
                     flags |= 0x40;
-                    MainCanvas.spriteArray[0] = this;
+                    MainCanvas.heldItems[0] = this;
                     return;
                 }
                 if (stateExtra == 4) {
@@ -4541,10 +4541,10 @@ public class Sprite {
      */
     public static boolean throwItem(Sprite thrower, int px, int py) {
         Sprite item;
-        if ((item = MainCanvas.spriteArray[0]) == null) {
+        if ((item = MainCanvas.heldItems[0]) == null) {
             return false;
         }
-        MainCanvas.spriteArray[0] = null;
+        MainCanvas.heldItems[0] = null;
         item.boundsLeft = MainCanvas.camX;
         item.boundsTop = MainCanvas.camY;
         item.boundsRight = MainCanvas.camX + 240;
@@ -4912,7 +4912,7 @@ public class Sprite {
                 accelX = 0;
                 stateExtra = 0;
                 if (stateValue != 0) {
-                    MainCanvas.spriteArray[0] = this;
+                    MainCanvas.heldItems[0] = this;
                     if (animId == 8) {
                         deactivate(true);
                         return;
