@@ -122,7 +122,7 @@ public class Animation {
     }
 
     /** Sets the cache group the set belongs to (fonts are group 2). */
-    public void setPalette(int group) {
+    public void setGroup(int group) {
         this.group = group;
     }
 
@@ -151,14 +151,6 @@ public class Animation {
         return seq[(index % (seq.length / 2) + seq.length / 2) % (seq.length / 2) * 2];
     }
 
-    public int frameFor(int anim, int index) {
-        return frameAt(anim, index);
-    }
-
-    public int frameIndex(int anim, int index) {
-        return frameAt(anim, index);
-    }
-
     public int frameDelay(int anim, int index) {
         return sequences[anim][index * 2 + 1];
     }
@@ -167,7 +159,7 @@ public class Animation {
      * Draws a frame with its origin at (x, y), mirrored about the origin by the flips; forceMirror
      * also mirrors the picture inside its box. The last flag is a cache hint and unused.
      */
-    public void drawPose(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean cached) {
+    public void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean cached) {
         if (img == null || frame < 0 || frame * 6 >= frames.length) {
             return;
         }
@@ -177,27 +169,11 @@ public class Animation {
                 flipY ? y - frames[f + 5] - frames[f + 3] : y + frames[f + 5]);
     }
 
-    public void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean cached) {
-        drawPose(g, x, y, flipX, flipY, frame, palette, cached);
-    }
-
-    public void drawAnim(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean cached) {
-        drawPose(g, x, y, flipX, flipY, frame, palette, cached);
-    }
-
     /** Draws entry index of animation anim, wrapping the index into the animation's length. */
     public void draw(Graphics g, int x, int y, int anim, int index, boolean cached) {
         if (frameCount(anim) > 0) {
-            drawPose(g, x, y, false, false, frameAt(anim, index), 0, cached);
+            drawFrame(g, x, y, false, false, frameAt(anim, index), 0, cached);
         }
-    }
-
-    public void drawCell(Graphics g, int x, int y, int anim, int index, boolean cached) {
-        draw(g, x, y, anim, index, cached);
-    }
-
-    public void drawAnimFrame(Graphics g, int x, int y, int anim, int index, boolean cached) {
-        draw(g, x, y, anim, index, cached);
     }
 
     private void drawRegion(Graphics g, int frame, int palette, int transform, int x, int y) {
@@ -210,10 +186,6 @@ public class Animation {
     }
 
     public static void setClip(Graphics g, int x, int y, int w, int h) {
-        g.setClip(x, y, w, h);
-    }
-
-    public static void drawBackdrop(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
     }
 

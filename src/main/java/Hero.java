@@ -384,7 +384,7 @@ public final class Hero extends Sprite {
 			// Angle 30..150 maps to frames 0..6 in 20 degree steps. For example, angle 90 gives
 			// (90 - 20) / 20 = 3 and angle 45 gives 35 / 20 = 1.
 			this.frameIndex = (this.angle - 30 + 10) / 20;
-			this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+			this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 			this.loadAttackBox();
 			// The muzzle is the centre of this frame's secondary body box, mirrored by facing.
 			final int projX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
@@ -455,19 +455,19 @@ public final class Hero extends Sprite {
 			if (this.animId == 133 || this.animId == 137) {
 				this.frameIndex = (this.angle - 30 + 10) / 20 * 6;
 			}
-			this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+			this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 			// action is rewritten to -5 or -3 so the empty-count and nextAnim choices below see
 			// the follow-up state rather than the firing state.
 			if (Hero.activeSlot == 4) {
 				if (action == 0) {
 					this.playAnim(130);
 					this.frameIndex = chargeShot ? 1 : 0;
-					this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+					this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 					action = -5;
 				} else if (action == 48) {
 					this.playAnim(134);
 					this.frameIndex = chargeShot ? 1 : 0;
-					this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+					this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 					action = -3;
 				} else if (action == 38) {
 					this.playAnim(140);
@@ -475,12 +475,12 @@ public final class Hero extends Sprite {
 			} else if (action == 0) {
 				this.playAnim(1);
 				this.frameIndex = chargeShot ? 1 : 0;
-				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+				this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 				action = -5;
 			} else if (action == 48) {
 				this.playAnim(42);
 				this.frameIndex = chargeShot ? 1 : 0;
-				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+				this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 				action = -3;
 			} else if (action == 38) {
 				if (Hero.activeSlot == 6) {
@@ -2116,7 +2116,7 @@ public final class Hero extends Sprite {
 						if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
 							this.playAnim(Hero.pendingAction);
 							this.frameIndex = (this.angle - 30 + 10) / 20;
-							this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+							this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 						}
 						this.doAttack(Hero.pendingAction);
 					} else if (Hero.pendingAction == 0) {
@@ -2127,7 +2127,7 @@ public final class Hero extends Sprite {
 						this.playAnim(Hero.pendingAction);
 						if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
 							this.frameIndex = (this.angle - 30 + 10) / 20;
-							this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+							this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 						}
 					}
 					this.cooldown = 0;
@@ -2141,7 +2141,7 @@ public final class Hero extends Sprite {
 					this.playAnim(Hero.pendingAction);
 					if (Hero.pendingAction == 2 || Hero.pendingAction == 43) {
 						this.frameIndex = (this.angle - 30 + 10) / 20;
-						this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+						this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 					}
 				}
 				this.cooldown = 0;
@@ -2408,7 +2408,7 @@ public final class Hero extends Sprite {
 					this.angle = 150;
 				}
 				this.frameIndex = (this.angle - 30 + 10) / 20;
-				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+				this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 				// Fire first tries to grab a type 33 sprite 13 px ahead and within 5 px of height;
 				// otherwise it shoots.
 				if (MainCanvas.isKeyTapped(65552)) {
@@ -4488,12 +4488,12 @@ public final class Hero extends Sprite {
 			graphics.fillRect(this.posX - 40 - offX, this.posY - Hero.actionMeter * 40 / 100 - offY, 6, Hero.actionMeter * 40 / 100);
 			graphics.setColor(0);
 			graphics.drawRect(this.posX - 40 - offX, this.posY - 40 - offY, 6, 40);
-			Animation.anims[24].drawAnimFrame(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
+			Animation.anims[24].draw(graphics, this.posX - 40 + 3 - offX, this.posY - 50 - offY, 2, this.tick, false);
 		}
 		if (this.tileAt(0, 0) == 6) {
 			if (this.animId == 5 && this.tileAt(0, this.hitBox[1]) != 6) {
 				final Animation overlay = Animation.anims[23];
-				overlay.drawAnim(graphics, this.posX - offX, this.posY - 40 - offY, this.facingLeft, this.facingUp, overlay.frameFor(6, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
+				overlay.drawFrame(graphics, this.posX - offX, this.posY - 40 - offY, this.facingLeft, this.facingUp, overlay.frameAt(6, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
 			} else if (this.animId == 72 || this.animId == 11 || this.animId == 12 || this.animId == 13 || this.animId == 10) {
 				int tileRow;
 				// Walks up to the topmost tile 6 row at the hero's x; the overlay is drawn on that
@@ -4501,7 +4501,7 @@ public final class Hero extends Sprite {
 				for (tileRow = this.posY / 20; MainCanvas.tileValueAt(this.posX, tileRow * 20) == 6; --tileRow) {
 				}
 				final Animation overlay = Animation.anims[23];
-				overlay.drawAnim(graphics, this.posX - offX, tileRow * 20 + 20 - offY, this.facingLeft, this.facingUp, overlay.frameFor(5, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
+				overlay.drawFrame(graphics, this.posX - offX, tileRow * 20 + 20 - offY, this.facingLeft, this.facingUp, overlay.frameAt(5, (int)(MainCanvas.frameCounter % overlay.frameCount(6))), 0, false);
 			}
 		}
 		graphics.setColor(65280);
@@ -4511,7 +4511,7 @@ public final class Hero extends Sprite {
 				final int aimX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
 				final int aimY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 				final Animation chargeGlow = Animation.anims[8];
-				chargeGlow.drawAnim(graphics, aimX - offX, aimY - offY, this.facingLeft, this.facingUp, chargeGlow.frameFor(2, (int)(MainCanvas.frameCounter % chargeGlow.frameCount(2))), 1, false);
+				chargeGlow.drawFrame(graphics, aimX - offX, aimY - offY, this.facingLeft, this.facingUp, chargeGlow.frameAt(2, (int)(MainCanvas.frameCounter % chargeGlow.frameCount(2))), 1, false);
 			}
 			boolean showAim = false;
 			if (this.animId == 2 || this.animId == 43 || this.animId == 132 || this.animId == 136) {
@@ -4525,15 +4525,15 @@ public final class Hero extends Sprite {
 				if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
 					// frameRef (and facing, for backwards shots) is swapped only to read the
 					// muzzle box, then the current frame is restored.
-					this.frame = this.animation.frameFor(2, 3);
+					this.frame = this.animation.frameAt(2, 3);
 					this.facingLeft = !this.facingLeft;
 				} else if (this.animId == 1 || this.animId == 130) {
-					this.frame = this.animation.frameFor(2, 3);
+					this.frame = this.animation.frameAt(2, 3);
 				} else if (this.animId == 42 || this.animId == 134) {
-					this.frame = this.animation.frameFor(43, 3);
+					this.frame = this.animation.frameAt(43, 3);
 				}
 				this.loadAttackBox();
-				this.frame = this.animation.frameFor(this.animId, this.frameIndex);
+				this.frame = this.animation.frameAt(this.animId, this.frameIndex);
 				final int muzzleX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
 				final int muzzleY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 				final int fixedReachX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];

@@ -1331,7 +1331,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     MainCanvas.gfx.drawRoundRect(8, 44, 224, 211, 6, 6);
                     drawTextId(MainCanvas.gfx, 53, 120, 27, 1, 0, 0);
                     drawString(MainCanvas.gfx, new StringBuffer().append("").append(Math.min(MainCanvas.loadStep, 100)).append("%").toString(), 120, 270, 1, 0, 0);
-                    Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+                    Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
                     drawWrappedText(MainCanvas.gfx, 58 + MainCanvas.selected, 120, MainCanvas.listY, 212, 1, 1000, 1000, 0, 0, 1, 2);
                     // loadLevel runs one step per frame so the loading bar can advance.
                     if (MainCanvas.loadStep > 100) {
@@ -1386,7 +1386,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 7: {
                     if (MainCanvas.redrawMenu) {
                         renderWorld();
-                        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+                        Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
                         MainCanvas.gfx.setColor(-16777216);
                         MainCanvas.gfx.fillRect(0, 0, 240, 80);
                         MainCanvas.gfx.fillRect(0, 281, 240, 50);
@@ -1606,7 +1606,7 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     public static void drawBar(final Graphics graphics, final int x, final int y, final int fullWidth, final int fillWidth) {
-        Animation.drawBackdrop(graphics, 0, 30, 240, 300);
+        Animation.setClip(graphics, 0, 30, 240, 300);
         // Bar color goes from red at empty to green at full; fullWidth must not be 0.
         final int green = 255 * fillWidth / fullWidth;
         graphics.setColor(255 - green, green, 0);
@@ -1655,7 +1655,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         else if (Hero.activeSlot == 6 && animIndex == 8) {
                             paletteIndex = 1;
                         }
-                        animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameIndex(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), paletteIndex, true);
+                        animation.drawFrame(MainCanvas.gfx, MainCanvas.drawCommands[i][4] - MainCanvas.camX, MainCanvas.drawCommands[i][5] - MainCanvas.camY + 30, false, false, animation.frameAt(MainCanvas.drawCommands[i][2], MainCanvas.drawCommands[i][3]), paletteIndex, true);
                         if (7 != MainCanvas.screen) {
                             ++MainCanvas.drawCommands[i][3];
                         }
@@ -1698,7 +1698,7 @@ public final class MainCanvas extends Canvas implements Runnable
             noLetterbox = false;
             final int barHeight = MainCanvas.counters[1];
             MainCanvas.gfx.setColor(-16777216);
-            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
             MainCanvas.gfx.fillRect(0, 0, 240, barHeight);
             MainCanvas.gfx.fillRect(0, 300 - barHeight, 240, barHeight);
             MainCanvas.gfx.setColor(-9993830);
@@ -1717,7 +1717,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         if (MainCanvas.counters[9] > 0) {
             final int messageState = MainCanvas.counters[9];
-            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
             final Animation hudAnim = Animation.anims[18];
             MainCanvas.gfx.setColor(0);
             final int frameColor = -12566464;
@@ -2035,7 +2035,7 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static void drawMainMenu() {
-        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+        Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
         MainCanvas.gfx.setColor(0);
         MainCanvas.gfx.fillRect(0, 0, 240, 300);
         clearArea(-16777216, false);
@@ -2172,7 +2172,7 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static void drawPauseMenu() {
-        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 220);
+        Animation.setClip(MainCanvas.gfx, 0, 0, 240, 220);
         drawTextId(MainCanvas.gfx, 23, 120, 50, 17, 1, 0);
         MainCanvas.letterSpacing = 0;
         int listTop;
@@ -2217,11 +2217,11 @@ public final class MainCanvas extends Canvas implements Runnable
     private static void clearArea(final int color, final boolean playAreaOnly) {
         MainCanvas.gfx.setColor(color);
         if (playAreaOnly) {
-            Animation.drawBackdrop(MainCanvas.gfx, 0, 30, 240, 220);
+            Animation.setClip(MainCanvas.gfx, 0, 30, 240, 220);
             MainCanvas.gfx.fillRect(0, 30, 240, 220);
         }
         else {
-            Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+            Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
             MainCanvas.gfx.fillRect(0, 0, 240, 300);
         }
     }
@@ -2242,7 +2242,7 @@ public final class MainCanvas extends Canvas implements Runnable
             rightLabel = leftLabel;
             leftLabel = swap;
         }
-        Animation.drawBackdrop(MainCanvas.gfx, 0, 0, 240, 300);
+        Animation.setClip(MainCanvas.gfx, 0, 0, 240, 300);
         drawTextId(MainCanvas.gfx, leftLabel, 2, 289, 20, 0, 0);
         drawTextId(MainCanvas.gfx, rightLabel, 240, 289, 24, 0, 0);
     }
@@ -2384,7 +2384,7 @@ public final class MainCanvas extends Canvas implements Runnable
             for (int i = 0; i < 4; ++i) {
                 MainCanvas.fonts[i] = new Animation();
                 MainCanvas.fonts[i].loadFont(MainCanvas.loadReader);
-                MainCanvas.fonts[i].setPalette(2);
+                MainCanvas.fonts[i].setGroup(2);
             }
             Animation.setBudget(2, 128);
             MainCanvas.loadReader = null;
@@ -3366,7 +3366,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 else {
                     cell = -1;
                 }
-                Animation.drawBackdrop(MainCanvas.scrollGfx, bufX, bufY, 20, 20);
+                Animation.setClip(MainCanvas.scrollGfx, bufX, bufY, 20, 20);
                 if (cell >= 0) {
                     final byte transformBits = MainCanvas.tileHalves[cell >> 1];
                     final int tileFlag = MainCanvas.tileData[cell] & 0x60;
@@ -3902,11 +3902,11 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     private static void drawStats(final Graphics graphics) {
-        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        Animation.setClip(graphics, 0, 0, 240, 300);
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 240, 300);
         drawTextId(graphics, 55, 120, 38, 1, 0, 0);
-        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        Animation.setClip(graphics, 0, 0, 240, 300);
         graphics.setColor(-12303292);
         graphics.drawRoundRect(7, 58, 224, 224, 2, 2);
         drawTextId(graphics, 43, 120, 62, 17, 0, 0);
@@ -3937,7 +3937,7 @@ public final class MainCanvas extends Canvas implements Runnable
             totalScore += MainCanvas.scoreBreakdown[i];
             drawString(graphics, scoreText, 222, rowY, 24, 0, 0);
         }
-        Animation.drawBackdrop(graphics, 0, 0, 240, 300);
+        Animation.setClip(graphics, 0, 0, 240, 300);
         graphics.drawLine(7, 174, 231, 174);
         drawTextId(graphics, 50, 15, 182, 20, 0, 0);
         drawString(graphics, new StringBuffer().append("").append(totalScore).toString(), 222, 182, 24, 0, 0);

@@ -858,7 +858,7 @@ public class Sprite {
         }
         try {
             if (animation != null) {
-                animation.drawPose(graphics, posX - offsetX, posY - offsetY, facingLeft, facingUp, frame, palette, true);
+                animation.drawFrame(graphics, posX - offsetX, posY - offsetY, facingLeft, facingUp, frame, palette, true);
             }
         } catch (Exception ignored) {}
         if (type == 40 && active) {
@@ -881,16 +881,16 @@ public class Sprite {
                 if (state == 1) {
                     Animation effects = Animation.anims[25];
                     if (facingLeft) {
-                        effects.drawCell(graphics, 120, posY - MainCanvas.camY, 9, tick, false);
+                        effects.draw(graphics, 120, posY - MainCanvas.camY, 9, tick, false);
                     } else {
-                        effects.drawCell(graphics, 120, posY - MainCanvas.camY, 10, tick, false);
+                        effects.draw(graphics, 120, posY - MainCanvas.camY, 10, tick, false);
                     }
                 }
             } else if (phase == 1) {
                 if (state == 7) {
                     if (tick > 15) {
                         Animation hud = Animation.anims[24];
-                        hud.drawCell(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
+                        hud.draw(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
                     }
                 } else if (state == 2) {
                     Animation.setClip(graphics, 0, 0, 240, 220);
@@ -901,19 +901,19 @@ public class Sprite {
                     graphics.setColor(-16777216);
                     graphics.drawRect(70, 90, 6, 40);
                     Animation hud = Animation.anims[24];
-                    hud.drawCell(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
+                    hud.draw(graphics, 220, posY - MainCanvas.camY, 2, tick, false);
                     if (stateExtra > 0 && tick < 6) {
                         Animation effects = Animation.anims[25];
-                        effects.drawCell(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 14, tick / 2, false);
+                        effects.draw(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 14, tick / 2, false);
                     }
                 } else if (state == 6) {
                     Animation effects = Animation.anims[25];
-                    effects.drawCell(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 20, tick / 2, false);
+                    effects.draw(graphics, posX - MainCanvas.camX, posY - MainCanvas.camY, 20, tick / 2, false);
                 }
             } else if (phase == 3) {
                 if (state == 2) {
                     Animation hud = Animation.anims[24];
-                    hud.drawCell(graphics, 220, posY - MainCanvas.camY, 3, tick, false);
+                    hud.draw(graphics, 220, posY - MainCanvas.camY, 3, tick, false);
                 }
             } else if (phase == 7) {
                 if (state == 2) {
@@ -924,12 +924,12 @@ public class Sprite {
                     int startX = 140 - promptLengths[MainCanvas.difficulty] / 2 * 15;
                     // Keys already entered (below stateAux) disappear.
                     for (int i = stateAux; i < promptLengths[MainCanvas.difficulty]; i++) {
-                        prompts.drawCell(graphics, startX + 15 * i, 140, promptIcons[promptSequence[i]], tick, false);
+                        prompts.draw(graphics, startX + 15 * i, 140, promptIcons[promptSequence[i]], tick, false);
                     }
                 }
             } else if (phase == 9) {
                 Animation effects = Animation.anims[25];
-                effects.drawCell(graphics, player.posX - MainCanvas.camX, player.posY - MainCanvas.camY, 15, tick / 3,
+                effects.draw(graphics, player.posX - MainCanvas.camX, player.posY - MainCanvas.camY, 15, tick / 3,
                         false);
             }
         } else if (type == 42) {
@@ -1030,7 +1030,7 @@ public class Sprite {
 
     public final void drawFrame(Graphics graphics, int px, int py, boolean flipH, boolean flipV, int frameNo,
             int paletteNo) {
-        animation.drawPose(graphics, px, py, flipH, flipV, frameNo, paletteNo, false);
+        animation.drawFrame(graphics, px, py, flipH, flipV, frameNo, paletteNo, false);
     }
 
     /**

@@ -142,11 +142,11 @@ public class AnimationTest {
         assertEquals(20, Animation.velocityTable[7]);
 
         Image image = canvas();
-        set.drawPose(image.getGraphics(), 10, 12, false, false, 0, 0, true);
+        set.drawFrame(image.getGraphics(), 10, 12, false, false, 0, 0, true);
         assertEquals("9-12", span(image, 4, RED));
         assertEquals("-1--1", span(image, 3, RED));
         image = canvas();
-        set.drawPose(image.getGraphics(), 10, 12, true, false, 0, 1, true);
+        set.drawFrame(image.getGraphics(), 10, 12, true, false, 0, 1, true);
         assertEquals("7-10", span(image, 11, GREEN));
         image = canvas();
         set.draw(image.getGraphics(), 10, 12, 0, 5, true);
