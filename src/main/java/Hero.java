@@ -45,7 +45,7 @@ public final class Hero extends Sprite {
 	public int currentZoneIndex;
 	public boolean grabbing;
 	public boolean bouncing;
-	public int itemCount;
+	public int objectiveCount;
 	public int forceZoneIndex;
 	public boolean suspended;
 	public boolean dashing;
@@ -4614,7 +4614,7 @@ public final class Hero extends Sprite {
 		this.checkpointState[1] = Hero.activeSlot;
 		this.checkpointState[2] = Hero.weaponSlots[Hero.activeSlot][2];
 		this.checkpointState[3] = ((Hero.weaponSlots[3][0] != -1) ? Hero.weaponSlots[3][2] : -1);
-		this.checkpointState[4] = this.itemCount;
+		this.checkpointState[4] = this.objectiveCount;
 		this.checkpointState[5] = (this.dashing ? 1 : 0);
 		this.checkpointState[6] = ((this.target != null && this.target.type != 33) ? this.target.index : -1);
 	}
@@ -4635,7 +4635,7 @@ public final class Hero extends Sprite {
 		Hero.activeSlot = this.checkpointState[1];
 		Hero.weaponSlots[Hero.activeSlot][0] = this.checkpointState[2];
 		Hero.weaponSlots[3][0] = this.checkpointState[3];
-		this.itemCount = this.checkpointState[4];
+		this.objectiveCount = this.checkpointState[4];
 		this.target = null;
 		this.dashing = (this.checkpointState[5] == 1);
 		if (this.checkpointState[6] > 0) {

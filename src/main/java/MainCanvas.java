@@ -1833,9 +1833,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 iconAnims = Animation.anims[23];
                 needed = 3;
             }
-            if (Sprite.player.itemCount < needed || blinkTicks > 0) {
+            if (Sprite.player.objectiveCount < needed || blinkTicks > 0) {
                 iconAnims.draw(MainCanvas.gfx, 214, 58, iconAnim, blinkTicks % 2, true);
-                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.itemCount).append("/").append(needed).toString(), 224, 50, 64, 0, 2);
+                drawString(MainCanvas.gfx, new StringBuffer().append(Sprite.player.objectiveCount).append("/").append(needed).toString(), 224, 50, 64, 0, 2);
             }
         }
         if (MainCanvas.counters[5] > 0) {
@@ -1871,12 +1871,12 @@ public final class MainCanvas extends Canvas implements Runnable
                 int remaining = 0;
                 int hintTextId = 0;
                 if (MainCanvas.counters[14] > 0) {
-                    remaining = 5 - Sprite.player.itemCount;
+                    remaining = 5 - Sprite.player.objectiveCount;
                     hintTextId = 42;
                     MainCanvas.blockAdvance = true;
                 }
                 else if (MainCanvas.counters[21] > 0) {
-                    remaining = 3 - Sprite.player.itemCount;
+                    remaining = 3 - Sprite.player.objectiveCount;
                     hintTextId = 57;
                     MainCanvas.blockAdvance = true;
                 }

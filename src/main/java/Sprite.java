@@ -2931,7 +2931,7 @@ public class Sprite {
                 break;
             case 4:
                 MainCanvas.setCounter(14, 1);
-                if (player.itemCount >= 5) {
+                if (player.objectiveCount >= 5) {
                     deactivate(true);
                     MainCanvas.setCounter(16, 0);
                 }
@@ -2945,7 +2945,7 @@ public class Sprite {
             case 6:
                 {
                     short linkedId;
-                    if ((linkedId = params[4]) != -1 && containsBox(player) && player.itemCount >= 5) {
+                    if ((linkedId = params[4]) != -1 && containsBox(player) && player.objectiveCount >= 5) {
                         sprites[linkedId].activate();
                         deactivate(true);
                     }
@@ -2991,8 +2991,8 @@ public class Sprite {
                 return;
             }
             player.charging = true;
-            if (player.itemCount < 5) {
-                player.itemCount++;
+            if (player.objectiveCount < 5) {
+                player.objectiveCount++;
                 return;
             }
         } else if (player.charging) {
@@ -3005,7 +3005,7 @@ public class Sprite {
                 deactivate(true);
                 flags |= 0x40;
                 tick = 0;
-                if (5 > player.itemCount) {
+                if (5 > player.objectiveCount) {
                     MainCanvas.messageId = 16;
                     MainCanvas.setCounter(5, 40);
                 } else if (MainCanvas.counters[14] > 0) {
@@ -4214,8 +4214,8 @@ public class Sprite {
                 break;
             case 46:
                 // Pickups cap the item count at 3 here.
-                if (player.itemCount < 3) {
-                    player.itemCount++;
+                if (player.objectiveCount < 3) {
+                    player.objectiveCount++;
                 }
                 for (int i = 0; i <= 2; i++) {
                     if (params[i] != -1) {

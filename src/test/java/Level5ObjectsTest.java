@@ -28,13 +28,13 @@ public class Level5ObjectsTest {
     public void aChargePointAddsACharge() throws Exception {
         Object point = GameHost.sprite(1);
         assertEquals(58, GameHost.numOf(point, "type"));
-        int before = GameHost.heroNum("itemCount");
+        int before = GameHost.heroNum("objectiveCount");
         place(GameHost.numOf(point, "posX"), GameHost.numOf(point, "posY"));
-        assertTrue(GameHost.waitFor(3000, () -> GameHost.heroNum("itemCount") == before + 1));
+        assertTrue(GameHost.waitFor(3000, () -> GameHost.heroNum("objectiveCount") == before + 1));
         // After its 12-tick countdown the point is used up and hidden.
         assertTrue(GameHost.waitFor(4000, () -> (GameHost.numOf(point, "flags") & 0xC0) == 0xC0));
         Thread.sleep(500);
-        assertEquals(before + 1, GameHost.heroNum("itemCount"));
+        assertEquals(before + 1, GameHost.heroNum("objectiveCount"));
     }
 
     @Test

@@ -28,9 +28,9 @@ public class Level6ObjectsTest {
         Object door = GameHost.sprite(3);
         assertEquals(68, GameHost.numOf(terminal, "type"));
         assertEquals(21, GameHost.numOf(door, "type"));
-        int before = GameHost.heroNum("itemCount");
+        int before = GameHost.heroNum("objectiveCount");
         use(terminal);
-        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("itemCount") == before + 1));
+        assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.heroNum("objectiveCount") == before + 1));
         assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> (GameHost.numOf(terminal, "flags") & 0x80) != 0));
         assertTrue(GameHost.heroState(), GameHost.waitFor(3000, () -> GameHost.numOf(door, "animId") != 0));
         // The count message pauses the game until the right soft key skips it.
