@@ -97,8 +97,8 @@ public final class Hero extends Sprite {
 	}
 
 	/**
-	 * Resets the hero for a spawn: full health and breath, weapon slots reloaded from initValues,
-	 * camera centred and sprite registered. loadFromBuffer calls this first and then overwrites
+	 * Resets the hero for a spawn: full health and breath, weapon slots reloaded from params,
+	 * camera centred and sprite registered. readState calls this first and then overwrites
 	 * health and slots, so state that must survive a load has to be restored there.
 	 */
 	public final void saveState() {
@@ -147,7 +147,7 @@ public final class Hero extends Sprite {
 		MainCanvas.setCameraFocus(this, 0, true);
 		if (!MainCanvas.specialLevel) {
 			Hero.activeSlot = 0;
-			// Row idx+1 takes initValues[idx]. activeSlot ends on the highest slot whose count is
+			// Row idx+1 takes params[idx]. activeSlot ends on the highest slot whose count is
 			// not -1, or 0 when every slot is absent.
 			for (int idx = 0; idx < Hero.weaponSlots.length - 1; ++idx) {
 				Hero.weaponSlots[idx + 1][1] = 540;
@@ -390,7 +390,7 @@ public final class Hero extends Sprite {
 			final int projX = this.posX + this.directed((Sprite.attackBox[0] + Sprite.attackBox[2]) / 2);
 			final int projY = this.posY + (Sprite.attackBox[1] + Sprite.attackBox[3]) / 2;
 			// The trace runs along the aim angle for the slot's range column. Both ends go to
-			// traceShot in 8.8 fixed point.
+			// castRay in 8.8 fixed point.
 			final int fixedReachX = this.directed(MainCanvas.trig(this.angle, true)) * Hero.weaponSlots[Hero.activeSlot][1];
 			final int fixedReachY = -MainCanvas.trig(this.angle, false) * Hero.weaponSlots[Hero.activeSlot][1];
 			final int reachX = fixedReachX >> 8;
@@ -417,7 +417,7 @@ public final class Hero extends Sprite {
 			} else if (action == 43 || action == 48) {
 				this.playAnim(44);
 			}
-			// The trace result is copied because Sprite.hitIndex, targetX and targetY are shared
+			// The trace result is copied because Sprite.rayHitIndex, rayHitX and rayHitY are shared
 			// and overwritten by the next trace, including the one in draw. For slots other than 2
 			// and 6, onStateEntered applies the hit from these copies when the recovery animation
 			// ends.
@@ -552,7 +552,7 @@ public final class Hero extends Sprite {
 
 	/**
 	 * Hits are ignored in 27 or 28 outside the menu, once health is zero, while bit 0x2 of
-	 * MainCanvas.keyMask is set, and during scenes. The scene test matches the frozen branch at
+	 * MainCanvas.cheatFlags is set, and during scenes. The scene test matches the frozen branch at
 	 * the top of update.
 	 */
 	public final void onHit(final Sprite attacker, final int hitType, final int damage) {
@@ -569,7 +569,7 @@ public final class Hero extends Sprite {
 		// Health never drops below 0.
 		this.health = Math.max(0, this.health);
 		MainCanvas.drawHudAnim(2, this.health, this.maxHealth);
-		// This is the same head-in-tile-6 or below-followTarget test that drains breath in update;
+		// This is the same head-in-tile-6 or below-risingWater test that drains breath in update;
 		// the splash effect is shown only outside it.
 		this.inWater = (this.tileAt(0, this.hitBox[1]) == 6 || (Sprite.risingWater != null && this.posY + this.hitBox[1] + 6 > Sprite.risingWater.posY));
 		if (!this.inWater) {
@@ -628,7 +628,7 @@ public final class Hero extends Sprite {
 				this.playAnim(28);
 				this.nextAnim = -2;
 			}
-			// atEnd is set on every death path that gets this far.
+			// pathFinished is set on every death path that gets this far.
 			this.pathFinished = true;
 			return;
 		}
@@ -771,7 +771,7 @@ public final class Hero extends Sprite {
 			return;
 		}
 		this.stepAnimFrame();
-		// Most animations change state on animDone. These switch early at the listed frames (e.g.
+		// Most animations change state on animFinished. These switch early at the listed frames (e.g.
 		// 5 at frame 3) or at once (2, 43, 132, 136, 10). 3 and 44 switch on even frames and 133
 		// and 137 every 6th frame, matching the per-angle frame layout set in doAttack. nextAnim
 		// -1 means nothing is queued.
@@ -1617,7 +1617,7 @@ public final class Hero extends Sprite {
 			case 28: {
 				final int savedFrame = this.frameIndex;
 				final int savedNext = this.nextAnim;
-				// Mask 0xFFFFFF83 also counts tile values with bit 0 or 1 set. frameSlot and
+				// Mask 0xFFFFFF83 also counts tile values with bit 0 or 1 set. frameIndex and
 				// nextAnim are saved because stopAtEdge may play another animation.
 				if ((this.tileAt(0, 1) & 0xFFFFFF83) != 0x0) {
 					this.stopAtEdge(28);
@@ -1813,7 +1813,7 @@ public final class Hero extends Sprite {
 		final boolean canJump = !(this.inWater && (this.tileAt(0, 0) != 5 || (this.tileAt(20, 0) & 0xFFFFFF80) == 0x0) && (this.tileAt(20, 0) != 5 || (this.tileAt(40, 0) & 0xFFFFFF80) == 0x0));
 		if (this.animId != 0 || this.animFinished) {
 			// Running (4) is allowed only outside the tile 6 zone, and only after more than 7
-			// frames in 5, once pauseTimer has run out, or once the level is complete. Otherwise
+			// frames in 5, once MainCanvas.lastHit has run out, or once the level is complete. Otherwise
 			// the hero walks (5).
 			if (!this.inWater && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
 				this.tryTurnOrAct(8, 4, 0);
@@ -2908,7 +2908,7 @@ public final class Hero extends Sprite {
 	}
 
 	/**
-	 * Attaches to the first type 7 or 56 sprite in waitingList that the hero is near, except while
+	 * Attaches to the first type 7 or 56 sprite in trackedSprites that the hero is near, except while
 	 * hanging (15, -29, 16); a held type 33 sprite is let go first. A type 7 target is dropped
 	 * once it is no longer near. Type 56 targets are cleared each frame in update before this
 	 * runs.
@@ -3482,7 +3482,7 @@ public final class Hero extends Sprite {
 
 	/**
 	 * Flight-mode state machine, run from update while flag 0x20 is set. Transitions happen on
-	 * animDone, and on every frame in 1, 11, 12, 13, 32 and 34.
+	 * animFinished, and on every frame in 1, 11, 12, 13, 32 and 34.
 	 */
 	private void handleAimInput() {
 		if (this.animFinished || this.animId == 1 || this.animId == 11 || this.animId == 12 || this.animId == 34 || this.animId == 13 || this.animId == 32 || this.animId == 32) {
@@ -4463,7 +4463,7 @@ public final class Hero extends Sprite {
 				}
 				if (this.animId == 69 || this.animId == -28 || this.animId == 94) {
 					if (MainCanvas.screen != 7) {
-						// In levelMode 7 the rope is drawn without being simulated.
+						// In MainCanvas.screen 7 the rope is drawn without being simulated.
 						simulateRope(this.posX + this.directed(Sprite.attackBox[0]), this.posY + Sprite.attackBox[3]);
 					}
 					drawRope(graphics, offX, offY);
@@ -4523,7 +4523,7 @@ public final class Hero extends Sprite {
 			}
 			if (showAim || reload) {
 				if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
-					// frameRef (and facing, for backwards shots) is swapped only to read the
+					// frame (and facing, for backwards shots) is swapped only to read the
 					// muzzle box, then the current frame is restored.
 					this.frame = this.animation.frameAt(2, 3);
 					this.facingLeft = !this.facingLeft;
@@ -4543,7 +4543,7 @@ public final class Hero extends Sprite {
 				if (this.animId == 124 || this.animId == 143 || this.animId == 140) {
 					this.facingLeft = !this.facingLeft;
 				}
-				// This trace overwrites Sprite.hitIndex, targetX and targetY during drawing, which
+				// This trace overwrites Sprite.rayHitIndex, rayHitX and rayHitY during drawing, which
 				// is why doAttack keeps its own copies.
 				this.castRay(muzzleX << 8, muzzleY << 8, muzzleX + reachX << 8, muzzleY + reachY << 8);
 				graphics.setColor(65280);
@@ -4576,7 +4576,7 @@ public final class Hero extends Sprite {
 		if (7 != MainCanvas.screen) {
 			// 40 segments of 4..16 px along the line, with sideways offsets of 1..8 px on
 			// alternating sides. Drawing cuts off once past toX and then joins to the end point;
-			// in levelMode 7 the previous layout is reused.
+			// in MainCanvas.screen 7 the previous layout is reused.
 			int sign = MainCanvas.randomRange(0, 1) == 0 ? 1 : -1;
 			for (int seg = 0; seg < 40; ++seg) {
 				final int segLen = MainCanvas.randomRange(4, 16);
