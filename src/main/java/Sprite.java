@@ -1246,7 +1246,7 @@ public class Sprite {
                     nextAnim = previousAnim;
                     if (stateValue <= 0) {
                         stateValue = 0;
-                        // globals[24] holds the boss health for display; -2 marks it defeated.
+                        // MainCanvas.counters[24] holds the boss health for display; -2 marks it defeated.
                         MainCanvas.counters[24] = -2;
                         playAnim(36);
                         player.lockedFlag = false;
@@ -1450,7 +1450,7 @@ public class Sprite {
 
     /**
      * Adds one spark segment of the given length at a random distance (at least 15 px) along the
-     * line from one point to the other. sinDegrees returns 8.8 fixed values, so the products are
+     * line from one point to the other. MainCanvas.trig returns 8.8 fixed values, so the products are
      * shifted back by 8.
      */
     public static void drawRay(int fromX, int fromY, int toX, int toY, int length) {
@@ -1495,7 +1495,7 @@ public class Sprite {
             case 5:
                 palette = 2;
                 MainCanvas.counters[24] = -1;
-                // Boss health comes from stageDurations for the current stage.
+                // Boss health comes from MainCanvas.barWidths for the current stage.
                 stateValue = MainCanvas.barWidths[MainCanvas.difficulty];
                 break;
             case 6:
@@ -2010,7 +2010,7 @@ public class Sprite {
                         break chase;
                     case 1:
                         setPosition(MainCanvas.camX - 50 + tick * 30 / 4, posY + (player.posY - posY) / 4);
-                        // x - -50 - cameraX is the distance from 50 px off the left edge of the
+                        // x - -50 - MainCanvas.camX is the distance from 50 px off the left edge of the
                         // screen; the stages stop at 30, 95 and 130.
                         if (posX - -50 - MainCanvas.camX >= 30) {
                             setPosition(MainCanvas.camX - 50 + 30, posY);
@@ -4192,7 +4192,7 @@ public class Sprite {
                 if (type == 6 && animId == 6) {
                     setState(2);
                 }
-                // Grabs the hunter the hero is attached to; needs attachedSprite set.
+                // Grabs the hunter the hero is attached to; needs player.target set.
                 if (type == 3 && animId == 93 && player.target.type == 30) {
                     stateValue = player.target.index;
                     flags |= 0x10;
