@@ -1866,7 +1866,7 @@ public final class Chaser extends Sprite {
 	public final void writeState() {
 		int healthSlot;
 		// Health is written before the base data and its slot index kept, so it can be overwritten
-		// once the base state is known; loadFromBuffer reads health first in the same order.
+		// once the base state is known; readState reads health first in the same order.
 		Sprite.saveBuffer[healthSlot = Sprite.savePos++] = health;
 		super.writeState();
 		if (!isAlive()) {

@@ -263,7 +263,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.delayedReleases &= ~key;
         final int bit = highestBitIndex(key);
         // pressIntervals actually stores the frames since the previous press of that key, which
-        // isShortTap compares with 5.
+        // isKeyShortTap compares with 5.
         MainCanvas.pressIntervals[bit] = MainCanvas.frameCounter - MainCanvas.keyPressTimes[bit];
         MainCanvas.keyPressTimes[bit] = MainCanvas.frameCounter;
     }
