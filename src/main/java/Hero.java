@@ -747,7 +747,7 @@ public final class Hero extends Sprite {
 				return;
 			}
 			this.updateFlight();
-			this.handleAimInput();
+			this.updateFlightState();
 			return;
 		}
 		// This is the same tile 6 test as breath, but taken at the hero's origin.
@@ -3438,7 +3438,7 @@ public final class Hero extends Sprite {
 
 	/**
 	 * Knocks the hero back at 2 px per frame away from the attacker on each axis, and resets
-	 * counter for the 34/39 count in handleAimInput. When dashing with a target, the target is set
+	 * counter for the 34/39 count in updateFlightState. When dashing with a target, the target is set
 	 * down reach pixels ahead, given bounds of 3 × reach either side and 42 up and down, and value
 	 * 5.
 	 */
@@ -3484,7 +3484,7 @@ public final class Hero extends Sprite {
 	 * Flight-mode state machine, run from update while flag 0x20 is set. Transitions happen on
 	 * animFinished, and on every frame in 1, 11, 12, 13, 32 and 34.
 	 */
-	private void handleAimInput() {
+	private void updateFlightState() {
 		if (this.animFinished || this.animId == 1 || this.animId == 11 || this.animId == 12 || this.animId == 34 || this.animId == 13 || this.animId == 32 || this.animId == 32) {
 			final int savedVelX = this.velX;
 			final int savedVelY = this.velY;
