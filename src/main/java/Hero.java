@@ -575,10 +575,10 @@ public final class Hero extends Sprite {
 		if (!this.inWater) {
 			MainCanvas.addDrawCommand(1, 9, 0, 0, this.posX + (this.hitBox[0] + this.hitBox[2]) / 2, this.posY + (this.hitBox[1] + this.hitBox[3]) / 3);
 		}
-		// Type 22 knocks the hero back through resetToTarget and, if the hero survives, skips the
+		// Type 22 knocks the hero back through knockBack and, if the hero survives, skips the
 		// reactions below.
 		if (hitType == 22) {
-			this.resetToTarget(attacker);
+			this.knockBack(attacker);
 			if (this.health > 0) {
 				return;
 			}
@@ -599,7 +599,7 @@ public final class Hero extends Sprite {
 			if ((this.flags & 0x20) != 0x0) {
 				if (hitType == 22) {
 					this.playAnim(34);
-					this.resetToTarget(attacker);
+					this.knockBack(attacker);
 					return;
 				}
 				this.playAnim(7);
@@ -3442,7 +3442,7 @@ public final class Hero extends Sprite {
 	 * down reach pixels ahead, given bounds of 3 × reach either side and 42 up and down, and value
 	 * 5.
 	 */
-	private void resetToTarget(final Sprite attacker) {
+	private void knockBack(final Sprite attacker) {
 		if (this.dashing && this.health <= 0) {
 			this.playAnim(39);
 		} else {
