@@ -2227,7 +2227,7 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     /**
-     * When the right label is 26 the two are swapped and flashPending is set; 18 with 34 is also
+     * When the left label is 26 the two are swapped and flashPending is set; 18 with 34 is also
      * swapped.
      */
     private static void drawSoftkeys(int rightLabel, int leftLabel) {
