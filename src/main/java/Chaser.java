@@ -1813,7 +1813,7 @@ public final class Chaser extends Sprite {
 			overlayFrame = 0;
 		
 		if (isAlive() && isOnScreen(MainCanvas.camX, MainCanvas.camY))
-			MainCanvas.lastHit++;
+			MainCanvas.guardsOnScreen++;
 		
 		if (scriptIndex >= 0 && MainCanvas.activeScene >= 0) return;
 

@@ -1813,9 +1813,9 @@ public final class Hero extends Sprite {
 		final boolean canJump = !(this.inWater && (this.tileAt(0, 0) != 5 || (this.tileAt(20, 0) & 0xFFFFFF80) == 0x0) && (this.tileAt(20, 0) != 5 || (this.tileAt(40, 0) & 0xFFFFFF80) == 0x0));
 		if (this.animId != 0 || this.animFinished) {
 			// Running (4) is allowed only outside the tile 6 zone, and only after more than 7
-			// frames in 5, once MainCanvas.lastHit has run out, or once the level is complete. Otherwise
-			// the hero walks (5).
-			if (!this.inWater && (this.climbTicks > 7 || MainCanvas.lastHit <= 0 || MainCanvas.alarmOn)) {
+			// frames in 5, when no live guard was on screen last frame (MainCanvas.guardsOnScreen),
+			// or once the alarm is on. Otherwise the hero walks (5).
+			if (!this.inWater && (this.climbTicks > 7 || MainCanvas.guardsOnScreen <= 0 || MainCanvas.alarmOn)) {
 				this.tryTurnOrAct(8, 4, 0);
 			} else if (!this.stopAtEdge(0)) {
 				this.tryTurnOrAct(8, 5, -5);

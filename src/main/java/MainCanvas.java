@@ -40,7 +40,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int scrollStep;
     public static int scrollDelay;
     public static int scrollSpeed;
-    public static int lastHit;
+    public static int guardsOnScreen;
     public static boolean cameraDirty;
     public static boolean cameraMoved;
     public static final int[] mainMenu = { 1024, 1025, 19, 1059, 96, 1028, 1026, 21 };
@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements Runnable
     public static final int[] sinTable;
     public static final int[] tanTable;
     public static int difficulty;
-    public static final int[] barWidths;
+    public static final int[] bossHealth;
     public static final int[] retryLimits;
     public static final int[] alarmLimits;
     public static final int[] scoreWeights;
@@ -553,7 +553,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                 }
                 Sprite.player.update();
-                MainCanvas.lastHit = 0;
+                MainCanvas.guardsOnScreen = 0;
                 if (MainCanvas.activeScene >= 0) {
                     if (MainCanvas.gameState == 17) {
                         if (isKeyTapped(MainCanvas.stateArg)) {
@@ -646,7 +646,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 setCounter(1, 50);
                 MainCanvas.scrollDelay += 3;
                 if (MainCanvas.counters[12] > 0) {
-                    // 327696 is fire plus the right softkey plus key 5.
+                    // 327696 is fire plus the left softkey plus key 5.
                     if (isKeyTapped(327696) && !MainCanvas.blockAdvance) {
                         MainCanvas.scrollDelay = 0;
                         MainCanvas.counters[12] = 0;
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends Canvas implements Runnable
             final int barValue = MainCanvas.counters[24];
             drawString(MainCanvas.gfx, "Jamie", 120, 189, 3, 3, 0);
             MainCanvas.gfx.setColor(16711680);
-            MainCanvas.gfx.fillRect(50, 204, barValue * 140 / MainCanvas.barWidths[MainCanvas.difficulty] + 1, 7);
+            MainCanvas.gfx.fillRect(50, 204, barValue * 140 / MainCanvas.bossHealth[MainCanvas.difficulty] + 1, 7);
             MainCanvas.gfx.setColor(0);
             MainCanvas.gfx.drawRect(49, 203, 142, 8);
             MainCanvas.gfx.setColor(-7625282);
@@ -4461,7 +4461,7 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.rng = new Random();
         sinTable = new int[91];
         tanTable = new int[90];
-        barWidths = new int[] { 210, 280, 350, 420 };
+        bossHealth = new int[] { 210, 280, 350, 420 };
         retryLimits = new int[] { 10000, 5, 3, 1 };
         alarmLimits = new int[] { 10000, 3, 2, 0 };
         scoreWeights = new int[] { 200, -100, 1000, -200, -100 };

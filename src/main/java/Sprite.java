@@ -1495,8 +1495,8 @@ public class Sprite {
             case 5:
                 palette = 2;
                 MainCanvas.counters[24] = -1;
-                // Boss health comes from MainCanvas.barWidths for the current stage.
-                stateValue = MainCanvas.barWidths[MainCanvas.difficulty];
+                // Boss health comes from MainCanvas.bossHealth for the difficulty.
+                stateValue = MainCanvas.bossHealth[MainCanvas.difficulty];
                 break;
             case 6:
                 if (savedAnim == 7) {
