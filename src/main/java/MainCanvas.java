@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable
         // Pressing again cancels a pending delayed release of the same key.
         MainCanvas.delayedReleases &= ~key;
         final int bit = highestBitIndex(key);
-        // pressIntervals actually stores the frames since the previous press of that key, which
+        // pressIntervals stores the frames since the previous press of that key, which
         // isKeyShortTap compares with 5.
         MainCanvas.pressIntervals[bit] = MainCanvas.frameCounter - MainCanvas.keyPressTimes[bit];
         MainCanvas.keyPressTimes[bit] = MainCanvas.frameCounter;
